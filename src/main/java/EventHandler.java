@@ -1,0 +1,7 @@
+/**
+ * Implemented by objects that receive AppCommand notifications, such as media replies.
+ */
+public interface EventHandler {
+	
+    public void handleEvent(AppCommand command);
+}

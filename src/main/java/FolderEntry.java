@@ -1,0 +1,117 @@
+/** List entry for a file, a folder or a media root. Opening it lists the folder's contents into the menu. */
+public final class FolderEntry extends FormItem {
+
+  /** Menu this instance was added to. */
+  private MenuScreen view;
+
+  /** Last opened folder entry. */
+  static FolderEntry current;
+  /** Listing kind: 2 lists the top directory, 1 the media roots, otherwise the entry's own location. */
+  public int kind3;
+  /** Entry from whose listing this entry was created. */
+  FolderEntry parent2;
+  /** Label shown for this entry. */
+  String label;
+  /** Path of this entry. */
+  String location;
+
+  public FolderEntry(String itemLabel, String itemLocn, FolderEntry itemParent, MenuScreen itemView, int itemKind) {
+    // AppCommand.initCommands() must have run first, or the entry is built with a null command.
+    super(itemLabel, AppCommand.about);
+    kind3 = itemKind;
+    parent2 = itemParent;
+    label   = itemLabel;
+    location = itemLocn;
+    view    = itemView;
+
+    // Icon is chosen from the location: parent link, folder, or by file type
+    int i2 = 20;
+
+    if (location != null) {
+      if (location.equals("..")) {
+        i2 = 24;
+      } else if (FileBrowser.isFolderPath(location)) {
+        i2 = 22;
+      } else {
+        int videoI = MediaResource.getTypeIndexForExtension(location);
+        if (videoI == 3) {
+          i2 = 21;
+        } else if (videoI == 4) {
+          i2 = 23;
+        }
+      }
+    }
+    super.icon = i2;
+  }
+
+  /** Lists the contents of this entry into the menu and shows it; ".." opens the grandparent listing. */
+  public final void open() {
+    FileBrowser.close();
+    // A ".." entry's parent is the listing that holds it, and that listing's parent is one level
+    // up. Without a grandparent, the code falls through and lists the entry's own location.
+    if ("..".equals(label) && parent2 != null && parent2.parent2 != null) {
+      parent2.parent2.open();
+      return;
+    }
+    current = this;
+    view.clearItems();
+
+    String others [] [];
+    if (kind3 == 2) {
+      FileBrowser.close();
+      others = FileBrowser.listDirectory(null);
+    } else if (kind3 == 1) {
+      others = FileBrowser.getMediaRoots();
+    } else {
+      others = FileBrowser.listDirectory(location);
+    }
+    // For kinds 1 and 2 this may store a null location.
+    MXit.currentPath = location;
+    MXit.persistState();
+
+    String alter = label == null ? MXit.getString(615) : label;
+
+    view.setTitle2(alter);
+
+    for (int i3 = 0; i3 < (others.length); ++i3) {
+      String items;
+      // Relative names are prefixed with this entry's location
+      if (!(items = others [i3] [1]).startsWith("file") && location != null && !"..".equals(items)) {
+        items = location.startsWith("file") ? location + items : FileBrowser.rootUrl + location + items;
+      }
+
+      // Child entries get kind 0, so opening them lists their own location.
+      FolderEntry entry = new FolderEntry(others [i3] [0], items, this, view, 0);
+      view.addItem(entry);
+    }
+
+    view.scrollToIndex(0);
+    MainCanvas.instance.show(view);
+  }
+
+  /** Returns the parent of the given path, or null when the path is one of the media roots. */
+  public final String resolvePath(String path) {
+    if (kind3 == 1) {
+      String locH [][];
+      if ((locH = FileBrowser.getMediaRoots()) == null) {
+        return FileBrowser.getParentPath(path);
+      }
+      if (path.startsWith(FileBrowser.rootUrl)) {
+        // Stripping 8 characters assumes that rootUrl is exactly 8 characters long.
+        path = path.substring(8, path.length());
+      }
+      int length = locH.length;
+      for (int i = 0; i < length; ++i) {
+        if (locH[i][1].startsWith(FileBrowser.rootUrl)) {
+          locH [i][1] = locH[i][1].substring(8, locH[i][1].length());
+        }
+        if (locH[i][1].equals(path)) {
+          // Null tells the caller that the path is itself a media root and has no parent to move
+          // to.
+          return null;
+        }
+      }
+    }
+    return FileBrowser.getParentPath(path);
+  }
+}

@@ -1,0 +1,89 @@
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class InviteSender implements Runnable {
+
+    public static void inviteContact(AppCommand cmd) {
+        int maxLen = Contact.getDescriptorFlag(0, 2);
+	String txt = cmd.handler.getFieldValue(241);
+	
+	// Text shorter than this descriptor value is rejected, and the value is shown after the
+	// message.
+	if (txt.length() < maxLen) {
+	    MainCanvas.showError("" + MXit.getString(1039) + maxLen, null);
+	    return;
+	}
+    	// While the SMS warning is on, the confirmation screen is shown first and no SMS goes out
+    	// yet.
+    	if (MXit.SMS_WARNING) {
+	    MenuScreen.dispatch(154, cmd);
+	    return;
+	}
+	sendInvite(cmd.handler, true);
+    }
+    public static void applyWarningToggle(ChoiceGroup dlg) {
+    	boolean selection = true;
+
+	if (dlg != null) {
+	    // Selecting choice 0 turns the warning off; a null dialog turns it on. Settings are saved
+	    // only on change.
+	    selection = !dlg.isSelected(0);
+	}
+	if (selection != MXit.SMS_WARNING) {
+	    MXit.SMS_WARNING = selection;
+	    MXit.saveSettings();
+	}
+    }
+    public static void sendInvite(BaseScreen h, final boolean popup) {
+    	int err = 0;
+
+	try {
+	    String number = h.getFieldValue(241);
+	    String sms = h.getFieldValue(441);
+	    String to = number;
+	    
+	    if (popup) {
+		MainCanvas.instance.setScreen(122, MainCanvas.defaultScreen);
+	    } else {
+	    	Contact contact = (Contact) MainCanvas.chatScreen.owner;
+        	int i = contact.address.indexOf("@");
+	    	
+	    	// An address without '@' makes substring throw, which surfaces as error 1106.
+	    	to = contact.address.substring(0 ,i);
+	        
+		if (!to.startsWith("+")) to = "+" + to;
+		
+		MainCanvas.instance.setScreen(122, contact.getSession());
+	    }
+	    sendSms(to, popup ? 
+	                (sms + " " + MXit.replace(MXit.getString(633), "\\", "")
+	                + "/?r=" + number
+	                + "&s=" + MXit.getSessionId()
+	                + "&mid=" + "2") :
+		    			MainCanvas.chatScreen.getText2());
+	} catch (Exception e) {
+	    err = 1106;
+	}
+	// On success err stays 0.
+	MainCanvas.showMessage(err, null, false);
+	MainCanvas.chatScreen.setText("");
+	MainCanvas.instance.finish();
+    }
+    public static void sendSms(String to, String body) throws IOException {
+        MessageConnection mc = (MessageConnection)Connector.open("sms://" + to);
+	TextMessage text = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
+	
+	text.setAddress("sms://" + to);
+	text.setPayloadText(body);
+	
+	mc.send(text);
+	mc.close();
+    }
+
+    public final void run() {
+    }
+}

@@ -1,0 +1,96 @@
+import java.util.Vector;
+
+public final class ItemLayout
+{
+  int id;
+  int[] spriteIds;
+  AnimatedSprite[] sprites;
+  int[] spriteFrames;
+  int align;
+  int columnIndex;
+  int rowIndex;
+  PixelColor style = PixelColor.DEFAULT;
+  boolean selected;
+  Object text;
+  Vector rows;
+  int[] colors;
+  int[] offsets;
+  int span = 1;
+  boolean wrap;
+  String url;
+
+  public final void setIds(int[] paramArrayOfInt)
+  {
+    if (paramArrayOfInt == null)
+      return;
+    this.spriteIds = paramArrayOfInt;
+    this.sprites = new AnimatedSprite[paramArrayOfInt.length];
+    for (int i1 = 0; i1 < paramArrayOfInt.length; i1++)
+      if (paramArrayOfInt[i1] != 0)
+        this.sprites[i1] = AnimatedSprite.findByIndex(paramArrayOfInt[i1]);
+  }
+
+  // Moves ids in the first sprite's index range into the second sprite's range, keeping the high bits.
+  static void remapIds(AnimatedSprite paramAnimatedSprite1, AnimatedSprite paramAnimatedSprite2, int[] paramArrayOfInt)
+  {
+    if (paramArrayOfInt == null)
+      return;
+    for (int i1 = 0; i1 < paramArrayOfInt.length; i1++)
+    {
+      int i2;
+      if ((i2 = paramArrayOfInt[i1] & 0xFFFF) >= paramAnimatedSprite1.startIndex)
+      {
+        if (i2 <= paramAnimatedSprite1.endIndex)
+          paramArrayOfInt[i1] = (paramAnimatedSprite2.startIndex + (i2 - paramAnimatedSprite1.startIndex) + (paramArrayOfInt[i1] & 0xFFFF0000));
+      }
+    }
+  }
+
+  public final void paintRows(TableForm paramTableForm)
+  {
+    if (this.rows != null)
+      paramTableForm.host.getTextLayout().layoutLines(this.rows, 0, this.rows.size(), true, true);
+  }
+
+  public final void measure(TableForm paramTableForm)
+  {
+    int i1 = getWidth();
+    int i2 = getHeight();
+    if (this.sprites != null)
+    {
+      for (int i3 = 0; i3 < this.sprites.length; i3++)
+      {
+        AnimatedSprite localAnimatedSprite;
+        if ((localAnimatedSprite = this.sprites[i3]).width + i1 > paramTableForm.columns[this.columnIndex].width)
+          paramTableForm.columns[this.columnIndex].width = (localAnimatedSprite.width + i1);
+        if (localAnimatedSprite.height + i2 > paramTableForm.rowHeights[this.rowIndex])
+          paramTableForm.rowHeights[this.rowIndex] = (localAnimatedSprite.height + i2);
+      }
+    }
+    if (this.rows != null)
+    {
+      int i3 = 0;
+      TextLayout localTextLayout = paramTableForm.host.getTextLayout();
+      for (int i4 = 0; i4 < this.rows.size(); i4++)
+      {
+        char[][] arrayOfChar;
+        int i5 = TextLayout.measureWidth(arrayOfChar = (char[][])this.rows.elementAt(i4));
+        i3 += localTextLayout.measureHeight(arrayOfChar);
+        if (i5 + i1 > paramTableForm.columns[this.columnIndex].width)
+          paramTableForm.columns[this.columnIndex].width = (i5 + i1);
+      }
+      if (i3 + i2 > paramTableForm.rowHeights[this.rowIndex])
+        paramTableForm.rowHeights[this.rowIndex] = (i3 + i2);
+    }
+  }
+
+  public final int getWidth()
+  {
+    return this.style.paddingLeft((short)3) + this.style.paddingRight((short)3);
+  }
+
+  public final int getHeight()
+  {
+    return this.style.paddingTop((short)3) + this.style.paddingBottom((short)3);
+  }
+}

@@ -1,0 +1,1547 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class Message
+{
+	// message types
+	private static final int MSG_NONE = 0;
+	private static final int MSG_COMMAND = 1;
+	private static final int MSG_INBOX_ALIAS = 9;
+	private static final int MSG_LOCATIONS = 10;
+	private static final int MSG_INVITATION = 27;
+	private static final int MSG_BLOCKED = 34;
+
+	public static Vector outbox = new Vector();
+	
+	public boolean active;
+
+	// states
+	private int state;
+	private String stateArg;
+
+	// message data
+	public String[] args;
+	public int type;
+	public int subType;
+	public int option;
+	public Vector payload;
+	public Object target;
+	public Listener extra;
+
+	// constructors
+	public Message()
+	{
+		init(0, null, null);
+	}
+
+	public Message(int type, Vector payload, Object target)
+	{
+		init(type, payload, target);
+	}
+
+	private final void init(int type, Vector payload, Object target)
+	{
+		this.active = true;
+
+		this.state = Message.MSG_NONE;
+		this.stateArg = "";
+
+		this.type = type;
+		this.payload = payload;
+		this.target = target;
+
+		this.option = 0;
+	}
+
+	private final String getArgString(int arg, int idx)
+	{
+		try
+		{
+			return MXit.split(this.args[arg], (char) 0x01)[idx];
+		}
+		catch (Exception ex)
+		{
+		}
+		return "";
+	}
+
+	private final int getArgInt(int arg, int idx)
+	{
+		try
+		{
+			return Integer.parseInt(MXit.split(this.args[arg], (char) 0x01)[idx]);
+		}
+		catch (Exception ex)
+		{
+		}
+		return 0;
+	}
+	
+	private final boolean getArgBool(int arg, int idx)
+	{
+		try
+		{
+			return this.getArgString(arg, idx).equals("1");
+		}
+		catch (Exception ex)
+		{
+		}
+		return false;
+	}
+	
+    public final int getStatusCode()
+    {
+        return this.getArgInt(1, 0);
+    }
+    
+	public final String getNickname()
+	{
+		String value = this.getArgString(2, 1);
+		if (value.equals(""))
+		{
+            value = MXit.getDefaultNickname();
+		}
+		return value;
+	}
+    
+	public final long getElapsedSeconds()
+	{
+		Controller.elapsedBase = this.getArgInt(2, 2);
+		if (Controller.elapsedBase != 0)
+		{
+			return ((System.currentTimeMillis() / 1000) - Controller.elapsedBase);
+		}
+		return 0;
+	}
+    
+	public final String getText()
+	{
+		return this.getArgString(2, 3);    
+	}
+    
+	public final boolean isEnabled()
+	{
+		return this.getArgBool(2, 6);
+	}
+	
+	public final int getLevel()
+	{
+		int value = this.getArgInt(2, 5);
+		if (value == 0)
+		{
+			value = 1;
+		}
+		return value;
+	}
+
+	public final boolean isVisible()
+	{
+		return this.getArgBool(3, 0);
+	}
+	
+	public final void applySettings()
+	{
+		String[] vals = MXit.split(this.args[1], (char)0x01);		
+		String avatarId = null;
+		String server = null;
+		
+		synchronized (Contact.contacts)
+		{
+			Contact contact = (vals[0].equals("")) ? MXit.selfContact : Contact.findByAddress(vals[0]);     		
+			boolean self = contact == MXit.selfContact;
+
+			for (int i = 2; i < vals.length; i++)
+			{
+				String name = vals[i];
+				if (i + 1 < vals.length)
+				{
+					boolean hasValue = !vals[i + 1].equals("");
+
+					// each handled setting also skips the entry following its value
+					if ("statusmsg".equals(name))
+					{
+						contact.statusMessage = (hasValue) ? MXit.truncate(this.getArgString(1, ++i), 256) : null;
+						if (self) { MXit.updateStatusMessage(); }
+						i++;
+					}
+					else if ("gender".equals(name))
+					{
+						if (hasValue) { contact.gender = this.getArgInt(1, ++i); i++; }
+					}
+					else if ("hidenumber".equals(name))
+					{
+						if (hasValue) { contact.hideNumber = this.getArgBool(1, ++i); i++; }
+					}
+					else if ("fullname".equals(name))
+					{
+						if (hasValue && self) { contact.fullName = this.getArgString(1, ++i); i++; }
+					}
+					else if ("prevstatusmsgs".equals(name))
+					{
+						if (self) { MXit.previousStatusMessages = this.getArgString(1, ++i); i++; }
+					}
+					else if ("lastmodified".equals(name))
+					{
+						if (hasValue && self) { MXit.profileModified = this.getArgLong(1, ++i); i++; }
+					}
+					else if ("birthdate".equals(name))
+					{
+						if (hasValue) { contact.birthDate = this.getArgString(1, ++i); i++; }
+					}
+					else if ("firstname".equals(name))
+					{
+						if (hasValue) { contact.firstName = this.getArgString(1, ++i); i++; }
+					}
+					else if ("lastname".equals(name))
+					{
+						if (hasValue) { contact.lastName = this.getArgString(1, ++i); i++; }
+					}
+					else if ("email".equals(name))
+					{
+						if (hasValue) { contact.email = this.getArgString(1, ++i); i++; }
+					}
+					else if ("mobilenumber".equals(name))
+					{
+						if (hasValue) { contact.mobileNumber = this.getArgString(1, ++i); i++; }
+					}
+					else if (MXit.avatarsEnabled && "avatarid".equals(name))
+					{
+						avatarId = (hasValue) ? this.getArgString(1, ++i).toUpperCase() : null;
+							
+						if (MXit.setAvatar(contact, avatarId, true) && self)
+						{
+							Controller.refresh(MXit.avatarView);
+						}
+						i++;
+					}
+					else if ("/client/settings".equals(name))
+					{
+						server = this.getArgString(1, ++i);
+						i++;
+					}
+				}
+			}
+
+			Screen msgs = Controller.getScreen();
+			if ((MXit.userSettingsEnabled) && (server != null))
+			{
+				if (server.trim().equals(""))
+				{
+					MXit.userSettingsPending = false;
+				}
+				else
+				{
+					Command msgCmd = new Command((short) 198);
+					msgCmd.data = server;
+					msgs.execute(msgCmd);
+				}
+			}
+
+			if (msgs.id == 104)
+			{
+				View.showScreen(187);
+			}
+			else if ((self) && (msgs.id == 5))
+			{
+				Command msgCmd = new Command((short) 16);
+				msgs.execute(msgCmd);
+			}
+			else
+			{
+				Controller.repaint();
+			}
+			
+			if (self)
+			{
+				Controller.updateContact(contact);
+				MXit.saveContacts();
+			}
+		}
+	}
+	
+	public final Vector toContacts()
+	{
+        Vector results = new Vector();
+		Contact contact;
+		String[] vals;
+    	for (int c = 1; c < this.args.length; c++)
+	    {
+			if (!this.args[c].trim().equals("")) //skip blank records
+			{
+				vals = MXit.split(this.args[c], (char) 0x01);
+
+				try
+				{
+					contact = new Contact();
+
+					if ((this.subType == 7) || (this.subType == 200))
+					{
+						contact.address = vals[0];
+						contact.presence = Byte.parseByte(vals[1]);
+						contact.mood = Byte.parseByte(vals[2]);
+						if (!("".equals(vals[4]))) { contact.statusMessage = vals[4]; }
+						if (MXit.avatarsEnabled) { contact.avatarId = (vals[5].equals("")) ? null : vals[5].toUpperCase(); }
+						contact.groupId = 9223372036768375807L;
+						contact.fullName = "";
+						contact.nickname = "";
+					}
+					else
+					{
+						contact.nickname = vals[0];
+						contact.address = vals[1];
+						contact.fullName = vals[2];
+						contact.presence = Byte.parseByte(vals[3]);
+						contact.setType(Byte.parseByte(vals[4]));
+						contact.mood = Byte.parseByte(vals[5]);
+						int permissions = MXit.parseInt(vals[6], 0);
+						contact.hideNumber = (permissions & 0x02) != 0;
+						contact.subtype = vals[7].charAt(0);
+						contact.update();
+
+						if (this.target instanceof Contact)
+						{
+							contact.presenceInfo = ((Contact)this.target).presenceInfo;
+							MXit.saveContacts();
+						}
+
+						contact.statusMessage = MXit.getStatusText(contact);
+                	}
+                    
+                    results.addElement(contact);
+				}
+				catch (Exception ex)
+				{
+				}
+			}
+        }
+
+        return results;
+	}
+	
+	public final ChatMessage parseRecord()
+	{
+		ChatMessage record = null;
+		
+		try
+		{    
+			if (this.args.length >= 3)
+			{
+				String[] atr = MXit.split(this.args[1], (char) 0x01); // from[0] time[1] subtype[2]
+				int t = 0; //time
+				byte tp = 1; //subtype
+
+				try
+				{
+					t = Integer.parseInt(atr[1]);   //time
+					tp = Byte.parseByte(atr[2]);    //subtype
+				}
+				catch (Exception ex)
+				{
+				}
+
+				record = new ChatMessage(Contact.findByAddress(atr[0]), t, tp, this.args[2]);
+
+				if (atr.length >= 5)
+				{
+					try
+					{
+						record.receiptStatus = atr[3];
+						record.plan = Integer.parseInt(atr[4]);
+					}
+					catch (Exception ex)
+					{
+					}
+				}
+			}
+		}
+		catch (Exception ex)
+		{	
+        }
+		
+		return record;
+	}
+	
+	public final Vector toItems()
+	{
+        Vector results = new Vector();
+        for (int c = 1; c < this.args.length; c++)
+        {
+			if (!this.args[c].trim().equals("")) //skip blank records
+			{
+				String[] vals = MXit.split(this.args[c], (char) 0x01);
+                int type = Integer.parseInt(vals[2]);
+				
+				results.addElement(new Contact(0, "", vals[0], vals[1], -2, type,
+                vals[4], ((14 == type) ? vals[5] : null),
+				Integer.parseInt(vals[3]) == 1));
+            }
+        }
+
+        return results;
+	}
+
+	public final Contact getContact()
+	{
+		if (this.target instanceof Contact)
+		{
+			return (Contact)this.target;
+		}
+		return null;
+	}
+
+	/* STATES */
+	private void setState(int c, String s)
+	{
+		this.state = c;
+		this.active = (c == MSG_NONE);
+		this.stateArg = s;
+	}
+	
+	public final boolean isCommandType()
+	{
+		return ((this.type == 11) || (this.type == MSG_COMMAND));
+	}	
+		
+	public final void setStateCode(int code)
+	{
+		switch (code)
+		{
+			case 0x28: setState(code, MXit.getText(1101)); break;
+			case 0x0:  setState(code, ""); break;
+			case 0x63: setState(0,    ""); break;
+			default:   setState(code, MXit.getText(1102));
+		}
+	}
+	
+	public final int getState()
+	{
+		return this.state;
+	}
+
+	public final String getStateArg()
+	{
+		return this.stateArg;
+	}
+
+	private int readPos;
+	private int readLimit;
+
+	private final void skipBytes(DataInputStream di, int n) throws IOException
+	{
+		int last = 0;	
+		while ((n > 0) && (last >= 0))
+		{
+			last = di.skipBytes(n);
+			n = n - last;
+			this.readPos += last;
+		}
+	}
+	
+	private void resetReadCounter(int len)
+	{
+		this.readPos = 0;
+		this.readLimit = len;
+	}
+	
+	private String readString(InputStream di, int split) throws IOException
+	{
+		StringBuffer sb = new StringBuffer();
+		while (true)
+		{
+			int b = di.read();
+			this.readPos += 1;
+			if ((b == -1) || (b == 0))
+			{
+				break;
+			}
+			sb.append((char)b);
+			if (this.readPos >= this.readLimit)
+			{
+				break;
+			}
+		}
+		return sb.toString();
+	}
+	
+	private final int readByte(InputStream di) throws IOException
+	{
+		this.readPos += 1;
+		return di.read();
+	}
+
+	private final int readInt2(DataInputStream di) throws IOException
+	{
+		this.readPos += 4;
+		return di.readInt();
+	}
+
+	private final long readLong(DataInputStream di) throws IOException
+	{
+		this.readPos += 8;
+		return di.readLong();
+	}
+
+	private final String readUtf(DataInputStream di) throws IOException
+	{
+		String value = di.readUTF();
+		this.readPos += MXit.utfLength(value);
+		return value;
+	}
+	
+	private final void readBytes(DataInputStream di, byte[] b, int off, int len) throws IOException
+	{
+		di.readFully(b, off, len);
+		this.readPos += len;
+	}
+
+	// allocates a buffer for a field that must fit in the remaining data
+	private final byte[] newBuffer(int len) throws IOException
+	{
+		if ((len < 0) || (len > this.readLimit - this.readPos))
+		{
+			throw new IOException();
+		}
+		return new byte[len];
+	}
+	
+	// parses a status code line with an optional message
+	private void applyStateLine(String line)
+	{
+		String[] arg = MXit.split(line, (char) 0x01);
+
+		int s = Integer.parseInt(arg[0]);
+		if (arg.length > 1)
+		{
+			this.setState(s, ((s == 16) ? arg[1] : MXit.decodeText(arg[1])));
+		}
+		else
+		{
+			this.setStateCode(s);
+		}
+	}
+
+	public final boolean readMessages(InputStream in, int maxReadLength, Message src)
+	{
+		boolean responseProcessed = false;
+
+		this.resetReadCounter(maxReadLength);
+		this.setStateCode(0); // assume will clear all errors
+
+		try
+		{
+			while (this.readPos < this.readLimit)
+			{
+				this.subType = Integer.parseInt(this.readString(in, 0));
+
+				if (this.type == MSG_NONE)
+				{
+					this.type = this.subType;
+				}
+
+				// take over the request's data when this message answers it
+				if (!responseProcessed && (src != null)
+						&& ((this.type == src.type) || ((this.type == MSG_INVITATION) && (this.option == src.option)) || ((this.type == 17) && ((src.type == 3) || (src.type == 9) || (src.type == 51) || (src.type == 27)))))
+				{
+					this.payload = src.payload;
+					this.target = src.target;
+					this.extra = src.extra;
+					responseProcessed = true;
+				}
+
+				if (this.subType == MSG_INVITATION)
+				{
+					this.applyStateLine(this.readString(in, 0));
+					this.parseRecords(new DataInputStream(in), false);
+				}
+				else
+				{
+					if (this.readPos < this.readLimit)
+					{
+						byte[] buf = new byte[this.readLimit - this.readPos];
+						this.readBytes(new DataInputStream(in), buf, 0, buf.length);
+
+						int nameEnd = 0;
+						while ((nameEnd < buf.length) && (buf[nameEnd] != 0x02))
+						{
+							nameEnd++;
+						}
+
+						String name = MXit.decodeString(buf, 0, nameEnd);
+						nameEnd++;
+
+						if (nameEnd < buf.length)
+						{
+							this.readPos = 0;
+							this.readLimit = buf.length - nameEnd;
+							in = new ByteArrayInputStream(buf, nameEnd, this.readLimit);
+						}
+
+						this.args = MXit.split(name, (char) 0x00);
+						this.applyStateLine(this.args[0]);
+					}
+				}
+
+				Controller.instance.dispatch(this);
+			}
+		}
+		catch (Exception ex)
+		{
+			this.setStateCode(-1);
+		}
+
+		return responseProcessed;
+	}
+	
+	final byte[] getFirstPayload()
+	{
+		return (byte[])this.payload.elementAt(0);
+	}
+	
+	final byte[] getSecondPayload()
+	{
+		return (byte[])this.payload.elementAt(1);
+	}
+	
+	public final void readContacts(DataInputStream in, boolean resetGroup) throws IOException
+	{
+        try
+        {
+            synchronized (Contact.contacts)
+        	{
+                Contact c;
+				String id;
+				String gid;
+
+	            int count = this.readInt2(in);
+	
+	            if (count > 0)
+	            {
+	                for (int i = 0; i != count; i++)
+                    {
+						id = this.readUtf(in); // id
+						c = Contact.findByAddress(id);
+						gid = this.readUtf(in);
+						this.readUtf(in);
+						this.readByte(in);
+						this.readInt2(in);
+						this.readInt2(in);
+						int type = this.readInt2(in); // type
+						byte[] idValue = this.newBuffer(this.readInt2(in)); // value
+						this.readBytes(in, idValue, 0, idValue.length);
+						
+						while ((Runtime.getRuntime().freeMemory() < 70060) && !MXit.freeMemory(70060))
+		                {
+        		            if (!Contact.releaseMemory())
+                    		{
+								throw new OutOfMemoryError();
+                		    }
+		                }
+						
+	                	if (c != null)
+                    	{
+			                boolean updateAvatar = (type == View.avatarType);
+
+        				    if ((!gid.equals(c.avatarId)) || ((updateAvatar && c.images[0] == null) || (!updateAvatar && c.images[1] == null)))
+			                {
+								c.avatarId = gid;
+								if (resetGroup) { c.avatarChanged = true; }
+								if (updateAvatar)
+								{
+									c.images[0] = idValue;
+								}
+								else if (type == 96)
+								{
+									c.images[1] = idValue;
+								}
+                            }
+                        }
+                    }
+	            }
+	            else
+	            {
+				    c = Contact.findByAddress(id = this.readUtf(in)); // id
+			    	if (c != null)
+				    {
+			    	   c.clearAvatar();
+			        }
+    	        }
+		    }		
+        }
+        catch (OutOfMemoryError e2)
+        {
+            MXit.setLowMemory(true);
+        }
+    }
+
+	private void readResources(DataInputStream in)
+	{
+		try
+		{
+			int count = this.readInt2(in); // numRecords
+			for (int i = 0; i < count; i++)
+			{
+				String id = this.readUtf(in); // resourceId
+				int fsize = this.readInt2(in); // fileSize
+				long mod = this.readLong(in); // modified
+				String type =  this.readUtf(in); // type
+			
+				int index;
+
+				if (type.equals("application/mxit-skin"))
+				{
+					if ((index = MXit.skins.indexOf(id)) >= 0)
+					{
+						if (fsize == 0)
+						{
+							MXit.skins.removeElementAt(index+2);
+							MXit.skins.insertElementAt(mod + "", index + 2);
+						}
+						else
+						{
+							MXit.skins.removeElementAt(index+3);
+							MXit.skins.insertElementAt("1", index + 3);
+						}
+					}
+				}
+				else if (type.equals("application/mxit-emo"))
+				{
+					EmoticonPack t = (EmoticonPack)EmoticonPack.find(id);
+
+					// only if the resource id still matches
+					if (id.equals(t.resourceId))
+					{
+						if (fsize == 0)
+						{
+							t.modified = mod;
+	   						t.load(mod);
+						}
+						else
+						{
+							EmoticonPack.valid = false;
+						}
+					}
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			
+		}
+	}
+	
+	private void parseRecords(DataInputStream in, boolean twoByte) throws IOException
+	{
+		boolean l_end = false;
+		int fstart;
+		int flen;
+
+		while ((this.readPos < this.readLimit) && !l_end)
+		{
+			// read field type
+			this.option = this.readByte(in); // fieldType
+			if (!twoByte && (this.option == 2))
+			{
+				return;
+			}
+			
+			flen = this.readInt2(in); // fieldLength
+			fstart = this.readPos;
+
+			switch (this.option)
+			{
+				case 0x01:
+				{
+					String id = this.readUtf(in);
+					String gid = this.readUtf(in);
+					int type = this.readByte(in);
+					byte[] value = this.newBuffer(this.readInt2(in));
+					this.readBytes(in, value, 0, value.length);
+
+					if (((type == 1)
+					 || (!("".equals(id))
+					 && !("".equals(gid))
+					 && (id.length() == 36)
+					 && (id.indexOf('?') == -1))))
+					{
+						String sendCmd  = "0";
+						MXit.clearAvatar(gid);
+						
+						if (type == 0)
+						{
+							MXit.saveAvatar(gid, value);
+						}
+						else
+						{
+							sendCmd = "3";
+						}
+
+						int avatarOldid = MXit.avatars.indexOf(gid);
+
+						if (avatarOldid == -1)
+						{
+							MXit.avatars.addElement(id);
+							MXit.avatars.addElement(gid);
+							MXit.avatars.addElement(sendCmd);
+						}
+						else
+						{
+							MXit.avatars.setElementAt(id, avatarOldid - 1);
+							MXit.avatars.setElementAt(sendCmd, avatarOldid + 1);
+						}
+             
+                        MXit.saveAvatars();
+					}
+				}
+				break;
+
+				case 0x02:
+				{
+					int len = flen - 6;
+
+					int pid = this.readByte(in);
+					int progress = this.readByte(in); // progress					
+					int type = this.readInt2(in); // type
+
+					byte[] data = this.newBuffer(len);
+					this.readBytes(in, data, 0, data.length); // data
+					
+					Controller.instance.setProgress(MXit.decodeUtf(data), (int) progress * 1000, pid, type);
+				}
+				break;
+
+				case 0x03:
+				{
+					Controller.instance.loaded[Controller.instance.index] = true;
+				}
+				break;
+
+				case 0x06:
+				{
+					try
+					{
+						if (this.readPos < this.readLimit)
+						{
+							Resource res = new Resource();
+							res.id = this.readLong(in);    
+							res.contact = Contact.findByAddress(this.readUtf(in)); // fromAddress
+							res.sourceType = this.readInt2(in); // srcType
+							res.name = this.readUtf(in);
+							res.slaveId = this.readUtf(in); // slaveId
+							res.modified = this.readLong(in); // modified
+							res.fileName = this.readUtf(in); // fileName
+							this.readUtf(in);
+							res.flags = this.readInt2(in); // messageFlags
+							
+							Resource.register(res, res.id); // kept for the data field that follows
+							if ((res.flags & 0x02) != 0)
+							{
+								Command temp2 = new Command((short) 57);
+								temp2.data = res;
+								res.contact.getChat().handleCommand(temp2);
+							}
+							else
+							{
+								res.contact.addMessage(new ChatMessage(res));
+							}
+						}
+		            } 
+					catch (IOException e) {}
+				}
+				break;
+				
+				case 0x08:
+				{
+					if (this.readPos < this.readLimit)
+					{
+						int rv = 0;   // return value
+						long tsp = 0; // timestamp
+						ChatMessage m = null;   // message
+						Resource rs = null;  // resource
+						String errorMessage = MXit.getText(1105);
+						boolean isVS = false;
+						int tppe = 0;
+						Chat tr = null;
+						char[] td = null;
+
+						try
+						{
+							if (this.target instanceof ChatMessage)
+							{
+								m = (ChatMessage)this.target;
+							}
+
+							tsp = this.readLong(in); // timestamp
+							this.readInt2(in);
+							int len = this.readInt2(in); // data length
+							if (len == 0)
+							{
+								len = flen - 20;
+							}
+
+							int count  = this.readInt2(in); //count
+
+							byte[] ldata  = this.newBuffer(len); //data
+							rs = Resource.find(tsp);
+							isVS = ((rs != null) && rs.streaming);
+
+							if (isVS)
+							{
+								int readCount = 0;
+								boolean yielded;
+
+								if ((rs != null) && (rs.contact != null))
+								{
+									tr = rs.contact.getChat();
+									if (m != null)
+									{
+										tppe = ChatMessage.position(m, true, false, false);
+										td = tr.createProgress(110, rs.name, 0, len, tppe);
+									}
+									else
+									{
+										td = ((char[][])rs.progress)[0];
+									}
+									yielded = false;
+								}
+								else
+								{
+									yielded = true;
+								}
+
+								// read blocks of up to 1000 bytes, serving events before each block
+								while (true)
+								{
+									if (yielded)
+									{
+										if (readCount < len)
+										{
+											int l = Math.min(1000, len - readCount);
+											this.readBytes(in, ldata, readCount, l);
+											readCount += l;
+	                                        Chat.updateProgress(readCount, td);
+											yielded = false;
+											continue;
+										}
+										break;
+									}
+									Controller.serviceEvents();
+									yielded = true;
+								}
+							}
+							else
+							{
+								this.readBytes(in, ldata, 0, ldata.length);
+							}
+
+							if (this.extra != null)
+							{
+								if (rs != null)
+								{
+									rs.setData(ldata);
+								}
+								
+								Command tmpCmd = new Command((short) 84);
+								tmpCmd.data = rs;
+								Command.send(tmpCmd, this.extra);
+							}
+							else if ((rs != null) && (rs.contact != null))
+							{
+								rs.setData(ldata); // ldata whichever (data or token)
+								if (rs.verify(count))
+								{
+									tr = rs.contact.getChat();
+									tr.removeProgress(td);
+									ChatMessage newm = new ChatMessage(rs);
+									tr.addMessage(rs.contact, newm, 2, (m == null) ? -1 : tppe);
+
+									if (rs.getSize() != 0)
+									{
+										if ((((rs.flags & 0x100) != 0) && Controller.isActive(tr))
+										 || ((rs.flags & 0x200) != 0))
+										{
+											errorMessage = rs.open(tr);
+											if (errorMessage != null)
+											{
+												rv = 8;
+											}
+										}
+									}
+								}
+								else
+								{
+									rv = 9;
+								}
+							}
+							else if (MXit.userSettingsEnabled && "usersettings_context".equals(this.target))
+							{
+								rs.setData(ldata);
+								if (rs.verify(count))
+								{
+									errorMessage = rs.open((Screen) null);
+									if (errorMessage == null)
+									{
+										MXit.userSettingsResources.removeElement(new Long(rs.id));
+										if (MXit.userSettingsResources.size() == 0)
+										{
+											MXit.userSettingsPending = false;
+											Controller.instance.reloadSettings();
+										}
+									}
+									else
+									{
+										rv = 8;
+									}
+								}
+								else
+								{
+									rv = 9;
+								}
+							}
+							else
+							{
+								rv = 10;
+							}
+						}
+						catch (OutOfMemoryError ome)
+						{
+							rv = 12;
+						}
+						catch (Throwable ex)
+						{
+							rv = 11;
+							errorMessage = MXit.getText(1112);
+						}
+
+						if (rv != 0)
+						{
+							Resource.remove(tsp);
+
+							View j = Controller.mainView;
+							if (rs != null)
+							{
+								j = rs.contact.getChat();
+							}
+
+							if (tr != null)
+							{
+								tr.removeProgress(td);
+							}
+
+							Controller.showError(errorMessage, j, false);
+						}
+
+						MessageQueue.acknowledge(tsp, rv);
+					}
+				}
+				break;
+
+				case 0x0A:              
+				{
+					if ((this.target instanceof Resource) && ((Resource)this.target).contact != null)
+					{
+						Resource res = (Resource)this.target;
+						if (this.state == 0)
+						{						
+							Chat.setStatus(res, res.name + (res.contact.isRemoved() ? MXit.getText(332) : MXit.getText(330) ));
+							if (res.broadcast)
+							{
+								Contact.findFirstByType(8192).getChat().addSystemMessage(res.name + " " + MXit.getText(332), -1);
+							}
+						}
+						else
+						{
+							Chat.setStatus(res, res.name + MXit.getText(439));
+						}
+					}
+				}
+				break;
+
+				case 0x0B:
+				{
+					Resource res = (Resource)this.target;
+					if (res != null)
+					{
+						Chat.setStatus(res, res.name + ((this.state == 0) ? ((res.contact.isRemoved() ? MXit.getText(332) : MXit.getText(331) ))
+							  		  : MXit.getText(439) ));
+					}
+
+					if (MXit.resourceListEnabled)
+					{
+						if (ResourceList.instance != null)
+						{
+							ResourceList.instance.refresh();
+						}
+					}
+				}
+				break;
+				
+				case 0x0E:
+				{
+					if ((MXit.avatarsEnabled) && this.readPos < this.readLimit)
+					{
+						this.readContacts(in, true);
+                        MXit.setContactsUpdated(true);
+						Contact.buildGroups(); // build full groupings
+
+						if (Controller.getScreen().id == 104)
+						{
+							View.showScreen(187);
+						}
+						else
+						{
+                            Controller.repaint();
+                        }
+				    }
+				}
+				break;
+
+				case 0x0F:
+				{
+					this.readResources(in);
+				}
+				break;
+
+				case 0x7E:
+				{
+					l_end = true;
+				}
+				// falls through to skip the field
+
+				default: 
+				{
+					this.skipBytes(in, flen);
+				}
+			}
+			
+			// sync to fieldLength
+			int pos = (this.readPos - fstart);
+			if ((this.readPos - fstart) < flen)
+			{
+				this.skipBytes(in, flen - pos);
+			}
+		}
+	}
+	
+	public static void parseStream(byte[] data) throws IOException
+	{
+		if (data != null)
+		{
+			Message msg = new Message();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			msg.resetReadCounter(in.available());
+			msg.parseRecords(in, true);
+		}
+	}
+    
+	// used to search a message queue
+	public final boolean equals(Object o)
+	{
+		Message m2 = (Message)o;
+		
+		if (m2 == null)
+		{
+			return false;
+		}
+		else  if ((m2.type != this.type) || (m2.subType != this.subType) || (m2.option != this.option))
+		{
+			return false;
+		}
+		else if (!this.valuesEqual(this.target, m2.target))
+		{
+			return false;
+		}
+		else if (!this.valuesEqual(this.payload, m2.payload))
+		{
+			return false;
+		}
+		else if (!this.valuesEqual(this.args, m2.args))
+		{
+			return false;
+		}
+		
+		return true;
+	}
+
+	private boolean valuesEqual(Object v1, Object v2)
+	{
+		if ((v1 != null) && (v2 != null))
+		{
+			if ((v1 == null && v2 != null) || ((v1 != null) && (v2 == null)))
+			{
+				return false;
+			}
+			else if ((v1 instanceof Vector) && (v2 instanceof Vector))
+			{
+				if (((Vector)v1).size() != ((Vector)v2).size())
+				{
+					return false;
+				}
+				else
+				{
+					for (int i = 0; i < ((Vector)v1).size(); i++)
+					{
+						if (!valuesEqual(((Vector)v1).elementAt(i), ((Vector)v2).elementAt(i)))
+						{
+							return false;
+						}
+					}
+				}
+			}
+			else if ((v1 instanceof Resource) && (v2 instanceof Resource))
+			{
+				Resource r1 = (Resource)v1;
+				Resource r2 = (Resource)v2;
+
+				if ((r1.contact != r2.contact) || !r1.name.equals(r2.name))
+				{
+					return false;
+				}
+			}
+			else if ((v1 instanceof String) && (v2 instanceof String))
+			{
+				if (!((String)v1).equals((String)v2))
+				{
+					return false;
+				}
+			}
+			else if ((v1 instanceof byte[]) && (v2 instanceof byte[]))
+			{
+				if (((byte[])v1).length != ((byte[])v2).length)
+				{
+					return false;
+				}
+			}
+		}
+
+		return true;
+	}
+    
+    private static byte[] serialize(Object o)
+	{
+		byte[] tempArr = null;
+		ByteArrayOutputStream baos;
+		DataOutputStream dos;
+		try
+		{
+			baos = new ByteArrayOutputStream();
+			dos = new DataOutputStream(baos);
+			
+			if (o instanceof Message)
+			{
+				Message msg = (Message)o;
+
+				dos.writeInt(msg.type);
+				dos.writeInt(msg.subType);
+				dos.writeInt(msg.option);
+
+				if ((msg.type == Message.MSG_INVITATION)
+				 || (msg.subType == Message.MSG_INVITATION))
+				{
+					Vector v = msg.payload;
+
+					dos.writeInt(v.size());
+					for (int i = 0; i < v.size(); i++)
+					{
+						byte[] arr = (byte[])v.elementAt(i);
+						dos.writeInt(arr.length);
+						dos.write(arr);
+					}
+
+					Resource res = (Resource)msg.target;
+					Contact c = res.contact;
+
+                    dos.writeUTF(res.slaveId);
+                    dos.writeUTF(res.name);
+                    dos.writeLong(res.id);
+                    dos.writeInt(res.flags); // flags
+                    dos.writeInt(res.sourceType);
+
+                    dos.writeUTF(c.address); // address
+                    dos.writeUTF(c.fullName); // full name
+                    dos.writeUTF(c.nickname); // nick name
+                    dos.writeInt(c.type);
+				}
+				else if ((msg.type == Message.MSG_LOCATIONS) ||
+                         (msg.type == Message.MSG_BLOCKED))
+                {
+					Vector v = msg.payload;
+					dos.writeInt(v.size());
+
+					for (int i = 0; i < v.size(); i++)
+					{
+						dos.writeUTF((String)v.elementAt(i));
+					}
+                }
+                else if (msg.subType == Message.MSG_INBOX_ALIAS)
+                {
+                    String[] rows = (String[])msg.args;
+                    dos.writeInt(rows.length);
+                    for (int i = 0; i < rows.length; i++)
+	                {
+                        dos.writeUTF(rows[i]);
+					}
+				}
+			}
+
+			tempArr = baos.toByteArray();
+		}
+		catch (Exception e)
+		{
+			tempArr = null;
+		}
+		
+		return tempArr;
+	}
+
+	public static Message deserialize(DataInputStream dis)
+	{
+		Message msg = new Message();
+		try
+		{
+			msg.type = dis.readInt();
+			msg.subType = dis.readInt();
+			msg.option = dis.readInt();
+
+            if ((msg.type == Message.MSG_INVITATION)
+			 || (msg.subType == Message.MSG_INVITATION))
+			{
+		        byte[][] b = new byte[dis.readInt()][];
+		        Vector v = new Vector(b.length);
+                Resource res = new Resource();
+                Contact c = new Contact();
+
+		        for (int i = 0; i < b.length; i++)
+		        {
+			        v.addElement(b[i] = new byte[dis.readInt()]);
+			        dis.read(b[i]);
+
+                    if (msg.subType == Message.MSG_INVITATION)
+		            {
+		                res.image = b[i]; // image
+			        }
+
+					if (i == 1)
+		            {
+		                res.image = b[i]; // image
+                        res.progress = new char[][] { Chat.newProgress(0, b[i].length, new Vector()) };
+			        }
+		        }
+		        msg.payload = v;
+                     
+                res.slaveId = dis.readUTF();
+                res.name = dis.readUTF();
+                res.id = dis.readLong();
+                res.flags = dis.readInt(); // flags
+                res.sourceType = dis.readInt();
+
+                c.address = dis.readUTF(); // address
+                c.fullName = dis.readUTF(); // fullname
+                c.nickname = dis.readUTF(); // nickname
+                c.setType(dis.readInt()); // type
+
+                res.contact = c;     // contact
+		        msg.target = res;	
+
+				if (msg.subType == Message.MSG_INVITATION)
+                {
+                    Resource.register(res, res.id);
+                    Contact.add(c, false);
+                    c.addMessage(new ChatMessage(res));
+                    msg.subType = Message.MSG_NONE;
+                }
+			}
+            else if (msg.subType == Message.MSG_INBOX_ALIAS)
+            {
+                String[] rows = new String[dis.readInt()];
+                for (int i = 0; i < rows.length; i++)
+                {
+                    rows[i] = dis.readUTF();
+                }
+                msg.args = rows;
+            }
+            else if ((msg.type == Message.MSG_LOCATIONS) ||
+                     (msg.type == Message.MSG_BLOCKED))
+            {
+				int size = dis.readInt();
+				Vector v = new Vector(size);
+	            for (int c = 0; c < size; c++)
+	            {
+					v.addElement(dis.readUTF());
+		        }
+                msg.payload = v;
+            }
+		}
+		catch (Exception e)
+		{
+		}
+
+		return msg;
+	}
+
+	public static final Vector loadMessages()
+	{
+		Vector msgs = new Vector();
+		DataInputStream dis;
+		try
+		{
+			dis = MXit.openRecord("usm");
+			for (int c = dis.readInt(); c > 0; c--)
+			{
+				msgs.addElement(deserialize(dis));
+			}
+			dis.close();
+		}
+		catch (Exception e)
+		{
+		}
+
+		return msgs;
+	}
+
+	public static final void saveNotifications()
+	{
+		if (Controller.notificationCount > 0)
+		{
+			synchronized (Contact.contacts)
+			{
+                Contact c;
+				ChatMessage m;
+                for (Enumeration e = Contact.contacts.elements(); e.hasMoreElements(); )
+        	    {
+					c = (Contact)e.nextElement();
+
+					if (c.hasConversation() && (c.isStored() || Contact.isStoredType(c.type)))
+					{
+						int notifycount = c.getChat().getNotificationCount();
+						if (notifycount > 0)
+						{
+							Vector tmpMessages = ChatMessage.getLatest(notifycount, c);
+		                    
+							while (notifycount > 0)
+							{
+								m = (ChatMessage)tmpMessages.elementAt(--notifycount);
+								Message msg = new Message();
+            					if ((m.kind == 2)
+								 || (m.kind == 1)
+								 || (m.kind == 6)
+								 || (m.kind == 7))
+								{
+									msg.subType = Message.MSG_INBOX_ALIAS;
+									msg.args = new String[] { "0", c.address + '\u0001' + m.time + '\u0001' + m.kind + '\u0001' + '\u0001' + m.plan, m.getText() };
+									
+									outbox.addElement(msg);
+								}
+								else if (m.kind == -1)
+								{
+									msg.subType = Message.MSG_INVITATION;
+									msg.target = m.resource;
+									msg.payload = new Vector(1);
+									msg.payload.addElement(m.resource.image);
+
+									outbox.addElement(msg);
+								}
+							}
+						}
+					}
+                }
+	        }
+		}
+
+        if (outbox.size() > 0)
+        {
+            try
+            {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
+
+				dos.writeInt(outbox.size());
+				for (int c = 0; c < outbox.size(); c++)
+				{
+					dos.write(serialize(outbox.elementAt(c)));
+				}
+
+				MXit.saveRecord("urm", baos);
+            }
+	        catch (Exception e)
+		    {
+            }
+        }
+
+	}
+	
+    public static void saveMessages()
+	{
+		Object[] msgQueue = MessageQueue.toArray();
+		if (msgQueue != null)
+		{
+		    try
+		    {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataOutputStream dos = new DataOutputStream(baos);
+
+				Message m1;
+                Message m2 = null;
+
+				int al = msgQueue.length;
+				Vector msgs = new Vector(al);
+
+                for (int a = 0; a < al; a++)
+				{
+					m1 = (Message)msgQueue[a];
+					if ((m1.type == Message.MSG_INVITATION)
+					 || (m1.type == Message.MSG_LOCATIONS)
+					 || (m1.type == Message.MSG_BLOCKED))
+					{
+						if ((m2 == null) || (!m2.equals(m1)))
+						{
+					        msgs.addElement(m2 = (Message)msgQueue[a]); // add, if same type has not been added
+						}
+					}
+				}
+
+				int size = msgs.size();				
+				dos.writeInt(size);
+				for (int c = 0; c < size; c++)
+				{
+					dos.write(serialize(msgs.elementAt(c)));
+				}
+				MXit.saveRecord("usm", baos);
+			}
+	        catch (Exception e)
+		    {
+            }
+        }
+    }	
+	
+	private long getArgLong(int arg, int idx)
+	{
+		try
+		{
+			return Long.parseLong(this.getArgString(arg, idx));
+		}
+		catch (Exception ex)
+		{
+		}
+		return 0;
+	}
+	
+	public final long getTimestamp()
+	{
+        if (this.type == 58)
+        {
+            return this.getArgLong(1, 0);
+        }
+		return this.getArgLong(2, 7);
+	}
+
+	public final String getToken()
+	{
+		return this.getArgString(2, 8);
+	}
+}
