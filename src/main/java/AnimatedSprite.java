@@ -36,8 +36,8 @@ public class AnimatedSprite {
 		0x00FFFFC0,
 		0x00202020,
 		0x0000FF00,
-		0x00404000,
-		0x00808000,
+		0x00004000,
+		0x00008000,
 		0x0000C000,
 		0x0040FF40,
 		0x0080FF80,
@@ -105,7 +105,7 @@ public class AnimatedSprite {
     	this.kind = 1;
     	// The square cell is an eighth of the usable height, e.g. bounds height 320 and margin 4
     	// give (320 - 4 - 4 - 36) / 8 = 34.
-    	height = width = (Layout.current.getBounds().height - 4 - Layout.margin - 2 * 18) / 8;
+    	height = width = (MainCanvas.height - 4 - MenuScreen.shadowWidth - 2 * 18) / 8;
     }
     
     public AnimatedSprite(Image imgs, int w, int h, boolean animated) {
@@ -201,7 +201,7 @@ public class AnimatedSprite {
     		// Index must lie within startIndex to startIndex + 47.
     		g.setColor(colorTable[index - startIndex]);
     		g.fillRect(x, y, width, height);
-    		g.setColor(Layout.current.getColor(0));
+    		g.setColor(ThemeData.getValue(0));
     		// Width - 1 and height - 1 keep the border inside the filled cell.
     		g.drawRect(x, y, width - 1, height - 1);
     	}
@@ -350,7 +350,7 @@ public class AnimatedSprite {
         	}
         	finally {
         		if (store != null)
-        			MXit.closeStore(store);
+        			MXit.closeRecordStore(store);
         	}
         }
         return record;
@@ -420,7 +420,7 @@ public class AnimatedSprite {
         	catch (Exception e) {
         	}
         	finally {
-        		MXit.closeStore(store);
+        		MXit.closeRecordStore(store);
         	}
         }
     }

@@ -22,6 +22,7 @@ public final class AppCommand extends Command implements Runnable {
 
   public static AppCommand back, select, exit, options, help, accept, cancel, home, open, close, delete, rename, refresh, next, previous, edit, copy, paste;
   public static AppCommand search, settings, about, send, receive, connect, disconnect, retry, menuKeys, pause, resume, confirm, decline, signIn, signOut;
+  public static AppCommand recordStarted, defaultAction;
   public static AppCommand upload, download, share, dismiss, finish, play, stop, mute, volume, reload, filter, sort, zoom, pin, unpin, star, mark, archive;
   public static AppCommand restore, export, importData, yes, no, info, prev, forward, rotate, capture, blank, status, bookmark, notify;
 
@@ -69,6 +70,7 @@ public final class AppCommand extends Command implements Runnable {
     previous   = new AppCommand(   8, 4, 2, (short)  13);
     search     = new AppCommand(  18, 4, 3, (short)  23);
     open       = new AppCommand(   9, 4, 3, (short)  14);
+    defaultAction = open;
     new AppCommand((short) 25);
     send       = new AppCommand(  28, 4, 3, (short)  28);
     new AppCommand((short) 40);
@@ -114,7 +116,7 @@ public final class AppCommand extends Command implements Runnable {
     mark     = new AppCommand(  81, 4, 4, (short) 179);
     upload   = new AppCommand( 225, 4, 3, (short) 189);
     download = new AppCommand( 226, 4, 3, (short) 190);
-    new AppCommand((short) 172);
+    recordStarted = new AppCommand((short) 172);
     decline  = new AppCommand(  11, 4, 3, (short)  65);
     confirm  = new AppCommand(   4, 4, 4, (short)  95);
     delete   = new AppCommand(  45, 4, 4, (short)  99);

@@ -43,12 +43,12 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
     if ( MXit.audioCaptureSupported )
     {
       if ( instance == null ) { instance = new AudioRecorderScreen( command.handler ); }
-      instance.setParentScreen( command.handler );
+      instance.setParent( command.handler );
       instance.reset();        instance.startTime = -1L;         instance.timeLabel.setText( new StringBuffer().append( "00:00/00:" ).append( Long.toString( 60L ) ).toString() );
 
       if ( instance.startCapture() )
       {
-        AppCommand.post( AppCommand.recordingStarted, MainCanvas.instance ); }
+        AppCommand.post( AppCommand.recordStarted, MainCanvas.instance ); }
     }
   }
 
@@ -94,7 +94,7 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
             this.sendForm = new MenuScreen( this.parent, MXit.getString( 445 ), 0, 79 );
             this.sendForm.setCommandListener2( (EventHandler)instance );
             this.sendForm.addCommand2( AppCommand.disconnect );
-            this.sendForm.addTextItem( 413, MXit.limitLength( resource.fileName, 32 ), 32, MXit.textConstraints() );
+            this.sendForm.addTextItem( 413, MXit.truncate( resource.fileName, 32 ), 32, MXit.textConstraints() );
             FormItem item = this.sendForm.addLabel( MXit.getString( 379 ) );
             item.setFlag( true, 16 );
             this.sendForm.addText( new StringBuffer().append( resource.getSize() ).append( MXit.getString( 357 ) ).toString() );      Contact c;
@@ -144,7 +144,7 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
       // Plays the recording back, swapping disconnect for retry. muteRequested arms muteVolume for
       // later events.
       case 78:  AudioRecorderScreen captureScr = this;   captureScr.sendForm.removeCommand2( AppCommand.disconnect );    captureScr.sendForm.addCommand2( AppCommand.retry );     if ( MXit.playMedia( captureScr.recording ) )       {
-        captureScr.player = MXit.mediaPlayer;      captureScr.muteRequested = true; }
+        captureScr.player = MXit.mediaPlayer;      captureScr.muteRequested = true; captureScr.muted = false; }
         MainCanvas.instance.show( captureScr.sendForm );        return;
       case 97:
         item = this.sendForm.findItemById( 413 );        if ( this.recording != null && item != null ) {
@@ -155,10 +155,10 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
 
   private final void muteVolume()
   {
-    // The level is saved before muting and zeroing. Once muted, later calls do nothing.
+    // The level is saved before muting and zeroing. Once muted, later calls do nothing until the next playback.
     if ( this.muteRequested && !this.muted )
     {
-      this.savedVolume = ( (VolumeControl)( (Player)this.player ).getControl( "VolumeControl" ) ).getLevel(); MXit.setMuted( this.player, true );
+      VolumeControl vc = (VolumeControl)( (Player)this.player ).getControl( "VolumeControl" ); if ( vc != null ) this.savedVolume = vc.getLevel(); MXit.setMuted( this.player, true );
       MXit.setVolume( this.player, 0 ); this.muted = true;
     }
   }

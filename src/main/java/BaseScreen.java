@@ -32,6 +32,7 @@ public class BaseScreen implements EventHandler {
 	public Object userObj1;
 	
 	public BaseScreen parent;
+	public Object owner;
 	
 	protected EventHandler commandListener;
 	
@@ -72,12 +73,12 @@ public class BaseScreen implements EventHandler {
 			}
 			
 			// ignored command
-			else if (event.action == 999) {
+			else if (event.code == 999) {
 				;
 			}
 			
 			// back
-			else if (event.action == 0) {
+			else if (event.code == 0) {
 				
 				MainCanvas.backToMain();
 				
@@ -170,7 +171,7 @@ public class BaseScreen implements EventHandler {
 	/**
 		@param text
 	*/
-	public final void setText(String text) {
+	public void setText(String text) {
 		// With useMultiTap this screen must itself be a MultiTapEditor, or the cast throws.
 		if (MXit.useMultiTap) {
 			((MultiTapEditor)this).setText(text);
@@ -179,8 +180,8 @@ public class BaseScreen implements EventHandler {
 		// Inline Editor
 		else if (MXit.useInlineEditor && this.isSpecial()) {
 			FormItem o = (FormItem) this.userObj1;
-			if (o.item != null && o.item instanceof MultiTapEditor) {
-				((MultiTapEditor)o.item).setText(text);
+			if (o.data != null && o.data instanceof MultiTapEditor) {
+				((MultiTapEditor)o.data).setText(text);
 			}
 		}
 		else {
@@ -197,8 +198,8 @@ public class BaseScreen implements EventHandler {
 		FormItem o;
 		// In inline special mode userObj1 must be a FormItem. If its item is not a MultiTapEditor,
 		// the TextBox path is used.
-		if (MXit.useInlineEditor && this.isSpecial() && (o = (FormItem) this.userObj1).item != null && o.item instanceof MultiTapEditor) {
-			return ((MultiTapEditor)o.item).getTextLength();
+		if (MXit.useInlineEditor && this.isSpecial() && (o = (FormItem) this.userObj1).data != null && o.data instanceof MultiTapEditor) {
+			return ((MultiTapEditor)o.data).getTextLength();
 		}
 		return ((TextBox)this.displayable).size();
 	}
@@ -214,14 +215,14 @@ public class BaseScreen implements EventHandler {
 		@param text
 		@param pos caret position
 	*/
-	public final void insertText(String text, int pos) {
+	public void insertText(String text, int pos) {
 		if (MXit.useMultiTap) {
 		((MultiTapEditor)this).insertText(text, pos);
 		}
 		else if (MXit.useInlineEditor && this.isSpecial()) {
 			FormItem o = (FormItem) this.userObj1;
-			if (o.item != null && o.item instanceof MultiTapEditor) {
-				((MultiTapEditor)o.item).insertText(text, pos);
+			if (o.data != null && o.data instanceof MultiTapEditor) {
+				((MultiTapEditor)o.data).insertText(text, pos);
 			}
 		}
 		else {
@@ -239,8 +240,8 @@ public class BaseScreen implements EventHandler {
 		}
 		// Inline mode
 		FormItem o;
-		if (MXit.useInlineEditor && this.isSpecial() && (o = (FormItem) this.userObj1).item != null && o.item instanceof MultiTapEditor) {
-			return ((MultiTapEditor)o.item).getCursorPos();
+		if (MXit.useInlineEditor && this.isSpecial() && (o = (FormItem) this.userObj1).data != null && o.data instanceof MultiTapEditor) {
+			return ((MultiTapEditor)o.data).getCursorPos();
 		}
 		return ((TextBox)this.displayable).getCaretPosition();
 	}
@@ -252,8 +253,8 @@ public class BaseScreen implements EventHandler {
 			return ((MultiTapEditor)this).getDisplayText();
 		}
 		FormItem o;
-		if (MXit.useInlineEditor && this.isSpecial() && (o = (FormItem) this.userObj1).item != null && o.item instanceof MultiTapEditor) {
-			return ((MultiTapEditor)o.item).getDisplayText();
+		if (MXit.useInlineEditor && this.isSpecial() && (o = (FormItem) this.userObj1).data != null && o.data instanceof MultiTapEditor) {
+			return ((MultiTapEditor)o.data).getDisplayText();
 		}
 		return ((TextBox)this.displayable).getString();
 	}
@@ -349,8 +350,8 @@ public class BaseScreen implements EventHandler {
 			return;
 		}
 		
-		if (this instanceof BaseList) {
-			BaseList httpformWin = (BaseList)this;
+		if (this instanceof MenuScreen) {
+			MenuScreen httpformWin = (MenuScreen)this;
 			
 			if (item instanceof ImageItem) {
 				httpformWin.addImage(((ImageItem)item).getImage());
@@ -379,8 +380,8 @@ public class BaseScreen implements EventHandler {
 		else if (this.displayable instanceof List) {
 			((List)this.displayable).append(text, null);
 		}
-		else if (this instanceof BaseList) {
-			BaseList httpformWin = (BaseList)this;
+		else if (this instanceof MenuScreen) {
+			MenuScreen httpformWin = (MenuScreen)this;
 			httpformWin.addLabel(text);
 		}
 	}
@@ -432,7 +433,7 @@ public class BaseScreen implements EventHandler {
 	*/
 	public final String getFieldValue(int fieldSlot) {
 		
-		String lbl = MXit.getLabel(fieldSlot);
+		String lbl = MXit.getString(fieldSlot);
 		
 		String value = "";
 		
@@ -484,8 +485,8 @@ public class BaseScreen implements EventHandler {
 			value = ((TextBox)this.displayable).getString();
 		}
 		
-		else if (this instanceof BaseList) {
-			Vector items = ((BaseList)this).items;
+		else if (this instanceof MenuScreen) {
+			Vector items = ((MenuScreen)this).items;
 			
 			for (int i = 0; i < items.size(); i++) {
 				FormItem item = (FormItem)items.elementAt(i);

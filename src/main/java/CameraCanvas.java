@@ -26,15 +26,15 @@ public final class CameraCanvas extends Canvas implements EventHandler {
         if (captureMenu != null && videoControl != null) {
             LayoutBox focusLayout = captureMenu.getFocusLayout();
             // Clip to the capture menu's focus box so the frame never draws outside it.
-            g.setClip(focusLayout.rightX, focusLayout.bottomY, focusLayout.scrollWidth, focusLayout.scrollHeight);
-            g.setColor(UIElements.getValue(0));
+            g.setClip(focusLayout.rightX, focusLayout.bottomY, focusLayout.right, focusLayout.scrollHeight);
+            g.setColor(ThemeData.getValue(0));
             // The rectangle sits one pixel outside the video on every side: video at (10,20) sized
             // 160x120 gives drawRect(9,19,161,121), covering x 9..170 and y 19..140.
             g.drawRect(videoControl.getDisplayX() - 1, videoControl.getDisplayY() - 1, videoControl.getDisplayWidth() + 1, videoControl.getDisplayHeight() + 1);
         }
     }
     
-    private ImageDecorator snapshot;
+    private MediaResource snapshot;
     private BaseScreen parentScreen;
     private MenuScreen captureMenu;
     private MenuScreen settingsMenu;
@@ -45,7 +45,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
 
     public CameraCanvas() {
         if (MXit.useFullScreen) setFullScreenMode(true);
-        setCommandListener(MXit.commandListener());
+        setCommandListener(MXit.getCommandListener());
     }
     
     protected final void pointerPressed(int x, int y) {
@@ -105,7 +105,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                 } else {
                     sizeToCompareTo = bw;
                 }
-                while (!done) {
+                while (!done && i1 >= 0) { // the smallest size stays when none fits
                     // i1 is not reset between rounds, so each retry starts below the size just
                     // tried.
                     for ( ; i1 >= 0; i1--) {
@@ -196,17 +196,17 @@ public final class CameraCanvas extends Canvas implements EventHandler {
         if (instance.captureMenu == null) {
             instance.captureMenu = new MenuScreen(parent, 21, 37);
             if (MXit.useFullScreen) {
-                instance.captureMenu.removeMenuCommand(AppCommand.open);
-                instance.captureMenu.removeMenuCommand(AppCommand.exit);
-                instance.captureMenu.addMenuCommand(instance.cancelCommand);
-                instance.captureMenu.addMenuCommand(instance.backCommand);
-                instance.captureMenu.addMenuCommand(instance.captureCommand);
+                instance.captureMenu.removeCommand2(AppCommand.open);
+                instance.captureMenu.removeCommand2(AppCommand.exit);
+                instance.captureMenu.addCommand2(instance.cancelCommand);
+                instance.captureMenu.addCommand2(instance.backCommand);
+                instance.captureMenu.addCommand2(instance.captureCommand);
             } else {
                 instance.addCommand(instance.cancelCommand);
                 instance.addCommand(instance.captureCommand);
                 instance.addCommand(instance.backCommand);
             }
-            instance.captureMenu.setHandler(instance);
+            instance.captureMenu.setCommandListener2(instance);
         }
         // The previous full-screen flag is saved here and restored only by the back command.
         instance.wasFullScreen = MXit.fullScreen;
@@ -263,8 +263,8 @@ public final class CameraCanvas extends Canvas implements EventHandler {
             // build the format and size menu from the device's snapshot encodings
             final String currentImageParameters = MXit.getProperty("video.snapshot.encodings", "");
             settingsMenu = new MenuScreen(null, 208, 45);
-            settingsMenu.setHandler(CameraCanvas.this);
-            settingsMenu.addMenuCommand(new AppCommand(1, 2, 1, (short) 49));
+            settingsMenu.setCommandListener2(CameraCanvas.this);
+            settingsMenu.addCommand2(new AppCommand(1, 2, 1, (short) 49));
             // image format 
             settingsMenu.addLabel(374);
             // png ?
@@ -278,7 +278,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
             if (!pngAdded || currentImageParameters.indexOf("=jpeg") != -1) {
                 settingsMenu.addChoice(new StringBuffer().append("   ").append(MXit.getString(376)).toString()).owner = "jpg";
             }
-            MenuItem item = settingsMenu.findItemByValue(MXit.snapshotFormat, 0);
+            FormItem item = settingsMenu.findItemByValue(MXit.snapshotFormat, 0);
             if (item == null) item = settingsMenu.itemAt(settingsMenu.itemCount() - 1); // set to last item as default
             item.setPending(true);
             // image size
@@ -339,7 +339,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                     try {
                         if (snapshot.key == -1L) {
                             try {
-                                MenuItem i = ((MenuScreen) command.handler).findItemById(328);
+                                FormItem i = ((MenuScreen) command.handler).findItemById(328);
                                 // Checkbox 328 exists only when the preview dialog added it; its
                                 // state is copied to snapshot.dirty.
                                 if (i != null) snapshot.dirty = i.isPending();
@@ -354,8 +354,8 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                                 if (instance != null) clearState();
                             }
                         } else {
-                            SessionInfo session = MainCanvas.session.getSession();
-                            session.addMessage(new StringBuffer().append(snapshot.fileName).append(MXit.getString(333)).append(snapshot.parent).toString(), -1);
+                            TextLayout session = MainCanvas.session.getSession();
+                            session.addSystemMessage(new StringBuffer().append(snapshot.fileName).append(MXit.getString(333)).append(snapshot.parent).toString(), -1);
                             ChatSession.sendFileRemoveRequest(snapshot, MainCanvas.session);
                             snapshot = null;
                         }
@@ -367,14 +367,14 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                 // settingsMenu exists only after startPlayer has built it; its parent becomes the
                 // calling screen so leaving it returns there.
                 settingsMenu.setParent(command.handler);
-                settingsMenu.removeMenuCommand(AppCommand.exit);
+                settingsMenu.removeCommand2(AppCommand.exit);
                 MainCanvas.instance.setScreen(settingsMenu);
                 break;
             case 35:
                 int code = 0;
                 try {
                     String parameters = null;
-                    MenuItem item = settingsMenu.findNextSibling(377);
+                    FormItem item = settingsMenu.findNextSibling(377);
                     if (item != null) parameters = (String) item.owner;
                     item = settingsMenu.findNextSibling(374);
                     // png selected: request png encoding
@@ -402,19 +402,19 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                     // A SecurityException leaves imageData null with code 1109; a failure of the
                     // retry reaches the outer catch and becomes 1110.
                     if (imageData != null) {
-                        snapshot = new ImageDecorator(imageData);
+                        snapshot = new MediaResource(imageData);
                         snapshot.parent = MainCanvas.session;
                         // store the requested image size
                         snapshot.scale = MXit.parseInt(MXit.getParameter("width", parameters, '&'), 0); 
                         snapshot.offset = MXit.parseInt(MXit.getParameter("height", parameters, '&'), 0); 
-                        snapshot.fileName = new StringBuffer().append(MXit.getString(355)).append(MXit.timestamp()).append(ImageDecorator.getExtensionByMime(snapshot.mimeType)).toString();
+                        snapshot.fileName = new StringBuffer().append(MXit.getString(355)).append(MXit.timestamp()).append(MediaResource.getExtensionByMime(snapshot.mimeType)).toString();
                         snapshot.style = 1025;
-                        ImageDecorator selectedImage = snapshot;
+                        MediaResource selectedImage = snapshot;
                         MenuScreen mPhotoUpload = new MenuScreen(null, 353, 3);
-                        mPhotoUpload.setHandler(CameraCanvas.this);
+                        mPhotoUpload.setCommandListener2(CameraCanvas.this);
                         boolean isDirectedMessage = parentScreen.type == 102;
-                        mPhotoUpload.addMenuCommand(AppCommand.cancel);
-                        if (MXit.markingEnabled && isDirectedMessage) mPhotoUpload.addMenuCommand(AppCommand.mark);
+                        mPhotoUpload.addCommand2(AppCommand.cancel);
+                        if (MXit.markEnabled && isDirectedMessage) mPhotoUpload.addCommand2(AppCommand.mark);
                         mPhotoUpload.addTextItem(413, MXit.truncate(selectedImage.fileName, 32), 32, MXit.textConstraints());
                         int width = selectedImage.scale;
                         int height = selectedImage.offset;
@@ -450,7 +450,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                         mPhotoUpload.addLabel(356).setFlag(true, 16);
                         mPhotoUpload.addText(new StringBuffer().append(width).append(" x").append(height).append(" - ").append(selectedImage.getSize()).append(MXit.getString(357)).toString());
                         // Retake is offered only outside directed messages (parent type 102).
-                        if (!isDirectedMessage) mPhotoUpload.addMenuCommand(retakeCommand);
+                        if (!isDirectedMessage) mPhotoUpload.addCommand2(retakeCommand);
                         MainCanvas.instance.setScreen(mPhotoUpload);
                     }
                 } catch (OutOfMemoryError e) {
@@ -486,8 +486,8 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                             }
                         } finally { if (instance != null) clearState(); }
                     } else {
-                        SessionInfo session = MainCanvas.session.getSession();
-                        session.addMessage(new StringBuffer().append(snapshot.fileName).append(MXit.getString(333)).append(snapshot.parent).toString(), -1);
+                        TextLayout session = MainCanvas.session.getSession();
+                        session.addSystemMessage(new StringBuffer().append(snapshot.fileName).append(MXit.getString(333)).append(snapshot.parent).toString(), -1);
                         ChatSession.sendFileRemoveRequest(snapshot, MainCanvas.session);
                         snapshot = null;
                     }
@@ -511,7 +511,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                 break;
             case 12:
                 // get snapshot encoding prefs
-                MenuItem item = settingsMenu.findNextSibling(374);
+                FormItem item = settingsMenu.findNextSibling(374);
                 // A choice with no owner is stored as an empty string.
                 if (item != null) MXit.snapshotFormat = item.owner != null ? (String) item.owner : "";
                 // get snapshot size prefs

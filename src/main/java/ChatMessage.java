@@ -49,7 +49,7 @@ public final class ChatMessage {
         }
         if ((flags & 0x20) != 0) {
             try {
-                text = MXit.cryptText(false, MXit.getDefaultKey(), text);
+                text = MXit.cryptText(false, MXit.getUserKey(), text);
                 flags &= ~0x20;
                 flags |= 0x20000;
             } catch (Exception e) { 
@@ -199,7 +199,7 @@ public final class ChatMessage {
             // media attachment: description followed by the available actions
             Font font = MenuScreen.font;
             TextLayout.addText(item.data != null ? MXit.getString(1041) : MXit.getString(1042), toLine);
-            TextLayout.addText(item.name, toLine);
+            TextLayout.addText(item.fileName, toLine);
             
             if (item.data == null) {
                 TextLayout.addStyle(5, toLine);
@@ -213,15 +213,15 @@ public final class ChatMessage {
                 TextLayout.addText(" ", toLine);
                 TextLayout.addLink(MXit.getString(19), (short) 69, item, font, toLine);
                 
-                if ((item.typeFlags & 0x5c) != 0) {
+                if ((item.style & 0x5c) != 0) {
                     TextLayout.addText(" ", toLine);
                     TextLayout.addLink(MXit.getString(20), (short) 70, item, font, toLine);
                 }
-                if ((item.typeFlags & 0x1c01) != 0) {
+                if ((item.style & 0x1c01) != 0) {
                     TextLayout.addText(" ", toLine);
                     TextLayout.addLink(MXit.getString(24), (short) 71, item, font, toLine);
                 }
-                if (MXit.playerSupported && item.getKind() == 3) {
+                if (MXit.playerSupported && item.getType() == 3) {
                     TextLayout.addText(" ", toLine);
                     TextLayout.addLink(MXit.getString(81), (short) 179, item, font, toLine);
                 }
@@ -317,7 +317,7 @@ public final class ChatMessage {
             out.writeInt(4);
             out.writeInt(maximum);
             
-            String nick = MXit.account.nick;
+            String nick = MXit.ownContact.nick;
             
             for (int i = maximum - 1; i >= 0; --i) {
                 ByteArrayOutputStream buf2 = new ByteArrayOutputStream();
@@ -421,7 +421,7 @@ public final class ChatMessage {
                 int    flags = 0;
                 
                 if (i == 0) {
-                    current = MXit.namesEqual(to, MXit.account.nick) ? to : from;
+                    current = MXit.namesEqual(to, MXit.ownContact.nick) ? to : from;
                 }
                 text = in2.readUTF();
                 

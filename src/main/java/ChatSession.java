@@ -172,7 +172,7 @@ public final class ChatSession implements Runnable {
      */
 
     public static void scheduleSync() {
-        if (MainCanvas.session != 4
+        if (MainCanvas.state != 4
                 && MXit.online
             ) {
 
@@ -268,11 +268,12 @@ public final class ChatSession implements Runnable {
 
                 if (msg.option == 14 && !MXit.presenceEnabled) {
                     // no point sending presence requests if presence is disabled
+                    sendQueue.removeElementAt(0);
                     return null;
                 } else if (msg.isCommandType()) {
                     if (!MXit.quietMode) {
                         MainCanvas.instance.showStatusText(
-                                (msg.type == 1 ? MXit.getText(104) : MXit.getText(102)),
+                                (msg.type == 1 ? MXit.getString(104) : MXit.getString(102)),
                                 MainCanvas.statusLine);
                         if (msg.type == 1) {
                             MXit.lastWriteTime = System.currentTimeMillis();
@@ -436,8 +437,8 @@ public final class ChatSession implements Runnable {
         MXit.prepareRestart();
         stopRequested = true;
         needsReset = true;
-        MainCanvas.showAlertText(MXit.replace(MXit.getText(1102), "$N",
-                MXit.replace("::op=cmd|type=platreq|selmsg=" + MXit.getText(78)
+        MainCanvas.showAlertText(MXit.replace(MXit.getString(1102), "$N",
+                MXit.replace("::op=cmd|type=platreq|selmsg=" + MXit.getString(78)
                 + "|dest=http%3a//www.portal.example/wap/" + "$N" + "|id=1:",
                 "$N",
                 MXit.getPlatformId())),
@@ -554,6 +555,7 @@ public final class ChatSession implements Runnable {
                     // both protocols failed
                     sendPlatformRequest();
                 }
+                mainThread = null;
                 return;
             }
 
@@ -650,6 +652,9 @@ public final class ChatSession implements Runnable {
             if (!paused) {
                 state = 5;
             }
+        }
+        if (Thread.currentThread() == mainThread) {
+            mainThread = null; // scheduleSync waits for the socket worker to end
         }
     }
 
@@ -774,7 +779,7 @@ public final class ChatSession implements Runnable {
      */
 
     public static void sendStatus() {
-        if (MainCanvas.session != 4) {
+        if (MainCanvas.state != 4) {
             Vector v = new Vector(3);
             int i, size;
             v.addElement("ms="
@@ -881,16 +886,16 @@ public final class ChatSession implements Runnable {
     private static String encodePayload(String msg, String domainKey, int flags) {
         try {
             if ((flags & 0x10) != 0) {
-                msg = MXit.encrypt(true, domainKey, msg);
+                msg = MXit.cryptText(true, domainKey, msg);
             }
             if ((flags & 0x20) != 0) {
-                msg = MXit.encrypt(true, MXit.getUserKey(), msg);
+                msg = MXit.cryptText(true, MXit.getUserKey(), msg);
             }
             if ((flags & 0x30) != 0) {
                 msg = "<mxitencrypted ver=\"5.2\"/>" + msg;
             }
         } catch (Exception e) {
-            MainCanvas.showAlert(1121, MainCanvas.activeScreen.getName(), false);
+            MainCanvas.showAlert(1121, MainCanvas.getContextName(), false);
         }
         return msg;
     }
@@ -902,7 +907,7 @@ public final class ChatSession implements Runnable {
      * @param flags various flags
      */
     public static void sendMessage(Contact contact, String message, int flags) {
-        sendMessageEncrypted(contact, message, flags, contact.domainKey, contact.encryptionFlags);
+        sendMessageEncrypted(contact, message, flags, contact.groupKey, contact.flags);
     }
 
     /**
@@ -1070,7 +1075,7 @@ public final class ChatSession implements Runnable {
 
             // send data in blocks
             output.flush(); // flush header
-            while (pos < len) {
+            while (pos < len && !stopRequested) {
                 if (!stopRequested) {
                     int send = Math.min(len - pos,
                             MXit.slowUpload
@@ -1089,7 +1094,7 @@ public final class ChatSession implements Runnable {
                         // update % done
                         if (MXit.divide(pos * 100, b1.length) > percentDone) {
                             for (int i = 0; i < displayables.length; i++) {
-                                TransferProgress.setProgress(pos,
+                                TextLayout.updateProgress(pos,
                                         displayables[i]);
                             }
                             percentDone = MXit.divide(
@@ -1249,6 +1254,14 @@ public final class ChatSession implements Runnable {
                 dos.writeUTF(mr.mimeType);
                 dos.writeUTF(mr.text);
                 dos.writeInt(0);
+
+                // one progress label per receiving chat (writePacket advances them)
+                Contact[] to = (cs != null ? cs : new Contact[] { mr.parent });
+                char[][] labels = new char[to.length][];
+                for (int i = 0; i < to.length; i++) {
+                    labels[i] = to[i].getSession().createProgress(110, mr.fileName, 0, mr.getSize(), -1);
+                }
+                mr.progressLabels = labels;
 
                 enqueueBytes(baos.toByteArray(), (mr.data != null ? mr.data
                 : null), mr, null);
@@ -1480,7 +1493,7 @@ public final class ChatSession implements Runnable {
         queuePacket(32,
                 Integer.toString(type)
                 + '\u0001'
-                + (MXit.ownContact.presenceData == null ? "" : MXit.ownContact.presenceData)
+                + (MXit.ownContact.presenceInfo == null ? "" : MXit.ownContact.presenceInfo)
                 + '\u0001' + MXit.presenceFilter, extra);
     }
 
@@ -1579,7 +1592,7 @@ public final class ChatSession implements Runnable {
     public static void checkTimeouts() {
         long currentTime = System.currentTimeMillis();
 
-        if (MainCanvas.session == 4 && currentTime - lastStatusTime > 2000) {
+        if (MainCanvas.state == 4 && currentTime - lastStatusTime > 2000) {
             MainCanvas.onLoggedOut();
             return;
         }
@@ -1639,8 +1652,8 @@ public final class ChatSession implements Runnable {
                     // abort the file transfer
 
                     MediaResource mr;
-                    TransferProgress.finish((mr = (MediaResource) msgToResend.target), mr.fileName
-                            + MXit.getText(439));
+                    TextLayout.setStatus((mr = (MediaResource) msgToResend.target), mr.fileName
+                            + MXit.getString(439));
                 } else if (!sendQueue.contains(msgToResend)) {
                     sendQueue.insertElementAt(msgToResend, 0);
                 }
@@ -2027,8 +2040,8 @@ public final class ChatSession implements Runnable {
 
                 if (msg.target instanceof MediaResource) {
                     MediaResource mr;
-                    TransferProgress.finish((mr = (MediaResource) msg.target), mr.fileName
-                            + MXit.getText(439));
+                    TextLayout.setStatus((mr = (MediaResource) msg.target), mr.fileName
+                            + MXit.getString(439));
                     MainCanvas.refresh();
                 } else if (MXit.quietMode) {
                     MainCanvas.instance.updateScreen();
@@ -2060,7 +2073,7 @@ public final class ChatSession implements Runnable {
                         needsReset = true;
                     }
                     if (MXit.quietMode) {
-                        MainCanvas.instance.showMessage(MXit.getText(1123), null, false,
+                        MainCanvas.instance.showMessage(MXit.getString(1123), null, false,
                                 null, true, 5);
                     } else {
                         MainCanvas.showAlert(1102, null, true);

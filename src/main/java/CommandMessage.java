@@ -182,7 +182,7 @@ public final class CommandMessage extends BaseScreen
     {
       if (paramContact != null)
         this.owner2 = paramContact;
-      localTextLayout = this.owner2 == null ? null : this.owner2.getTextLayout();
+      localTextLayout = this.owner2 == null ? null : this.owner2.getSession();
       if (!hasStatus())
         switch (this.kind2)
         {
@@ -247,8 +247,8 @@ public final class CommandMessage extends BaseScreen
         if (isTrue(7))
           return false;
       String str;
-      if (this.owner2.getTextLayout().hasQueued())
-        this.owner2.getTextLayout().dequeue();
+      if (this.owner2.getSession().hasQueued())
+        this.owner2.getSession().dequeue();
       else if ((str = get2(15)) != null)
         localTextLayout.addText(this.owner2, str, 1);
       if ((str = get2(24)) != null)

@@ -43,6 +43,20 @@ public final class Contact {
     public String unreadBadge;
     public boolean busy;
     public boolean visible;
+    public int gender;
+    public boolean hideNumber;
+    public String fullName;
+    public String birthDate;
+    public String firstName;
+    public String lastName;
+    public String email;
+    public String mobileNumber;
+    public String presenceInfo;
+    public Object loginInfo;
+    public Object loginOptions;
+    public int profileVersion;
+    public boolean sentMessage;
+    public Object listItem;
     
     // One row per descriptor; column 0 is the type code, column 1 a text id
     private static int[][] descriptors = {{0, 254, 241, 3, 16, 6, 256, 65538, 6, 272, 0, 0},
@@ -145,7 +159,7 @@ public final class Contact {
                     final int n = chatList.addItem(contact.getSession(), -1, false);
                     // Marks the chat as unread unless it is the selected row of a chat list that
                     // is on screen. Each key is added at most once.
-                    if (!list.markedNames.contains(m) && (n != list.selectedIndex || MainCanvas.currentScreen() != list)) {
+                    if (!list.markedNames.contains(m) && (n != list.cursorIdx || MainCanvas.currentScreen() != list)) {
                         list.markedNames.addElement(m);
                     }
                 }
@@ -211,7 +225,7 @@ public final class Contact {
             }
             // An unavailable option falls through to the next one
             case 5: {
-                if (MXit.renameEnabled && this.canSendMedia()) {
+                if (MXit.renameSupported && this.canSendMedia()) {
                     appCommand = AppCommand.rename;
                     break;
                 }
@@ -223,7 +237,7 @@ public final class Contact {
                 }
             }
             case 7: {
-                if (MXit.connectEnabled && this.canSendMedia()) {
+                if (MXit.gatewaySupported && this.canSendMedia()) {
                     appCommand = AppCommand.connect;
                 }
                 // Case 7 always ends the fall-through chain and yields null when its option is
@@ -239,28 +253,28 @@ public final class Contact {
     }
     
     private void addMenuItemFor(final int n) {
-        this.session.addCommand(this.getMenuItem(n, -1));
+        this.session.addCommand2(this.getMenuItem(n, -1));
     }
     
     public final void buildMenu() {
-        this.session.addCommand(AppCommand.close);
+        this.session.addCommand2(AppCommand.close);
         this.addMenuItemFor(4);
         this.addMenuItemFor(5);
         this.addMenuItemFor(6);
         this.addMenuItemFor(7);
         if (this.canSendMedia()) {
-            this.session.addCommand(AppCommand.search);
+            this.session.addCommand2(AppCommand.search);
         }
-        if (MXit.signInEnabled && (this.bits & 0x100) != 0x0) {
-            this.session.addCommand(AppCommand.signIn);
+        if (MXit.signInSupported && (this.bits & 0x100) != 0x0) {
+            this.session.addCommand2(AppCommand.signIn);
         }
-        this.session.addCommand(AppCommand.delete);
+        this.session.addCommand2(AppCommand.delete);
         if (this.isInvite()) {
             if (this.hasPending) {
-                this.session.addCommand(new AppCommand(606, 4, 5, (short)92));
+                this.session.addCommand2(new AppCommand(606, 4, 5, (short)92));
             }
-            this.session.addCommand(new AppCommand(608, 4, 4, (short)93));
-            this.session.addCommand(new AppCommand(607, 4, 5, (short)94));
+            this.session.addCommand2(new AppCommand(608, 4, 4, (short)93));
+            this.session.addCommand2(new AppCommand(607, 4, 5, (short)94));
         }
     }
     
@@ -323,7 +337,7 @@ public final class Contact {
     }
 
     public static final String getDescriptorName(int n) {
-        return MXit.getText(descriptors[n][1]);
+        return MXit.getString(descriptors[n][1]);
     }
 
     public static final int getDescriptorValue(int type, int index) {
@@ -485,7 +499,7 @@ public final class Contact {
     
     public final String getDisplayAddress() {
         if (this.system) {
-            return MXit.getText(329);
+            return MXit.getString(329);
         }
         if (this.type == 2) {
             return MXit.split(this.address, '@')[0].replace('%', '@');
@@ -570,15 +584,15 @@ public final class Contact {
             }
         }
         // A status outside the listed cases uses text id 0.
-        return MXit.getText(n).toLowerCase();
+        return MXit.getString(n).toLowerCase();
     }
     
     public final String getLevelText() {
         // Subtypes above 10 fall back to text 901.
         if (this.subtype <= 10) {
-            return MXit.getText(this.subtype + 901);
+            return MXit.getString(this.subtype + 901);
         }
-        return MXit.getText(901);
+        return MXit.getString(901);
     }
     
     /**

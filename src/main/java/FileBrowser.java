@@ -123,7 +123,7 @@ public final class FileBrowser {
 					cmd2.data = cmd.data;
 
 					MainCanvas.showCommand(MainCanvas.currentScreen(),
-							MXit.getText(1015) + mediaResource.fileName,
+							MXit.getString(1015) + mediaResource.fileName,
 							cmd2);
 					return;
 				} else {
@@ -138,7 +138,7 @@ public final class FileBrowser {
 			w = conn.openDataOutputStream();
 			w.write(mediaResource.data);
 
-			FolderEntry.current.open();
+			if (FolderEntry.current != null) FolderEntry.current.open();
 			enterMode(cmd, 3);
 
 		} catch (SecurityException x_sec) {
@@ -160,10 +160,10 @@ public final class FileBrowser {
 			BaseScreen parent;
 			// Modes 5 and 6, or a ready session, attach to the caller's screen; otherwise the
 			// session's active screen is the parent.
-			if (mode == 5 || mode == 6 || MainCanvas.session.isReady() ) {
+			if (mode == 5 || mode == 6 || MainCanvas.isReady() ) {
 				parent = cmd.handler == null ? MainCanvas.getTopScreen() : cmd.handler;
 			} else {
-				parent = MainCanvas.session.activeScreen();
+				parent = MainCanvas.activeScreen();
 			}
 
 			// The browse screen is built only once. The catch blocks reset it to null so the next
@@ -174,7 +174,7 @@ public final class FileBrowser {
 
 				// Predef Media [Recordings, ...]
 				if (currentNode == null) {
-					currentNode = new FolderEntry(MXit.getText(67), null, null,
+					currentNode = new FolderEntry(MXit.getString(67), null, null,
 							browseRoot, (getMediaRoots() == null ? 2 : 1));
 					if (MXit.startPath != null) {
 						String path = currentNode.resolvePath(MXit.startPath);
@@ -294,8 +294,8 @@ public final class FileBrowser {
 		if (owner == 1) {
 			FolderEntry parent;
 			// Send is offered unless the parent entry is of kind 1 or 2.
-			if ((parent = node.parent2) == null || ((parent.kind3 != 2) &&
-					(parent.kind3 != 1))) {
+			if (node != null && ((parent = node.parent2) == null || ((parent.kind3 != 2) &&
+					(parent.kind3 != 1)))) {
 				browseRoot.addCommand2(AppCommand.send);
 			}
 			MainCanvas.instance.refreshScreen(browseRoot);
@@ -309,7 +309,7 @@ public final class FileBrowser {
 
 		if ((owner == 2) || (owner == 6)) {
 			if (!isDirectory(node.location) && (node.kind3 != 2 && node.kind3 != 1)) {
-				if (MainCanvas.session.isOnline()) {
+				if (MainCanvas.isOnline()) {
 					browseRoot.addCommand2(AppCommand.sort);
 				}
 				browseRoot.addCommand2(AppCommand.pin);

@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 /** List entry for a file, a folder or a media root. Opening it lists the folder's contents into the menu. */
 public final class FolderEntry extends FormItem {
 
@@ -30,7 +32,7 @@ public final class FolderEntry extends FormItem {
     if (location != null) {
       if (location.equals("..")) {
         i2 = 24;
-      } else if (FileBrowser.isFolderPath(location)) {
+      } else if (FileBrowser.isDirectory(location)) {
         i2 = 22;
       } else {
         int videoI = MediaResource.getTypeIndexForExtension(location);
@@ -41,11 +43,11 @@ public final class FolderEntry extends FormItem {
         }
       }
     }
-    super.icon = i2;
+    super.cursor = i2;
   }
 
   /** Lists the contents of this entry into the menu and shows it; ".." opens the grandparent listing. */
-  public final void open() {
+  public final void open() throws IOException {
     FileBrowser.close();
     // A ".." entry's parent is the listing that holds it, and that listing's parent is one level
     // up. Without a grandparent, the code falls through and lists the entry's own location.

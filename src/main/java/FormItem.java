@@ -327,7 +327,7 @@ public class FormItem
       }
       if ((!MXit.customInput) || (!(this.data instanceof MultiTapEditor)))
       {
-        paramGraphics.drawRect(i, paramLayoutBox.y - 1, j, this.height + 1);
+        paramGraphics.drawRect(i, paramLayoutBox.originY - 1, j, this.height + 1);
       }
       else
       {
@@ -336,8 +336,8 @@ public class FormItem
         {
           localMultiTapEditor.setAnchorX(this.left);
           localMultiTapEditor.setAnchorY(this.top - paramMenuScreen.scrollY);
-          localMultiTapEditor.setScrollX(this.height);
-          localMultiTapEditor.setScrollY(paramLayoutBox.width);
+          localMultiTapEditor.setBoxHeight(this.height);
+          localMultiTapEditor.setBoxWidth(paramLayoutBox.width);
         }
         if ((localMultiTapEditor.getTag() != localMultiTapEditor.getRowCount()) || (localMultiTapEditor.isCaretOutOfView()))
         {
@@ -345,9 +345,9 @@ public class FormItem
           activate();
           localMultiTapEditor.layout(this.left, this.top - paramMenuScreen.scrollY, paramLayoutBox.width, this.height);
         }
-        paramGraphics.drawRect(i, paramLayoutBox.y - 1, j, MultiTapEditor.layoutItem.height + 1);
-        BaseScreen localBaseScreen;
-        if (((localBaseScreen = MainCanvas.currentScreen()) != localMultiTapEditor) && (!BaseScreen.isValidType(localBaseScreen.screenId)))
+        paramGraphics.drawRect(i, paramLayoutBox.originY - 1, j, MultiTapEditor.layoutItem.height + 1);
+        MenuScreen localBaseScreen;
+        if (((localBaseScreen = MainCanvas.currentScreen()) != localMultiTapEditor) && (!BaseScreen.isValidType(localBaseScreen.kind)))
             MainCanvas.instance.show(localMultiTapEditor);
         if (localMultiTapEditor.getRowCount() > 1)
           paramGraphics.translate(0, MultiTapEditor.layoutItem.height - this.height);

@@ -2,22 +2,22 @@ import java.util.Vector;
 
 public final class ItemLayout
 {
-  int id;
+  int action;
   int[] spriteIds;
   AnimatedSprite[] sprites;
-  int[] spriteFrames;
-  int align;
+  int[] baseIds;
+  int state;
   int columnIndex;
   int rowIndex;
   PixelColor style = PixelColor.DEFAULT;
-  boolean selected;
-  Object text;
+  boolean selectable;
+  Object focus;
   Vector rows;
-  int[] colors;
-  int[] offsets;
-  int span = 1;
-  boolean wrap;
-  String url;
+  int[] selectIds;
+  int[] placeIds;
+  int threshold = 1;
+  boolean autoSubmit;
+  String target;
 
   public final void setIds(int[] paramArrayOfInt)
   {
@@ -49,7 +49,7 @@ public final class ItemLayout
   public final void paintRows(TableForm paramTableForm)
   {
     if (this.rows != null)
-      paramTableForm.host.getTextLayout().layoutLines(this.rows, 0, this.rows.size(), true, true);
+      paramTableForm.host.getSession().layoutLines(this.rows, 0, this.rows.size(), true, true);
   }
 
   public final void measure(TableForm paramTableForm)
@@ -70,12 +70,12 @@ public final class ItemLayout
     if (this.rows != null)
     {
       int i3 = 0;
-      TextLayout localTextLayout = paramTableForm.host.getTextLayout();
+      TextLayout localTextLayout = paramTableForm.host.getSession();
       for (int i4 = 0; i4 < this.rows.size(); i4++)
       {
         char[][] arrayOfChar;
         int i5 = TextLayout.measureWidth(arrayOfChar = (char[][])this.rows.elementAt(i4));
-        i3 += localTextLayout.measureHeight(arrayOfChar);
+        i3 += localTextLayout.rowHeight(arrayOfChar);
         if (i5 + i1 > paramTableForm.columns[this.columnIndex].width)
           paramTableForm.columns[this.columnIndex].width = (i5 + i1);
       }
@@ -86,11 +86,11 @@ public final class ItemLayout
 
   public final int getWidth()
   {
-    return this.style.paddingLeft((short)3) + this.style.paddingRight((short)3);
+    return this.style.blueSum((short)3) + this.style.redSum((short)3);
   }
 
   public final int getHeight()
   {
-    return this.style.paddingTop((short)3) + this.style.paddingBottom((short)3);
+    return this.style.alphaSum((short)3) + this.style.greenSum((short)3);
   }
 }

@@ -103,6 +103,11 @@ public final class LayoutBox {
         return i0 == 2 ? LayoutBox.widthToPixels(i) : i;
     }
 
+    // A point is taken as one pixel.
+    public static final int pointsToPixels(int i) {
+        return i;
+    }
+
     public int kind;
     public int anchor = 6;
 
@@ -498,7 +503,7 @@ public final class LayoutBox {
                     for (int n = 0; n < this.layers.length; ++n) {
                         SnapshotHolder bg = this.layers[n];
                         if (bg.data != null) {
-                            bg.image = MXit.loadImage(bg.data);
+                            bg.image = MXit.createImage(bg.data);
                         }
                         maxHeight = Math.max(maxHeight, bg.image.getHeight());
                         if ((bg.encoding & 2) == 0 || !bg.selected) continue;

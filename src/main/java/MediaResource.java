@@ -77,10 +77,15 @@ public final class MediaResource {
 
 	public Object tag;
 	public long modified;
-    public MediaOwner alternate;
-    public MediaOwner parent;
+    public Contact alternate;
+    public Contact parent;
 	public boolean dirty;
 	public boolean readOnly;
+	public int flags;
+	public int sourceType;
+	public String slaveId;
+	public boolean streaming;
+	public Object progressLabels;
 
     public MediaResource(byte[] data, String fileName) {
         this.fileName = fileName;
@@ -121,11 +126,11 @@ public final class MediaResource {
 				if (j == signature.length) {
 					String ext = (String) type[type.length - 1];
 					String searchTemplate = (String) type[type.length - 2];
-					// A matched signature with a file extension other than the row's gives
+					// A matched signature with a file extension other than every such row's gives
 					// application/octet-stream. The extension fallback below is then skipped
 					// because matched is set.
 					if (fileName != null) {
-						String[] lsp = MXit.splitChar(fileName.toLowerCase(), '.');
+						String[] lsp = MXit.split(fileName.toLowerCase(), '.');
 						if (lsp.length > 1)
 							mime = ext.equals(lsp[lsp.length - 1]) ? searchTemplate : "application/octet-stream";
 						else
@@ -133,8 +138,10 @@ public final class MediaResource {
 					} else
 						mime = searchTemplate;
 					matched = true;
-					// Ends the outer loop as well as the inner one.
-					c = FORMAT_TABLE.length;
+					// A match of the extension ends the outer loop as well; else a later row
+					// with the same signature may list it ("jpeg").
+					if (mime.equals(searchTemplate))
+						c = FORMAT_TABLE.length;
 					break;
 				}
 			}
@@ -142,7 +149,7 @@ public final class MediaResource {
 		// if no signature matched, check the extension in the
 		// filename, as a second-last resort..
 		if ((data != null) && !matched && (fileName != null)) {
-			String[] ssp = MXit.splitChar(fileName.toLowerCase(), '.');
+			String[] ssp = MXit.split(fileName.toLowerCase(), '.');
 			if (ssp.length > 1) for (int c = 0; c < FORMAT_TABLE.length; c++) {
 				Object[] type = FORMAT_TABLE[c];
 				String ext = (String) type[type.length - 1];
@@ -214,7 +221,7 @@ public final class MediaResource {
         // followed by the decrypted bytes.
         if (isEncrypted()) {
 			byte oldFlags = data[3];
-			byte[] enc = MXit.aesProcess(false, p, data, 4, data.length - 4);
+			byte[] enc = MXit.cryptBytes(false, p, data, 4, data.length - 4);
 			// The encrypted buffer is dropped before the new one is built; if a later step fails,
 			// data stays null.
 			data = null;
@@ -233,22 +240,22 @@ public final class MediaResource {
 	 * generic message from resource 1111.
 	 */
 	public final String loadResource(BaseScreen parent) {
-		String msg = MXit.getResourceString(1111);
+		String msg = MXit.getString(1111);
 		try {
 			switch (getType()) {
 			case TYPE_IMAGE: {
 				try {
 					Form form = new Form(fileName);
-					Image img = MXit.createImageFromBytes(data);
+					Image img = MXit.createImage(data);
 					ImageItem imgItem = new ImageItem(null, img, 3, null);
 					imgItem.setPreferredSize(img.getWidth(), img.getHeight());
 					form.append(imgItem);
 					MainCanvas.instance.showScreen(new BaseScreen(form, parent, null, 13, 5));
 					msg = null;
                 } catch (OutOfMemoryError ome) {
-                    msg = MXit.getResourceString(1117);
+                    msg = MXit.getString(1117);
 				} catch (Throwable t) {
-                    msg = MXit.getResourceString(1118);
+                    msg = MXit.getString(1118);
                 }
 				break;
 			}
@@ -256,6 +263,7 @@ public final class MediaResource {
 				boolean oomErr = false;
 				// The skin is stored only when the record store has more room than its size.
 				if (MXit.getRecordSizeAvailable() > getSize()) {
+					int previous = MXit.selectedSkin;
 					MainCanvas.instance.showProgress(124, parent);
 					MainCanvas.instance.serviceRepaints();
 					try {
@@ -282,18 +290,23 @@ public final class MediaResource {
 						}
 						msg = null;
 					} catch (RecordStoreFullException rsfe) {
-						msg = MXit.getResourceString(1115);
+						msg = MXit.getString(1115);
 					} catch (OutOfMemoryError ome) {
-	                    msg = MXit.getResourceString(1119);
+	                    msg = MXit.getString(1119);
 	                } catch (Throwable t) {
+						// a damaged skin: the one selected before is applied again (none: the plain default)
+						ThemeData.readLength();
+						MXit.selectedSkin = previous;
+						MXit.loadSkin();
+						MenuScreen.afterThemeLoad(false);
 	                }
 					MainCanvas.instance.hideProgress();
 					if (oomErr) {
-						MainCanvas.showMessage(fileName + MXit.getResourceString(1040), parent);
+						MainCanvas.showMessage(fileName + MXit.getString(1040), parent);
 					}
 					break;
 				}
-				msg = MXit.getResourceString(1124);
+				msg = MXit.getString(1124);
 				break;
 			}
 			case TYPE_MSGS: {
@@ -304,7 +317,7 @@ public final class MediaResource {
 					if (!text.equals("")) {
 						tl.setText(text, 0);
 					}
-					MessageArchive.deserialize(data, tl);
+					ChatMessage.deserialize(data, tl);
 					tl.displayMode = 2;
 					MainCanvas.instance.showScreen(tl);
 				}
@@ -314,7 +327,7 @@ public final class MediaResource {
 			case TYPE_AUDIO: {
 				msg = null;
 				if (!MXit.playMedia(this)) {
-					msg = MXit.getResourceString(1116);
+					msg = MXit.getString(1116);
 				}
 				break;
 			}
@@ -331,7 +344,7 @@ public final class MediaResource {
 						RecordStore store = null;
 						int recordId = 0;
 						if (fromFactory) {
-							MenuScreen.iconHeight = MXit.createImageFromBytes(
+							MenuScreen.iconHeight = MXit.createImage(
 								pack.imageData).getHeight();
 							// get the translated names for the default pack
 							Hashtable names = new Hashtable();
@@ -339,13 +352,13 @@ public final class MediaResource {
 							// and the text before it becomes the title. So "Big grin grin" maps
 							// url "grin" to "Big grin". One-word strings are ignored.
 							for (int c = 500; c <= 532; c++) {
-								String line = MXit.getResourceString(c);
-								String[] split = MXit.splitChar(line, ' ');
+								String line = MXit.getString(c);
+								String[] split = MXit.split(line, ' ');
 								if (split.length > 1)
 								names.put(split[split.length - 1],
 									line.substring(0, line.lastIndexOf(' ')));
 							}
-							PackFrame[] frames = pack.frames;
+							ImageEntry[] frames = pack.frames;
 							for (int i = 0; i < pack.frames.length; i++) {
 								String translated = (String) names.get(frames[i].url);
 								if (translated != null)
@@ -359,19 +372,19 @@ public final class MediaResource {
 								try {
 									recordId = (store = RecordStore.openRecordStore("cemostore", true))
 										.addRecord(data, 0, data.length);
-									// extraEntries grows by one name and key pair per stored pack.
-									MXit.extraEntries.addElement(pack.name);
-									MXit.extraEntries.addElement(Long.toString(key));
+									// packTimestamps grows by one name and key pair per stored pack.
+									MXit.packTimestamps.addElement(pack.name);
+									MXit.packTimestamps.addElement(Long.toString(key));
 									MXit.markSettingsDirty();
 								} catch (Exception plain) {
 									throw plain;
 								} finally {
-									MXit.closeStore(store);
+									MXit.closeRecordStore(store);
 								}
 								MainCanvas.instance.hideProgress();
 							} else {
 								// if not enough room, don't save it
-								noRoomMsg = MXit.getResourceString(1124);
+								noRoomMsg = MXit.getString(1124);
 							}
 						}
 						pack.recordId = recordId;
@@ -382,17 +395,17 @@ public final class MediaResource {
 					}
 					msg = noRoomMsg;
 				} catch (RecordStoreFullException rsfe) {
-					msg = MXit.getResourceString(1115);
+					msg = MXit.getString(1115);
 				} catch (Throwable t) {
 				}
 				// report the installed pack
 				if ((msg == null) && (parent != null)) {
-					MainCanvas.showMessage(name + MXit.getResourceString(1049), parent);
+					MainCanvas.showMessage(name + MXit.getString(1049), parent);
 				}
 				break;
 			}
 			default:
-				msg = MXit.getResourceString(1116);
+				msg = MXit.getString(1116);
 			}
 		} catch (Throwable t) {
 		}
@@ -423,9 +436,9 @@ public final class MediaResource {
 	 * extension such as "jp" also hits.
 	 */
 	public static final int getTypeIndexForExtension(String extension) {
-		String[] lists = MXit.splitChar("mxm,mxs,png;jpg;jpeg;bmp;gif," +
+		String[] lists = MXit.split("mxm,mxs,png;jpg;jpeg;bmp;gif," +
 			"mid;wav;mp3;amr;awb;aac;wma;mmf;mp4;m4a;dcf,au,".toLowerCase(), ',');
-		String[] split = MXit.splitChar(extension.toLowerCase(), '.');
+		String[] split = MXit.split(extension.toLowerCase(), '.');
 		int index = 0;
 		String e;
 		if (split.length > 1) for (int i = 0; i < lists.length; i++) {

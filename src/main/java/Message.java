@@ -32,7 +32,7 @@ public final class Message
 	public int option;
 	public Vector payload;
 	public Object target;
-	public Listener extra;
+	public EventHandler extra;
 
 	// constructors
 	public Message()
@@ -112,10 +112,10 @@ public final class Message
     
 	public final long getElapsedSeconds()
 	{
-		Controller.elapsedBase = this.getArgInt(2, 2);
-		if (Controller.elapsedBase != 0)
+		MainCanvas.elapsedBase = this.getArgInt(2, 2);
+		if (MainCanvas.elapsedBase != 0)
 		{
-			return ((System.currentTimeMillis() / 1000) - Controller.elapsedBase);
+			return ((System.currentTimeMillis() / 1000) - MainCanvas.elapsedBase);
 		}
 		return 0;
 	}
@@ -153,8 +153,8 @@ public final class Message
 		
 		synchronized (Contact.contacts)
 		{
-			Contact contact = (vals[0].equals("")) ? MXit.selfContact : Contact.findByAddress(vals[0]);     		
-			boolean self = contact == MXit.selfContact;
+			Contact contact = (vals[0].equals("")) ? MXit.ownContact : Contact.findByAddress(vals[0]);     		
+			boolean self = contact == MXit.ownContact;
 
 			for (int i = 2; i < vals.length; i++)
 			{
@@ -166,7 +166,7 @@ public final class Message
 					// each handled setting also skips the entry following its value
 					if ("statusmsg".equals(name))
 					{
-						contact.statusMessage = (hasValue) ? MXit.truncate(this.getArgString(1, ++i), 256) : null;
+						contact.info = (hasValue) ? MXit.truncate(this.getArgString(1, ++i), 256) : null;
 						if (self) { MXit.updateStatusMessage(); }
 						i++;
 					}
@@ -216,7 +216,7 @@ public final class Message
 							
 						if (MXit.setAvatar(contact, avatarId, true) && self)
 						{
-							Controller.refresh(MXit.avatarView);
+							MainCanvas.instance.refresh(MXit.avatarView);
 						}
 						i++;
 					}
@@ -228,7 +228,7 @@ public final class Message
 				}
 			}
 
-			Screen msgs = Controller.getScreen();
+			BaseScreen msgs = MainCanvas.currentScreen();
 			if ((MXit.userSettingsEnabled) && (server != null))
 			{
 				if (server.trim().equals(""))
@@ -237,29 +237,29 @@ public final class Message
 				}
 				else
 				{
-					Command msgCmd = new Command((short) 198);
+					AppCommand msgCmd = new AppCommand((short) 198);
 					msgCmd.data = server;
-					msgs.execute(msgCmd);
+					msgs.handleCommand(msgCmd);
 				}
 			}
 
-			if (msgs.id == 104)
+			if (msgs.type == 104)
 			{
-				View.showScreen(187);
+				MainCanvas.instance.setScreen(187, MainCanvas.currentScreen());
 			}
-			else if ((self) && (msgs.id == 5))
+			else if ((self) && (msgs.type == 5))
 			{
-				Command msgCmd = new Command((short) 16);
-				msgs.execute(msgCmd);
+				AppCommand msgCmd = new AppCommand((short) 16);
+				msgs.handleCommand(msgCmd);
 			}
 			else
 			{
-				Controller.repaint();
+				MainCanvas.refresh();
 			}
 			
 			if (self)
 			{
-				Controller.updateContact(contact);
+				MainCanvas.updateContact(contact);
 				MXit.saveContacts();
 			}
 		}
@@ -283,26 +283,26 @@ public final class Message
 					if ((this.subType == 7) || (this.subType == 200))
 					{
 						contact.address = vals[0];
-						contact.presence = Byte.parseByte(vals[1]);
-						contact.mood = Byte.parseByte(vals[2]);
-						if (!("".equals(vals[4]))) { contact.statusMessage = vals[4]; }
-						if (MXit.avatarsEnabled) { contact.avatarId = (vals[5].equals("")) ? null : vals[5].toUpperCase(); }
-						contact.groupId = 9223372036768375807L;
-						contact.fullName = "";
-						contact.nickname = "";
+						contact.status = Byte.parseByte(vals[1]);
+						contact.subtype = Byte.parseByte(vals[2]);
+						if (!("".equals(vals[4]))) { contact.info = vals[4]; }
+						if (MXit.avatarsEnabled) { contact.note = (vals[5].equals("")) ? null : vals[5].toUpperCase(); }
+						contact.lastUpdate = 9223372036768375807L;
+						contact.name = "";
+						contact.nick = "";
 					}
 					else
 					{
-						contact.nickname = vals[0];
+						contact.nick = vals[0];
 						contact.address = vals[1];
-						contact.fullName = vals[2];
-						contact.presence = Byte.parseByte(vals[3]);
+						contact.name = vals[2];
+						contact.status = Byte.parseByte(vals[3]);
 						contact.setType(Byte.parseByte(vals[4]));
-						contact.mood = Byte.parseByte(vals[5]);
+						contact.subtype = Byte.parseByte(vals[5]);
 						int permissions = MXit.parseInt(vals[6], 0);
 						contact.hideNumber = (permissions & 0x02) != 0;
-						contact.subtype = vals[7].charAt(0);
-						contact.update();
+						contact.grade = vals[7].charAt(0);
+						contact.normalize();
 
 						if (this.target instanceof Contact)
 						{
@@ -310,7 +310,7 @@ public final class Message
 							MXit.saveContacts();
 						}
 
-						contact.statusMessage = MXit.getStatusText(contact);
+						contact.info = contact.getStatusText();
                 	}
                     
                     results.addElement(contact);
@@ -351,8 +351,8 @@ public final class Message
 				{
 					try
 					{
-						record.receiptStatus = atr[3];
-						record.plan = Integer.parseInt(atr[4]);
+						record.label = atr[3];
+						record.flags = Integer.parseInt(atr[4]);
 					}
 					catch (Exception ex)
 					{
@@ -412,10 +412,10 @@ public final class Message
 	{
 		switch (code)
 		{
-			case 0x28: setState(code, MXit.getText(1101)); break;
+			case 0x28: setState(code, MXit.getString(1101)); break;
 			case 0x0:  setState(code, ""); break;
 			case 0x63: setState(0,    ""); break;
-			default:   setState(code, MXit.getText(1102));
+			default:   setState(code, MXit.getString(1102));
 		}
 	}
 	
@@ -587,7 +587,7 @@ public final class Message
 					}
 				}
 
-				Controller.instance.dispatch(this);
+				MainCanvas.instance.dispatch(this);
 			}
 		}
 		catch (Exception ex)
@@ -635,9 +635,9 @@ public final class Message
 						byte[] idValue = this.newBuffer(this.readInt2(in)); // value
 						this.readBytes(in, idValue, 0, idValue.length);
 						
-						while ((Runtime.getRuntime().freeMemory() < 70060) && !MXit.freeMemory(70060))
+						while ((Runtime.getRuntime().freeMemory() < 70060) && !MXit.ensureFreeMemory(70060))
 		                {
-        		            if (!Contact.releaseMemory())
+        		            if (!Contact.releaseImages())
                     		{
 								throw new OutOfMemoryError();
                 		    }
@@ -645,19 +645,19 @@ public final class Message
 						
 	                	if (c != null)
                     	{
-			                boolean updateAvatar = (type == View.avatarType);
+			                boolean updateAvatar = (type == MainCanvas.avatarType);
 
-        				    if ((!gid.equals(c.avatarId)) || ((updateAvatar && c.images[0] == null) || (!updateAvatar && c.images[1] == null)))
+        				    if ((!gid.equals(c.note)) || ((updateAvatar && c.avatarData[0] == null) || (!updateAvatar && c.avatarData[1] == null)))
 			                {
-								c.avatarId = gid;
-								if (resetGroup) { c.avatarChanged = true; }
+								c.note = gid;
+								if (resetGroup) { c.dirty = true; }
 								if (updateAvatar)
 								{
-									c.images[0] = idValue;
+									c.avatarData[0] = idValue;
 								}
 								else if (type == 96)
 								{
-									c.images[1] = idValue;
+									c.avatarData[1] = idValue;
 								}
                             }
                         }
@@ -668,7 +668,7 @@ public final class Message
 				    c = Contact.findByAddress(id = this.readUtf(in)); // id
 			    	if (c != null)
 				    {
-			    	   c.clearAvatar();
+			    	   c.reset();
 			        }
     	        }
 		    }		
@@ -711,19 +711,19 @@ public final class Message
 				}
 				else if (type.equals("application/mxit-emo"))
 				{
-					EmoticonPack t = (EmoticonPack)EmoticonPack.find(id);
+					Pack t = (Pack)Pack.findByName(id);
 
 					// only if the resource id still matches
-					if (id.equals(t.resourceId))
+					if (id.equals(t.name))
 					{
 						if (fsize == 0)
 						{
-							t.modified = mod;
-	   						t.load(mod);
+							t.timeStamp = mod;
+	   						t.setTimeStamp(mod);
 						}
 						else
 						{
-							EmoticonPack.valid = false;
+							Pack.useCache = false;
 						}
 					}
 				}
@@ -811,13 +811,13 @@ public final class Message
 					byte[] data = this.newBuffer(len);
 					this.readBytes(in, data, 0, data.length); // data
 					
-					Controller.instance.setProgress(MXit.decodeUtf(data), (int) progress * 1000, pid, type);
+					MainCanvas.instance.setProgress(MXit.decodeUtf(data), (int) progress * 1000, pid, type);
 				}
 				break;
 
 				case 0x03:
 				{
-					Controller.instance.loaded[Controller.instance.index] = true;
+					MainCanvas.instance.loaded[MainCanvas.instance.index] = true;
 				}
 				break;
 
@@ -827,27 +827,27 @@ public final class Message
 					{
 						if (this.readPos < this.readLimit)
 						{
-							Resource res = new Resource();
-							res.id = this.readLong(in);    
-							res.contact = Contact.findByAddress(this.readUtf(in)); // fromAddress
+							MediaResource res = new MediaResource();
+							res.key = this.readLong(in);    
+							res.parent = Contact.findByAddress(this.readUtf(in)); // fromAddress
 							res.sourceType = this.readInt2(in); // srcType
-							res.name = this.readUtf(in);
+							this.readUtf(in); // name
 							res.slaveId = this.readUtf(in); // slaveId
 							res.modified = this.readLong(in); // modified
 							res.fileName = this.readUtf(in); // fileName
 							this.readUtf(in);
 							res.flags = this.readInt2(in); // messageFlags
 							
-							Resource.register(res, res.id); // kept for the data field that follows
+							MediaResource.register(res, res.key); // kept for the data field that follows
 							if ((res.flags & 0x02) != 0)
 							{
-								Command temp2 = new Command((short) 57);
+								AppCommand temp2 = new AppCommand((short) 57);
 								temp2.data = res;
-								res.contact.getChat().handleCommand(temp2);
+								res.parent.getSession().handleCommand(temp2);
 							}
 							else
 							{
-								res.contact.addMessage(new ChatMessage(res));
+								res.parent.deliver(new ChatMessage(res));
 							}
 						}
 		            } 
@@ -862,11 +862,11 @@ public final class Message
 						int rv = 0;   // return value
 						long tsp = 0; // timestamp
 						ChatMessage m = null;   // message
-						Resource rs = null;  // resource
-						String errorMessage = MXit.getText(1105);
+						MediaResource rs = null;  // resource
+						String errorMessage = MXit.getString(1105);
 						boolean isVS = false;
 						int tppe = 0;
-						Chat tr = null;
+						TextLayout tr = null;
 						char[] td = null;
 
 						try
@@ -887,7 +887,7 @@ public final class Message
 							int count  = this.readInt2(in); //count
 
 							byte[] ldata  = this.newBuffer(len); //data
-							rs = Resource.find(tsp);
+							rs = MediaResource.find(tsp);
 							isVS = ((rs != null) && rs.streaming);
 
 							if (isVS)
@@ -895,17 +895,17 @@ public final class Message
 								int readCount = 0;
 								boolean yielded;
 
-								if ((rs != null) && (rs.contact != null))
+								if ((rs != null) && (rs.parent != null))
 								{
-									tr = rs.contact.getChat();
+									tr = rs.parent.getSession();
 									if (m != null)
 									{
-										tppe = ChatMessage.position(m, true, false, false);
-										td = tr.createProgress(110, rs.name, 0, len, tppe);
+										tppe = ChatMessage.evict(m, true, false, false);
+										td = tr.createProgress(110, rs.fileName, 0, len, tppe);
 									}
 									else
 									{
-										td = ((char[][])rs.progress)[0];
+										td = ((char[][])rs.progressLabels)[0];
 									}
 									yielded = false;
 								}
@@ -924,13 +924,13 @@ public final class Message
 											int l = Math.min(1000, len - readCount);
 											this.readBytes(in, ldata, readCount, l);
 											readCount += l;
-	                                        Chat.updateProgress(readCount, td);
+	                                        TextLayout.updateProgress(readCount, td);
 											yielded = false;
 											continue;
 										}
 										break;
 									}
-									Controller.serviceEvents();
+									MainCanvas.tick();
 									yielded = true;
 								}
 							}
@@ -946,26 +946,26 @@ public final class Message
 									rs.setData(ldata);
 								}
 								
-								Command tmpCmd = new Command((short) 84);
+								AppCommand tmpCmd = new AppCommand((short) 84);
 								tmpCmd.data = rs;
-								Command.send(tmpCmd, this.extra);
+								AppCommand.post(tmpCmd, this.extra);
 							}
-							else if ((rs != null) && (rs.contact != null))
+							else if ((rs != null) && (rs.parent != null))
 							{
 								rs.setData(ldata); // ldata whichever (data or token)
-								if (rs.verify(count))
+								if (rs.checkChecksum(count))
 								{
-									tr = rs.contact.getChat();
+									tr = rs.parent.getSession();
 									tr.removeProgress(td);
 									ChatMessage newm = new ChatMessage(rs);
-									tr.addMessage(rs.contact, newm, 2, (m == null) ? -1 : tppe);
+									tr.addMessage(rs.parent, newm, 2, (m == null) ? -1 : tppe);
 
 									if (rs.getSize() != 0)
 									{
-										if ((((rs.flags & 0x100) != 0) && Controller.isActive(tr))
+										if ((((rs.flags & 0x100) != 0) && (MainCanvas.currentScreen() == tr))
 										 || ((rs.flags & 0x200) != 0))
 										{
-											errorMessage = rs.open(tr);
+											errorMessage = rs.loadResource(tr);
 											if (errorMessage != null)
 											{
 												rv = 8;
@@ -981,16 +981,16 @@ public final class Message
 							else if (MXit.userSettingsEnabled && "usersettings_context".equals(this.target))
 							{
 								rs.setData(ldata);
-								if (rs.verify(count))
+								if (rs.checkChecksum(count))
 								{
-									errorMessage = rs.open((Screen) null);
+									errorMessage = rs.loadResource((BaseScreen) null);
 									if (errorMessage == null)
 									{
-										MXit.userSettingsResources.removeElement(new Long(rs.id));
+										MXit.userSettingsResources.removeElement(new Long(rs.key));
 										if (MXit.userSettingsResources.size() == 0)
 										{
 											MXit.userSettingsPending = false;
-											Controller.instance.reloadSettings();
+											MainCanvas.instance.reloadSettings();
 										}
 									}
 									else
@@ -1015,17 +1015,17 @@ public final class Message
 						catch (Throwable ex)
 						{
 							rv = 11;
-							errorMessage = MXit.getText(1112);
+							errorMessage = MXit.getString(1112);
 						}
 
 						if (rv != 0)
 						{
-							Resource.remove(tsp);
+							MediaResource.unregister(tsp);
 
-							View j = Controller.mainView;
+							BaseScreen j = MainCanvas.defaultScreen;
 							if (rs != null)
 							{
-								j = rs.contact.getChat();
+								j = rs.parent.getSession();
 							}
 
 							if (tr != null)
@@ -1033,30 +1033,30 @@ public final class Message
 								tr.removeProgress(td);
 							}
 
-							Controller.showError(errorMessage, j, false);
+							MainCanvas.showAlertText(errorMessage, j, false);
 						}
 
-						MessageQueue.acknowledge(tsp, rv);
+						ChatSession.sendAckRequest(tsp, 0, rv, null, null);
 					}
 				}
 				break;
 
 				case 0x0A:              
 				{
-					if ((this.target instanceof Resource) && ((Resource)this.target).contact != null)
+					if ((this.target instanceof MediaResource) && ((MediaResource)this.target).parent != null)
 					{
-						Resource res = (Resource)this.target;
+						MediaResource res = (MediaResource)this.target;
 						if (this.state == 0)
 						{						
-							Chat.setStatus(res, res.name + (res.contact.isRemoved() ? MXit.getText(332) : MXit.getText(330) ));
-							if (res.broadcast)
+							TextLayout.setStatus(res, res.fileName + (res.parent.pendingRemoval ? MXit.getString(332) : MXit.getString(330) ));
+							if (res.dirty)
 							{
-								Contact.findFirstByType(8192).getChat().addSystemMessage(res.name + " " + MXit.getText(332), -1);
+								Contact.findFirstByType(8192).getSession().addSystemMessage(res.fileName + " " + MXit.getString(332), -1);
 							}
 						}
 						else
 						{
-							Chat.setStatus(res, res.name + MXit.getText(439));
+							TextLayout.setStatus(res, res.fileName + MXit.getString(439));
 						}
 					}
 				}
@@ -1064,11 +1064,11 @@ public final class Message
 
 				case 0x0B:
 				{
-					Resource res = (Resource)this.target;
+					MediaResource res = (MediaResource)this.target;
 					if (res != null)
 					{
-						Chat.setStatus(res, res.name + ((this.state == 0) ? ((res.contact.isRemoved() ? MXit.getText(332) : MXit.getText(331) ))
-							  		  : MXit.getText(439) ));
+						TextLayout.setStatus(res, res.fileName + ((this.state == 0) ? ((res.parent.pendingRemoval ? MXit.getString(332) : MXit.getString(331) ))
+							  		  : MXit.getString(439) ));
 					}
 
 					if (MXit.resourceListEnabled)
@@ -1087,15 +1087,15 @@ public final class Message
 					{
 						this.readContacts(in, true);
                         MXit.setContactsUpdated(true);
-						Contact.buildGroups(); // build full groupings
+						Contact.resort(); // build full groupings
 
-						if (Controller.getScreen().id == 104)
+						if (MainCanvas.currentScreen().type == 104)
 						{
-							View.showScreen(187);
+							MainCanvas.instance.setScreen(187, MainCanvas.currentScreen());
 						}
 						else
 						{
-                            Controller.repaint();
+                            MainCanvas.refresh();
                         }
 				    }
 				}
@@ -1193,12 +1193,12 @@ public final class Message
 					}
 				}
 			}
-			else if ((v1 instanceof Resource) && (v2 instanceof Resource))
+			else if ((v1 instanceof MediaResource) && (v2 instanceof MediaResource))
 			{
-				Resource r1 = (Resource)v1;
-				Resource r2 = (Resource)v2;
+				MediaResource r1 = (MediaResource)v1;
+				MediaResource r2 = (MediaResource)v2;
 
-				if ((r1.contact != r2.contact) || !r1.name.equals(r2.name))
+				if ((r1.parent != r2.parent) || !r1.fileName.equals(r2.fileName))
 				{
 					return false;
 				}
@@ -1253,18 +1253,18 @@ public final class Message
 						dos.write(arr);
 					}
 
-					Resource res = (Resource)msg.target;
-					Contact c = res.contact;
+					MediaResource res = (MediaResource)msg.target;
+					Contact c = res.parent;
 
                     dos.writeUTF(res.slaveId);
-                    dos.writeUTF(res.name);
-                    dos.writeLong(res.id);
+                    dos.writeUTF(res.fileName);
+                    dos.writeLong(res.key);
                     dos.writeInt(res.flags); // flags
                     dos.writeInt(res.sourceType);
 
                     dos.writeUTF(c.address); // address
-                    dos.writeUTF(c.fullName); // full name
-                    dos.writeUTF(c.nickname); // nick name
+                    dos.writeUTF(c.name); // full name
+                    dos.writeUTF(c.nick); // nick name
                     dos.writeInt(c.type);
 				}
 				else if ((msg.type == Message.MSG_LOCATIONS) ||
@@ -1313,7 +1313,7 @@ public final class Message
 			{
 		        byte[][] b = new byte[dis.readInt()][];
 		        Vector v = new Vector(b.length);
-                Resource res = new Resource();
+                MediaResource res = new MediaResource();
                 Contact c = new Contact();
 
 		        for (int i = 0; i < b.length; i++)
@@ -1323,36 +1323,36 @@ public final class Message
 
                     if (msg.subType == Message.MSG_INVITATION)
 		            {
-		                res.image = b[i]; // image
+		                res.data = b[i]; // image
 			        }
 
 					if (i == 1)
 		            {
-		                res.image = b[i]; // image
-                        res.progress = new char[][] { Chat.newProgress(0, b[i].length, new Vector()) };
+		                res.data = b[i]; // image
+                        res.progressLabels = new char[][] { TextLayout.newProgress(0, b[i].length, new Vector()) };
 			        }
 		        }
 		        msg.payload = v;
                      
                 res.slaveId = dis.readUTF();
-                res.name = dis.readUTF();
-                res.id = dis.readLong();
+                res.fileName = dis.readUTF();
+                res.key = dis.readLong();
                 res.flags = dis.readInt(); // flags
                 res.sourceType = dis.readInt();
 
                 c.address = dis.readUTF(); // address
-                c.fullName = dis.readUTF(); // fullname
-                c.nickname = dis.readUTF(); // nickname
+                c.name = dis.readUTF(); // fullname
+                c.nick = dis.readUTF(); // nickname
                 c.setType(dis.readInt()); // type
 
-                res.contact = c;     // contact
+                res.parent = c;     // contact
 		        msg.target = res;	
 
 				if (msg.subType == Message.MSG_INVITATION)
                 {
-                    Resource.register(res, res.id);
-                    Contact.add(c, false);
-                    c.addMessage(new ChatMessage(res));
+                    MediaResource.register(res, res.key);
+                    Contact.insert(c, false);
+                    c.deliver(new ChatMessage(res));
                     msg.subType = Message.MSG_NONE;
                 }
 			}
@@ -1406,7 +1406,7 @@ public final class Message
 
 	public static final void saveNotifications()
 	{
-		if (Controller.notificationCount > 0)
+		if (MainCanvas.notificationCount > 0)
 		{
 			synchronized (Contact.contacts)
 			{
@@ -1416,33 +1416,33 @@ public final class Message
         	    {
 					c = (Contact)e.nextElement();
 
-					if (c.hasConversation() && (c.isStored() || Contact.isStoredType(c.type)))
+					if (c.hasSession() && (c.isRealContact() || Contact.isProtocolType(c.type)))
 					{
-						int notifycount = c.getChat().getNotificationCount();
+						int notifycount = c.getSession().getNotificationCount();
 						if (notifycount > 0)
 						{
-							Vector tmpMessages = ChatMessage.getLatest(notifycount, c);
+							Vector tmpMessages = ChatMessage.getRecent(notifycount, c);
 		                    
 							while (notifycount > 0)
 							{
 								m = (ChatMessage)tmpMessages.elementAt(--notifycount);
 								Message msg = new Message();
-            					if ((m.kind == 2)
-								 || (m.kind == 1)
-								 || (m.kind == 6)
-								 || (m.kind == 7))
+            					if ((m.type == 2)
+								 || (m.type == 1)
+								 || (m.type == 6)
+								 || (m.type == 7))
 								{
 									msg.subType = Message.MSG_INBOX_ALIAS;
-									msg.args = new String[] { "0", c.address + '\u0001' + m.time + '\u0001' + m.kind + '\u0001' + '\u0001' + m.plan, m.getText() };
+									msg.args = new String[] { "0", c.address + '\u0001' + m.timestamp + '\u0001' + m.type + '\u0001' + '\u0001' + m.flags, m.toText() };
 									
 									outbox.addElement(msg);
 								}
-								else if (m.kind == -1)
+								else if (m.type == -1)
 								{
 									msg.subType = Message.MSG_INVITATION;
-									msg.target = m.resource;
+									msg.target = m.item;
 									msg.payload = new Vector(1);
-									msg.payload.addElement(m.resource.image);
+									msg.payload.addElement(m.item.data);
 
 									outbox.addElement(msg);
 								}
@@ -1477,7 +1477,7 @@ public final class Message
 	
     public static void saveMessages()
 	{
-		Object[] msgQueue = MessageQueue.toArray();
+		Object[] msgQueue = ChatSession.getQueuedItems();
 		if (msgQueue != null)
 		{
 		    try

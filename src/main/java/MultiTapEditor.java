@@ -44,7 +44,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
 
   private StringBuffer maskedText = new StringBuffer(" ");
 
-  private ChatMessage textItem = new ChatMessage(AppCanvas.session, "");
+  private ChatMessage textItem = new ChatMessage(MainCanvas.session, "");
 
   private Vector wrappedLines = new Vector();
 
@@ -109,7 +109,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     lines.removeAllElements();
     blinkCounter = 0;
 
-    visibleLines = Math.min(AppCanvas.height / 61, 4);
+    visibleLines = Math.min(MainCanvas.height / 61, 4);
 
     if (MXit.starKeySpace) {
       useStarKey = true;
@@ -132,12 +132,12 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       textItem.flags |= 0x200;
     }
 
-    setHandler((EventHandler) this);
+    setCommandListener2((EventHandler) this);
   }
 
   public final void paint(Graphics g, int x, int y) {
     if (MXit.active) {
-      if ((AppCanvas.displayOptions & 1) == 1) {
+      if ((MainCanvas.displayFlags & 1) == 1) {
         modeLabelItem.paint(g);
         g.translate(modeLabelItem.rightX, modeLabelItem.bottomY);
         modeLabelItem.drawText(g, modeLabels[inputMode], -modeLabelBounds[inputMode][1], modeLabelItem.alignText(modeLabelItem.scrollHeight));
@@ -149,7 +149,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
   }
 
   public final boolean isSpecialType() {
-    if (screenType == 12) {
+    if (kind == 12) {
       return true;
     }
     return false;
@@ -202,14 +202,14 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     if (MXit.fullKeyboard && MXit.touchInput) {
       handleCharKey(keyCode);
       if (lineCount() > 0) {
-        AppCanvas.resetNavigation();
+        MainCanvas.resetNavigation();
       }
       return;
     }
 
-    if (MXit.uicKeys && AppCanvas.toUicKey(keyCode) == 1001 && AppCanvas.softCommand2 == UiCommand.signOut || Math.abs(keyCode) == 8) {
+    if (MXit.uicKeys && MainCanvas.mapKey(keyCode) == 1001 && MainCanvas.softCommand2 == AppCommand.signOut || Math.abs(keyCode) == 8) {
       backspace();
-      AppCanvas.resetNavigation();
+      MainCanvas.resetNavigation();
       return;
     }
 
@@ -230,7 +230,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         return;
       default :
         int gameAction;
-        switch (gameAction = AppCanvas.instance.getGameAction(keyCode)) {
+        switch (gameAction = MainCanvas.instance.getGameAction(keyCode)) {
           case 1 :
             super.handleKeyEvent(0, gameAction);
           break;
@@ -241,12 +241,12 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
             moveCursor(1);
           break;
           default :
-            AppCanvas.softKeyState = 0;
+            MainCanvas.softKeyState = 0;
             return;
         }
         repaintNeeded = true;
         lastKey = gameAction;
-        AppCanvas.resetNavigation();
+        MainCanvas.resetNavigation();
         return;
     }
   }
@@ -289,7 +289,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
           insertMaskedChar(cursorPos++, keyCode - '0');
           relayout();
           resetMultiTap();
-          AppCanvas.softKeyState = 0;
+          MainCanvas.softKeyState = 0;
           repaintNeeded = true;
         break;
       }
@@ -323,14 +323,14 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
           backspace();
         break;
         case 10 :
-          handleCommand(UiCommand.refresh);
+          handleCommand(AppCommand.refresh);
         break;
         case 50 :
           super.handleKeyEvent(keyCode, 1);
         break;
         case 52 :
           if (text.length() == 0) {
-            handleCommand(UiCommand.exit);
+            handleCommand(AppCommand.exit);
           } else {
             moveCursor(-1);
           }
@@ -342,7 +342,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
           super.handleKeyEvent(keyCode, 6);
         break;
         default :
-          int gameKeyCode = AppCanvas.instance.getGameAction(keyCode);
+          int gameKeyCode = MainCanvas.instance.getGameAction(keyCode);
           switch (gameKeyCode) {
             case 1 :
             case 6 :
@@ -354,7 +354,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
             break;
             case 2 :
               if (text.length() == 0) {
-                handleCommand(UiCommand.exit);
+                handleCommand(AppCommand.exit);
               } else {
                 moveCursor(-1);
               }
@@ -364,11 +364,11 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
             break;
             case 8 :
               if (editorMode) {
-                if (MXit.uicKeys && AppCanvas.softCommand3 != null) {
-                  handleCommand(AppCanvas.softCommand3);
+                if (MXit.uicKeys && MainCanvas.softCommand3 != null) {
+                  handleCommand(MainCanvas.softCommand3);
                 }
               } else {
-                handleCommand(UiCommand.refresh);
+                handleCommand(AppCommand.refresh);
                 lines.removeAllElements();
                 relayout();
               }
@@ -378,7 +378,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     }
 
     if (errorCode != 0) {
-      AppCanvas.showAlert(MXit.getString(errorCode), owner);
+      MainCanvas.showAlert(MXit.getString(errorCode), parent);
     }
   }
 
@@ -387,21 +387,21 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       int uicKey = 0;
       int errorCode = 0;
 
-      uicKey = AppCanvas.toUicKey(keyCode);
+      uicKey = MainCanvas.mapKey(keyCode);
 
       if (needsRefresh || !MXit.windowApi || MXit.fullKeyboard) {
         lastEventTime = System.currentTimeMillis();
 
         if (MXit.uicKeys && uicKey == 1000) {
-          handleCommand(AppCanvas.softCommand1);
+          handleCommand(MainCanvas.softCommand1);
           return true;
         } else if (MXit.uicKeys && uicKey == 1001) {
-          if (AppCanvas.softCommand2 != UiCommand.signOut) {
-            if (screenType == 8 && AppCanvas.softCommand2 == UiCommand.exit) {
-              AppCanvas.instance.show(owner);
+          if (MainCanvas.softCommand2 != AppCommand.signOut) {
+            if (kind == 8 && MainCanvas.softCommand2 == AppCommand.exit) {
+              MainCanvas.instance.show(parent);
               return true;
             } else {
-              handleCommand(AppCanvas.softCommand2);
+              handleCommand(MainCanvas.softCommand2);
               return true;
             }
           } else // backspace
@@ -493,7 +493,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
                 break;
                 case 2 :
                   if (text.length() == 0) {
-                    handleCommand(UiCommand.exit);
+                    handleCommand(AppCommand.exit);
                     return true;
                   }
                   moveCursor(-1);
@@ -508,11 +508,11 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
                 break;
                 case 8 :
                   if (editorMode) {
-                    if (MXit.uicKeys && AppCanvas.softCommand3 != null) {
-                      handleCommand(AppCanvas.softCommand3);
+                    if (MXit.uicKeys && MainCanvas.softCommand3 != null) {
+                      handleCommand(MainCanvas.softCommand3);
                     }
                   } else {
-                    handleCommand(UiCommand.refresh);
+                    handleCommand(AppCommand.refresh);
                     lines.removeAllElements();
                     relayout();
                     return true;
@@ -528,10 +528,10 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         repaintNeeded = true;
 
         if (errorCode != 0) {
-          AppCanvas.showAlert(MXit.getString(errorCode), owner);
+          MainCanvas.showAlert(MXit.getString(errorCode), parent);
         }
 
-        AppCanvas.resetNavigation();
+        MainCanvas.resetNavigation();
         return true;
       }
     }
@@ -645,7 +645,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
               }
             } else if (flag != '\u0003' && flag != '\u0001') {
               if (flag == '\n') {
-                String ctrlSeq = MXit.segmentText(segment);
+                String ctrlSeq = MXit.tokenToText(segment);
 
                 /** treat the control sequence as a single character */
                 if (target < pos + ctrlSeq.length() && direction == -1) {
@@ -768,7 +768,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       wrappedLines.removeAllElements();
       textItem.text = text.toString();
       TextLayout.parseText(textItem.text, textItem, wrappedLines);
-      lines = wrapLines(wrappedLines, layoutItem.scrollWidth - indent, rowHeight);
+      lines = wrapLines(wrappedLines, layoutItem.right - indent, rowHeight);
 
       if (!isSpecialType() && lineCount() == 0 && text.length() > 1) {
         text.delete(0, text.length());
@@ -779,19 +779,19 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
 
       if (!MXit.fixedCommands) {
         boolean updated = false;
-        boolean added = commands.contains(UiCommand.signOut);
+        boolean added = commands.contains(AppCommand.signOut);
 
         if (text.length() == 0 && added) {
-          removeCommand(UiCommand.signOut);
+          removeCommand2(AppCommand.signOut);
           updated = true;
         } else if (text.length() > 0 && !added) {
-          addCommand(UiCommand.signOut);
+          addCommand2(AppCommand.signOut);
           updated = true;
         }
 
         if (updated) {
-          AppCanvas.instance.refreshCommands(this);
-          AppCanvas.refreshScreen();
+          MainCanvas.instance.refreshScreen(this);
+          MainCanvas.refreshScreen();
         }
       }
 
@@ -812,7 +812,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         }
 
         if (isOwnerFocused() || !isSpecialType()) {
-          AppCanvas.refreshScreen();
+          MainCanvas.refreshScreen();
         }
       } else if (lines < rowCount) {
         rowCount = Math.max(1, lineCount());
@@ -826,7 +826,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         }
 
         if (isOwnerFocused() && !isSpecialType()) {
-          AppCanvas.refreshScreen();
+          MainCanvas.refreshScreen();
         }
       }
 
@@ -838,16 +838,16 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
 
   public final void showSymbolPicker() {
     if (!isSpecialType() || inputMode != modeNumeric) {
-      AppCanvas.softKeyState = 0;
+      MainCanvas.softKeyState = 0;
       needsRefresh = true;
       resetMultiTap();
 
       MenuScreen dialog;
 
       if (editorMode) {
-        dialog = new MenuScreen(owner, 128, 7, 76);
+        dialog = new MenuScreen(parent, 128, 7, 76);
       } else {
-        dialog = new MenuScreen(AppCanvas.mainScreen, 128, 7, 76);
+        dialog = new MenuScreen(MainCanvas.rootScreen, 128, 7, 76);
       }
 
       dialog.clearItems();
@@ -856,26 +856,26 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         dialog.addItem(i + 700, (short) 101).handler = this;
       }
 
-      AppCanvas.instance.show(dialog);
+      MainCanvas.instance.show(dialog);
     }
   }
 
   public final void openTextBoxEditor() {
-    AppCanvas.softKeyState = 0;
+    MainCanvas.softKeyState = 0;
     needsRefresh = true;
     resetMultiTap();
 
     BaseScreen tb = new BaseScreen(new TextBox(label, getDisplayText(), maxLength, constraints), this,
-        AppCanvas.instance, 108, 5);
+        MainCanvas.instance, 108, 5);
 
-    tb.addCommand2(UiCommand.exit);
-    tb.addCommand2(UiCommand.accept);
-    AppCanvas.instance.show(tb);
+    tb.addCommand2(AppCommand.exit);
+    tb.addCommand2(AppCommand.accept);
+    MainCanvas.instance.show(tb);
   }
 
   private void cycleInputMode() {
     if (MXit.active) {
-      AppCanvas.softKeyState = 0;
+      MainCanvas.softKeyState = 0;
 
       if ((2 & constraints) == 2 || (3 & constraints) == 3 || (5 & constraints) == 5) {
         return;
@@ -888,7 +888,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       }
 
       resetMultiTap();
-      AppCanvas.dismissScreen();
+      MainCanvas.dismissScreen();
     }
   }
 
@@ -1081,14 +1081,14 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     }
   }
 
-  public final void handleCommand(UiCommand command) {
+  public final void handleCommand(AppCommand command) {
     if (isSpecialType()) {
       if (command.code == 0) {
-        AppCanvas.instance.show(owner.parent);
+        MainCanvas.instance.show(parent.parent);
         return;
       } else {
-        command.handler = owner; // route the command through the owner
-        command.slot = owner.commandSlot;
+        command.handler = parent; // route the command through the parent
+        command.slot = parent.type;
       }
     }
 
@@ -1101,31 +1101,31 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     if (editorMode) {
       Vector backup_commands = popup.commands;
 
-      removeCommand(UiCommand.exit);
+      removeCommand2(AppCommand.exit);
       for (int i = 0; i < backup_commands.size(); i++) {
-        addCommand((UiCommand) backup_commands.elementAt(i)); // copy over the popup's commands
+        addCommand2((AppCommand) backup_commands.elementAt(i)); // copy over the popup's commands
       }
-      addCommand(UiCommand.notify);
+      addCommand2(AppCommand.notify);
 
-      removeCommand(UiCommand.open);
+      removeCommand2(AppCommand.open);
     }
   }
 
-  public final void handleEvent(UiCommand command) {
+  public final void handleEvent(AppCommand command) {
     if (MXit.active) {
       if (command.code == 213) {
         openTextBoxEditor();
       } else if (command.code == 102) {
         backspace();
-        AppCanvas.resetNavigation();
+        MainCanvas.resetNavigation();
       } else {
-        owner.handleCommand(command);
+        parent.handleCommand(command);
       }
     }
   }
 
   public final LayoutBox getLayoutItem() {
-    LayoutBox li = ThemeData.getItemFor(screenType, 5);
+    LayoutBox li = ThemeData.getItemFor(kind, 5);
 
     if (isSpecialType()) {
       li = layoutItem;
@@ -1135,9 +1135,9 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
   }
 
   public final void layout(int screenX, int screenY, int screenWidth, int screenHeight) {
-    Font oldFont = (layoutItem = ThemeData.getItemFor(screenType, 5)).font;
+    Font oldFont = (layoutItem = ThemeData.getItemFor(kind, 5)).font;
 
-    layoutItem.applyFont(screenType);
+    layoutItem.applyFont(kind);
 
     if (oldFont != layoutItem.font || rowHeight == 0) {
       updateMetrics();
@@ -1146,13 +1146,13 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     layoutItem.setOriginX(screenX + (layoutItem.offsetX + layoutItem.extraWidth));
     layoutItem.setOriginY(screenY + screenHeight);
 
-    layoutItem.width = (layoutItem.scrollWidth = screenWidth - (layoutItem.offsetX + layoutItem.extraWidth));
+    layoutItem.width = (layoutItem.right = screenWidth - (layoutItem.offsetX + layoutItem.extraWidth));
 
     lineHeight = (screenHeight - (layoutItem.offsetY - layoutItem.extraHeight));
     layoutItem.height = lineHeight * rowCount + (layoutItem.offsetY - layoutItem.extraHeight);
 
     layoutItem.reset();
-    layoutItem.build(screenType, true);
+    layoutItem.build(kind, true);
 
     if (modeLabelItem == null) {
       layoutModeLabel(true);
@@ -1167,14 +1167,14 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
   }
 
   private void layoutEditText(boolean reset) {
-    layoutItem = ThemeData.getItemFor(screenType, 5);
+    layoutItem = ThemeData.getItemFor(kind, 5);
     LayoutBox screenItem = super.getLayoutItem();
 
     layoutItem.setOriginX(screenItem.originX);
-    layoutItem.applyFont(screenType);
+    layoutItem.applyFont(kind);
 
-    layoutItem.width = (screenItem.scrollWidth - (layoutItem.offsetX + layoutItem.extraWidth));
-    layoutItem.scrollWidth = screenItem.width - (layoutItem.offsetX + layoutItem.extraWidth);
+    layoutItem.width = (screenItem.right - (layoutItem.offsetX + layoutItem.extraWidth));
+    layoutItem.right = screenItem.width - (layoutItem.offsetX + layoutItem.extraWidth);
 
     lineHeight = rowHeight + (rowCount > 1 ? 1 /* row gap */: 0);
 
@@ -1182,14 +1182,14 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     layoutItem.setOriginY(screenItem.height + screenItem.originY - layoutItem.height);
 
     layoutItem.reset();
-    layoutItem.build(screenType, reset);
+    layoutItem.build(kind, reset);
 
     boxWidth = layoutItem.width;
     boxHeight = layoutItem.height;
   }
 
   private void layoutModeLabel(boolean reset) {
-    modeLabelItem = ThemeData.getItemFor(screenType, 6);
+    modeLabelItem = ThemeData.getItemFor(kind, 6);
 
     for (int i = 0; i < modeLabelBounds.length; i++) {
       modeLabelBounds[i][0] = (short) stringWidth(modeLabelItem.font, modeLabels[i]);
@@ -1201,21 +1201,21 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     }
     modeLabelItem.height = (fontHeight(modeLabelItem.font) + (modeLabelItem.offsetY - modeLabelItem.extraHeight));
 
-    modeLabelItem.build(screenType, reset);
+    modeLabelItem.build(kind, reset);
   }
 
   public final void updateModeLabel() {
-    LayoutBox listItem = ((MenuScreen) owner).getFocusedBox();
-    if (owner != null && listItem != null) {
+    LayoutBox listItem = ((MenuScreen) parent).getFocusedBox();
+    if (parent != null && listItem != null) {
       modeLabelItem.setOriginY(listItem.originY + ((listItem.height - modeLabelItem.height) >> 1));
-      modeLabelItem.setOriginX(AppCanvas.width - modeLabelItem.width - (MXit.narrowMargin ? 1 : 15));
-      modeLabelItem.build(screenType, false);
+      modeLabelItem.setOriginX(MainCanvas.width - modeLabelItem.width - (MXit.narrowMargin ? 1 : 15));
+      modeLabelItem.build(kind, false);
     }
 
     resetMultiTap();
     repaintNeeded = true;
     invalidated = true;
-    AppCanvas.softKeyState = 0;
+    MainCanvas.softKeyState = 0;
 
     relayout();
   }
@@ -1234,7 +1234,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     if ((time = System.currentTimeMillis()) > lastBlinkTime + 300L) {
       lastBlinkTime = time + 300L;
       cursorVisible = !cursorVisible;
-      AppCanvas.resetNavigation();
+      MainCanvas.resetNavigation();
       blinkTicks++;
       blinkCounter++;
 
@@ -1269,7 +1269,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     }
 
     if (oldInputMode != inputMode) {
-      build(inputMode, screenType, true);
+      build(inputMode, kind, true);
     }
   }
 
@@ -1302,7 +1302,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
   }
 
   private boolean isOwnerFocused() {
-    if (AppCanvas.currentScreen() == this) {
+    if (MainCanvas.currentScreen() == this) {
       return true;
     }
     return false;
@@ -1334,20 +1334,20 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       maskLastChar();
     }
 
-    MenuScreen ps = (MenuScreen) owner;
+    MenuScreen ps = (MenuScreen) parent;
     FormItem oldItem = ps.getSelectedItem();
-    owner.handleKeyEvent(keyCode, keyAction);
+    ps.handleKeyEvent(keyCode, keyAction);
     FormItem newItem = ps.getSelectedItem();
 
     if (oldItem != newItem) // selection changed
     {
       maskIfPassword();
 
-      if (newItem != null && newItem.item instanceof MultiTapEditor) // on next editor
+      if (newItem != null && newItem.data instanceof MultiTapEditor) // on next editor
       {
-        AppCanvas.refreshScreen();
+        MainCanvas.refreshScreen();
       } else {
-        AppCanvas.instance.show(owner);
+        MainCanvas.instance.show(parent);
       }
     }
   }

@@ -193,9 +193,9 @@ if (this.tick++ % 12 == 0) {
         box1.build(this.kind, true);
         box1.paint(g);
         if (icon == -1) {
-          label = MXit.fitText(label, box1.font, box1.scrollWidth);
+          label = MXit.fitText(label, box1.font, box1.right);
           int labelX = box1.font.stringWidth(label);
-          box1.drawText(g, label, box1.originX + box1.rightX + (box1.scrollWidth - labelX >> 1), box1.bottomY + box1.getAlignedX());
+          box1.drawText(g, label, box1.originX + box1.rightX + (box1.right - labelX >> 1), box1.bottomY + box1.getAlignedX());
         } else {
           AnimatedSprite sprite = AnimatedSprite.findByIndex(icon);
           sprite.drawAt(g, box1.originX + (box1.width - sprite.width >> 1) + 1, box1.originY + (height - sprite.height >> 1), icon);
@@ -229,7 +229,7 @@ if (this.tick++ % 12 == 0) {
       if (this.topIdx > 0 && this.leftArrowState != -1)
         drawArrow(g, header.rightX + 5, arrowY, ThemeData.getValue(this.leftArrowState), 1);
       if (this.botIdx < this.items.size() - 1 && this.rightArrowState != -1)
-        drawArrow(g, header.scrollWidth - 5, arrowY, ThemeData.getValue(this.rightArrowState), -1);
+        drawArrow(g, header.right - 5, arrowY, ThemeData.getValue(this.rightArrowState), -1);
     }
   }
 

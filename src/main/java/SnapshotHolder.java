@@ -10,6 +10,7 @@ public final class SnapshotHolder {
     public int height;
     public byte[] data;
     public int format;
+    public int encoding;
     public boolean selected;
     public int size;
     public int quality;

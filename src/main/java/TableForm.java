@@ -53,13 +53,14 @@ public final class TableForm extends RemoteImageSprite {
 	// table state
 	private int mode = MODE_STATIC;
 	private int layoutStyle = LAYOUT_OUTLINE;
-	private IRange[][] cells;
+	private ItemLayout[][] cells;
 	private PixelColor[] cellStyles;
 	private PixelColor defaultStyle = PixelColor.DEFAULT;
 	private Vector items = new Vector();
 	private int selectedCol = -1;
 	private int selectedRow = -1;
 	public Column[] columns;
+	public boolean hasItems;
 	public int[] rowHeights;
 	private int originX;
 	private int originY;
@@ -153,15 +154,15 @@ public final class TableForm extends RemoteImageSprite {
 				
 				for (int row = 0; row < table2.rowCount(); row++)
 					for (int col = 0; col < table2.colCount(); col++) {
-						IRange cell = null;
+						ItemLayout cell = null;
 						if ((cell = table2.cells[row][col]) != null) {
 							AnimatedSprite newImg3 = newImg2;
 							AnimatedSprite oldImg3 = oldImg2;
-							IRange cell2 = cell;
-							IRange.remapRange(oldImg3, newImg3, cell2.frames);
-							IRange.remapRange(oldImg3, newImg3, cell2.baseIds);
-							IRange.remapRange(oldImg3, newImg3, cell2.selectIds);
-							IRange.remapRange(oldImg3, newImg3, cell2.placeIds);
+							ItemLayout cell2 = cell;
+							ItemLayout.remapIds(oldImg3, newImg3, cell2.spriteIds);
+							ItemLayout.remapIds(oldImg3, newImg3, cell2.baseIds);
+							ItemLayout.remapIds(oldImg3, newImg3, cell2.selectIds);
+							ItemLayout.remapIds(oldImg3, newImg3, cell2.placeIds);
 							if (cell2.sprites != null)
 								for (int k = 0; k < cell2.sprites.length; k++)
 									if (cell2.sprites[k] == oldImg3)
@@ -253,7 +254,7 @@ public final class TableForm extends RemoteImageSprite {
 	 * cell reference). Returns null for an empty string, or when any image is missing, so a partly
 	 * loaded list is never used.
 	 */
-	private static int[] parseIds(TableForm table, IRange cell, String idStr) {
+	private static int[] parseIds(TableForm table, ItemLayout cell, String idStr) {
 		if (idStr.length() == 0)
 			return null;
 
@@ -288,11 +289,11 @@ public final class TableForm extends RemoteImageSprite {
 					// Only numbered frames grow the cell. For example, a 20-pixel image with 4
 					// pixels of padding makes the column at least 24 wide.
 					if (cell != null) {
-						if (img.width + padWidth > table.columns[cell.col].width)
-							table.columns[cell.col].width = img.width + padWidth;
+						if (img.width + padWidth > table.columns[cell.columnIndex].width)
+							table.columns[cell.columnIndex].width = img.width + padWidth;
 						
-						if (img.height + padHeight > table.rowHeights[cell.row])
-							table.rowHeights[cell.row] = img.height + padHeight;
+						if (img.height + padHeight > table.rowHeights[cell.rowIndex])
+							table.rowHeights[cell.rowIndex] = img.height + padHeight;
 					}
 				}
 			}
@@ -316,11 +317,11 @@ public final class TableForm extends RemoteImageSprite {
 		case ITEM_REF_CELL:
 			return -1;
 		case ITEM_REF_PREV:
-			IRange cell;
+			ItemLayout cell;
 			if ((cell = lastPlaced()) != null)
 				for (int i = 0; i < cell.sprites.length; i++)
 					if (cell.sprites[i] == img)
-						return cell.frames[i];
+						return cell.spriteIds[i];
 			return -1;
 		}
  		return ref;
@@ -328,10 +329,10 @@ public final class TableForm extends RemoteImageSprite {
 	
 	private int availableWidth() {
 		// dont allow table to exceed ideal canvas width
-		int idealWidth = host.getSession().getLayoutBox().scrollWidth;
+		int idealWidth = host.getSession().getLayoutItem().right;
 		
 		// leave extra room for the menu border unless in full screen
-		if (host.getSession().screenMode != 11)
+		if (host.getSession().kind != 11)
 			idealWidth -= MenuScreen.shadowWidth;		
 		
 		return idealWidth;
@@ -342,7 +343,7 @@ public final class TableForm extends RemoteImageSprite {
 	 * returns false so the caller reparses. Columns with a width or a lock are never resized here.
 	 */
 	private boolean layoutColumns(int width) {
-		LayoutBox info = host.getSession().getLayoutBox();
+		LayoutBox info = host.getSession().getLayoutItem();
 		int padWidth = defaultStyle.sumBlueRed((short) 3);
 		int realWidth = displayWidth - padWidth;
 		if (realWidth == width)
@@ -464,7 +465,7 @@ public final class TableForm extends RemoteImageSprite {
 		return newMerged;
 	}
 	
-	private static void initCell(TableForm table, IRange item) {
+	private static void initCell(TableForm table, ItemLayout item) {
 		if (item == null)
 			return;
 		
@@ -481,14 +482,14 @@ public final class TableForm extends RemoteImageSprite {
 				TextLayout lq = table.screen.contact.getSession();
 				
 				// text layout should start with column width if specified (minus cell padding)
-				Column col = table.columns[item.col];
+				Column col = table.columns[item.columnIndex];
 				int padWidth = item.getWidth();
 
 				int initialWidth = Integer.MAX_VALUE;
 				if (col.hasWidth())
 					initialWidth = col.width - padWidth;
 
-				item.rows = lq.wrap(item.rows, initialWidth, lq.lineHeight);
+				item.rows = lq.wrapLines(item.rows, initialWidth, lq.rowHeight);
 				
 				// attach first live item to the cell
 				Vector frameFirst = new Vector();
@@ -663,7 +664,7 @@ public final class TableForm extends RemoteImageSprite {
 			
 			// reallocate cells list if needed
 			if (table.cells == null || rowCount != table.rowCount() || colCount != table.colCount()) {
-				table.cells = new IRange[rowCount][colCount];
+				table.cells = new ItemLayout[rowCount][colCount];
 				table.columns = new Column[colCount];
 				
 				for (int i = 0; i < colCount; i++)
@@ -727,12 +728,12 @@ public final class TableForm extends RemoteImageSprite {
 
 					// apply to predefined cell, cell may include img data or image refs
 					if (row < table.rowCount()) {
-						IRange item;
+						ItemLayout item;
 						if ((item = table.cells[row][col]) == null)
-							item = new IRange();
+							item = new ItemLayout();
 						
-						item.col = col;
-						item.row = row;
+						item.columnIndex = col;
+						item.rowIndex = row;
 
 						if (cell.length() > 0) {
 							String[] elems = MXit.split(cell, ';');
@@ -819,7 +820,7 @@ public final class TableForm extends RemoteImageSprite {
 									else if (tag.equals("t")) {
 										// text for the cell to attach
 										Vector itemRows = new Vector();
-										TextLayout.parseRows(value, screen, itemRows);
+										TextLayout.parseText(value, screen, itemRows);
 										item.paintRows(table);
 										
 										item.rows = itemRows;
@@ -902,7 +903,7 @@ public final class TableForm extends RemoteImageSprite {
 			TableForm table = this;
 			for (int i = 0; i < table.rowCount(); i++)
 				for (int j = 0; j < table.colCount(); j++) {
-					IRange item;
+					ItemLayout item;
 					if ((item = table.cells[i][j]) != null)
 						item.paintRows(table);
 				}
@@ -1004,7 +1005,7 @@ public final class TableForm extends RemoteImageSprite {
 			
 			for (int col = 0; col < colCount(); col++) {
 				int cellWidth = columns[col].width;
-				IRange item = cells[row][col];
+				ItemLayout item = cells[row][col];
 				if (item != null) {
 					PixelColor cellProps = item.style;
 					int cellColor = g.getColor();
@@ -1016,12 +1017,12 @@ public final class TableForm extends RemoteImageSprite {
 					paintCellBox(g, cellX, cellY, cellWidth2, cellHeight2, item.style);
 					
 					// focus highlight requested for the selected cell
-					boolean focused = active && repaintNeeded && item.col == selectedCol && item.row == selectedRow;
+					boolean focused = active && repaintNeeded && item.columnIndex == selectedCol && item.rowIndex == selectedRow;
 					
 					// repaintNeeded is set only by drawHighlight and cleared after this paint, so
 					// the focus shows on the paint that follows a highlight request.
 					if (focused)
-						g.setColor(host.getSession().getColor(10, host.getSession().getLayoutBox()));
+						g.setColor(host.getSession().getColor(10, host.getSession().getLayoutItem()));
 					
 					// the item x and y relative to the cell padding within cell regions
 					int posX = cellX + cellProps.blueSum((short) 3);
@@ -1036,14 +1037,14 @@ public final class TableForm extends RemoteImageSprite {
 						int cursorX = 0;
 						int cursorY = 0;
 
-						int[] frames = item.frames;
+						int[] frames = item.spriteIds;
 						AnimatedSprite[] imgs = item.sprites;
 						
 						// update frame ids if selected
 						if (focused && altIds != null) {
 							// For the focused cell, altIds replace frames of the same level, and
 							// sprites are looked up again per id.
-							frames = mergeIds(item.frames, altIds);
+							frames = mergeIds(item.spriteIds, altIds);
 							imgs = new AnimatedSprite[frames.length];
 
 							for (int i = 0; i < frames.length; i++)
@@ -1115,7 +1116,7 @@ public final class TableForm extends RemoteImageSprite {
 						if (!focused)
 							item.focus = null;
 						else if (layoutStyle == LAYOUT_FILL)
-							g.setColor(host.getSession().getColor(11, host.getSession().getLayoutBox()));
+							g.setColor(host.getSession().getColor(11, host.getSession().getLayoutItem()));
 						
 						lq.drawRows(g, posX, posY, posY, regionWidth, cellProps.channelCount, item.focus, rows);
 						
@@ -1203,12 +1204,12 @@ public final class TableForm extends RemoteImageSprite {
 	 * Scrolls the session by whole text rows until the top of the selected row is in view. Moving
 	 * down keeps one line height of space at the bottom.
 	 */
-	private void scrollToCell(IRange sel, int direction) {
+	private void scrollToCell(ItemLayout sel, int direction) {
 		if (sel == null)
 			return;
 		
 		TextLayout lq;
-		LayoutBox info = (lq = host.getSession()).getLayoutBox();
+		LayoutBox info = (lq = host.getSession()).getLayoutItem();
 		
 		// accumulate selected row
 		int y = originY;
@@ -1217,18 +1218,18 @@ public final class TableForm extends RemoteImageSprite {
 			y += rowHeights[i];
 		
 		// scroll up/down if off-screen
-		int t = lq.topRow;
+		int t = lq.firstVisibleLine;
 		int ry = 0;
-		while (direction == KEY_DOWN && y >= info.viewTop + info.viewHeight + ry - lq.lineHeight && t < lq.rowCount()) {
-			ry += lq.rowHeight((char[][])lq.rows.elementAt(t));
+		while (direction == KEY_DOWN && y >= info.bottomY + info.scrollHeight + ry - lq.rowHeight && t < lq.lineCount()) {
+			ry += lq.rowHeight((char[][])lq.lines.elementAt(t));
 			t++;
 		}
-		while (direction == KEY_UP && y < info.viewTop + ry && t > 0) {
+		while (direction == KEY_UP && y < info.bottomY + ry && t > 0) {
 			t--;
-			ry -= lq.rowHeight((char[][])lq.rows.elementAt(t));
+			ry -= lq.rowHeight((char[][])lq.lines.elementAt(t));
 		}
 		
-		if (t != lq.topRow)
+		if (t != lq.firstVisibleLine)
 			lq.scrollTo(t);
 	}
 	
@@ -1246,7 +1247,7 @@ public final class TableForm extends RemoteImageSprite {
 		
 		// search directly adjacent cells before jumping
 		while (moveSelection(direction)) {
-			IRange checkItem;
+			ItemLayout checkItem;
 			if ((checkItem = cells[selectedRow][selectedCol]) != null && checkItem.selectable) {
 				scrollToCell(checkItem, direction);
 				
@@ -1266,7 +1267,7 @@ public final class TableForm extends RemoteImageSprite {
 			
 			for (int i = 0; i < subLen; i++) {
 				int digit = Math.abs(primPos - i);
-				IRange checkItem;
+				ItemLayout checkItem;
 				if ((checkItem = prevCols ? cells[selectedRow][i] : cells[i][selectedCol]) != null && checkItem.selectable)
 					if (digit < bestDigit) {
 						// The strict comparison gives ties to the lower index.
@@ -1298,7 +1299,7 @@ public final class TableForm extends RemoteImageSprite {
 	 * once there is no link to move to.
 	 */
 	public final boolean isHit(int key) {
-		IRange sel;
+		ItemLayout sel;
 		
 		if ((sel = currentCell()) == null)
 			return true;
@@ -1360,7 +1361,7 @@ public final class TableForm extends RemoteImageSprite {
 		// reset each cell to its own frame ids
 		for (int i = 0; i < rowCount(); i++)
 			for (int j = 0; j < colCount(); j++) {
-				IRange item;
+				ItemLayout item;
 				if ((item = cells[i][j]) != null) {
 					item.state = STATE_NORMAL;
 					item.setIds(item.baseIds);
@@ -1387,13 +1388,13 @@ public final class TableForm extends RemoteImageSprite {
 		msgData.append(",");
 
 		for (int i = 0; i < selectedCells.size(); i++) {
-			IRange cell = (IRange)selectedCells.elementAt(i);
+			ItemLayout cell = (ItemLayout)selectedCells.elementAt(i);
 			if (i > 0)
 				msgData.append(",");
 			
-			msgData.append(cell.col);
+			msgData.append(cell.columnIndex);
 			msgData.append(".");
-			msgData.append(cell.row);
+			msgData.append(cell.rowIndex);
 		}
 
 		msgData.append(";");
@@ -1401,13 +1402,13 @@ public final class TableForm extends RemoteImageSprite {
 		msgData.append(",");
 		
 		for (int i = 0; i < placedCells.size(); i++) {
-			IRange cell = (IRange)placedCells.elementAt(i);
+			ItemLayout cell = (ItemLayout)placedCells.elementAt(i);
 			if (i > 0)
 				msgData.append(",");
 			
-			msgData.append(cell.col);
+			msgData.append(cell.columnIndex);
 			msgData.append(".");
-			msgData.append(cell.row);
+			msgData.append(cell.rowIndex);
 		}
 		
 		msgData.append("|err=0");
@@ -1421,24 +1422,24 @@ public final class TableForm extends RemoteImageSprite {
 	}
 
 	// retrieve last cell selected or placed on the table
-	private IRange lastPlaced() {
+	private ItemLayout lastPlaced() {
 		if (placedCells.size() > 0)
-			return (IRange)placedCells.lastElement();
+			return (ItemLayout)placedCells.lastElement();
 		else if (selectedCells.size() > 0)
-			return (IRange)selectedCells.lastElement();
+			return (ItemLayout)selectedCells.lastElement();
 		return null;
 		
 	}
 	
-	private IRange currentCell() {
-		IRange sel = null;
+	private ItemLayout currentCell() {
+		ItemLayout sel = null;
 		if (selectedCol >= 0 && selectedCol < colCount() && selectedRow >= 0 && selectedRow < rowCount())
 			sel = cells[selectedRow][selectedCol];
 		return sel;
 	}
 	
 	public final boolean activateCell() {
-		IRange selectedCell;
+		ItemLayout selectedCell;
 
 		if ((selectedCell = currentCell()) != null)
 			switch (selectedCell.action) {
@@ -1480,17 +1481,17 @@ public final class TableForm extends RemoteImageSprite {
 				if (placedCells.size() >= selectedCell.threshold)
 					addToCache();
 				else {
-					IRange selectionRev;
+					ItemLayout selectionRev;
 					// Placing requires an earlier selected or placed cell, or headerIds, to build
 					// from.
 					if ((selectionRev = lastPlaced()) != null || headerIds != null) {
 						// display placed id's
-						selectedCell.setIds(mergeIds(selectedCell.frames, selectedCell.placeIds));
+						selectedCell.setIds(mergeIds(selectedCell.spriteIds, selectedCell.placeIds));
 
 						if (selectionRev != null)
-							selectionRev.setIds(mergeIds(selectionRev.frames, selectedCell.selectIds));
+							selectionRev.setIds(mergeIds(selectionRev.spriteIds, selectedCell.selectIds));
 						else
-							selectedCell.setIds(mergeIds(selectedCell.frames, headerIds));
+							selectedCell.setIds(mergeIds(selectedCell.spriteIds, headerIds));
 						
 						selectedCell.state = STATE_PLACED;
 						

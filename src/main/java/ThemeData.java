@@ -20,19 +20,21 @@ public final class ThemeData extends BinaryReader {
 	public static Hashtable names = new Hashtable();
 	public static Hashtable mappings = new Hashtable();
 
+	private static Hashtable plainItems = new Hashtable();
+
 	public ThemeData(byte[] data) {
 		super(data);
 
 		skipHeader(4);
 		// requiredFeatures is the end of the outer block. Every section below is optional and read
 		// only if its tag appears before that end.
-		int requiredFeatures = beginBlock(96);
-		matchTag(1);
+		int requiredFeatures = expectTag(96);
+		readBoolean(1);
 
 		if (hasTagBefore(161, requiredFeatures)) {
-			int i_len = beginBlock(161);
+			int i_len = expectTag(161);
 			while (position < i_len) {
-				int j_len = beginBlock(109);
+				int j_len = expectTag(109);
 				if (aliases != null)
 					aliases.put(readString(), readBytes());
 				// Seeking to each block's end skips any fields not read here.
@@ -41,9 +43,9 @@ public final class ThemeData extends BinaryReader {
 			seek(i_len);
 		}
 		if (hasTagBefore(162, requiredFeatures)) {
-			int i_len = beginBlock(162);
+			int i_len = expectTag(162);
 			while (position < i_len) {
-				int j_len = beginBlock(110);
+				int j_len = expectTag(110);
 
 				String displayName = readString();
 				// The second string is read only to move past it.
@@ -57,9 +59,9 @@ public final class ThemeData extends BinaryReader {
 			seek(i_len);
 		}
 		if (hasTagBefore(163, requiredFeatures)) {
-			int i_len = beginBlock(163);
+			int i_len = expectTag(163);
 			while (position < i_len) {
-				int j_len = beginBlock(108);
+				int j_len = expectTag(108);
 
 				SnapshotHolder entry = new SnapshotHolder();
 				entry.format = readLong();
@@ -75,10 +77,10 @@ public final class ThemeData extends BinaryReader {
 			seek(i_len);
 		}
 		if (hasTagBefore(164, requiredFeatures)) {
-			int i_len = beginBlock(164);
+			int i_len = expectTag(164);
 			while (position < i_len) {
 				// These blocks are skipped unread.
-				seek(beginBlock(100));
+				seek(expectTag(100));
 			}
 			seek(i_len);
 		}
@@ -90,7 +92,7 @@ public final class ThemeData extends BinaryReader {
 		if (hasTagBefore(135, requiredFeatures))
 			skipElement();
 		if (hasTagBefore(168, requiredFeatures)) {
-			int i_len = beginBlock(168);
+			int i_len = expectTag(168);
 			while (position < i_len)
 				readEntry();
 			seek(i_len);
@@ -112,7 +114,8 @@ public final class ThemeData extends BinaryReader {
 	/**
 	 * Items missing from the theme are derived from others and stored back in itemsByName, so
 	 * later lookups find them directly. Anything else falls back to the type 0 item of the same
-	 * key, and type 0 itself gives null when missing.
+	 * key, and type 0 itself gives null when missing. While no skin is loaded, each type and key
+	 * gets one plain box: no background, black text in the system font.
 	 */
 	public static final synchronized LayoutBox getItemFor(int i_type, int key) {
 		LayoutBox item;
@@ -122,6 +125,14 @@ public final class ThemeData extends BinaryReader {
 			i_type = 3;
 
 		String id;
+		if (itemsByName.isEmpty()) {
+			if ((item = (LayoutBox) plainItems.get(id = i_type + "," + key)) == null) {
+				plainItems.put(id, item = new LayoutBox());
+				item.kind = key;
+				item.font = MenuScreen.defaultFont;
+			}
+			return item;
+		}
 		if ((item = findItem(id = Integer.toString(i_type), key)) == null) {
 			// some missing items are derived from existing ones
 			Hashtable hash;
@@ -142,7 +153,9 @@ public final class ThemeData extends BinaryReader {
 				item.kind = 2;
 				item.font = MenuScreen.fontNormal;
 
-				hash = new Hashtable();
+				if ((hash = (Hashtable) itemsByName.get(id)) == null) {
+					hash = new Hashtable();
+				}
 				hash.put(new Integer(2), item);
 				itemsByName.put(Integer.toString(4), hash);
 
@@ -161,7 +174,9 @@ public final class ThemeData extends BinaryReader {
 			} else if ((i_type == 11) && (key == 2)) {
 				item = getItemFor(3, 2).copy();
 
-				hash = new Hashtable();
+				if ((hash = (Hashtable) itemsByName.get(id)) == null) {
+					hash = new Hashtable();
+				}
 				hash.put(new Integer(2), item);
 				itemsByName.put(Integer.toString(11), hash);
 
@@ -188,7 +203,12 @@ public final class ThemeData extends BinaryReader {
 			String key = (String) enumeration.nextElement();
 			Hashtable hash = (Hashtable) itemsByName.get(key);
 			Enumeration enum2 = hash.keys();
-			int keyInt = Integer.parseInt(key);
+			int keyInt;
+			try {
+				keyInt = Integer.parseInt(key);
+			} catch (NumberFormatException e) {
+				continue; // named entries (tags 130/161) are no numbered type
+			}
 			while (enum2.hasMoreElements()) {
 				Object key2 = enum2.nextElement();
 				LayoutBox box = (LayoutBox) hash.get(key2);
@@ -205,7 +225,7 @@ public final class ThemeData extends BinaryReader {
 			while (i-- > 0) {
 				MenuScreen item;
 				if (((item = (MenuScreen) MenuScreen.openScreens.elementAt(i)) instanceof TextLayout) && (item.isLive())) {
-					((TextLayout) item).relayout();
+					((TextLayout) item).refresh();
 				}
 			}
 		}
@@ -223,7 +243,7 @@ public final class ThemeData extends BinaryReader {
 
 	private int[] readIntArray(int key) {
 		// Reads two colors followed by a plain value.
-		int k_len = beginBlock(key);
+		int k_len = expectTag(key);
 		int[] a_int = new int[3];
 		a_int[0] = readColor(106);
 		a_int[1] = readColor(106);
@@ -237,7 +257,7 @@ public final class ThemeData extends BinaryReader {
 	 * top byte forced to 0xFF, so 0x336699 becomes 0xFF336699.
 	 */
 	private int readColor(int key) {
-		int a_len = beginBlock(key);
+		int a_len = expectTag(key);
 		int rgb = readShort();
 		if (hasTagBefore(129, a_len)) {
 			int alpha = readTaggedInt(129);
@@ -262,7 +282,7 @@ public final class ThemeData extends BinaryReader {
 	}
 
 	private LayoutBox readItem(int key) {
-		int c_len = beginBlock(99);
+		int c_len = expectTag(99);
 		int width;
 		int height;
 		int format;
@@ -286,7 +306,7 @@ public final class ThemeData extends BinaryReader {
 			int d_tag = readUnsignedByte();
 			switch (d_tag) {
 			case 165: {
-				int d_len = beginBlock(d_tag);
+				int d_len = expectTag(d_tag);
 				Object[] b_obj = new Object[8];
 				readOptionalInt(b_obj, 160, d_len);
 				if (hasTagBefore(161, d_len))
@@ -308,16 +328,16 @@ public final class ThemeData extends BinaryReader {
 			}
 			case 166: {
 				Vector v_vct = new Vector();
-				int j_len = beginBlock(d_tag);
+				int j_len = expectTag(d_tag);
 				while (position < j_len) {
-					int e_len = beginBlock(104);
+					int e_len = expectTag(104);
 					SnapshotHolder layer = new SnapshotHolder();
 					layer.data = readBytes();
 					layer.encoding = readLong();
 					if (hasTagBefore(162, e_len))
 						layer.quality = readColor(162);
 					if (hasTagBefore(131, e_len))
-						layer.selected = matchTag(131);
+						layer.selected = readBoolean(131);
 					seek(e_len);
 					v_vct.addElement(layer);
 				}
@@ -325,13 +345,13 @@ public final class ThemeData extends BinaryReader {
 				v_vct.copyInto(item.layers);
 				if ((BaseScreen.isValidType(key)) && (item.kind == 2)) {
 					for (int i = 0; i < item.layers.length; i++) {
-						Image img = MXit.createImageFromBytes(item.layers[i].data);
+						Image img = MXit.createImage(item.layers[i].data);
 						int[] rgb = new int[img.getWidth() * img.getHeight()];
 						width = img.getWidth();
 						height = img.getHeight();
-						MXit.drawImageRegion(rgb, 0, width, img, 0, 0, 0, 0, width, height);
+						MXit.drawImageToBuffer(rgb, 0, width, img, 0, 0, 0, 0, width, height);
 						// Overwritten for each layer, so the last layer decides.
-						item.hasAlpha = MXit.hasOpaquePixel(rgb);
+						item.hasAlpha = MXit.hasTransparency(rgb);
 					}
 				}
 				seek(j_len);
@@ -342,19 +362,19 @@ public final class ThemeData extends BinaryReader {
 		int f_x = 0;
 		int f_y = 0;
 		if (hasTagBefore(167, c_len)) {
-			int h_len = beginBlock(167);
+			int h_len = expectTag(167);
 			format = readLong();
 			f_x = LayoutBox.heightByUnit(readShort(), format);
 			f_y = LayoutBox.widthByUnit(readShort(), format);
 			// The read value is added to the canvas size, so negative values measure back from the
 			// right and bottom edges.
-			item.screenX = MainCanvas.width + LayoutBox.heightByUnit(readShort(), format);
-			item.screenY = MainCanvas.height + LayoutBox.widthByUnit(readShort(), format);
+			item.width = MainCanvas.width + LayoutBox.heightByUnit(readShort(), format);
+			item.height = MainCanvas.height + LayoutBox.widthByUnit(readShort(), format);
 
 			seek(h_len);
 		}
 		if (hasTagBefore(168, c_len)) {
-			int k_len = beginBlock(168);
+			int k_len = expectTag(168);
 			format = readLong();
 			item.offsetX = LayoutBox.heightByUnit(readShort(), format);
 			item.offsetY = LayoutBox.widthByUnit(readShort(), format);
@@ -390,7 +410,7 @@ public final class ThemeData extends BinaryReader {
 	}
 
 	private void readEntry() {
-		int b_len = beginBlock(97);
+		int b_len = expectTag(97);
 		Vector keys = new Vector();
 		int tag = readUnsignedByte();
 		// Only a numeric key (tag 128) changes the key passed to readItem; other entries use 3.
@@ -404,7 +424,7 @@ public final class ThemeData extends BinaryReader {
 			keys.addElement(readTaggedString(tag).toLowerCase());
 			break;
 		case 161: {
-			int c_len = beginBlock(tag);
+			int c_len = expectTag(tag);
 			while (position < c_len)
 				keys.addElement(readString().toLowerCase());
 			seek(c_len);
@@ -417,7 +437,7 @@ public final class ThemeData extends BinaryReader {
 
 		Hashtable hash = new Hashtable();
 
-		int c_len = beginBlock(163);
+		int c_len = expectTag(163);
 		while (position < b_len) {
 			LayoutBox item = readItem(key);
 			// Items are keyed by kind, so a later item of the same kind replaces an earlier one.
@@ -451,9 +471,9 @@ public final class ThemeData extends BinaryReader {
 	 * of the choice in readColor.
 	 */
 	private Hashtable readIntMap(Hashtable hash, int key) {
-		int e_len = beginBlock(key);
+		int e_len = expectTag(key);
 		while (position < e_len) {
-			int f_len = beginBlock(98);
+			int f_len = expectTag(98);
 			int g_key = readLong();
 			int g_value = readShort();
 			if (hasTagBefore(130, f_len)) {
@@ -475,7 +495,7 @@ public final class ThemeData extends BinaryReader {
      */
     public static synchronized void readLength() {
         while (MainCanvas.busy) {
-            MXit.sleepMs(100L);
+            MXit.sleep(100L);
         }
         itemsByName.clear();
         entriesById.clear();

@@ -1,0 +1,1355 @@
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+	The application canvas: holds the current screen, paints canvas screens with a status line and
+	the soft-key labels, turns keys and taps into the screen's handlers and commands, shows LCDUI
+	screens and alerts through the Display, runs the periodic tick and is the central handler of
+	the commands posted to it.
+*/
+public class MainCanvas extends Canvas implements EventHandler {
+
+	public static MainCanvas instance;
+	public static Display display;
+
+	/** Canvas size; screenWidth/screenHeight are the same values (used to reset the clip). */
+	public static int width, height, screenWidth, screenHeight;
+	/** Bit 0: draw the extra chrome (tab strip, input-mode label). */
+	public static int displayFlags = 1, displayOptions = 1;
+	/** Paint mode; CameraCanvas sets 27 before it paints through this canvas. */
+	public static int renderMode;
+	/** True while a frame is painted. */
+	public static boolean busy;
+	/** Application state; 4 = signed out and ending. */
+	public static int state;
+	/** Contact of the chat on screen. */
+	public static Contact session;
+	/** The contact list (root) screen under its several names. */
+	public static BaseScreen rootScreen, mainScreen, defaultScreen, mainView;
+	/** The open chat screen (its owner is the contact). */
+	public static BaseScreen chatScreen;
+	/** Strip of open chats. */
+	public static PagedList chatList;
+	/** Contact list view: repaintMode != 0 rebuilds the list on the next tick. */
+	public static MainCanvas contactView;
+	public int repaintMode;
+	/** Target of showStatus/showStatusText: the status line of this canvas. */
+	public static Object statusLine;
+	/** Commands on the left soft key, the right soft key and the select key. */
+	public static AppCommand softCommand1, softCommand2, softCommand3;
+	public static int softKeyState;
+	/** Avatar record (0x0E) type that fills a contact's first avatar slot (type 96 fills the second). */
+	public static int avatarType = 95;
+	/** Server time base (s) from the sign-in reply. */
+	public static int elapsedBase;
+	public static int notificationCount;
+	public boolean[] loaded = new boolean[16];
+	public int index;
+	/** Progress of HTTP downloads is shown when set. */
+	public boolean showProgress = true;
+
+	private BaseScreen current;
+	private MenuScreen popup;
+	private MultiTapEditor pickerEditor;
+	private BaseScreen returnScreen;
+	private MenuScreen loginForm, inviteForm, statusForm, renameForm;
+	private MediaResource pendingMedia;
+	private AppCommand optionsCommand, signInCommand, addCommand, statusCommand, saveCommand;
+	private static String statusText, progressLabel;
+	private static int progressValue = -1, progressTotal;
+	private static int activity;
+	private static boolean repaintPending, relayoutPending;
+	private Timer uiTimer, netTimer;
+
+	private static final int CONTACT_LIST = 32, SIGN_IN = 31, FORM = 33, PROMPT = 34, POPUP = 27, CHATS = 20;
+
+	public MainCanvas() {
+		setFullScreenMode(true);
+		contactView = this;
+		sizeChanged(getWidth(), getHeight());
+	}
+
+	/** Shows the first screen and starts the tick. */
+	public void start() {
+		if (BaseScreen.defaultListener == null) {
+			BaseScreen.defaultListener = this;
+		}
+		MXit.active = true;
+		state = 0;
+		optionsCommand = new AppCommand(AppCommand.options);
+		signInCommand = new AppCommand(46, 4, 1, (short) 100);
+		addCommand = new AppCommand(2004, 1, 2, (short) 230);
+		statusCommand = new AppCommand(2009, 1, 3, (short) 231);
+		saveCommand = new AppCommand(AppCommand.accept);
+		if (rootScreen == null) {
+			MenuScreen root = new MenuScreen(null, 2002, 0, CONTACT_LIST);
+			root.setCommandListener2(this);
+			root.addCommand2(addCommand);
+			root.addCommand2(statusCommand);
+			root.addCommand2(AppCommand.back);
+			rootScreen = mainScreen = defaultScreen = mainView = root;
+		}
+		refreshContacts();
+		if (MXit.hasAccount()) {
+			show(rootScreen);
+			signIn();
+		}
+		else {
+			showLoginForm(null);
+		}
+		if (uiTimer == null) {
+			uiTimer = new Timer();
+			uiTimer.schedule(new TimerTask() { public void run() { tick(); } }, 40, 40);
+			netTimer = new Timer();
+			netTimer.schedule(new TimerTask() { public void run() { netTick(); } }, 1000, 1000);
+		}
+	}
+
+	/** Stops the tick and closes the session. */
+	public void stop() {
+		if (uiTimer != null) {
+			uiTimer.cancel();
+			netTimer.cancel();
+			uiTimer = netTimer = null;
+		}
+		ChatSession.shutdown();
+	}
+
+	private static void netTick() {
+		try {
+			ChatSession.checkTimeouts();
+			ChatSession.checkIdle();
+			ChatSession.recoverFromError();
+			ChatSession.processPendingConnect();
+			ChatSession.scheduleSync();
+		} catch (Throwable t) { }
+	}
+
+	/** One UI tick: the screen's periodic hook, caret blink, pending layout and repaint. */
+	public static void tick() {
+		MainCanvas c = instance;
+		if (c == null) return;
+		try {
+			BaseScreen s = c.current;
+			if (c.repaintMode != 0) {
+				c.repaintMode = 0;
+				refreshContacts();
+			}
+			if (s != null && s.displayable == null) {
+				if (relayoutPending && s instanceof MenuScreen) {
+					relayoutPending = false;
+					((MenuScreen) s).refresh();
+				}
+				s.onEnter();
+				if (s instanceof MultiTapEditor) ((MultiTapEditor) s).tickBlink();
+				if (s.onTimer(0, System.currentTimeMillis(), false)) repaintPending = true;
+			}
+			if (repaintPending) {
+				repaintPending = false;
+				c.repaint();
+			}
+		} catch (Throwable t) { }
+	}
+
+	public static void serviceEvents() {
+		tick();
+	}
+
+	// ---------------------------------------------------------------- screens
+
+	/** The canvas screen on display (under an LCDUI helper screen: the nearest canvas screen below it). */
+	public static MenuScreen currentScreen() {
+		BaseScreen s = instance == null ? null : instance.current;
+		while (s != null && !(s instanceof MenuScreen)) s = s.parent;
+		return s != null ? (MenuScreen) s : (MenuScreen) rootScreen;
+	}
+
+	public static BaseScreen getCurrentScreen() {
+		return instance == null ? null : instance.current;
+	}
+
+	/** The current screen; for a popup or an inline editor, the screen below it. */
+	public static BaseScreen getTopScreen() {
+		BaseScreen s = getCurrentScreen();
+		while (s != null && (s.type == POPUP || isInlineEditor(s)) && s.parent != null) {
+			s = s.parent;
+		}
+		return s == null ? rootScreen : s;
+	}
+
+	public static boolean isCurrentScreen(int slot) {
+		BaseScreen s = currentScreen();
+		return s != null && s.type == slot;
+	}
+
+	public static boolean isActive(TextLayout t) {
+		BaseScreen s = currentScreen();
+		return t != null && (s == t || (s == chatList && chatList.getCurrent() == t));
+	}
+
+	public static boolean isOnline() {
+		return MXit.online;
+	}
+
+	/** A chat is open. */
+	public static boolean isReady() {
+		return session != null;
+	}
+
+	/** The chat on screen, else the top screen. */
+	public static BaseScreen activeScreen() {
+		return session != null ? session.getSession() : getTopScreen();
+	}
+
+	private static boolean isInlineEditor(BaseScreen s) {
+		return s instanceof MultiTapEditor && ((MultiTapEditor) s).isSpecialType();
+	}
+
+	public void showScreen(BaseScreen s) {
+		show(s);
+	}
+
+	public void setScreen(BaseScreen s) {
+		show(s);
+	}
+
+	/** Shows status text id with s; finish() ends that flow. */
+	public void setScreen(int textId, BaseScreen s) {
+		returnScreen = s;
+		showStatus(textId, null);
+		show(s);
+	}
+
+	public void finish() {
+		statusText = null;
+		show(returnScreen != null ? returnScreen : currentScreen());
+		returnScreen = null;
+	}
+
+	public void pushScreen(BaseScreen s) {
+		if (s != null && s.parent == null && s != current) s.setParent(getTopScreen());
+		show(s);
+	}
+
+	/** Makes a screen current: LCDUI screens through the Display, canvas screens on this canvas. */
+	public void show(BaseScreen s) {
+		if (s == null) s = rootScreen;
+		if (s == null) return;
+		BaseScreen old = current;
+		if (s.type == 76 && old instanceof MultiTapEditor) {
+			pickerEditor = (MultiTapEditor) old;
+		}
+		if (s != popup) popup = null;
+		current = s;
+		// a popup or an inline editor keeps the screen below it painted (and laid out)
+		boolean over = isInlineEditor(s) || s.type == POPUP, back = old != null && old.parent == s && (isInlineEditor(old) || old.type == POPUP);
+		if (old != null && old != s) {
+			old.onHide();
+			if (old.displayable == null && !(over && s.parent == old) && !back) old.onVisibilityChanged(false);
+		}
+		if (s instanceof TextLayout && s.owner instanceof Contact) {
+			session = (Contact) s.owner;
+			chatScreen = s;
+		}
+		else if (s == chatList && chatList.getCurrent() != null) {
+			session = (Contact) chatList.getCurrent().owner;
+		}
+		else if (s == rootScreen) {
+			session = null;
+		}
+		if (s.displayable instanceof Displayable) {
+			s.onShow();
+			display.setCurrent((Displayable) s.displayable);
+			return;
+		}
+		if (s instanceof MenuScreen && !isInlineEditor(s) && s.type != POPUP) {
+			MenuScreen m = (MenuScreen) s;
+			int top = statusHeight(), h = height - top - softKeyHeight();
+			if (m.left != 0 || m.top != top || m.width != width || m.height != h) {
+				m.setBounds(0, top, width, h);
+			}
+		}
+		if (old != s) {
+			if (!isInlineEditor(s) && !back) s.onVisibilityChanged(true);
+			s.onShow();
+		}
+		refreshCommands(s);
+		if (display != null && display.getCurrent() != this) {
+			display.setCurrent(this);
+		}
+		requestRepaint();
+	}
+
+	/** Goes back one screen. */
+	public void back() {
+		BaseScreen s = current;
+		show(s == null ? rootScreen : s.parent);
+	}
+
+	/** Called on back before the target screen is shown: closes a popup. */
+	public static void backToMain() {
+		if (instance != null) instance.popup = null;
+	}
+
+	public static void showCanvas(Canvas c) {
+		display.setCurrent(c);
+	}
+
+	// ---------------------------------------------------------------- repaint requests
+
+	public static void requestRepaint() {
+		repaintPending = true;
+		if (instance != null) instance.repaint();
+	}
+
+	public static void refresh() {
+		requestRepaint();
+	}
+
+	/** Re-lays out and repaints the given screen when it is on display. */
+	public static void refresh(Object screen) {
+		if (screen instanceof MenuScreen && (screen == currentScreen() || isActive(screen instanceof TextLayout ? (TextLayout) screen : null))) {
+			((MenuScreen) screen).refresh();
+		}
+		requestRepaint();
+	}
+
+	public static void refreshScreen() {
+		requestRepaint();
+	}
+
+	/** Re-reads the screen's soft-key commands and repaints. */
+	public void refreshScreen(BaseScreen s) {
+		refreshCommands(s);
+		requestRepaint();
+	}
+
+	public static void dismissScreen() {
+		requestRepaint();
+	}
+
+	public static void resetNavigation() {
+		requestRepaint();
+	}
+
+	public static void relayout() {
+		relayoutPending = true;
+		requestRepaint();
+	}
+
+	public void updateScreen() {
+		requestRepaint();
+	}
+
+	public void reloadSettings() {
+		if (current != null) current.onUpdate();
+		refreshContacts();
+	}
+
+	public static void updateContact(Contact c) {
+		refreshContacts();
+	}
+
+	/** Soft-key commands: right = a back-type command (else exit/help), left = the only other one or the options menu. */
+	public void refreshCommands(BaseScreen s) {
+		if (s == null || s != current) return;
+		Vector cmds = s.commands;
+		if (isInlineEditor(s) && cmds.isEmpty() && s.parent != null) cmds = s.parent.commands;
+		AppCommand right = null;
+		for (int i = 0; i < cmds.size(); i++) {
+			AppCommand c = (AppCommand) cmds.elementAt(i);
+			int t = c.getCommandType();
+			if ((t == Command.BACK || t == Command.EXIT || t == Command.CANCEL || t == Command.STOP)
+					&& (right == null || c.getPriority() < right.getPriority())) {
+				right = c;
+			}
+		}
+		if (right == null && cmds.contains(AppCommand.exit)) right = AppCommand.exit;
+		if (right == null && cmds.contains(AppCommand.help)) right = AppCommand.help;
+		int rest = cmds.size() - (right == null ? 0 : 1);
+		AppCommand left = null;
+		if (rest == 1) {
+			for (int i = 0; i < cmds.size(); i++) {
+				if (cmds.elementAt(i) != right) left = (AppCommand) cmds.elementAt(i);
+			}
+		}
+		else if (rest > 1) {
+			left = optionsCommand;
+		}
+		softCommand1 = left;
+		softCommand2 = right;
+		softCommand3 = isInlineEditor(s) ? left : null;
+		requestRepaint();
+	}
+
+	// ---------------------------------------------------------------- paint
+
+	private static int statusHeight() {
+		return Font.getDefaultFont().getHeight() + 4;
+	}
+
+	private static int softKeyHeight() {
+		return Font.getDefaultFont().getHeight() + 4;
+	}
+
+	protected void sizeChanged(int w, int h) {
+		width = screenWidth = w;
+		height = screenHeight = h;
+		if (current instanceof MenuScreen) {
+			relayoutPending = true;
+			BaseScreen s = current;
+			current = null;
+			show(s);
+		}
+	}
+
+	public void paint(Graphics g) {
+		busy = true;
+		try {
+			g.setClip(0, 0, width, height);
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, width, height);
+			BaseScreen s = current;
+			if (s != null && s.displayable == null) {
+				if ((isInlineEditor(s) || s == popup) && s.parent != null) {
+					paintScreen(g, s.parent);
+				}
+				paintScreen(g, s);
+			}
+			g.setClip(0, 0, width, height);
+			paintChrome(g);
+		} catch (Throwable t) {
+		} finally {
+			renderMode = 0;
+			busy = false;
+		}
+	}
+
+	private static void paintScreen(Graphics g, BaseScreen s) {
+		g.setClip(0, 0, width, height);
+		if (s instanceof MenuScreen) {
+			s.paint(g, ((MenuScreen) s).left, ((MenuScreen) s).top);
+		}
+		else {
+			s.paint(g, 0, statusHeight());
+		}
+	}
+
+	private void paintChrome(Graphics g) {
+		Font f = Font.getDefaultFont();
+		int sh = statusHeight(), kh = softKeyHeight();
+		g.setFont(f);
+		// status line
+		g.setColor(0xE0E0E0);
+		g.fillRect(0, 0, width, sh);
+		g.setColor(0x808080);
+		g.drawLine(0, sh - 1, width, sh - 1);
+		g.setColor(MXit.online ? 0x00A000 : 0xA0A0A0);
+		g.fillRect(3, (sh - 6) / 2, 6, 6);
+		String text = progressLabel != null ? progressLabel : statusText;
+		if (text == null) text = MXit.online ? MXit.getString(365) : "";
+		g.setColor(0x000000);
+		g.drawString(text, 13, 2, Graphics.TOP | Graphics.LEFT);
+		if (progressValue >= 0) {
+			int pw = width / 4, px = width - pw - 3, pct = progressTotal > 0 ? Math.min(100, progressValue * 100 / progressTotal) : progressValue;
+			g.setColor(0xFFFFFF);
+			g.fillRect(px, 3, pw, sh - 7);
+			g.setColor(0x3060C0);
+			g.fillRect(px, 3, pw * pct / 100, sh - 7);
+			g.setColor(0x000000);
+			g.drawRect(px, 3, pw, sh - 7);
+		}
+		// soft keys
+		int y = height - kh;
+		g.setColor(0xE0E0E0);
+		g.fillRect(0, y, width, kh);
+		g.setColor(0x808080);
+		g.drawLine(0, y, width, y);
+		g.setColor(0x000000);
+		if (softCommand1 != null) g.drawString(softCommand1.getLabel(), 3, y + 2, Graphics.TOP | Graphics.LEFT);
+		if (softCommand2 != null) g.drawString(softCommand2.getLabel(), width - 3, y + 2, Graphics.TOP | Graphics.RIGHT);
+	}
+
+	// ---------------------------------------------------------------- keys and pointer
+
+	/** Maps the raw soft-key codes to 1000 (left) and 1001 (right); 0 otherwise. */
+	public static int mapKey(int keyCode) {
+		switch (keyCode) {
+			case -6: case -21: case 21: case -202:
+				return 1000;
+			case -7: case -22: case 22: case -203:
+				return 1001;
+			default:
+				return 0;
+		}
+	}
+
+	public void keyPressed(int keyCode) {
+		BaseScreen s = current;
+		if (s == null || !MXit.active) return;
+		int ga = 0;
+		try { ga = getGameAction(keyCode); } catch (Exception e) { }
+		int uic = mapKey(keyCode);
+		try {
+			if (s == popup) {
+				if (uic == 1001 || keyCode == -8) {
+					closePopup(null);
+				}
+				else if (uic == 1000 || ga == FIRE) {
+					closePopup(popup.getSelectedItem());
+				}
+				else {
+					popup.isConsumed(keyCode, ga);
+				}
+			}
+			else if (uic != 0 && !(s instanceof MultiTapEditor && MXit.uicKeys)) {
+				runCommand(s, uic == 1000 ? softCommand1 : softCommand2);
+			}
+			else if (!s.isConsumed(keyCode, ga) && ga == FIRE && softCommand3 != null) {
+				runCommand(s, softCommand3);
+			}
+		} catch (Throwable t) { }
+		requestRepaint();
+	}
+
+	public void keyRepeated(int keyCode) {
+		BaseScreen s = current;
+		if (s instanceof MenuScreen && mapKey(keyCode) == 0) {
+			try { ((MenuScreen) s).handleKeyRepeat(keyCode); } catch (Throwable t) { }
+			requestRepaint();
+		}
+	}
+
+	public void keyReleased(int keyCode) {
+		softKeyState = 0;
+	}
+
+	protected void pointerPressed(int x, int y) {
+		BaseScreen s = current;
+		if (s == null) return;
+		if (y >= height - softKeyHeight()) {
+			keyPressed(x < width / 2 ? -6 : -7);
+			return;
+		}
+		s.onPointer(0, x, y);
+		requestRepaint();
+	}
+
+	protected void pointerDragged(int x, int y) {
+		if (current != null && current.onDrag(x, y)) requestRepaint();
+	}
+
+	protected void pointerReleased(int x, int y) {
+		BaseScreen s = current;
+		if (s == null) return;
+		if (s == popup && y < height - softKeyHeight()) {
+			closePopup(popup.getSelectedItem());
+		}
+		else {
+			s.onPointerUp(x, y);
+		}
+		requestRepaint();
+	}
+
+	private void runCommand(BaseScreen s, AppCommand c) {
+		if (c == null) return;
+		if (c == optionsCommand) {
+			openPopup(isInlineEditor(s) && s.parent != null ? s.parent : s);
+		}
+		else if (s instanceof MenuScreen) {
+			((MenuScreen) s).onEventArgs(c, ((MenuScreen) s).getSelectedItem());
+		}
+		else {
+			s.handleCommand(c);
+		}
+	}
+
+	/** The options menu: every command of the screen except the one on the right soft key. */
+	private void openPopup(BaseScreen s) {
+		MenuScreen p = new MenuScreen(null, 63, 4, POPUP);
+		for (int i = 0; i < s.commands.size(); i++) {
+			AppCommand c = (AppCommand) s.commands.elementAt(i);
+			if (c != softCommand2) p.addItem(new FormItem(c.getLabel(), c));
+		}
+		p.parent = current;
+		int n = p.items.size(), ih = MenuScreen.fontHeight + 8;
+		int h = Math.min(height - statusHeight() - softKeyHeight(), (n + 1) * ih + 4);
+		p.setBounds(0, height - softKeyHeight() - h, width, h);
+		popup = p;
+		current = p;
+		p.onVisibilityChanged(true);
+		softCommand1 = AppCommand.select;
+		softCommand2 = AppCommand.cancel;
+		softCommand3 = null;
+		requestRepaint();
+	}
+
+	private void closePopup(FormItem item) {
+		MenuScreen p = popup;
+		popup = null;
+		BaseScreen under = p.parent;
+		current = null;
+		show(under);
+		if (under instanceof MenuScreen) ((MenuScreen) under).onPopupClosed(p);
+		if (item != null && item.data instanceof AppCommand) {
+			under.handleCommand((AppCommand) item.data);
+		}
+	}
+
+	// ---------------------------------------------------------------- alerts, messages, prompts
+
+	private static String text(int id) {
+		return MXit.getString(id);
+	}
+
+	public static String formatText(int id, String arg) {
+		String t = text(id);
+		if (arg == null) arg = "";
+		return t.indexOf("$N") >= 0 ? MXit.replace(t, "$N", arg) : t + " " + arg;
+	}
+
+	public static String getText(int id, String arg) {
+		return formatText(id, arg);
+	}
+
+	/** Shows text in an alert, then the screen next (or the current one). */
+	private static void alert(String text, Object next, AlertType type, boolean modal) {
+		if (instance == null || text == null) return;
+		BaseScreen back = next instanceof BaseScreen ? (BaseScreen) next : instance.current;
+		if (back == null) back = rootScreen;
+		if (back != instance.current) {
+			instance.show(back);
+		}
+		Alert a = new Alert(null, text, null, type);
+		a.setTimeout(modal ? Alert.FOREVER : 3000);
+		Displayable d = back != null && back.displayable instanceof Displayable ? (Displayable) back.displayable : instance;
+		display.setCurrent(a, d);
+	}
+
+	private static String withContext(String t, Object ctx) {
+		return ctx instanceof String && ((String) ctx).length() > 0
+				? (t.indexOf("$N") >= 0 ? MXit.replace(t, "$N", (String) ctx) : t + " " + ctx) : t;
+	}
+
+	public static void showAlert(int id, Object ctx, boolean modal) {
+		alert(withContext(text(id), ctx), ctx, AlertType.WARNING, modal);
+	}
+
+	public static void showAlert(String t, Object ctx, boolean modal) {
+		alert(withContext(t, ctx), ctx, AlertType.WARNING, modal);
+	}
+
+	public static void showAlert(String t, Object ctx) {
+		showAlert(t, ctx, false);
+	}
+
+	public static void showAlertText(String t, Object ctx, boolean modal) {
+		showAlert(t, ctx, modal);
+	}
+
+	public static void showError(int id, BaseScreen parent, boolean modal) {
+		alert(text(id), parent, AlertType.ERROR, modal);
+	}
+
+	public static void showError(String t, Object parent) {
+		alert(t, parent, AlertType.ERROR, false);
+	}
+
+	public static void showError(String t, Object parent, boolean modal) {
+		alert(t, parent, AlertType.ERROR, modal);
+	}
+
+	/** id 0 means success and shows nothing. */
+	public static void showMessage(int id, Object parent, boolean modal) {
+		if (id != 0) alert(text(id), parent, AlertType.INFO, modal);
+	}
+
+	public static void showMessage(String t, Object parent) {
+		alert(t, parent, AlertType.INFO, false);
+	}
+
+	public static void showMessage(String t, Object parent, boolean modal, Object x) {
+		alert(t, parent, AlertType.INFO, modal);
+	}
+
+	/** Quiet-mode notice: shown for seconds s. */
+	public static void showMessage(String t, Object parent, boolean modal, Object x, boolean timed, int s) {
+		alert(t, parent, AlertType.INFO, modal && !timed);
+	}
+
+	public static void showRecord(String msg, BaseScreen parent, boolean modal) {
+		if (msg != null) showMessage(msg, parent);
+	}
+
+	public static void showInfo(int id, String arg) {
+		statusText = formatText(id, arg);
+		requestRepaint();
+	}
+
+	/** Yes/no question over parent; yes runs onConfirm through the parent screen. */
+	public static void showCommand(BaseScreen parent, String t, AppCommand onConfirm) {
+		if (parent == null) parent = getTopScreen();
+		MenuScreen p = new MenuScreen(parent, 343, 0, PROMPT);
+		p.setCommandListener2(instance);
+		p.addLabel(t);
+		p.addItem(new FormItem(AppCommand.yes.getLabel(), onConfirm));
+		p.addItem(new FormItem(AppCommand.no.getLabel(), AppCommand.cancel));
+		p.owner = parent;
+		instance.show(p);
+	}
+
+	public static void showPrompt(TextLayout over, String t, AppCommand onAccept) {
+		showCommand(over, t, onAccept);
+	}
+
+	// ---------------------------------------------------------------- status and progress
+
+	public void showStatus(int id, Object target) {
+		showStatusText(MXit.getString(id), target);
+	}
+
+	public void showStatusText(String t, Object target) {
+		statusText = t;
+		requestRepaint();
+	}
+
+	public static void setActivity(int mode) {
+		activity = mode;
+		if (mode == 1) statusText = null;
+		requestRepaint();
+	}
+
+	public void showProgress(int id, BaseScreen parent) {
+		progressLabel = MXit.getString(id);
+		progressValue = 0;
+		progressTotal = 0;
+		if (parent != null && parent != current) show(parent);
+		requestRepaint();
+	}
+
+	public void startProgress(int total) {
+		progressTotal = total;
+		progressValue = 0;
+		requestRepaint();
+	}
+
+	public void advanceProgress(int delta) {
+		progressValue += delta;
+		if (progressTotal > 0 && progressValue >= progressTotal) hideProgress();
+		requestRepaint();
+	}
+
+	public void hideProgress() {
+		progressLabel = null;
+		progressValue = -1;
+		progressTotal = 0;
+		requestRepaint();
+	}
+
+	/** Server progress record: value is the percentage times 1000. */
+	public void setProgress(String label, int value, int pid, int type) {
+		progressLabel = label;
+		progressTotal = 0;
+		progressValue = value / 1000;
+		if (progressValue >= 100) hideProgress();
+		requestRepaint();
+	}
+
+	// ---------------------------------------------------------------- session
+
+	public static String getContextName() {
+		return session == null ? "" : session.nick;
+	}
+
+	public static Contact[] getShareTargets(MediaResource r) {
+		return null;
+	}
+
+	/** Password prompt for encrypted media (archive): accept decrypts and opens it. */
+	public void openMedia(BaseScreen parent, int id, MediaResource r) {
+		pendingMedia = r;
+		BaseScreen tb = new BaseScreen(new TextBox(MXit.getString(2001), "", 64, TextField.PASSWORD), null, this, id, 5);
+		tb.setParent(parent);
+		tb.addCommand2(AppCommand.accept);
+		show(tb);
+	}
+
+	private void showLoginForm(String error) {
+		if (loginForm == null) {
+			loginForm = new MenuScreen(null, 46, 0, SIGN_IN);
+			loginForm.setCommandListener2(this);
+			loginForm.addTextItem(2000, MXit.getLoginName(), 64, TextField.ANY);
+			loginForm.addTextItem(2001, "", 64, TextField.PASSWORD);
+			loginForm.addCommand2(signInCommand);
+			loginForm.addCommand2(AppCommand.back);
+		}
+		show(loginForm);
+		if (error != null) showError(error, loginForm);
+	}
+
+	/** Sends the sign-in with the saved account. */
+	public void signIn() {
+		state = 0;
+		ChatSession.sendLogin(11, MXit.passwordHash);
+	}
+
+	/** dispatch: the sign-in succeeded. */
+	public void onSignedIn() {
+		statusText = null;
+		refreshContacts();
+		if (current == null || current == loginForm || (current != null && current.type == SIGN_IN)) {
+			show(rootScreen);
+		}
+		requestRepaint();
+	}
+
+	/** dispatch: the sign-in failed with the server's text; the form stays. */
+	public void onSignInFailed(String error) {
+		statusText = null;
+		showLoginForm(error);
+	}
+
+	/** The session ended after a sign-out (state 4). */
+	public static void onLoggedOut() {
+		MXit.exit();
+	}
+
+	private void exit() {
+		state = 4;
+		if (!MXit.online) onLoggedOut();
+	}
+
+	// ---------------------------------------------------------------- contact list
+
+	/** Rebuilds the root screen from Contact.contacts: group headings, then contacts with icon and status. */
+	public static void refreshContacts() {
+		if (!(rootScreen instanceof MenuScreen)) return;
+		MenuScreen root = (MenuScreen) rootScreen;
+		FormItem sel = root.getSelectedItem();
+		Object selOwner = sel == null ? null : sel.owner;
+		int selIndex = -1;
+		synchronized (Contact.contacts) {
+			root.clearItems();
+			boolean expanded = true;
+			for (int i = 0; i < Contact.contacts.size(); i++) {
+				Contact c = (Contact) Contact.contacts.elementAt(i);
+				if (c.isSelfEntry()) {
+					expanded = c.expanded;
+					if (c.name != null && c.name.length() > 0) root.addLabel(c.name);
+					continue;
+				}
+				if (!expanded || c.isHidden() || !c.visible) continue;
+				String st = c.getStatusText();
+				FormItem item = new FormItem(st.length() > 0 ? c.nick + " - " + st : c.nick, AppCommand.open.copy());
+				item.owner = c;
+				item.setCursor(Contact.getIconIndex(c.type, c.status));
+				root.addItem(item);
+				if (c == selOwner) selIndex = root.items.size() - 1;
+			}
+		}
+		if (selIndex >= 0) root.ensureVisible(selIndex);
+		if (root == currentScreen()) relayout();
+	}
+
+	/** Opens the chat of a contact (in the strip of open chats when it is on). */
+	public void openChat(Contact c) {
+		TextLayout chat = c.getSession();
+		chat.setParent(rootScreen);
+		session = c;
+		chatScreen = chat;
+		if (MXit.chatListEnabled) {
+			if (chatList == null) {
+				chatList = new PagedList(rootScreen, 2003, CHATS);
+				chatList.setCommandListener2(this);
+			}
+			chatList.addItem(chat, -1, true);
+			current = null;
+			show(chatList);
+		}
+		else {
+			show(chat);
+		}
+	}
+
+	private void closeChat(TextLayout chat) {
+		if (chatList != null && chat != null) {
+			chatList.removeItem(chat);
+			if (chatList.getCurrent() != null && current == chatList) {
+				current = null;
+				show(chatList);
+				return;
+			}
+		}
+		show(rootScreen);
+	}
+
+	private MenuScreen form(MenuScreen f, int titleId, BaseScreen parent) {
+		if (f == null) {
+			f = new MenuScreen(parent, titleId, 0, FORM);
+			f.setCommandListener2(this);
+		}
+		f.clearItems();
+		f.setParent(parent);
+		return f;
+	}
+
+	private static Contact contactOf(AppCommand cmd) {
+		if (cmd.owner != null && cmd.owner.owner instanceof Contact) return (Contact) cmd.owner.owner;
+		if (cmd.handler != null && cmd.handler.owner instanceof Contact) return (Contact) cmd.handler.owner;
+		if (cmd.handler == chatList && chatList.getCurrent() != null) return (Contact) chatList.getCurrent().owner;
+		return session;
+	}
+
+	// ---------------------------------------------------------------- commands
+
+	// DISPATCH
+	/**
+	 * Handles one message of a server frame (Message.readMessages calls it once per message). The
+	 * reply's command is m.subType; over HTTP m.type stays the request's. Records of command 27
+	 * (file offers 0x06, data 0x08, replies 0x0A/0x0B, avatars, resources) are already applied by
+	 * Message.parseRecords. Pushes of the server: 3 = the whole contact list, 7/200 = presence,
+	 * mood and status message of contacts, 51 = invitations, 9 = a new message.
+	 */
+	public void dispatch(Message m) {
+		int state = m.getState();
+		try {
+			if (state == 16) {
+				// redirect: connect to the given server and send the request again
+				Message again = new Message(m.subType, m.payload, m.target);
+				again.extra = m.extra;
+				if (m.subType == 27 && m.payload != null) {
+					again.option = m.getFirstPayload()[0];
+				}
+				ChatSession.defaultUrl = m.getStateArg();
+				ChatSession.altUrl = m.getStateArg();
+				ChatSession.pendingCommand = again;
+				ChatSession.connectRequested = true;
+				return;
+			}
+			switch (m.subType) {
+				case 1:
+				case 11:
+					if (state == 0) {
+						signedIn(m);
+					} else {
+						instance.onSignInFailed(m.getStateArg());
+					}
+					return;
+				case 2:
+					if (ChatSession.syncState == 1) {
+						ChatSession.syncState = 2;
+					}
+					return;
+				case 17:
+				case 1000:
+					return;
+				case 3:
+					if (state == 0) {
+						applyContacts(m.toContacts(), true);
+					}
+					return;
+				case 7:
+				case 200:
+					applyPresence(m.toContacts());
+					return;
+				case 9:
+					receive(m.parseRecord());
+					return;
+				case 51:
+					applyInvitations(m.toItems());
+					return;
+				case 5:
+					if (state == 0) {
+						removeContact(m.getContact());
+						return;
+					}
+					break;
+				case 6:
+				case 8:
+				case 29:
+				case 30:
+				case 33:
+				case 52:
+				case 55:
+					if (state == 0) {
+						applyContacts(m.toContacts(), false);
+						return;
+					}
+					break;
+				case 41:
+				case 57:
+					if (state == 0) {
+						if (m.args != null && m.args.length > 1) {
+							m.applySettings();
+						}
+						return;
+					}
+					break;
+				default:
+					break;
+			}
+			if (state != 0) {
+				showAlertText(m.getStateArg(), currentScreen(), false);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/** State 0 of a sign-in (11) or status/resume (1) reply. */
+	private void signedIn(Message m) {
+		MXit.online = true;
+		ChatSession.paused = false;
+		ChatSession.resetTimeout();
+		MXit.ownContact.nick = m.getNickname();
+		m.getElapsedSeconds(); // keeps the server time in elapsedBase
+		String token = m.getToken();
+		if (token.length() > 0) {
+			MXit.sessionId = token;
+			MXit.entitlement = token;
+		}
+		instance.onSignedIn();
+		if (m.subType == 11) {
+			ChatSession.sendProfileRequest(MXit.ownContact);
+			ChatSession.sendSettingsRequest(MXit.ownContact);
+		}
+	}
+
+	/**
+	 * Merges contact records (toContacts) into Contact.contacts, each under the group entry of its
+	 * name; a whole list also drops the contacts it no longer holds.
+	 */
+	private static void applyContacts(Vector list, boolean whole) {
+		synchronized (Contact.contacts) {
+			if (whole) {
+				for (int i = 0; i < Contact.contacts.size(); i++) {
+					Contact c = (Contact) Contact.contacts.elementAt(i);
+					c.pendingRemoval = c.isRealContact() && c != MXit.ownContact;
+				}
+			}
+			for (int i = 0; i < list.size(); i++) {
+				Contact c = (Contact) list.elementAt(i);
+				Contact old = Contact.findByAddress(c.address);
+				if (old != null && old.isInvite() && !c.isInvite()) {
+					// the invitation became a contact
+					old.pendingRemoval = true;
+					old = null;
+				}
+				if (old == null) {
+					Contact.insert(c, false);
+				} else {
+					old.copyFrom(c);
+					old.pendingRemoval = false;
+				}
+				if (c.name.length() > 0 && Contact.findSystemByName(c.name) == null) {
+					Contact.insert(new Contact(0, c.name), false);
+				}
+			}
+			Contact.purgeMarked();
+			dropEmptyGroups();
+			Contact.resort();
+		}
+		MXit.saveContacts();
+		contactsChanged();
+	}
+
+	/** Partial records (7/200): presence, mood, status message and avatar of known contacts. */
+	private static void applyPresence(Vector list) {
+		for (int i = 0; i < list.size(); i++) {
+			Contact c = (Contact) list.elementAt(i);
+			Contact old = Contact.findByAddress(c.address);
+			if (old != null) {
+				old.copyFrom(c);
+			}
+		}
+		Contact.resort();
+		contactsChanged();
+	}
+
+	/** Invitations and directory entries (toItems); a new invitation shows its message in its chat. */
+	private static void applyInvitations(Vector list) {
+		synchronized (Contact.contacts) {
+			for (int i = 0; i < list.size(); i++) {
+				Contact c = (Contact) list.elementAt(i);
+				Contact old = Contact.findByAddress(c.address);
+				if (old == null) {
+					Contact.insert(c, false);
+					if (c.isInvite() && c.extra != null && c.extra.length() > 0) {
+						c.deliver(new ChatMessage(c, c.extra));
+					}
+				} else if (old.isInvite()) {
+					old.extra = c.extra;
+				}
+			}
+			Contact.resort();
+		}
+		MXit.saveContacts();
+		contactsChanged();
+	}
+
+	/** A blocked contact or refused invitation leaves the list, with its chat and empty group entry. */
+	private static void removeContact(Contact target) {
+		if (target != null) {
+			synchronized (Contact.contacts) {
+				Contact c = Contact.findByAddress(target.address);
+				if (c != null) {
+					c.pendingRemoval = true;
+					Contact.purgeMarked();
+				}
+				dropEmptyGroups();
+			}
+			MXit.saveContacts();
+			contactsChanged();
+		}
+	}
+
+	/** Group entries (type 11, the own entry aside) that no contact stands under any more. */
+	private static void dropEmptyGroups() {
+		for (int i = Contact.contacts.size() - 1; i >= 0; i--) {
+			Contact c = (Contact) Contact.contacts.elementAt(i);
+			if (c.isSelfEntry() && c != MXit.ownContact && Contact.getAllByName(c.name).isEmpty()) {
+				Contact.contacts.removeElementAt(i);
+			}
+		}
+	}
+
+	/** A new message (record 9) goes to its contact's chat, decrypted where it can be. */
+	private static void receive(ChatMessage msg) {
+		if (msg != null && msg.contact != null) {
+			msg.decrypt(msg.contact, null);
+			msg.contact.deliver(msg);
+			notificationCount++;
+		}
+	}
+
+	/** The contact list screen is rebuilt on the next tick. */
+	private static void contactsChanged() {
+		if (contactView != null) {
+			contactView.repaintMode = 4;
+		}
+		requestRepaint();
+	}
+
+	public void handleEvent(AppCommand cmd) {
+		try {
+			handle(cmd);
+		} catch (Throwable t) { }
+	}
+
+	private void handle(AppCommand cmd) {
+		BaseScreen h = cmd.handler;
+		int slot = h == null ? cmd.slot : h.type;
+		if (slot == PROMPT && h.owner instanceof BaseScreen) {
+			// a choice of a yes/no question runs through the screen it was asked over
+			BaseScreen over = (BaseScreen) h.owner;
+			show(over);
+			if (cmd.code != 5) over.handleCommand(cmd);
+			return;
+		}
+		if (cmd == signInCommand || (cmd.code == 100 && h == loginForm)) {
+			String name = loginForm.getFieldValue(2000);
+			if (name.length() == 0) {
+				showError(MXit.getString(2000), loginForm);
+				return;
+			}
+			MXit.setAccount(name, loginForm.getFieldValue(2001));
+			showStatus(101, statusLine);
+			signIn();
+			return;
+		}
+		if (cmd == addCommand) {
+			inviteForm = form(inviteForm, 2004, rootScreen);
+			inviteForm.addTextItem(2005, "", 64, TextField.ANY);
+			inviteForm.addTextItem(2006, "", 64, TextField.ANY);
+			inviteForm.addTextItem(2007, "", 64, TextField.ANY);
+			inviteForm.addTextItem(2008, "", 256, TextField.ANY);
+			inviteForm.addCommand2(AppCommand.send);
+			show(inviteForm);
+			return;
+		}
+		if (cmd == statusCommand) {
+			statusForm = form(statusForm, 2009, rootScreen);
+			statusForm.addTextItem(2009, "", 256, TextField.ANY);
+			statusForm.addCommand2(AppCommand.send);
+			show(statusForm);
+			return;
+		}
+		switch (cmd.code) {
+			case 1:
+				// exit (label 10); also the OK of a platform-request prompt
+				exit();
+				return;
+			case 2:
+			case 3:
+			case 5:
+				if (h != null && h.parent != null) {
+					show(h.parent);
+				}
+				else if (cmd.code == 2 && h == rootScreen) {
+					exit();
+				}
+				else {
+					show(rootScreen);
+				}
+				return;
+			case 7:
+				if (cmd.data instanceof BaseScreen) show((BaseScreen) cmd.data);
+				return;
+			case 4:
+				accept(cmd, h, slot);
+				return;
+			case 8:
+				closeChat(h instanceof TextLayout ? (TextLayout) h : (chatList != null && h == chatList ? (TextLayout) chatList.getCurrent() : null));
+				return;
+			case 14:
+				if (h == rootScreen && cmd.owner != null && cmd.owner.owner instanceof Contact) {
+					openChat((Contact) cmd.owner.owner);
+				}
+				return;
+			case 28:
+				send(h);
+				return;
+			case 101:
+				if (pickerEditor != null) {
+					String sym = cmd.owner != null ? cmd.owner.text : cmd.getLabel();
+					MultiTapEditor e = pickerEditor;
+					pickerEditor = null;
+					e.insertText(sym, e.getCursorPos());
+					show(isInlineEditor(e) && e.parent != null ? e.parent : e);
+				}
+				return;
+			case 92: {
+				Contact c = contactOf(cmd);
+				if (c != null) ChatSession.sendContactAccept(c);
+				show(rootScreen);
+				return;
+			}
+			case 93:
+			case 94:
+			case 99: {
+				Contact c = contactOf(cmd);
+				if (c != null) {
+					ChatSession.sendContactBlock(c);
+					closeChat(c.hasSessionObject() ? c.getSession() : null);
+				}
+				return;
+			}
+			case 10: {
+				Contact c = contactOf(cmd);
+				if (c == null) return;
+				renameForm = form(renameForm, 21, h);
+				renameForm.owner = c;
+				renameForm.addTextItem(2006, c.nick, 64, TextField.ANY);
+				renameForm.addTextItem(2007, c.name, 64, TextField.ANY);
+				renameForm.addCommand2(AppCommand.send);
+				show(renameForm);
+				return;
+			}
+			case 23:
+				ChatSession.sendContactQuery(contactOf(cmd));
+				return;
+			case 119:
+				FileBrowser.saveFile(cmd, false);
+				return;
+			case 116: {
+				Contact c = contactOf(cmd);
+				if (c != null) ChatSession.sendProfileRequest(c);
+				return;
+			}
+			default:
+				// commands of a chat reach the chat itself
+				if (h instanceof TextLayout && h.commandListener != this && h.commandListener != null) {
+					AppCommand.post(cmd, h.commandListener);
+				}
+				return;
+		}
+	}
+
+	/** The send command of the forms this canvas builds. */
+	private void send(BaseScreen h) {
+		if (h == inviteForm) {
+			String address = inviteForm.getFieldValue(2005);
+			if (address.length() == 0) return;
+			Contact c = new Contact(0, inviteForm.getFieldValue(2007), address, inviteForm.getFieldValue(2006), 0, 0, "");
+			ChatSession.sendContactInvite(c, inviteForm.getFieldValue(2008));
+			show(rootScreen);
+		}
+		else if (h == statusForm) {
+			ChatSession.sendStatusChange(statusForm.getFieldValue(2009));
+			show(rootScreen);
+		}
+		else if (h == renameForm && renameForm.owner instanceof Contact) {
+			Contact c = (Contact) renameForm.owner;
+			String nick = renameForm.getFieldValue(2006);
+			if (nick.length() > 0) c.nick = nick;
+			c.name = renameForm.getFieldValue(2007);
+			ChatSession.sendContactUpdate(c);
+			Contact.resort();
+			refreshContacts();
+			show(renameForm.parent);
+		}
+	}
+
+	/** Accept from the text box, date and gauge screens writes the value back into the FormItem. */
+	private void accept(AppCommand cmd, BaseScreen h, int slot) {
+		if (h == null) return;
+		BaseScreen parent = h.parent;
+		if (slot == 108) {
+			String value = ((TextBox) h.displayable).getString();
+			if (h.owner instanceof FormItem) {
+				((FormItem) h.owner).setText(value);
+			}
+			else if (parent instanceof MultiTapEditor) {
+				((MultiTapEditor) parent).setText(value);
+				if (isInlineEditor(parent) && parent.parent != null) parent = parent.parent;
+			}
+		}
+		else if (slot == 124) {
+			DateField df = (DateField) h.findItem(5);
+			if (df != null && h.owner instanceof FormItem) {
+				((FormItem) h.owner).setText(MXit.formatDate(df.getDate(), df.getInputMode(), false));
+			}
+		}
+		else if (slot == 125) {
+			Gauge g = (Gauge) h.findItem(1);
+			AppCommand inner = cmd.data instanceof AppCommand ? (AppCommand) cmd.data : null;
+			FormItem item = inner != null && inner.data instanceof FormItem ? (FormItem) inner.data : (h.owner instanceof FormItem ? (FormItem) h.owner : null);
+			if (item != null && g != null) item.setText(g.getLabel());
+			show(parent);
+			if (inner != null && parent != null) {
+				inner.owner = item;
+				parent.handleCommand(inner);
+			}
+			return;
+		}
+		else if (slot == 63 && pendingMedia != null) {
+			MediaResource r = pendingMedia;
+			pendingMedia = null;
+			show(parent);
+			try {
+				r.decrypt(((TextBox) h.displayable).getString());
+				showRecord(r.loadResource(parent), parent, false);
+			} catch (Exception e) {
+				showError(1112, parent, false);
+			}
+			return;
+		}
+		else {
+			return;
+		}
+		show(parent);
+	}
+}
