@@ -7,4 +7,4 @@ cd "$(dirname "$0")"
 user=${1:-default}
 mkdir -p "target/users/$user"
 exec java -Duser.home="$PWD/target/users/$user" -cp "target/classes:$(cat target/classpath.txt)" \
-  org.microemu.app.Main --propertiesjad "file:$PWD/client.jad" --appclassloader system MXit
+  org.microemu.app.Main --impl device.Devices --appclassloader system MXit --propertiesjad "$PWD/client.jad"

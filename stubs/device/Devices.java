@@ -1,7 +1,7 @@
 // Stand-in for the phone's device set-up that MicroEmulator 2.0.4 lacks, registered in the start
 // command with "--impl device.Devices". It makes Connector.open("sms://...") reach the emulated
-// SMS sender (device.SmsConnection) and reports the emulated camera and microphone
-// (device.CapturePlayer) in the system properties a JSR-135 phone sets, unless they are set already.
+// SMS sender (device.SmsConnection) and reports the emulated camera's snapshot encodings
+// (device.CameraControl) in the system property a JSR-135 phone sets, unless it is set already.
 package device;
 
 import java.io.DataInputStream;
@@ -21,13 +21,8 @@ public final class Devices implements ImplementationInitialization, ConnectorDel
 
     public void registerImplementation(Map parameters) {
         ImplFactory.registerGCF("sms", this);
-        setDefault("supports.video.capture", "true");
-        setDefault("supports.audio.capture", "true");
-        setDefault("video.snapshot.encodings", CameraControl.ENCODINGS);
-    }
-
-    private static void setDefault(String key, String value) {
-        if (System.getProperty(key) == null) System.setProperty(key, value);
+        // the snapshot formats and sizes of the emulated camera, as a JSR-135 phone reports them
+        if (System.getProperty("video.snapshot.encodings") == null) System.setProperty("video.snapshot.encodings", CameraControl.ENCODINGS);
     }
 
     public void notifyMIDletStart() {

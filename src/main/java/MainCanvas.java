@@ -66,9 +66,13 @@ public class MainCanvas extends Canvas implements EventHandler {
 	private MenuScreen popup;
 	private MultiTapEditor pickerEditor;
 	private BaseScreen returnScreen;
-	private MenuScreen loginForm, inviteForm, statusForm, renameForm;
+	private MenuScreen loginForm, inviteForm, statusForm, renameForm, smsForm, exportForm, pickForm;
 	private MediaResource pendingMedia;
+	private ChatMessage pendingLocked;
+	private Contact pickGroup;
 	private AppCommand optionsCommand, signInCommand, addCommand, statusCommand, saveCommand;
+	private AppCommand smsCommand, settingsCommand, profileCommand, ownProfileCommand, groupCommand, broadcastCommand, removeMembersCommand;
+	private static final short PICKED = 240, SKIN = 241, TEXT_SIZE = 242, PRESENCE = 243, MOOD = 244;
 	private static String statusText, progressLabel;
 	private static int progressValue = -1, progressTotal;
 	private static int activity;
@@ -95,13 +99,32 @@ public class MainCanvas extends Canvas implements EventHandler {
 		addCommand = new AppCommand(2004, 1, 2, (short) 230);
 		statusCommand = new AppCommand(2009, 1, 3, (short) 231);
 		saveCommand = new AppCommand(AppCommand.accept);
+		smsCommand = new AppCommand(1146, 1, 4, (short) 232);
+		settingsCommand = new AppCommand(208, 1, 9, (short) 233);
+		profileCommand = new AppCommand(2016, 1, 5, (short) 234);
+		ownProfileCommand = new AppCommand(2017, 1, 6, (short) 235);
+		groupCommand = new AppCommand(2020, 1, 7, (short) 236);
+		broadcastCommand = new AppCommand(2021, 1, 8, (short) 237);
+		removeMembersCommand = new AppCommand(2030, 1, 8, (short) 238);
 		if (rootScreen == null) {
 			MenuScreen root = new MenuScreen(null, 2002, 0, CONTACT_LIST);
 			root.setCommandListener2(this);
 			root.addCommand2(addCommand);
 			root.addCommand2(statusCommand);
+			root.addCommand2(profileCommand);
+			root.addCommand2(ownProfileCommand);
+			root.addCommand2(AppCommand.settings);
+			root.addCommand2(AppCommand.receive);
+			root.addCommand2(groupCommand);
+			root.addCommand2(broadcastCommand);
+			root.addCommand2(smsCommand);
+			root.addCommand2(settingsCommand);
 			root.addCommand2(AppCommand.back);
 			rootScreen = mainScreen = defaultScreen = mainView = root;
+		}
+		if (MXit.chatListEnabled && chatList == null) {
+			chatList = new PagedList(rootScreen, 2003, CHATS);
+			chatList.setCommandListener2(this);
 		}
 		refreshContacts();
 		if (MXit.hasAccount()) {
@@ -853,7 +876,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 					continue;
 				}
 				if (!expanded || c.isHidden() || !c.visible) continue;
-				String st = c.getStatusText();
+				String st = c.info != null && c.info.length() > 0 ? c.info : c.getStatusText();
+				if (c.subtype > 0) st = st + " (" + c.getLevelText() + ")";
 				FormItem item = new FormItem(st.length() > 0 ? c.nick + " - " + st : c.nick, AppCommand.open.copy());
 				item.owner = c;
 				item.setCursor(Contact.getIconIndex(c.type, c.status));
@@ -869,6 +893,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 	public void openChat(Contact c) {
 		TextLayout chat = c.getSession();
 		chat.setParent(rootScreen);
+		chat.addCommand2(AppCommand.export);
+		if (c.type == 9) chat.addCommand2(removeMembersCommand);
 		session = c;
 		chatScreen = chat;
 		if (MXit.chatListEnabled) {
@@ -995,6 +1021,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 					if (state == 0) {
 						if (m.args != null && m.args.length > 1) {
 							m.applySettings();
+							profileChanged();
 						}
 						return;
 					}
@@ -1170,6 +1197,48 @@ public class MainCanvas extends Canvas implements EventHandler {
 			signIn();
 			return;
 		}
+		if (cmd.code == 119) {
+			FileBrowser.saveFile(cmd, false);
+			return;
+		}
+		if (slot == 48 && cmd.code != 2 && cmd.code != 5) {
+			// the file browser's commands; send (mode 1) uploads the picked file to the contact
+			if (cmd.code == 28) sendPicked(h);
+			else FileBrowser.handleCommand(cmd);
+			return;
+		}
+		if (cmd == smsCommand) {
+			smsForm = form(smsForm, 1146, rootScreen);
+			smsForm.addTextItem(241, "", 20, TextField.PHONENUMBER);
+			smsForm.addTextItem(441, "", 160, TextField.ANY);
+			smsForm.addCommand2(AppCommand.send);
+			show(smsForm);
+			return;
+		}
+		if (cmd == settingsCommand) {
+			showSettings();
+			return;
+		}
+		if (cmd == profileCommand || cmd == ownProfileCommand) {
+			Contact c = cmd == ownProfileCommand ? MXit.ownContact : contactOf(cmd);
+			if (c != null) {
+				showProfile(c);
+				ChatSession.sendProfileRequest(c);
+			}
+			return;
+		}
+		if (cmd == groupCommand || cmd == broadcastCommand || cmd == removeMembersCommand) {
+			pickContacts(cmd, h);
+			return;
+		}
+		if (cmd.code == PICKED && h == pickForm) {
+			picked();
+			return;
+		}
+		if (cmd.code == SKIN || cmd.code == TEXT_SIZE || cmd.code == PRESENCE || cmd.code == MOOD) {
+			choose(cmd);
+			return;
+		}
 		if (cmd == addCommand) {
 			inviteForm = form(inviteForm, 2004, rootScreen);
 			inviteForm.addTextItem(2005, "", 64, TextField.ANY);
@@ -1182,9 +1251,40 @@ public class MainCanvas extends Canvas implements EventHandler {
 		}
 		if (cmd == statusCommand) {
 			statusForm = form(statusForm, 2009, rootScreen);
-			statusForm.addTextItem(2009, "", 256, TextField.ANY);
+			String now = MXit.ownContact.info == null ? "" : MXit.ownContact.info;
+			statusForm.addTextItem(2009, now, 256, TextField.ANY);
+			// the previous status messages of the profile are offered again
+			String prev = MXit.previousStatusMessages;
+			if (prev != null && prev.length() > 0) {
+				statusForm.addLabel(2023);
+				int from = 0;
+				while (from <= prev.length()) {
+					int to = prev.indexOf('\u0001', from);
+					if (to < 0) to = prev.length();
+					String p = prev.substring(from, to).trim();
+					if (p.length() > 0) statusForm.addItem(chooser(p, (short) 239, p));
+					from = to + 1;
+				}
+			}
+			statusForm.addLabel(2019);
+			int[] presence = { 1, 2, 4 };
+			int[] labels = { 365, 366, 368 };
+			for (int i = 0; i < presence.length; i++) {
+				statusForm.addItem(chooser(text(labels[i]) + (MXit.status == presence[i] ? " *" : ""), PRESENCE, new Integer(presence[i])));
+			}
+			statusForm.addLabel(2018);
+			int mood = MXit.ownContact.presenceInfo == null ? 0 : MXit.parseInt(MXit.ownContact.presenceInfo, 0);
+			for (int i = 0; i <= 10; i++) {
+				statusForm.addItem(chooser(text(901 + i) + (mood == i ? " *" : ""), MOOD, new Integer(i)));
+			}
 			statusForm.addCommand2(AppCommand.send);
 			show(statusForm);
+			return;
+		}
+		if (cmd.code == 239 && h == statusForm && cmd.data instanceof String) {
+			FormItem f = statusForm.findItemById(2009);
+			if (f != null) f.setText((String) cmd.data);
+			refresh(statusForm);
 			return;
 		}
 		switch (cmd.code) {
@@ -1247,28 +1347,46 @@ public class MainCanvas extends Canvas implements EventHandler {
 				}
 				return;
 			}
-			case 10: {
-				Contact c = contactOf(cmd);
-				if (c == null) return;
-				renameForm = form(renameForm, 21, h);
-				renameForm.owner = c;
-				renameForm.addTextItem(2006, c.nick, 64, TextField.ANY);
-				renameForm.addTextItem(2007, c.name, 64, TextField.ANY);
-				renameForm.addCommand2(AppCommand.send);
-				show(renameForm);
+			case 10:
+			case 20:
+				// "Take photo" in a chat
+				if (contactOf(cmd) != null) CameraCanvas.show();
 				return;
-			}
 			case 23:
 				ChatSession.sendContactQuery(contactOf(cmd));
 				return;
-			case 119:
-				FileBrowser.saveFile(cmd, false);
-				return;
 			case 116: {
+				// "Send file": the file browser in mode 1 sends the picked file to the contact
 				Contact c = contactOf(cmd);
-				if (c != null) ChatSession.sendProfileRequest(c);
+				if (c == null) return;
+				FileBrowser.enterMode(cmd, 1);
+				AppCommand.send.data = c;
 				return;
 			}
+			case 63:
+				// "My files"
+				FileBrowser.enterMode(cmd, 2);
+				return;
+			case 29:
+				// "Voice note" in a chat
+				if (contactOf(cmd) != null) AudioRecorderScreen.openRecorder(cmd);
+				return;
+			case 172:
+				AudioRecorderScreen.showRecorder();
+				return;
+			case 53:
+				exportChat(cmd, h);
+				return;
+			case 57:
+			case 67:
+			case 68:
+			case 69:
+			case 70:
+			case 71:
+			case 179:
+			case 72:
+				chatLink(cmd, h);
+				return;
 			default:
 				// commands of a chat reach the chat itself
 				if (h instanceof TextLayout && h.commandListener != this && h.commandListener != null) {
@@ -1291,6 +1409,11 @@ public class MainCanvas extends Canvas implements EventHandler {
 			ChatSession.sendStatusChange(statusForm.getFieldValue(2009));
 			show(rootScreen);
 		}
+		else if (h == smsForm) {
+			AppCommand c = new AppCommand(AppCommand.send);
+			c.handler = smsForm;
+			InviteSender.inviteContact(c);
+		}
 		else if (h == renameForm && renameForm.owner instanceof Contact) {
 			Contact c = (Contact) renameForm.owner;
 			String nick = renameForm.getFieldValue(2006);
@@ -1300,6 +1423,253 @@ public class MainCanvas extends Canvas implements EventHandler {
 			Contact.resort();
 			refreshContacts();
 			show(renameForm.parent);
+		}
+	}
+
+	/** An item that runs code (with data) on its screen when chosen. */
+	private static FormItem chooser(String label, short code, Object data) {
+		AppCommand c = new AppCommand(code);
+		c.data = data;
+		return new FormItem(label, c);
+	}
+
+	/** Send in the file browser's mode 1: the picked file goes to the contact in AppCommand.send.data. */
+	private void sendPicked(BaseScreen h) {
+		FormItem sel = ((MenuScreen) h).getSelectedItem();
+		if (!(sel instanceof FolderEntry) || !(AppCommand.send.data instanceof Contact)) return;
+		FolderEntry node = (FolderEntry) sel;
+		javax.microedition.io.file.FileConnection fc = null;
+		try {
+			fc = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(node.location, javax.microedition.io.Connector.READ);
+			java.io.DataInputStream in = fc.openDataInputStream();
+			byte[] data = new byte[(int) fc.fileSize()];
+			in.readFully(data);
+			in.close();
+			MediaResource r = new MediaResource(data, node.label);
+			r.parent = (Contact) AppCommand.send.data;
+			if (ChatSession.sendUploadRequest(r)) show(h.parent);
+		} catch (SecurityException e) {
+			showError(1114, h, false);
+		} catch (OutOfMemoryError e) {
+			showError(1112, h, false);
+		} catch (Exception e) {
+			showError(1111, h, false);
+		} finally {
+			try { if (fc != null) fc.close(); } catch (Exception e) { }
+		}
+	}
+
+	/** Settings: the installed skins and the text sizes. */
+	private void showSettings() {
+		MenuScreen m = new MenuScreen(rootScreen, 208, 0, FORM);
+		m.setCommandListener2(this);
+		m.addLabel(2010);
+		m.addItem(chooser(text(2012) + (MXit.selectedSkin <= 0 ? " *" : ""), SKIN, new Integer(0)));
+		synchronized (MXit.skins) {
+			for (int i = 0; i + 3 < MXit.skins.size(); i += 4) {
+				int id = MXit.parseInt((String) MXit.skins.elementAt(i + 1), 0);
+				m.addItem(chooser(MXit.skins.elementAt(i) + (id == MXit.selectedSkin ? " *" : ""), SKIN, new Integer(id)));
+			}
+		}
+		m.addLabel(2011);
+		int[] sizes = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
+		for (int i = 0; i < 3; i++) {
+			m.addItem(chooser(text(2013 + i) + (MenuScreen.textSize == sizes[i] ? " *" : ""), TEXT_SIZE, new Integer(sizes[i])));
+		}
+		show(m);
+	}
+
+	/** A skin, text size, presence or mood chosen on the settings or status screen. */
+	private void choose(AppCommand cmd) {
+		int v = ((Integer) cmd.data).intValue();
+		BaseScreen h = cmd.handler;
+		if (cmd.code == SKIN) {
+			MXit.selectedSkin = v;
+			if (v > 0) {
+				MXit.loadSkin();
+			} else {
+				ThemeData.readLength();
+				MenuScreen.beforeThemeLoad(false);
+				MXit.selectedSkin = 0;
+				MenuScreen.afterThemeLoad(false);
+			}
+			MXit.saveSettings();
+			showSettings();
+		} else if (cmd.code == TEXT_SIZE) {
+			MenuScreen.textSize = v;
+			ThemeData.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, v));
+			relayout();
+			showSettings();
+		} else if (cmd.code == PRESENCE) {
+			MXit.status = v;
+			ChatSession.sendPresenceRequest(v, null);
+			MXit.saveSettings();
+			show(rootScreen);
+		} else {
+			MXit.ownContact.presenceInfo = Integer.toString(v);
+			ChatSession.sendPresenceRequest(MXit.status, null);
+			show(rootScreen);
+		}
+		if (h != null) h.onUpdate();
+	}
+
+	/** The fields of a profile (applySettings fills them; the screen is built again when it arrives). */
+	public void showProfile(Contact c) {
+		MenuScreen m = new MenuScreen(getTopScreen(), c == MXit.ownContact ? text(2017) : c.nick, 0, FORM);
+		m.owner = c;
+		m.setCommandListener2(this);
+		String[] v = { c.nick, c.fullName, c.firstName, c.lastName, c.info, c.getLevelText(), c.birthDate,
+				c.gender == 0 ? null : Integer.toString(c.gender), c.email, c.mobileNumber };
+		int[] ids = { 2006, 2024, 2025, 2026, 2009, 2018, 2027, 2028, 2029, 241 };
+		for (int i = 0; i < ids.length; i++) {
+			if (v[i] != null && v[i].length() > 0) {
+				m.addLabel(ids[i]);
+				m.addText(v[i]);
+			}
+		}
+		show(m);
+	}
+
+	/** dispatch: a profile arrived; the profile screen of that contact on display shows it. */
+	public static void profileChanged() {
+		BaseScreen s = instance == null ? null : instance.current;
+		if (s != null && s.type == FORM && s.owner instanceof Contact) instance.showProfile((Contact) s.owner);
+	}
+
+	/** Contacts to check for a new group chat, a broadcast or the members to remove from a group. */
+	private void pickContacts(AppCommand what, BaseScreen h) {
+		Contact group = what == removeMembersCommand ? contactOf(what) : null;
+		pickForm = form(pickForm, what == groupCommand ? 2020 : what == broadcastCommand ? 2021 : 2030, h);
+		pickForm.owner = what;
+		pickGroup = group;
+		if (what != removeMembersCommand) pickForm.addTextItem(what == groupCommand ? 2007 : 2008, "", 256, TextField.ANY);
+		pickForm.addLabel(2022);
+		synchronized (Contact.contacts) {
+			for (int i = 0; i < Contact.contacts.size(); i++) {
+				Contact c = (Contact) Contact.contacts.elementAt(i);
+				if (c.isRealContact() && c != MXit.ownContact && c.type != 9 && !c.isInvite()) {
+					FormItem f = pickForm.addCheckItem(0);
+					f.text = c.nick;
+					f.owner = c;
+				}
+			}
+		}
+		pickForm.addCommand2(new AppCommand(what.getLabel(), Command.SCREEN, 1, PICKED));
+		show(pickForm);
+	}
+
+	private void picked() {
+		Vector chosen = new Vector();
+		for (int i = 0; i < pickForm.items.size(); i++) {
+			FormItem f = (FormItem) pickForm.items.elementAt(i);
+			if (f.owner instanceof Contact && f.isPending()) chosen.addElement(f.owner);
+		}
+		if (chosen.isEmpty()) {
+			showError(2031, pickForm, false);
+			return;
+		}
+		Object what = pickForm.owner;
+		if (what == groupCommand) {
+			String name = pickForm.getFieldValue(2007);
+			if (name.length() == 0) return;
+			ChatSession.sendGroupAdd(null, name, chosen);
+		} else if (what == broadcastCommand) {
+			String msg = pickForm.getFieldValue(2008);
+			if (msg.length() == 0) return;
+			ChatSession.sendMessageToList(false, msg, chosen, "");
+		} else if (what instanceof MediaResource) {
+			for (int i = 0; i < chosen.size(); i++) {
+				MediaResource r = ((MediaResource) what).copy();
+				r.parent = (Contact) chosen.elementAt(i);
+				ChatSession.sendUploadRequest(r);
+			}
+		} else if (pickGroup != null) {
+			ChatSession.sendGroupRemove(pickGroup, false, chosen);
+		}
+		show(pickForm.parent);
+	}
+
+	/** Export: file name and password, then the chat's messages go to a file (ChatMessage.serialize, FileBrowser.saveFile). */
+	private void exportChat(AppCommand cmd, BaseScreen h) {
+		if (h != exportForm) {
+			Contact c = contactOf(cmd);
+			if (c == null) return;
+			exportForm = form(exportForm, 212, h);
+			exportForm.owner = c;
+			exportForm.addTextItem(413, c.nick + ".mxm", 64, TextField.ANY);
+			exportForm.addTextItem(361, "", 64, TextField.PASSWORD);
+			exportForm.addCommand2(AppCommand.export);
+			show(exportForm);
+			return;
+		}
+		Contact c = (Contact) exportForm.owner;
+		Vector v = ChatMessage.getRecent(700, c);
+		byte[] data = ChatMessage.serialize(v, v.size(), exportForm.getFieldValue(361));
+		if (data == null) {
+			showError(1113, exportForm, false);
+			return;
+		}
+		AppCommand save = new AppCommand((short) 97);
+		save.data = new MediaResource(data, exportForm.getFieldValue(413));
+		save.handler = exportForm.parent;
+		show(exportForm.parent);
+		FileBrowser.saveFile(save, true);
+	}
+
+	private static ChatMessage messageOf(MediaResource r) {
+		Vector cache = ChatMessage.getCache();
+		synchronized (cache) {
+			for (int i = 0; i < cache.size(); i++) {
+				ChatMessage m = (ChatMessage) cache.elementAt(i);
+				if (m.item == r) return m;
+			}
+		}
+		return null;
+	}
+
+	/** The links of a chat line: file offers (download, reject), received files (open, forward, save, profile picture), locked messages. */
+	private void chatLink(AppCommand cmd, BaseScreen h) {
+		if (cmd.code == 72) {
+			if (!(cmd.data instanceof ChatMessage)) return;
+			pendingLocked = (ChatMessage) cmd.data;
+			BaseScreen tb = new BaseScreen(new TextBox(text(27), "", 64, TextField.PASSWORD), null, this, 72, 5);
+			tb.setParent(h);
+			tb.addCommand2(AppCommand.accept);
+			show(tb);
+			return;
+		}
+		if (!(cmd.data instanceof MediaResource)) return;
+		MediaResource r = (MediaResource) cmd.data;
+		try {
+			switch (cmd.code) {
+				case 57:
+				case 67:
+					ChatSession.sendAckRequest(r.key, 0, 0, messageOf(r), null);
+					break;
+				case 68: {
+					ChatSession.sendDeleteRequest(r.key, 0);
+					ChatMessage m = messageOf(r);
+					if (m != null) ChatMessage.evict(m, true, true, true);
+					if (r.parent != null) r.parent.getSession().addSystemMessage(r.fileName + text(331), -1);
+					break;
+				}
+				case 69:
+					showRecord(r.loadResource(h), h, false);
+					break;
+				case 70:
+					// forward: the file goes to the contacts checked on the list
+					pickContacts(broadcastCommand, h);
+					pickForm.owner = r;
+					break;
+				case 71:
+					FileBrowser.saveFile(cmd, true);
+					break;
+				case 179:
+					ChatSession.sendChunkedUpload(r, 0L);
+					break;
+			}
+		} catch (Exception e) {
+			showError(1101, h, false);
 		}
 	}
 
@@ -1332,6 +1702,18 @@ public class MainCanvas extends Canvas implements EventHandler {
 			if (inner != null && parent != null) {
 				inner.owner = item;
 				parent.handleCommand(inner);
+			}
+			return;
+		}
+		else if (slot == 72 && pendingLocked != null) {
+			// unlock a locked message with the password typed
+			ChatMessage m = pendingLocked;
+			pendingLocked = null;
+			show(parent);
+			Contact c = m.contact != null ? m.contact : contactOf(cmd);
+			if (c != null) {
+				m.decrypt(c, ((TextBox) h.displayable).getString());
+				c.getSession().refreshMessage(m);
 			}
 			return;
 		}

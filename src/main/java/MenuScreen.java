@@ -69,9 +69,12 @@ public class MenuScreen extends BaseScreen {
 
 	// ---------------------------------------------------------------- fonts and metrics
 
+	/** Size of the plain text font (the text size setting). */
+	public static int textSize = Font.SIZE_MEDIUM;
+
 	/** System fonts for every text role, and the metrics derived from them. */
 	public static void initFontSizes() {
-		defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, textSize);
 		font = fontNormal = defaultFont;
 		fontSmall = labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		headerFont = highlightFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);

@@ -1,0 +1,16 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 2: the host starts the MIDlet from the JAD and its first screen is current. */
+public class StartTest {
+    @Test
+    public void hostStartsMidletWithSignInFormCurrent() throws Exception {
+        ClientHarness.startClient();
+        assertTrue(MXit.midlet != null && MXit.active);
+        BaseScreen first = MainCanvas.getCurrentScreen();
+        assertNotNull(first);
+        assertFalse("no saved account: the sign-in form, not the contact list", first == MainCanvas.rootScreen);
+        ClientHarness.waitUntil(5000, () -> MainCanvas.display.getCurrent() == MainCanvas.instance);
+    }
+}
