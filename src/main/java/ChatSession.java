@@ -160,7 +160,11 @@ public final class ChatSession implements Runnable {
      * Start the worker thread to initiate a connection.
      */
     public static void startWorker() {
-        if (MXit.canConnect() && enabled) {
+        if (mainThread == null && MXit.canConnect() && enabled) { // one worker at a time: it ends by clearing mainThread
+            if (transport == 0) {
+                // the first connection: the transport that connected last time, else the socket
+                transport = MXit.preferredTransport == 1 ? 1 : (MXit.useTcp ? 3 : 2);
+            }
             stopRequested = false;
             mainThread = new Thread(new ChatSession());
             mainThread.start();
@@ -575,6 +579,9 @@ public final class ChatSession implements Runnable {
                 if (Thread.currentThread() == mainThread) {
                     // get the next packet to send
                     Message msg = takeNextPacket();
+                    if (stopRequested) {
+                        requeue(msg); // taken as the session stopped: the next worker sends it
+                    }
 
                     if (!stopRequested && msg != null) {
                         synchronized (awaitingResponse) {
@@ -1574,7 +1581,7 @@ public final class ChatSession implements Runnable {
             shutdown();
 
             if (defaultUrl.startsWith("http")
-                    && transport == 0) {
+                    && transport != 1) {
                 transport = 1;
             } else if (defaultUrl.startsWith("socket")
                     && transport == 1) {
@@ -1949,6 +1956,7 @@ public final class ChatSession implements Runnable {
                 Message msg = takeNextPacket();
 
                 if (stopRequested) {
+                    requeue(msg); // taken as the session stopped: the next worker sends it
                     break;
                 }
 
@@ -2062,6 +2070,7 @@ public final class ChatSession implements Runnable {
                         continue;
                     } else {
                         transport = (MXit.useTcp ? 3 : 2);
+                        mainThread = null; // the socket worker that handleDisconnect starts takes over
                         handleDisconnect();
                         return;
                     }

@@ -70,7 +70,7 @@ public final class InviteSender implements Runnable {
 	}
 	// On success err stays 0.
 	MainCanvas.showMessage(err, null, false);
-	MainCanvas.chatScreen.setText("");
+	if (MainCanvas.chatScreen != null) MainCanvas.chatScreen.setText("");
 	MainCanvas.instance.finish();
     }
     public static void sendSms(String to, String body) throws IOException {

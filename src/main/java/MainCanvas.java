@@ -284,12 +284,13 @@ public class MainCanvas extends Canvas implements EventHandler {
 			old.onHide();
 			if (old.displayable == null && !(over && s.parent == old) && !back) old.onVisibilityChanged(false);
 		}
-		if (s instanceof TextLayout && s.owner instanceof Contact) {
-			session = (Contact) s.owner;
+		if (s instanceof TextLayout && ((TextLayout) s).contact != null) {
+			session = ((TextLayout) s).contact;
 			chatScreen = s;
 		}
-		else if (s == chatList && chatList.getCurrent() != null) {
-			session = (Contact) chatList.getCurrent().owner;
+		else if (s == chatList && chatList.getCurrent() instanceof TextLayout) {
+			// a chat in the strip has the strip as its owner
+			session = ((TextLayout) chatList.getCurrent()).contact;
 		}
 		else if (s == rootScreen) {
 			session = null;
@@ -390,14 +391,20 @@ public class MainCanvas extends Canvas implements EventHandler {
 	/** Soft-key commands: right = a back-type command (else exit/help), left = the only other one or the options menu. */
 	public void refreshCommands(BaseScreen s) {
 		if (s == null || s != current) return;
-		Vector cmds = s.commands;
-		if (isInlineEditor(s) && cmds.isEmpty() && s.parent != null) cmds = s.parent.commands;
+		Vector cmds = commandsOf(s);
+		AppCommand delete = null;
+		if (isInlineEditor(s) && s.parent != null && !s.parent.commands.isEmpty()) {
+			// an inline editor offers its form's commands; its Delete (while it holds text) takes the right key
+			if (s.commands.contains(AppCommand.signOut)) delete = AppCommand.signOut;
+			cmds = s.parent.commands;
+		}
 		AppCommand right = null;
 		for (int i = 0; i < cmds.size(); i++) {
 			AppCommand c = (AppCommand) cmds.elementAt(i);
 			int t = c.getCommandType();
+			// Back/Exit before Cancel/Stop, then the lower priority
 			if ((t == Command.BACK || t == Command.EXIT || t == Command.CANCEL || t == Command.STOP)
-					&& (right == null || c.getPriority() < right.getPriority())) {
+					&& (right == null || backRank(c) < backRank(right))) {
 				right = c;
 			}
 		}
@@ -414,9 +421,20 @@ public class MainCanvas extends Canvas implements EventHandler {
 			left = optionsCommand;
 		}
 		softCommand1 = left;
-		softCommand2 = right;
+		softCommand2 = delete != null ? delete : right;
+		System.err.println("DBG refresh " + s + " type=" + s.type + " parent=" + s.parent + " cmds=" + cmds.size() + " left=" + (left==null?null:left.getLabel()) + " right=" + (right==null?null:right.getLabel()));
 		softCommand3 = isInlineEditor(s) ? left : null;
 		requestRepaint();
+	}
+
+	/** The strip of open chats offers the commands of its current chat (it hands them on to it). */
+	private static Vector commandsOf(BaseScreen s) {
+		return s instanceof PagedList && ((PagedList) s).getCurrent() != null ? ((PagedList) s).getCurrent().commands : s.commands;
+	}
+
+	private static int backRank(AppCommand c) {
+		int t = c.getCommandType();
+		return (t == Command.BACK || t == Command.EXIT ? 0 : 1000) + c.getPriority();
 	}
 
 	// ---------------------------------------------------------------- paint
@@ -455,7 +473,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			}
 			g.setClip(0, 0, width, height);
 			paintChrome(g);
-		} catch (Throwable t) {
+		} catch (Throwable t) { t.printStackTrace(); //DBG
 		} finally {
 			renderMode = 0;
 			busy = false;
@@ -545,7 +563,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			else if (!s.isConsumed(keyCode, ga) && ga == FIRE && softCommand3 != null) {
 				runCommand(s, softCommand3);
 			}
-		} catch (Throwable t) { }
+		} catch (Throwable t) { t.printStackTrace(); } //DBG
 		requestRepaint();
 	}
 
@@ -604,8 +622,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 	/** The options menu: every command of the screen except the one on the right soft key. */
 	private void openPopup(BaseScreen s) {
 		MenuScreen p = new MenuScreen(null, 63, 4, POPUP);
-		for (int i = 0; i < s.commands.size(); i++) {
-			AppCommand c = (AppCommand) s.commands.elementAt(i);
+		Vector cmds = commandsOf(s);
+		for (int i = 0; i < cmds.size(); i++) {
+			AppCommand c = (AppCommand) cmds.elementAt(i);
 			if (c != softCommand2) p.addItem(new FormItem(c.getLabel(), c));
 		}
 		p.parent = current;
@@ -615,7 +634,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		popup = p;
 		current = p;
 		p.onVisibilityChanged(true);
-		softCommand1 = AppCommand.select;
+		softCommand1 = AppCommand.open; // "Select": the left key picks the focused entry
 		softCommand2 = AppCommand.cancel;
 		softCommand3 = null;
 		requestRepaint();
@@ -834,7 +853,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 	public void onSignedIn() {
 		statusText = null;
 		refreshContacts();
-		if (current == null || current == loginForm || (current != null && current.type == SIGN_IN)) {
+		BaseScreen top = getTopScreen();
+		if (current == null || top == loginForm || top.type == SIGN_IN) {
 			show(rootScreen);
 		}
 		requestRepaint();
@@ -875,7 +895,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 					if (c.name != null && c.name.length() > 0) root.addLabel(c.name);
 					continue;
 				}
-				if (!expanded || c.isHidden() || !c.visible) continue;
+				if (!expanded || !c.visible) continue;
 				String st = c.info != null && c.info.length() > 0 ? c.info : c.getStatusText();
 				if (c.subtype > 0) st = st + " (" + c.getLevelText() + ")";
 				FormItem item = new FormItem(st.length() > 0 ? c.nick + " - " + st : c.nick, AppCommand.open.copy());
@@ -936,7 +956,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 	private static Contact contactOf(AppCommand cmd) {
 		if (cmd.owner != null && cmd.owner.owner instanceof Contact) return (Contact) cmd.owner.owner;
 		if (cmd.handler != null && cmd.handler.owner instanceof Contact) return (Contact) cmd.handler.owner;
-		if (cmd.handler == chatList && chatList.getCurrent() != null) return (Contact) chatList.getCurrent().owner;
+		if (cmd.handler instanceof TextLayout && ((TextLayout) cmd.handler).contact != null) return ((TextLayout) cmd.handler).contact;
+		if (cmd.handler == chatList && chatList.getCurrent() instanceof TextLayout) return ((TextLayout) chatList.getCurrent()).contact;
 		return session;
 	}
 
@@ -952,6 +973,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	 */
 	public void dispatch(Message m) {
 		int state = m.getState();
+		System.err.println("DBG dispatch sub=" + m.subType + " type=" + m.type + " state=" + state);
 		try {
 			if (state == 16) {
 				// redirect: connect to the given server and send the request again
@@ -1032,7 +1054,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			if (state != 0) {
 				showAlertText(m.getStateArg(), currentScreen(), false);
 			}
-		} catch (Exception e) {
+		} catch (Exception e) { e.printStackTrace(); //DBG
 		}
 	}
 
@@ -1112,6 +1134,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 			for (int i = 0; i < list.size(); i++) {
 				Contact c = (Contact) list.elementAt(i);
 				Contact old = Contact.findByAddress(c.address);
+				// an invitation that the server still holds can be accepted (Contact.buildMenu)
+				c.hasPending = c.isInvite();
+				if (old != null) old.hasPending = old.isInvite();
 				if (old == null) {
 					Contact.insert(c, false);
 					if (c.isInvite() && c.extra != null && c.extra.length() > 0) {

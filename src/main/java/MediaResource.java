@@ -267,10 +267,6 @@ public final class MediaResource {
 					MainCanvas.instance.showProgress(124, parent);
 					MainCanvas.instance.serviceRepaints();
 					try {
-						MXit.storeSkin(fileName, key, data);
-						// The value read here is put back after beforeThemeLoad runs, before the
-						// new theme is parsed.
-						int skin = MXit.selectedSkin;
 						MXit.markSettingsDirty();
 						// reading the theme needs about twice the
 						// size of the data in memory
@@ -279,11 +275,13 @@ public final class MediaResource {
 	                        // the previous theme's tables must be cleared first.
 	                        ThemeData.readLength();
 	                        MenuScreen.beforeThemeLoad(false);
-							MXit.selectedSkin = skin;
 	                        new ThemeData(data);
+							// stored (and selected) once it parsed, so a damaged skin keeps the stored one
+							MXit.storeSkin(fileName, key, data);
 	                        MenuScreen.afterThemeLoad(false);
 							MenuScreen.fontsLoaded = false;
 						} else {
+							MXit.storeSkin(fileName, key, data);
 							// The skin is already stored and only applying it is skipped; the user
 							// is told below while msg stays null.
 							oomErr = true;

@@ -267,6 +267,10 @@ public class MenuScreen extends BaseScreen {
 		box.width = this.width;
 		box.height = Math.max(this.contentHeight, 1);
 		box.build(this.kind, true);
+		if (box.layers == null) {
+			// no art: a solid box (a popup's content) paints no layers
+			box.layers = new SnapshotHolder[0];
+		}
 		this.contentBox = box;
 
 		int x = this.left + 2;
@@ -470,6 +474,7 @@ public class MenuScreen extends BaseScreen {
 		}
 
 		g.clipRect(this.left, this.contentTop, this.width, this.contentHeight);
+		int ty = g.getTranslateY();
 		Font f = itemFont();
 		for (int i = 0; i < this.items.size(); i++) {
 			FormItem item = (FormItem) this.items.elementAt(i);
@@ -479,6 +484,8 @@ public class MenuScreen extends BaseScreen {
 			}
 			paintItem(g, item, i == this.selectedIndex, iy, f);
 		}
+		// an inline editor of several rows pushes the items below it down (FormItem.paint translates)
+		g.translate(0, ty - g.getTranslateY());
 		g.setClip(cx, cy, cw, ch);
 
 		if (this.totalHeight > this.contentHeight && this.contentHeight > 0) {
@@ -519,7 +526,13 @@ public class MenuScreen extends BaseScreen {
 			g.setColor(FOCUS_FILL);
 			g.fillRect(item.left, y, item.width, item.height);
 		}
-		item.paint(g, this, box);
+		if (focused || type != 10 || !(item.data instanceof MultiTapEditor)) {
+			// an inline editor is opened by painting its field, so only the focused one is painted so
+			item.paint(g, this, box);
+		} else {
+			g.setColor(LINE);
+			g.drawRect(item.left - 1, y - 1, item.width + 1, item.height + 1);
+		}
 
 		int x = item.left + 2;
 		int h = item.height;

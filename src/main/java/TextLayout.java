@@ -1528,6 +1528,9 @@ public class TextLayout extends MenuScreen {
 		if (box == null) {
 			return;
 		}
+		// an inline field's box is laid out below the field (at its anchor + field height): paint it over the field
+		int dy = ed.isSpecialType() && MultiTapEditor.lineHeight > 0 ? MultiTapEditor.lineHeight + box.offsetY - box.extraHeight : 0;
+		g.translate(0, -dy);
 		if (box.image != null || box.layers != null || box.getBackgroundColor() != 0) {
 			box.paint(g);
 		} else {
@@ -1556,6 +1559,7 @@ public class TextLayout extends MenuScreen {
 			}
 		}
 		g.setClip(cx, cy, cw, ch);
+		g.translate(0, dy);
 	}
 
 	/** Pixel x of the caret after offset characters of a line, counted as the editor counts them. */

@@ -64,8 +64,8 @@ public class ClientHarness {
         System.setProperty("java.awt.headless", "true");
         startServer();
         jad = writeJad();
-        org.microemu.app.Headless.main(new String[] { "--impl", "device.Devices", "--propertiesjad", jad.toURI().toString(),
-            "--appclassloader", "system", "MXit" });
+        org.microemu.app.Headless.main(new String[] { "--propertiesjad", jad.getPath(),
+            "--impl", "device.Devices", "--appclassloader", "system", "MXit" });
         waitUntil(20000, () -> MainCanvas.instance != null && MainCanvas.getCurrentScreen() != null);
         clientUp = true;
     }
@@ -76,6 +76,14 @@ public class ClientHarness {
         MXit.setAccount(login, password);
         MainCanvas.instance.signIn();
         waitUntil(15000, () -> MXit.online);
+    }
+
+    /** Makes the signed-in client and raw a pair of contacts: raw invites (cm 6), the client accepts with ChatSession.sendContactAccept. */
+    public static Contact befriend(RawClient raw) throws Exception {
+        raw.request(6, "\1" + MXit.getLoginName() + "\1\1\1");
+        Contact inv = waitFor(10000, () -> { Contact c = contact(raw.login); return c != null && c.isInvite() ? c : null; });
+        ChatSession.sendContactAccept(inv);
+        return waitFor(10000, () -> { Contact c = contact(raw.login); return c != null && !c.isInvite() && c.status > 0 ? c : null; });
     }
 
     public interface Check { boolean ok() throws Exception; }

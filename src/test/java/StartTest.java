@@ -10,7 +10,8 @@ public class StartTest {
         assertTrue(MXit.midlet != null && MXit.active);
         BaseScreen first = MainCanvas.getCurrentScreen();
         assertNotNull(first);
-        assertFalse("no saved account: the sign-in form, not the contact list", first == MainCanvas.rootScreen);
+        // no saved account: the sign-in form (slot 31), or the inline editor of its first field
+        assertTrue(first.type == 31 || first.parent != null && first.parent.type == 31);
         ClientHarness.waitUntil(5000, () -> MainCanvas.display.getCurrent() == MainCanvas.instance);
     }
 }

@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 16: the SMS invite form of the contact list, sent through the SMS stand-in. */
+public class InviteTest {
+    static File sms;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        sms = File.createTempFile("sms-out", ".txt");
+        System.setProperty("sms.out", sms.getPath());
+        ClientHarness.startClient();
+    }
+
+    static String sent() throws Exception {
+        return new String(Files.readAllBytes(sms.toPath()), "UTF-8");
+    }
+
+    /** The contact list's invite form (number 241, text 441) filled in, sent as its send command does. */
+    static void invite(String number, String text) {
+        MenuScreen form = new MenuScreen(MainCanvas.rootScreen, 1146, 0, 0);
+        form.addTextItem(241, number, 20, TextField.PHONENUMBER);
+        form.addTextItem(441, text, 160, TextField.ANY);
+        AppCommand send = new AppCommand(AppCommand.send);
+        send.handler = form;
+        InviteSender.inviteContact(send);
+    }
+
+    @Test
+    public void inviteSendsSmsWithTextAndLinkWithSessionId() throws Exception {
+        MXit.SMS_WARNING = false;
+        MXit.sessionId = "s-42"; // as the sign-in reply sets it
+        invite("+27821234567", "Join me");
+        ClientHarness.waitUntil(5000, () -> sent().contains("SMS to +27821234567: Join me "));
+        String line = sent().trim();
+        assertTrue(line, line.endsWith("/?r=+27821234567&s=" + MXit.getSessionId() + "&mid=2"));
+    }
+
+    @Test
+    public void shortNumberIsRefusedAndTheWarningComesFirstUntilTurnedOff() throws Exception {
+        MXit.SMS_WARNING = true;
+        invite("123", "too short");
+        assertFalse(sent().contains("too short"));
+
+        invite("+27820000001", "after warning");
+        BaseScreen warning = ClientHarness.waitFor(5000, () -> MainCanvas.getCurrentScreen().type == 154 ? MainCanvas.getCurrentScreen() : null);
+        assertFalse(sent().contains("after warning"));
+        ((ChoiceGroup) ((Form) warning.displayable).get(1)).setSelectedIndex(0, true); // do not show again
+        warning.handleCommand(AppCommand.yes);
+        ClientHarness.waitUntil(5000, () -> sent().contains("after warning"));
+        assertFalse(MXit.SMS_WARNING);
+    }
+}

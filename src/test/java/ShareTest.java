@@ -1,0 +1,166 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issues 13, 14, 15, 19: alice (the MIDlet) and bob (a raw account) share media and answer tables. */
+public class ShareTest {
+    static ClientHarness.RawClient bob;
+    static Contact bobContact;
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        ClientHarness.signInClient("alice", "pw");
+        bob = new ClientHarness.RawClient("bob").signIn("pw");
+        bobContact = ClientHarness.befriend(bob);
+    }
+
+    /** Shows bob's chat, as a user opens it from the contact list. */
+    static TextLayout bobsChat() throws Exception {
+        MainCanvas.instance.openChat(bobContact);
+        TextLayout chat = bobContact.getSession();
+        ClientHarness.waitUntil(5000, () -> MainCanvas.isActive(chat));
+        return chat;
+    }
+
+    /** The file the server stored from alice under that name. */
+    static ChatServer.StoredFile uploaded(String name) throws Exception {
+        return ClientHarness.waitFor(10000, () -> {
+            synchronized (ChatServer.lock) {
+                for (ChatServer.StoredFile f : ChatServer.files.values()) if (f.owner.equals("alice") && name.equals(f.name)) return f;
+            }
+            return null;
+        });
+    }
+
+    static MenuScreen screenWith(int itemId) throws Exception {
+        return ClientHarness.waitFor(5000, () -> {
+            for (BaseScreen s = MainCanvas.getCurrentScreen(); s != null; s = s.parent)
+                if (s instanceof MenuScreen && ((MenuScreen) s).findItemById(itemId) != null) return (MenuScreen) s;
+            return null;
+        });
+    }
+
+    static AppCommand command(BaseScreen s, int code) {
+        for (Object c : s.commands) if (((AppCommand) c).code == code) return (AppCommand) c;
+        throw new AssertionError("no command " + code);
+    }
+
+    // issue 19
+    @Test
+    public void tableSelectionIsSubmittedAsTheReply() throws Exception {
+        bobsChat();
+        String table = "::op=tbl|nm=t1|col=2|row=2|sel=0.0|al=sel,;submit,|d=t=A;a=0~t=B;a=0~t=C;a=0~t=Go;a=1:";
+        assertEquals("0", bob.request(10, "alice\1pick one " + table + "\1" + "1\1" + "512").status); // 512: markup
+        TableForm t = ClientHarness.waitFor(10000, () -> (TableForm) AnimatedSprite.findByName("t1"));
+        assertTrue(t.activateCell()); // A (0.0) selected
+        assertTrue(t.isHit(5)); // right to B
+        assertTrue(t.isHit(6)); // down to Go
+        t.activateCell(); // submit
+        assertTrue(bob.await(9, "type=tbl|nm=t1|res=sel,0.0;place,|err=0", 10000).records[0].startsWith("alice\1"));
+    }
+
+    // issue 14
+    @Test
+    public void snapshotAtTheChosenSizeIsUploaded() throws Exception {
+        bobsChat();
+        CameraCanvas.show();
+        CameraCanvas cam = CameraCanvas.instance;
+        AppCommand settingsCmd = new AppCommand((short) 37);
+        settingsCmd.handler = MainCanvas.getCurrentScreen();
+        cam.handleEvent(settingsCmd);
+        MenuScreen settings = screenWith(377);
+        for (int i = 0; i < settings.items.size(); i++)
+            if (String.valueOf(((FormItem) settings.items.elementAt(i)).owner).contains("width=160")) settings.selectedIndex = i;
+        settings.activateSelected();
+        cam.handleEvent(new AppCommand((short) 49));
+
+        cam.keyPressed(Canvas.KEY_NUM5);
+        MenuScreen preview = screenWith(413);
+        preview.findItemById(413).setText("me.jpg");
+        preview.handleCommand(command(preview, 36));
+        byte[] sent = uploaded("me.jpg").data;
+        BufferedImage img = ImageIO.read(new ByteArrayInputStream(sent));
+        assertEquals(160, img.getWidth());
+        assertEquals(120, img.getHeight());
+        bob.await(27, "me.jpg", 10000);
+    }
+
+    // issue 15
+    @Test
+    public void voiceNoteIsRecordedPlayedAndUploaded() throws Exception {
+        TextLayout chat = bobsChat();
+        AppCommand rec = new AppCommand((short) 0);
+        rec.handler = chat;
+        AudioRecorderScreen.openRecorder(rec);
+        Thread.sleep(1000);
+        AudioRecorderScreen.instance.handleEvent(new AppCommand((short) 77)); // stop
+        MenuScreen form = screenWith(413);
+        form.findItemById(413).setText("note.wav");
+        form.handleCommand(AppCommand.disconnect); // play
+        Thread.sleep(300);
+        form.handleCommand(AppCommand.pause); // send
+        byte[] sent = uploaded("note.wav").data;
+        assertEquals("RIFF", new String(sent, 0, 4, "US-ASCII"));
+        assertTrue(sent.length > 4000); // 8000 bytes a second
+        bob.await(27, "note.wav", 10000);
+    }
+
+    // issue 13
+    @Test
+    public void fileReceivedIsDownloadedWithItsBytesAndOneSentReachesTheServer() throws Exception {
+        TextLayout chat = bobsChat();
+        byte[] png = MediaFiles.png(32, 16);
+        offerFromBob("pic.png", "image/png", png);
+        MediaResource offered = ClientHarness.waitFor(10000, () -> {
+            for (Object m : ChatMessage.getRecent(20, bobContact)) {
+                MediaResource r = ((ChatMessage) m).item;
+                if (r != null && "pic.png".equals(r.fileName)) return r;
+            }
+            return null;
+        });
+        AppCommand download = new AppCommand((short) 67); // the offer line's Download link
+        download.data = offered;
+        chat.handleCommand(download);
+        ClientHarness.waitUntil(10000, () -> java.util.Arrays.equals(png, MediaResource.find(offered.key).data));
+
+        MediaResource back = new MediaResource(png, "back.png");
+        back.parent = bobContact;
+        assertTrue(ChatSession.sendUploadRequest(back));
+        assertArrayEquals(png, uploaded("back.png").data);
+        bob.await(27, "back.png", 10000);
+
+        MediaResource big = new MediaResource(new byte[150001], "big.bin");
+        big.parent = bobContact;
+        assertFalse("over the size limit", ChatSession.sendUploadRequest(big));
+    }
+
+    /** bob's upload to alice (27/10): [10][int length][int size][short 1][UTF alice][UTF name][UTF mime][UTF ""][int 0][data]. */
+    static void offerFromBob(String name, String mime, byte[] data) throws Exception {
+        java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(head);
+        d.writeInt(data.length);
+        d.writeShort(1);
+        d.writeUTF("alice");
+        d.writeUTF(name);
+        d.writeUTF(mime);
+        d.writeUTF("");
+        d.writeInt(0);
+        java.io.ByteArrayOutputStream packet = new java.io.ByteArrayOutputStream();
+        new java.io.DataOutputStream(packet).writeByte(10);
+        new java.io.DataOutputStream(packet).writeInt(head.size() + data.length);
+        packet.write(head.toByteArray());
+        packet.write(data);
+        byte[] body = MediaFiles.cat(("id=" + bob.sessionId + "\0cm=27\0ms=").getBytes("UTF-8"), packet.toByteArray());
+        synchronized (bob) {
+            bob.out.write(MediaFiles.cat(("ln=" + body.length + "\0").getBytes("US-ASCII"), body));
+            bob.out.flush();
+        }
+    }
+}
