@@ -1609,6 +1609,10 @@ public final class ChatSession implements Runnable {
                 handleDisconnect();
             }
         }
+        if (isTimedOut()) {
+            // the connect failed or hung (openConnection backdates lastReadTime): connect again
+            handleDisconnect();
+        }
     }
         
     /**

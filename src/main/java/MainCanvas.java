@@ -390,7 +390,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 
 	/** Soft-key commands: right = a back-type command (else exit/help), left = the only other one or the options menu. */
 	public void refreshCommands(BaseScreen s) {
-		if (s == null || s != current) return;
+		// a change on any screen (such as a chat's input in the strip) re-reads the keys of the current one
+		s = current;
+		if (s == null || s == popup) return;
 		Vector cmds = commandsOf(s);
 		AppCommand delete = null;
 		if (isInlineEditor(s) && s.parent != null && !s.parent.commands.isEmpty()) {
@@ -408,7 +410,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 				right = c;
 			}
 		}
-		if (right == null && cmds.contains(AppCommand.exit)) right = AppCommand.exit;
+		// the screen's default Back (added by setParent) comes before Cancel/Stop types
+		if (cmds.contains(AppCommand.exit) && (right == null || backRank(right) >= 1000)) right = AppCommand.exit;
 		if (right == null && cmds.contains(AppCommand.help)) right = AppCommand.help;
 		int rest = cmds.size() - (right == null ? 0 : 1);
 		AppCommand left = null;
@@ -422,7 +425,6 @@ public class MainCanvas extends Canvas implements EventHandler {
 		}
 		softCommand1 = left;
 		softCommand2 = delete != null ? delete : right;
-		System.err.println("DBG refresh " + s + " type=" + s.type + " parent=" + s.parent + " cmds=" + cmds.size() + " left=" + (left==null?null:left.getLabel()) + " right=" + (right==null?null:right.getLabel()));
 		softCommand3 = isInlineEditor(s) ? left : null;
 		requestRepaint();
 	}
@@ -473,7 +475,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			}
 			g.setClip(0, 0, width, height);
 			paintChrome(g);
-		} catch (Throwable t) { t.printStackTrace(); //DBG
+		} catch (Throwable t) {
 		} finally {
 			renderMode = 0;
 			busy = false;
@@ -563,7 +565,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			else if (!s.isConsumed(keyCode, ga) && ga == FIRE && softCommand3 != null) {
 				runCommand(s, softCommand3);
 			}
-		} catch (Throwable t) { t.printStackTrace(); } //DBG
+		} catch (Throwable t) { }
 		requestRepaint();
 	}
 
@@ -973,7 +975,6 @@ public class MainCanvas extends Canvas implements EventHandler {
 	 */
 	public void dispatch(Message m) {
 		int state = m.getState();
-		System.err.println("DBG dispatch sub=" + m.subType + " type=" + m.type + " state=" + state);
 		try {
 			if (state == 16) {
 				// redirect: connect to the given server and send the request again
@@ -1054,7 +1055,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			if (state != 0) {
 				showAlertText(m.getStateArg(), currentScreen(), false);
 			}
-		} catch (Exception e) { e.printStackTrace(); //DBG
+		} catch (Exception e) {
 		}
 	}
 

@@ -1156,6 +1156,8 @@ public class TextLayout extends MenuScreen {
 			return;
 		}
 		input.setText("");
+		// setText re-wraps only while the editor is the current screen; in a chat the chat is
+		input.insertText("", 0);
 		ChatSession.sendMessage(contact, text, 1);
 		ChatMessage m = new ChatMessage(contact, text);
 		m.flags |= 0x200;
@@ -1440,7 +1442,9 @@ public class TextLayout extends MenuScreen {
 		}
 		LayoutBox area = getLayoutItem();
 		if (owner instanceof PagedList && (MainCanvas.displayFlags & 1) == 1 && kind != 11) {
-			area = ((PagedList) owner).buildView(area);
+			// the strip drops its cached view when another thread updates it
+			LayoutBox view = ((PagedList) owner).buildView(area);
+			if (view != null) area = view;
 			g.setColor(0xFFFFFF);
 			g.fillRect(area.originX, area.originY, area.width, area.height);
 			area.paint(g);

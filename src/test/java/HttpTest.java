@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 8: with HTTP as the saved transport, sign-in, a message out and one fetched by polling go through the HTTP port. */
+public class HttpTest {
+    @Test
+    public void signInAndMessagesOverHttp() throws Exception {
+        ClientHarness.startClient();
+        MXit.preferredTransport = 1;
+        ClientHarness.signInClient("hal", "pw");
+        assertEquals(1, ChatSession.transport);
+        ClientHarness.RawClient bob = new ClientHarness.RawClient("bob").signIn("pw");
+        Contact c = ClientHarness.befriend(bob);
+        ChatSession.sendMessage(c, "over http", 1);
+        bob.await(9, "over http", 10000);
+        assertEquals("0", bob.request(10, "hal\1back to you\1" + "1\1" + "0").status);
+        ClientHarness.waitUntil(10000, () -> {
+            for (Object m : ChatMessage.getRecent(10, c)) if (((ChatMessage) m).toText().contains("back to you")) return true;
+            return false;
+        });
+    }
+}
