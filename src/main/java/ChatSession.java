@@ -786,7 +786,7 @@ public final class ChatSession implements Runnable {
      */
 
     public static void sendStatus() {
-        if (MainCanvas.state != 4) {
+        if (MainCanvas.state != 4 && enabled) {
             Vector v = new Vector(3);
             int i, size;
             v.addElement("ms="
@@ -954,6 +954,7 @@ public final class ChatSession implements Runnable {
      */
     public static void sendLogin(int command, String hash) {
         sequenceNo = 1;
+        enabled = true; // a refused sign-in disabled the session (MainCanvas.onSignInFailed)
         queuePacket(11, MXit.getLoginName()
                 + '\u0001'
                 + MXit.getStatus()

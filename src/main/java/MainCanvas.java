@@ -65,6 +65,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	private BaseScreen current;
 	private MenuScreen popup;
 	private MultiTapEditor pickerEditor;
+	private BaseScreen pickerScreen;
 	private BaseScreen returnScreen;
 	private MenuScreen loginForm, inviteForm, statusForm, renameForm, smsForm, exportForm, pickForm;
 	private MediaResource pendingMedia;
@@ -273,8 +274,11 @@ public class MainCanvas extends Canvas implements EventHandler {
 		if (s == null) s = rootScreen;
 		if (s == null) return;
 		BaseScreen old = current;
-		if (s.type == 76 && old instanceof MultiTapEditor) {
-			pickerEditor = (MultiTapEditor) old;
+		if (s.type == 76 && old != null) {
+			// the symbol picker inserts into the editor it was opened from (a chat's input, also in the strip)
+			BaseScreen o = old instanceof PagedList ? ((PagedList) old).getCurrent() : old;
+			if (o instanceof TextLayout && !(o instanceof MultiTapEditor)) o = ((TextLayout) o).input;
+			if (o instanceof MultiTapEditor) { pickerEditor = (MultiTapEditor) o; pickerScreen = old; }
 		}
 		if (s != popup) popup = null;
 		current = s;
@@ -294,10 +298,11 @@ public class MainCanvas extends Canvas implements EventHandler {
 		}
 		else if (s == rootScreen) {
 			session = null;
+			contactsChanged();
 		}
 		if (s.displayable instanceof Displayable) {
 			s.onShow();
-			display.setCurrent((Displayable) s.displayable);
+			setDisplayed((Displayable) s.displayable);
 			return;
 		}
 		if (s instanceof MenuScreen && !isInlineEditor(s) && s.type != POPUP) {
@@ -310,12 +315,27 @@ public class MainCanvas extends Canvas implements EventHandler {
 		if (old != s) {
 			if (!isInlineEditor(s) && !back) s.onVisibilityChanged(true);
 			s.onShow();
+			// an inline field opened over its form wraps the text it was given (as a focus change does)
+			if (isInlineEditor(s) && old == s.parent) ((MultiTapEditor) s).updateModeLabel();
 		}
 		refreshCommands(s);
 		if (display != null && display.getCurrent() != this) {
-			display.setCurrent(this);
+			setDisplayed(this);
 		}
 		requestRepaint();
+	}
+
+	/** MicroEmulator queues a screen change (an alert it sets at once): alert() waits for it while one is queued. */
+	private static boolean changeQueued;
+
+	private static void setDisplayed(Displayable x) {
+		display.setCurrent(x);
+		changeQueued = true;
+		display.callSerially(new Runnable() {
+			public void run() {
+				changeQueued = false;
+			}
+		});
 	}
 
 	/** Goes back one screen. */
@@ -650,6 +670,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 		show(under);
 		if (under instanceof MenuScreen) ((MenuScreen) under).onPopupClosed(p);
 		if (item != null && item.data instanceof AppCommand) {
+			// a contact list command acts on the focused contact
+			if (under == rootScreen) ((AppCommand) item.data).owner = ((MenuScreen) under).getSelectedItem();
 			under.handleCommand((AppCommand) item.data);
 		}
 	}
@@ -678,10 +700,18 @@ public class MainCanvas extends Canvas implements EventHandler {
 		if (back != instance.current) {
 			instance.show(back);
 		}
-		Alert a = new Alert(null, text, null, type);
+		final Alert a = new Alert(null, text, null, type);
 		a.setTimeout(modal ? Alert.FOREVER : 3000);
-		Displayable d = back != null && back.displayable instanceof Displayable ? (Displayable) back.displayable : instance;
+		final Displayable d = back != null && back.displayable instanceof Displayable ? (Displayable) back.displayable : instance;
 		display.setCurrent(a, d);
+		if (changeQueued) {
+			// the screen change still queued covers it: show it again after that change
+			display.callSerially(new Runnable() {
+				public void run() {
+					if (display.getCurrent() != a) display.setCurrent(a, d);
+				}
+			});
+		}
 	}
 
 	private static String withContext(String t, Object ctx) {
@@ -865,6 +895,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	/** dispatch: the sign-in failed with the server's text; the form stays. */
 	public void onSignInFailed(String error) {
 		statusText = null;
+		ChatSession.enabled = false; // refused: no resume (cm=1) until the next sign-in
 		showLoginForm(error);
 	}
 
@@ -900,7 +931,10 @@ public class MainCanvas extends Canvas implements EventHandler {
 				if (!expanded || !c.visible) continue;
 				String st = c.info != null && c.info.length() > 0 ? c.info : c.getStatusText();
 				if (c.subtype > 0) st = st + " (" + c.getLevelText() + ")";
-				FormItem item = new FormItem(st.length() > 0 ? c.nick + " - " + st : c.nick, AppCommand.open.copy());
+				// a chat with unread messages marks its contact
+				int unread = c.hasSessionObject() ? c.getSession().getNotificationCount() : 0;
+				String nick = unread > 0 ? c.nick + " (" + unread + ")" : c.nick;
+				FormItem item = new FormItem(st.length() > 0 ? nick + " - " + st : nick, AppCommand.open.copy());
 				item.owner = c;
 				item.setCursor(Contact.getIconIndex(c.type, c.status));
 				root.addItem(item);
@@ -1185,6 +1219,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			msg.decrypt(msg.contact, null);
 			msg.contact.deliver(msg);
 			notificationCount++;
+			contactsChanged();
 		}
 	}
 
@@ -1229,7 +1264,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		}
 		if (slot == 48 && cmd.code != 2 && cmd.code != 5) {
 			// the file browser's commands; send (mode 1) uploads the picked file to the contact
-			if (cmd.code == 28) sendPicked(h);
+			if (cmd.code == 28 || cmd.code == 46) sendPicked(h, cmd.code == 46);
 			else FileBrowser.handleCommand(cmd);
 			return;
 		}
@@ -1285,7 +1320,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 				statusForm.addLabel(2023);
 				int from = 0;
 				while (from <= prev.length()) {
-					int to = prev.indexOf('\u0001', from);
+					int to = prev.indexOf('\n', from);
 					if (to < 0) to = prev.length();
 					String p = prev.substring(from, to).trim();
 					if (p.length() > 0) statusForm.addItem(chooser(p, (short) 239, p));
@@ -1354,7 +1389,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 					MultiTapEditor e = pickerEditor;
 					pickerEditor = null;
 					e.insertText(sym, e.getCursorPos());
-					show(isInlineEditor(e) && e.parent != null ? e.parent : e);
+					show(isInlineEditor(e) && e.parent != null ? e.parent : pickerScreen);
 				}
 				return;
 			case 92: {
@@ -1411,6 +1446,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			case 71:
 			case 179:
 			case 72:
+			case 134:
 				chatLink(cmd, h);
 				return;
 			default:
@@ -1460,9 +1496,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 	}
 
 	/** Send in the file browser's mode 1: the picked file goes to the contact in AppCommand.send.data. */
-	private void sendPicked(BaseScreen h) {
+	private void sendPicked(BaseScreen h, boolean pick) {
 		FormItem sel = ((MenuScreen) h).getSelectedItem();
-		if (!(sel instanceof FolderEntry) || !(AppCommand.send.data instanceof Contact)) return;
+		if (!(sel instanceof FolderEntry) || !pick && !(AppCommand.send.data instanceof Contact)) return;
 		FolderEntry node = (FolderEntry) sel;
 		javax.microedition.io.file.FileConnection fc = null;
 		try {
@@ -1472,6 +1508,12 @@ public class MainCanvas extends Canvas implements EventHandler {
 			in.readFully(data);
 			in.close();
 			MediaResource r = new MediaResource(data, node.label);
+			if (pick) {
+				// "Send to contact" (mode 2): the file goes to the contacts checked on the list
+				pickContacts(broadcastCommand, h);
+				pickForm.owner = r;
+				return;
+			}
 			r.parent = (Contact) AppCommand.send.data;
 			if (ChatSession.sendUploadRequest(r)) show(h.parent);
 		} catch (SecurityException e) {
@@ -1533,6 +1575,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			show(rootScreen);
 		} else {
 			MXit.ownContact.presenceInfo = Integer.toString(v);
+			MXit.ownContact.subtype = v;
 			ChatSession.sendPresenceRequest(MXit.status, null);
 			show(rootScreen);
 		}
@@ -1541,7 +1584,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 
 	/** The fields of a profile (applySettings fills them; the screen is built again when it arrives). */
 	public void showProfile(Contact c) {
-		MenuScreen m = new MenuScreen(getTopScreen(), c == MXit.ownContact ? text(2017) : c.nick, 0, FORM);
+		BaseScreen top = getTopScreen();
+		if (top.type == FORM && top.owner == c) top = top.parent; // built again: it replaces the one on display
+		MenuScreen m = new MenuScreen(top, c == MXit.ownContact ? text(2017) : c.nick, 0, FORM);
 		m.owner = c;
 		m.setCommandListener2(this);
 		String[] v = { c.nick, c.fullName, c.firstName, c.lastName, c.info, c.getLevelText(), c.birthDate,
@@ -1575,6 +1620,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 				Contact c = (Contact) Contact.contacts.elementAt(i);
 				if (c.isRealContact() && c != MXit.ownContact && c.type != 9 && !c.isInvite()) {
 					FormItem f = pickForm.addCheckItem(0);
+					f.setPending(false);
 					f.text = c.nick;
 					f.owner = c;
 				}
@@ -1670,6 +1716,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			switch (cmd.code) {
 				case 57:
 				case 67:
+					r.streaming = true; // the data reply shows its progress in place of the offer line
 					ChatSession.sendAckRequest(r.key, 0, 0, messageOf(r), null);
 					break;
 				case 68: {
@@ -1692,6 +1739,11 @@ public class MainCanvas extends Canvas implements EventHandler {
 					break;
 				case 179:
 					ChatSession.sendChunkedUpload(r, 0L);
+					break;
+				case 134:
+					// the sender stops sharing a sent file (27/11); the receiver's chat is told
+					r.parent.getSession().addSystemMessage(r.fileName + text(333) + r.parent.nick, -1);
+					ChatSession.sendFileRemoveRequest(r, r.parent);
 					break;
 			}
 		} catch (Exception e) {

@@ -830,7 +830,7 @@ public final class Message
 							MediaResource res = new MediaResource();
 							res.key = this.readLong(in);    
 							res.parent = Contact.findByAddress(this.readUtf(in)); // fromAddress
-							res.sourceType = this.readInt2(in); // srcType
+							res.style = res.sourceType = this.readInt2(in); // srcType: its bits are the links ChatMessage.render offers (0x5c forward, 0x1c01 save)
 							this.readUtf(in); // name
 							res.slaveId = this.readUtf(in); // slaveId
 							res.modified = this.readLong(in); // modified

@@ -378,7 +378,16 @@ public class TextLayout extends MenuScreen {
 				Object first = tl.entryOf(bars[i]);
 				int pos = first == null ? -1 : tl.removeLines(first, tl.entryLength(first), true, false, false);
 				progressOwners.remove(bars[i]);
-				tl.addSystemMessage(text, pos);
+				if (mr.parent != null && text.endsWith(MXit.getString(330))) {
+					// a sent file: its line offers to stop sharing it (code 134, MainCanvas)
+					Vector segs = new Vector();
+					addEntry(4, 4, "", null, 0, segs);
+					addText(text + " ", segs);
+					addLink(MXit.getString(228), (short) 134, mr, MenuScreen.font, segs);
+					tl.insertMessage(null, segs, pos, -1);
+				} else {
+					tl.addSystemMessage(text, pos);
+				}
 			}
 		}
 	}

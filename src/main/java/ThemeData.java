@@ -130,6 +130,7 @@ public final class ThemeData extends BinaryReader {
 				plainItems.put(id, item = new LayoutBox());
 				item.kind = key;
 				item.font = MenuScreen.defaultFont;
+				if (i_type == 1 && key == 11) item.color = 0xC00000; // a marked (unread) tab of the open-chats strip
 			}
 			return item;
 		}

@@ -32,8 +32,11 @@ public class ClientHarness {
         if (serverUp) return;
         socketPort = freePort();
         httpPort = freePort();
+        File data = File.createTempFile("chatserver", ".dat"); // a fresh data file: no accounts of other runs
+        data.delete();
+        data.deleteOnExit();
         Thread t = new Thread(() -> {
-            try { ChatServer.main(new String[] { "" + socketPort, "" + httpPort }); } catch (Exception e) { e.printStackTrace(); }
+            try { ChatServer.main(new String[] { "" + socketPort, "" + httpPort, data.getPath() }); } catch (Exception e) { e.printStackTrace(); }
         }, "chat-server");
         t.setDaemon(true);
         t.start();
@@ -41,18 +44,19 @@ public class ClientHarness {
         serverUp = true;
     }
 
-    /** target/test-client.jad: client.jad with sl1/sl2/hl1/hl2 at the test server's ports. */
+    /** target/test-client.jad: client.jad with sl1/sl2/hl1/hl2 and r (emoticon fetch) at the test server's ports. */
     public static File writeJad() throws IOException {
         File f = new File("target/test-client.jad").getAbsoluteFile();
         StringBuilder sb = new StringBuilder();
         for (String line : Files.readAllLines(Paths.get("client.jad"), StandardCharsets.UTF_8)) {
-            if (line.matches("^[sh]l[12]:.*")) continue;
+            if (line.matches("^([sh]l[12]|r):.*")) continue;
             sb.append(line).append('\n');
         }
         sb.append("sl1: socket://127.0.0.1:").append(socketPort).append('\n');
         sb.append("sl2: socket://127.0.0.1:").append(socketPort).append('\n');
         sb.append("hl1: http://127.0.0.1:").append(httpPort).append("/\n");
         sb.append("hl2: http://127.0.0.1:").append(httpPort).append("/\n");
+        sb.append("r: http://127.0.0.1:").append(httpPort).append("/\n");
         f.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(f)) { w.write(sb.toString()); }
         return f;
