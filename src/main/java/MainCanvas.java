@@ -273,6 +273,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 	public void show(BaseScreen s) {
 		if (s == null) s = rootScreen;
 		if (s == null) return;
+		// a screen built with no listener (the image view of MediaResource) gets back and exit here
+		if (s.commandListener == null) s.setCommandListener2(this);
 		BaseScreen old = current;
 		if (s.type == 76 && old != null) {
 			// the symbol picker inserts into the editor it was opened from (a chat's input, also in the strip)
@@ -1413,9 +1415,20 @@ public class MainCanvas extends Canvas implements EventHandler {
 				// "Take photo" in a chat
 				if (contactOf(cmd) != null) CameraCanvas.show();
 				return;
-			case 23:
-				ChatSession.sendContactQuery(contactOf(cmd));
+			case 23: {
+				// "Contact details": asks the server for the contact's info; nick and group can be changed
+				Contact c = contactOf(cmd);
+				if (c == null) return;
+				ChatSession.sendContactQuery(c);
+				renameForm = form(renameForm, 18, current);
+				renameForm.owner = c;
+				renameForm.addTextItem(2005, c.address, 64, TextField.ANY);
+				renameForm.addTextItem(2006, c.nick, 64, TextField.ANY);
+				renameForm.addTextItem(2007, c.name, 64, TextField.ANY);
+				renameForm.addCommand2(AppCommand.send);
+				show(renameForm);
 				return;
+			}
 			case 116: {
 				// "Send file": the file browser in mode 1 sends the picked file to the contact
 				Contact c = contactOf(cmd);
@@ -1610,7 +1623,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	/** Contacts to check for a new group chat, a broadcast or the members to remove from a group. */
 	private void pickContacts(AppCommand what, BaseScreen h) {
 		Contact group = what == removeMembersCommand ? contactOf(what) : null;
-		pickForm = form(pickForm, what == groupCommand ? 2020 : what == broadcastCommand ? 2021 : 2030, h);
+		pickForm = form(null, what == groupCommand ? 2020 : what == broadcastCommand ? 2021 : 2030, h);
 		pickForm.owner = what;
 		pickGroup = group;
 		if (what != removeMembersCommand) pickForm.addTextItem(what == groupCommand ? 2007 : 2008, "", 256, TextField.ANY);

@@ -1450,7 +1450,8 @@ public class TextLayout extends MenuScreen {
 			return;
 		}
 		LayoutBox area = getLayoutItem();
-		if (owner instanceof PagedList && (MainCanvas.displayFlags & 1) == 1 && kind != 11) {
+		boolean strip = owner instanceof PagedList && (MainCanvas.displayFlags & 1) == 1 && kind != 11;
+		if (strip) {
 			// the strip drops its cached view when another thread updates it
 			LayoutBox view = ((PagedList) owner).buildView(area);
 			if (view != null) area = view;
@@ -1467,6 +1468,13 @@ public class TextLayout extends MenuScreen {
 		int left = area.rightX + 2;
 		int top = area.bottomY;
 		int bottom = area.originY + area.height;
+		if (strip && area.font != null && getTitle2().length() > 0) {
+			// the strip shows the current chat as an icon: its name heads the view
+			g.setFont(area.font);
+			g.setColor(area.color);
+			g.drawString(MXit.fitText(getTitle2(), area.font, area.width - 4), area.originX + area.width / 2, top, Graphics.TOP | Graphics.HCENTER);
+			top += area.font.getHeight();
+		}
 		if (input != null) {
 			if (input.left != area.originX || input.width != area.width || input.top != area.originY || input.height != area.height) {
 				input.setBounds(area.originX, area.originY, area.width, area.height);
