@@ -48,6 +48,7 @@ public final class FileBrowser {
 				MediaResource mediaResource = new MediaResource(fileContent, node.label);
 
 				switch (cmd.code) {
+					case 48: // the entry's own Open (FIRE) opens a file as Open (90) does
 					case 90:
 						MainCanvas.showRecord(mediaResource.loadResource(browseRoot), null, false);
 						break;

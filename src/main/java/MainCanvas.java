@@ -317,8 +317,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 		if (old != s) {
 			if (!isInlineEditor(s) && !back) s.onVisibilityChanged(true);
 			s.onShow();
-			// an inline field opened over its form wraps the text it was given (as a focus change does)
-			if (isInlineEditor(s) && old == s.parent) ((MultiTapEditor) s).updateModeLabel();
+			// an inline field opened over its form, or from the form's previous field, wraps the text it was given
+			if (isInlineEditor(s) && s.parent != null && (old == s.parent || isInlineEditor(old) && old.parent == s.parent)) ((MultiTapEditor) s).updateModeLabel();
 		}
 		refreshCommands(s);
 		if (display != null && display.getCurrent() != this) {
