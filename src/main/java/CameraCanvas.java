@@ -414,6 +414,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                         mPhotoUpload.setCommandListener2(CameraCanvas.this);
                         boolean isDirectedMessage = parentScreen.type == 102;
                         mPhotoUpload.addCommand2(AppCommand.cancel);
+                        mPhotoUpload.addCommand2(new AppCommand(24, (short) 98)); // Save (case 98)
                         if (MXit.markEnabled && isDirectedMessage) mPhotoUpload.addCommand2(AppCommand.mark);
                         mPhotoUpload.addTextItem(413, MXit.truncate(selectedImage.fileName, 32), 32, MXit.textConstraints());
                         int width = selectedImage.scale;

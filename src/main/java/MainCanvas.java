@@ -1064,6 +1064,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 					}
 					break;
 				case 6:
+					statusText = null; // the reply ends the status that sendContactInvite showed
 				case 8:
 				case 29:
 				case 30:
@@ -1493,6 +1494,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			Contact c = (Contact) renameForm.owner;
 			String nick = renameForm.getFieldValue(2006);
 			if (nick.length() > 0) c.nick = nick;
+			if (c.hasSessionObject()) c.getSession().setTitle2(c.nick); // an open chat heads with the new nick
 			c.name = renameForm.getFieldValue(2007);
 			ChatSession.sendContactUpdate(c);
 			Contact.resort();

@@ -370,6 +370,11 @@ public class MenuScreen extends BaseScreen {
 
 	private void clampScroll() {
 		int max = Math.max(0, this.totalHeight - this.contentHeight);
+		// a focused inline editor of several rows pushes the items below it down (FormItem.paint)
+		FormItem s = getSelectedItem();
+		if (s != null && s.data instanceof MultiTapEditor && ((MultiTapEditor) s.data).getRowCount() > 1 && MultiTapEditor.layoutItem != null) {
+			max += Math.max(0, MultiTapEditor.layoutItem.height - s.height);
+		}
 		if (this.scrollY > max) {
 			this.scrollY = max;
 		}

@@ -1205,6 +1205,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
   }
 
   public final void updateModeLabel() {
+    layoutModeLabel(false); // this editor's own label box: the static one may still be the chat input's
     LayoutBox listItem = ((MenuScreen) parent).getFocusedBox();
     if (parent != null && listItem != null) {
       modeLabelItem.setOriginY(listItem.originY + ((listItem.height - modeLabelItem.height) >> 1));
