@@ -1,7 +1,8 @@
 // Stand-in for the phone's microphone, which MicroEmulator 2.0.4 does not have: the JSR-135
 // RecordControl of device.CapturePlayer for "capture://audio". It "hears" a 440 Hz tone and, on
 // commit(), writes it to the record stream as a PCM WAV file (8 kHz, 8 bit, mono) as long as the
-// time the recording ran (between startRecord and commit while the player was started).
+// time the recording ran (between startRecord and commit while the player was started), in whole
+// 100 ms buffers; nothing at all when no buffer was filled.
 package device;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import javax.microedition.media.control.RecordControl;
 final class VoiceRecordControl implements RecordControl {
     private static final int SAMPLE_RATE = 8000;
     private static final double TONE_HZ = 440.0;
+    private static final long BUFFER_MS = 100L;
 
     private final CapturePlayer player;
     private OutputStream stream;
@@ -69,7 +71,10 @@ final class VoiceRecordControl implements RecordControl {
             recording = false;
             recordedMillis = 0L;
         }
-        writeWav(out, (int) (millis * SAMPLE_RATE / 1000L));
+        // the microphone hands its sound over in buffers of BUFFER_MS: a recording stopped before the
+        // first buffer filled captured nothing, and nothing is written
+        long captured = millis / BUFFER_MS * BUFFER_MS;
+        if (captured > 0) writeWav(out, (int) (captured * SAMPLE_RATE / 1000L));
         out.flush();
     }
 

@@ -182,6 +182,14 @@ public class MainCanvas extends Canvas implements EventHandler {
 				if (s instanceof MultiTapEditor) ((MultiTapEditor) s).tickBlink();
 				if (s.onTimer(0, System.currentTimeMillis(), false)) repaintPending = true;
 			}
+			// the voice recorder's timer: seconds recorded of at most 60, then the recording stops
+			AudioRecorderScreen r = AudioRecorderScreen.instance;
+			if (r != null && r.startTime != -1L) {
+				long sec = (System.currentTimeMillis() - r.startTime) / 1000;
+				String t = "00:" + (sec < 10 ? "0" : "") + Math.min(sec, 60) + "/00:60";
+				if (!t.equals(r.timeLabel.getText())) { r.timeLabel.setText(t); repaintPending = true; }
+				if (sec >= 60) AppCommand.post(new AppCommand((short) 77), r);
+			}
 			if (repaintPending) {
 				repaintPending = false;
 				c.repaint();
@@ -581,7 +589,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 					popup.isConsumed(keyCode, ga);
 				}
 			}
-			else if (uic != 0 && !(s instanceof MultiTapEditor && MXit.uicKeys)) {
+			else if (uic != 0 && (!(s instanceof MultiTapEditor && MXit.uicKeys) || uic == 1000 && softCommand1 == optionsCommand)) {
+				// (a form's inline editor hands its other keys to the editor; its Options open the form's menu here)
 				runCommand(s, uic == 1000 ? softCommand1 : softCommand2);
 			}
 			else if (!s.isConsumed(keyCode, ga) && ga == FIRE && softCommand3 != null) {

@@ -126,13 +126,7 @@ public final class ThemeData extends BinaryReader {
 
 		String id;
 		if (itemsByName.isEmpty()) {
-			if ((item = (LayoutBox) plainItems.get(id = i_type + "," + key)) == null) {
-				plainItems.put(id, item = new LayoutBox());
-				item.kind = key;
-				item.font = MenuScreen.defaultFont;
-				if (i_type == 1 && key == 11) item.color = 0xC00000; // a marked (unread) tab of the open-chats strip
-			}
-			return item;
+			return plainItem(i_type, key);
 		}
 		if ((item = findItem(id = Integer.toString(i_type), key)) == null) {
 			// some missing items are derived from existing ones
@@ -185,6 +179,19 @@ public final class ThemeData extends BinaryReader {
 				// fall back to the items of type 0
 				item = findItem(Integer.toString(0), key);
 			}
+		}
+		// an item that the skin lacks (and no type-0 one stands for) is painted plain
+		return item != null ? item : plainItem(i_type, key);
+	}
+
+	private static LayoutBox plainItem(int i_type, int key) {
+		LayoutBox item;
+		String id;
+		if ((item = (LayoutBox) plainItems.get(id = i_type + "," + key)) == null) {
+			plainItems.put(id, item = new LayoutBox());
+			item.kind = key;
+			item.font = MenuScreen.defaultFont;
+			if (i_type == 1 && key == 11) item.color = 0xC00000; // a marked (unread) tab of the open-chats strip
 		}
 		return item;
 	}
