@@ -335,17 +335,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 		requestRepaint();
 	}
 
-	/** MicroEmulator queues a screen change (an alert it sets at once): alert() waits for it while one is queued. */
-	private static boolean changeQueued;
-
 	private static void setDisplayed(Displayable x) {
 		display.setCurrent(x);
-		changeQueued = true;
-		display.callSerially(new Runnable() {
-			public void run() {
-				changeQueued = false;
-			}
-		});
 	}
 
 	/** Goes back one screen. */
@@ -715,14 +706,12 @@ public class MainCanvas extends Canvas implements EventHandler {
 		a.setTimeout(modal ? Alert.FOREVER : 3000);
 		final Displayable d = back != null && back.displayable instanceof Displayable ? (Displayable) back.displayable : instance;
 		display.setCurrent(a, d);
-		if (changeQueued) {
-			// the screen change still queued covers it: show it again after that change
-			display.callSerially(new Runnable() {
-				public void run() {
-					if (display.getCurrent() != a) display.setCurrent(a, d);
-				}
-			});
-		}
+		// a screen change still queued may cover it: show it again after that change
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (display.getCurrent() != a) display.setCurrent(a, d);
+			}
+		});
 	}
 
 	private static String withContext(String t, Object ctx) {

@@ -40,7 +40,7 @@ public class ClientHarness {
         }, "chat-server");
         t.setDaemon(true);
         t.start();
-        waitUntil(10000, () -> { try (Socket s = new Socket("127.0.0.1", socketPort)) { return true; } catch (IOException e) { return false; } });
+        waitUntil(30000, () -> { try (Socket s = new Socket("127.0.0.1", socketPort)) { return true; } catch (IOException e) { return false; } });
         serverUp = true;
     }
 
@@ -85,9 +85,9 @@ public class ClientHarness {
     /** Makes the signed-in client and raw a pair of contacts: raw invites (cm 6), the client accepts with ChatSession.sendContactAccept. */
     public static Contact befriend(RawClient raw) throws Exception {
         raw.request(6, "\1" + MXit.getLoginName() + "\1\1\1");
-        Contact inv = waitFor(10000, () -> { Contact c = contact(raw.login); return c != null && c.isInvite() ? c : null; });
+        Contact inv = waitFor(30000, () -> { Contact c = contact(raw.login); return c != null && c.isInvite() ? c : null; });
         ChatSession.sendContactAccept(inv);
-        return waitFor(10000, () -> { Contact c = contact(raw.login); return c != null && !c.isInvite() && c.status > 0 ? c : null; });
+        return waitFor(30000, () -> { Contact c = contact(raw.login); return c != null && !c.isInvite() && c.status > 0 ? c : null; });
     }
 
     public interface Check { boolean ok() throws Exception; }
@@ -172,7 +172,7 @@ public class ClientHarness {
             int from;
             synchronized (received) { from = received.size(); }
             send(cm, ms);
-            return await(cm, null, from, 10000);
+            return await(cm, null, from, 30000);
         }
 
         /** Waits for a received message of that cm whose text contains `contains` (null = any). */

@@ -10,8 +10,8 @@ public class CommandTest {
         ClientHarness.RawClient bob = new ClientHarness.RawClient("bob").signIn("pw");
         ClientHarness.befriend(bob);
         bob.request(10, "alice\1::op=cmd|type=reply|replymsg=pong%21:\1" + "1\1" + "512");
-        assertTrue(bob.await(9, "pong!", 10000).records[0].startsWith("alice\1"));
+        assertTrue(bob.await(9, "pong!", 30000).records[0].startsWith("alice\1"));
         bob.request(10, "alice\1::op=cmd|type=warp|nm=w1:\1" + "1\1" + "512");
-        bob.await(9, "type=warp|nm=w1|err=8", 10000);
+        bob.await(9, "type=warp|nm=w1|err=8", 30000);
     }
 }

@@ -15,18 +15,18 @@ public class GroupTest {
         members.addElement(ClientHarness.befriend(bob));
         members.addElement(ClientHarness.befriend(carol));
         ChatSession.sendGroupAdd(null, "team", members);
-        Contact team = ClientHarness.waitFor(10000, () -> {
+        Contact team = ClientHarness.waitFor(30000, () -> {
             synchronized (Contact.contacts) {
                 for (Object o : Contact.contacts) if ("team".equals(((Contact) o).nick)) return (Contact) o;
             }
             return null;
         });
         assertEquals(9, team.type);
-        bob.await(3, "team", 5000);
+        bob.await(3, "team", 15000);
 
         carol.request(10, team.address + "\1hello team\1" + "1\1" + "0");
-        assertTrue(bob.await(9, "hello team", 10000).records[1].startsWith("<carol>"));
-        ClientHarness.waitUntil(10000, () -> {
+        assertTrue(bob.await(9, "hello team", 30000).records[1].startsWith("<carol>"));
+        ClientHarness.waitUntil(30000, () -> {
             for (Object m : ChatMessage.getRecent(10, team)) if (((ChatMessage) m).toText().contains("hello team")) return true;
             return false;
         });

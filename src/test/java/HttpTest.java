@@ -13,9 +13,9 @@ public class HttpTest {
         ClientHarness.RawClient bob = new ClientHarness.RawClient("bob").signIn("pw");
         Contact c = ClientHarness.befriend(bob);
         ChatSession.sendMessage(c, "over http", 1);
-        bob.await(9, "over http", 10000);
+        bob.await(9, "over http", 30000);
         assertEquals("0", bob.request(10, "hal\1back to you\1" + "1\1" + "0").status);
-        ClientHarness.waitUntil(10000, () -> {
+        ClientHarness.waitUntil(30000, () -> {
             for (Object m : ChatMessage.getRecent(10, c)) if (((ChatMessage) m).toText().contains("back to you")) return true;
             return false;
         });

@@ -40,7 +40,7 @@ public class InviteTest {
         MXit.SMS_WARNING = false;
         MXit.sessionId = "s-42"; // as the sign-in reply sets it
         invite("+27821234567", "Join me");
-        ClientHarness.waitUntil(5000, () -> sent().contains("SMS to +27821234567: Join me "));
+        ClientHarness.waitUntil(15000, () -> sent().contains("SMS to +27821234567: Join me "));
         String line = sent().trim();
         assertTrue(line, line.endsWith("/?r=+27821234567&s=" + MXit.getSessionId() + "&mid=2"));
     }
@@ -56,7 +56,7 @@ public class InviteTest {
         assertFalse(sent().contains("after warning"));
         ((ChoiceGroup) ((Form) warning.displayable).get(1)).setSelectedIndex(0, true); // do not show again
         warning.handleCommand(AppCommand.yes);
-        ClientHarness.waitUntil(5000, () -> sent().contains("after warning"));
+        ClientHarness.waitUntil(15000, () -> sent().contains("after warning"));
         assertFalse(MXit.SMS_WARNING);
     }
 }

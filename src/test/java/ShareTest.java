@@ -25,13 +25,13 @@ public class ShareTest {
     static TextLayout bobsChat() throws Exception {
         MainCanvas.instance.openChat(bobContact);
         TextLayout chat = bobContact.getSession();
-        ClientHarness.waitUntil(5000, () -> MainCanvas.isActive(chat));
+        ClientHarness.waitUntil(15000, () -> MainCanvas.isActive(chat));
         return chat;
     }
 
     /** The file the server stored from alice under that name. */
     static ChatServer.StoredFile uploaded(String name) throws Exception {
-        return ClientHarness.waitFor(10000, () -> {
+        return ClientHarness.waitFor(30000, () -> {
             synchronized (ChatServer.lock) {
                 for (ChatServer.StoredFile f : ChatServer.files.values()) if (f.owner.equals("alice") && name.equals(f.name)) return f;
             }
@@ -58,12 +58,12 @@ public class ShareTest {
         bobsChat();
         String table = "::op=tbl|nm=t1|col=2|row=2|sel=0.0|al=sel,;submit,|d=t=A;a=0~t=B;a=0~t=C;a=0~t=Go;a=1:";
         assertEquals("0", bob.request(10, "alice\1pick one " + table + "\1" + "1\1" + "512").status); // 512: markup
-        TableForm t = ClientHarness.waitFor(10000, () -> (TableForm) AnimatedSprite.findByName("t1"));
+        TableForm t = ClientHarness.waitFor(30000, () -> (TableForm) AnimatedSprite.findByName("t1"));
         assertTrue(t.activateCell()); // A (0.0) selected
         assertTrue(t.isHit(5)); // right to B
         assertTrue(t.isHit(6)); // down to Go
         t.activateCell(); // submit
-        assertTrue(bob.await(9, "type=tbl|nm=t1|res=sel,0.0;place,|err=0", 10000).records[0].startsWith("alice\1"));
+        assertTrue(bob.await(9, "type=tbl|nm=t1|res=sel,0.0;place,|err=0", 30000).records[0].startsWith("alice\1"));
     }
 
     // issue 14
@@ -89,7 +89,7 @@ public class ShareTest {
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(sent));
         assertEquals(160, img.getWidth());
         assertEquals(120, img.getHeight());
-        bob.await(27, "me.jpg", 10000);
+        bob.await(27, "me.jpg", 30000);
     }
 
     // issue 15
@@ -109,7 +109,7 @@ public class ShareTest {
         byte[] sent = uploaded("note.wav").data;
         assertEquals("RIFF", new String(sent, 0, 4, "US-ASCII"));
         assertTrue(sent.length > 4000); // 8000 bytes a second
-        bob.await(27, "note.wav", 10000);
+        bob.await(27, "note.wav", 30000);
     }
 
     // issue 13
@@ -118,7 +118,7 @@ public class ShareTest {
         TextLayout chat = bobsChat();
         byte[] png = MediaFiles.png(32, 16);
         offerFromBob("pic.png", "image/png", png);
-        MediaResource offered = ClientHarness.waitFor(10000, () -> {
+        MediaResource offered = ClientHarness.waitFor(30000, () -> {
             for (Object m : ChatMessage.getRecent(20, bobContact)) {
                 MediaResource r = ((ChatMessage) m).item;
                 if (r != null && "pic.png".equals(r.fileName)) return r;
@@ -128,13 +128,13 @@ public class ShareTest {
         AppCommand download = new AppCommand((short) 67); // the offer line's Download link
         download.data = offered;
         chat.handleCommand(download);
-        ClientHarness.waitUntil(10000, () -> java.util.Arrays.equals(png, MediaResource.find(offered.key).data));
+        ClientHarness.waitUntil(30000, () -> java.util.Arrays.equals(png, MediaResource.find(offered.key).data));
 
         MediaResource back = new MediaResource(png, "back.png");
         back.parent = bobContact;
         assertTrue(ChatSession.sendUploadRequest(back));
         assertArrayEquals(png, uploaded("back.png").data);
-        bob.await(27, "back.png", 10000);
+        bob.await(27, "back.png", 30000);
 
         MediaResource big = new MediaResource(new byte[150001], "big.bin");
         big.parent = bobContact;

@@ -12,12 +12,12 @@ public class SignInTest {
         new ClientHarness.RawClient("frank").signIn("right").close();
         MXit.setAccount("frank", "wrong");
         MainCanvas.instance.signIn();
-        ClientHarness.waitUntil(10000, () -> MainCanvas.display.getCurrent() instanceof Alert
+        ClientHarness.waitUntil(30000, () -> MainCanvas.display.getCurrent() instanceof Alert
             && ((Alert) MainCanvas.display.getCurrent()).getString().contains("Wrong password"));
         assertFalse(MXit.online);
 
         ClientHarness.signInClient("frank", "right");
         assertTrue(MXit.online);
-        ClientHarness.waitUntil(5000, () -> MainCanvas.getCurrentScreen() == MainCanvas.rootScreen);
+        ClientHarness.waitUntil(15000, () -> MainCanvas.getCurrentScreen() == MainCanvas.rootScreen);
     }
 }

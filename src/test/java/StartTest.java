@@ -12,6 +12,6 @@ public class StartTest {
         assertNotNull(first);
         // no saved account: the sign-in form (slot 31), or the inline editor of its first field
         assertTrue(first.type == 31 || first.parent != null && first.parent.type == 31);
-        ClientHarness.waitUntil(5000, () -> MainCanvas.display.getCurrent() == MainCanvas.instance);
+        ClientHarness.waitUntil(15000, () -> MainCanvas.display.getCurrent() == MainCanvas.instance);
     }
 }

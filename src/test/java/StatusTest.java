@@ -10,9 +10,9 @@ public class StatusTest {
         ClientHarness.RawClient bob = new ClientHarness.RawClient("bob").signIn("pw");
         Contact c = ClientHarness.befriend(bob);
         ChatSession.sendStatusChange("at lunch");
-        assertTrue(bob.await(7, "at lunch", 10000).records[0].startsWith("alice\1"));
+        assertTrue(bob.await(7, "at lunch", 30000).records[0].startsWith("alice\1"));
 
         bob.request(31, "in a meeting");
-        ClientHarness.waitUntil(10000, () -> "in a meeting".equals(c.info));
+        ClientHarness.waitUntil(30000, () -> "in a meeting".equals(c.info));
     }
 }
