@@ -1271,7 +1271,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		}
 		if (cmd == smsCommand) {
 			smsForm = form(smsForm, 1146, rootScreen);
-			smsForm.addTextItem(241, "", 20, TextField.PHONENUMBER);
+			smsForm.addTextItem(241, "", 20, TextField.ANY);
 			smsForm.addTextItem(441, "", 160, TextField.ANY);
 			smsForm.addCommand2(AppCommand.send);
 			show(smsForm);
