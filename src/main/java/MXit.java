@@ -73,7 +73,7 @@ public class MXit extends MIDlet {
 	public static boolean SMS_WARNING = true;
 	/** Record id of the selected skin in the skin store, 0 for none. */
 	public static int selectedSkin;
-	/** Groups of four: skin id, record id, modified time, "1" when an update is available. */
+	/** Groups of five: skin id, record id, modified time, "1" when an update is available, file name. */
 	public static Vector skins = new Vector();
 	/** Pairs: emoticon pack name, time stamp. */
 	public static Vector packTimestamps = new Vector();
@@ -533,7 +533,7 @@ public class MXit extends MIDlet {
 		try {
 			synchronized (skins) {
 				int index = -1;
-				for (int i = 0; i + 3 < skins.size() && index < 0; i += 4) {
+				for (int i = 0; i + 4 < skins.size() && index < 0; i += 5) {
 					if (id.equals(skins.elementAt(i))) {
 						index = i;
 					}
@@ -547,9 +547,11 @@ public class MXit extends MIDlet {
 					skins.addElement(Integer.toString(recordId));
 					skins.addElement("0");
 					skins.addElement("0");
-					index = skins.size() - 4;
+					skins.addElement(fileName);
+					index = skins.size() - 5;
 				}
 				skins.setElementAt("0", index + 3);
+				skins.setElementAt(fileName, index + 4);
 				selectedSkin = recordId;
 			}
 		} finally {

@@ -462,7 +462,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 
 	// ---------------------------------------------------------------- paint
 
-	private static int statusHeight() {
+	static int statusHeight() {
 		return Font.getDefaultFont().getHeight() + 4;
 	}
 
@@ -1547,9 +1547,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 		m.addLabel(2010);
 		m.addItem(chooser(text(2012) + (MXit.selectedSkin <= 0 ? " *" : ""), SKIN, new Integer(0)));
 		synchronized (MXit.skins) {
-			for (int i = 0; i + 3 < MXit.skins.size(); i += 4) {
+			for (int i = 0; i + 4 < MXit.skins.size(); i += 5) {
 				int id = MXit.parseInt((String) MXit.skins.elementAt(i + 1), 0);
-				m.addItem(chooser(MXit.skins.elementAt(i) + (id == MXit.selectedSkin ? " *" : ""), SKIN, new Integer(id)));
+				m.addItem(chooser(MXit.skins.elementAt(i + 4) + (id == MXit.selectedSkin ? " *" : ""), SKIN, new Integer(id)));
 			}
 		}
 		m.addLabel(2011);
@@ -1816,7 +1816,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 				r.decrypt(((TextBox) h.displayable).getString());
 				showRecord(r.loadResource(parent), parent, false);
 			} catch (Exception e) {
-				showError(1112, parent, false);
+				showError(1111, parent, false);
 			}
 			return;
 		}

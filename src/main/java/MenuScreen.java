@@ -583,6 +583,9 @@ public class MenuScreen extends BaseScreen {
 			}
 			return;
 		}
+		if (item.data == MainCanvas.getCurrentScreen()) {
+			return; // the field's inline editor, on display, paints its text
+		}
 		String text = MXit.fitText(item.getText(), tf, item.left + item.width - x - 2);
 		g.drawString(text, x, y + (h - baselineOf(tf) >> 1), Graphics.TOP | Graphics.LEFT);
 		if (type == 1) {

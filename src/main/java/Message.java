@@ -835,7 +835,7 @@ public final class Message
 							res.slaveId = this.readUtf(in); // slaveId
 							res.modified = this.readLong(in); // modified
 							res.fileName = this.readUtf(in); // fileName
-							this.readUtf(in);
+							res.storedSize = MXit.parseInt(this.readUtf(in), 0); // size in bytes, shown by the offer line until the data comes
 							res.flags = this.readInt2(in); // messageFlags
 							
 							MediaResource.register(res, res.key); // kept for the data field that follows
@@ -1048,6 +1048,7 @@ public final class Message
 						MediaResource res = (MediaResource)this.target;
 						if (this.state == 0)
 						{						
+							if (flen >= 8) res.key = this.readLong(in); // the shared file's key, which its remove (27/11) names
 							TextLayout.setStatus(res, res.fileName + (res.parent.pendingRemoval ? MXit.getString(332) : MXit.getString(330) ));
 							if (res.dirty)
 							{

@@ -1554,7 +1554,8 @@ public class TextLayout extends MenuScreen {
 		g.translate(0, -dy);
 		if (box.image != null || box.layers != null || box.getBackgroundColor() != 0) {
 			box.paint(g);
-		} else {
+		} else if (!ed.isSpecialType()) {
+			// a plain inline field is not filled over its form's field: the mode label is painted before this box
 			g.setColor(0xFFFFFF);
 			g.fillRect(box.originX, box.originY, box.width, box.height);
 			g.setColor(0x808080);

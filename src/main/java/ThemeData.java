@@ -192,6 +192,11 @@ public final class ThemeData extends BinaryReader {
 			item.kind = key;
 			item.font = MenuScreen.defaultFont;
 			if (i_type == 1 && key == 11) item.color = 0xC00000; // a marked (unread) tab of the open-chats strip
+			if (key == 6) { // the editor's input-mode label: at the top right, under the status line
+				item.width = MainCanvas.width / 6;
+				item.setOriginX(MainCanvas.width - item.width);
+				item.setOriginY(MainCanvas.statusHeight());
+			}
 		}
 		return item;
 	}
@@ -499,12 +504,14 @@ public final class ThemeData extends BinaryReader {
 
     /**
      * Polls every 100 ms until the canvas is no longer busy, then clears the theme tables so the
-     * next ThemeData starts empty.
+     * next ThemeData starts empty. The lock is taken only to clear: a paint in progress needs it
+     * for its theme lookups.
      */
-    public static synchronized void readLength() {
+    public static void readLength() {
         while (MainCanvas.busy) {
             MXit.sleep(100L);
         }
+        synchronized (ThemeData.class) {
         itemsByName.clear();
         entriesById.clear();
         valuesById.clear();
@@ -512,6 +519,7 @@ public final class ThemeData extends BinaryReader {
             ThemeData.aliases.clear();
         }
         ThemeData.names.clear();
+        }
 	}
 
 }

@@ -125,6 +125,7 @@ public class ShareTest {
             }
             return null;
         });
+        assertEquals("the offer's size", png.length, offered.getSize());
         AppCommand download = new AppCommand((short) 67); // the offer line's Download link
         download.data = offered;
         chat.handleCommand(download);

@@ -2,16 +2,22 @@
 // createPlayer(String) always returns null. This copy comes before the MicroEmulator jars on the
 // classpath: "capture://" locators get the emulated camera or microphone (device.CapturePlayer);
 // everything else does what MicroEmulator's Manager does (WAV/AU/MP3 and MIDI players from a
-// stream, tones through its PCTone, null for other locators).
+// stream, tones through its PCTone, null for other locators), except that WAV/AU/MP3 on a machine
+// without a sound device get the loudspeaker stand-in device.SpeakerPlayer.
 package javax.microedition.media;
 
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
+
 import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
 
 import device.CapturePlayer;
+import device.SpeakerPlayer;
 
 public final class Manager {
     public static final String TONE_DEVICE_LOCATOR = "device://tone";
@@ -39,6 +45,12 @@ public final class Manager {
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
+            if (!AudioSystem.isLineSupported(new Line.Info(Clip.class))) {
+                // no sound device on this machine: the phone's loudspeaker stand-in plays it silently
+                Player speaker = new SpeakerPlayer(stream, type);
+                MIDletBridge.addMediaPlayer(speaker);
+                return speaker;
+            }
             SampledAudioPlayer player = new SampledAudioPlayer();
             player.open(stream, type);
             MIDletBridge.addMediaPlayer(player);
