@@ -586,7 +586,9 @@ public class MenuScreen extends BaseScreen {
 		if (item.data == MainCanvas.getCurrentScreen()) {
 			return; // the field's inline editor, on display, paints its text
 		}
-		String text = MXit.fitText(item.getText(), tf, item.left + item.width - x - 2);
+		// a password field shows its editor's masked text, not the password
+		boolean masked = item.data instanceof MultiTapEditor && (((MultiTapEditor) item.data).getConstraints() & javax.microedition.lcdui.TextField.PASSWORD) != 0;
+		String text = MXit.fitText(masked ? ((MultiTapEditor) item.data).getContent() : item.getText(), tf, item.left + item.width - x - 2);
 		g.drawString(text, x, y + (h - baselineOf(tf) >> 1), Graphics.TOP | Graphics.LEFT);
 		if (type == 1) {
 			int s = baselineOf(tf) / 3;
