@@ -132,7 +132,7 @@ public class MXit extends MIDlet {
 	public static boolean notifySupported = true;
 	public static boolean playerSupported = true;
 	public static boolean renameSupported = true;
-	public static boolean signInSupported = true;
+	public static boolean signInSupported = false; // a contact's sign-in command (code 100) has no handler here
 	public static boolean starKeySpace = false;
 	public static boolean touchInput = false;
 	/** Soft keys arrive as raw key codes that MainCanvas.toUicKey maps to 1000/1001. */
