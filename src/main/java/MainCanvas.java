@@ -1263,6 +1263,10 @@ public class MainCanvas extends Canvas implements EventHandler {
 			FileBrowser.saveFile(cmd, false);
 			return;
 		}
+		if (slot == 48 && cmd.code == 1) {
+			show(h != null ? h.parent : null); // the browser's Exit (AppCommand.back) leaves the browser, not the application
+			return;
+		}
 		if (slot == 48 && cmd.code != 2 && cmd.code != 5) {
 			// the file browser's commands; send (mode 1) uploads the picked file to the contact
 			if (cmd.code == 28 || cmd.code == 46) sendPicked(h, cmd.code == 46);
