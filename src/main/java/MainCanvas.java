@@ -329,7 +329,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 			if (isInlineEditor(s) && s.parent != null && (old == s.parent || isInlineEditor(old) && old.parent == s.parent)) ((MultiTapEditor) s).updateModeLabel();
 		}
 		refreshCommands(s);
-		if (display != null && display.getCurrent() != this) {
+		// an inline editor opened by painting its form leaves an alert over that form up
+		if (display != null && display.getCurrent() != this && !(isInlineEditor(s) && display.getCurrent() instanceof Alert)) {
 			setDisplayed(this);
 		}
 		requestRepaint();
