@@ -29,7 +29,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	/** Canvas size; screenWidth/screenHeight are the same values (used to reset the clip). */
 	public static int width, height, screenWidth, screenHeight;
 	/** Bit 0: draw the extra chrome (tab strip, input-mode label). */
-	public static int displayFlags = 1, displayOptions = 1;
+	public static int displayFlags = 1;
 	/** Paint mode; CameraCanvas sets 27 before it paints through this canvas. */
 	public static int renderMode;
 	/** True while a frame is painted. */
@@ -39,7 +39,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	/** Contact of the chat on screen. */
 	public static Contact session;
 	/** The contact list (root) screen under its several names. */
-	public static BaseScreen rootScreen, mainScreen, defaultScreen, mainView;
+	public static BaseScreen rootScreen, defaultScreen;
 	/** The open chat screen (its owner is the contact). */
 	public static BaseScreen chatScreen;
 	/** Strip of open chats. */
@@ -121,7 +121,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			root.addCommand2(smsCommand);
 			root.addCommand2(settingsCommand);
 			root.addCommand2(AppCommand.back);
-			rootScreen = mainScreen = defaultScreen = mainView = root;
+			rootScreen = defaultScreen = root;
 		}
 		if (MXit.chatListEnabled && chatList == null) {
 			chatList = new PagedList(rootScreen, 2003, CHATS);
@@ -195,10 +195,6 @@ public class MainCanvas extends Canvas implements EventHandler {
 				c.repaint();
 			}
 		} catch (Throwable t) { }
-	}
-
-	public static void serviceEvents() {
-		tick();
 	}
 
 	// ---------------------------------------------------------------- screens
@@ -761,7 +757,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		alert(t, parent, AlertType.INFO, modal);
 	}
 
-	/** Quiet-mode notice: shown for seconds s. */
+	/** Quiet-mode notice: a timed one is not modal. */
 	public static void showMessage(String t, Object parent, boolean modal, Object x, boolean timed, int s) {
 		alert(t, parent, AlertType.INFO, modal && !timed);
 	}
@@ -850,8 +846,13 @@ public class MainCanvas extends Canvas implements EventHandler {
 		return session == null ? "" : session.nick;
 	}
 
+	/** The contacts checked on the pick list for file r ("Send to contact", forward), or null. */
 	public static Contact[] getShareTargets(MediaResource r) {
-		return null;
+		if (instance == null || instance.pickForm == null || instance.pickForm.owner != r) return null;
+		Vector chosen = instance.checkedContacts();
+		Contact[] cs = new Contact[chosen.size()];
+		chosen.copyInto(cs);
+		return cs;
 	}
 
 	/** Password prompt for encrypted media (archive): accept decrypts and opens it. */
@@ -1648,12 +1649,17 @@ public class MainCanvas extends Canvas implements EventHandler {
 		show(pickForm);
 	}
 
-	private void picked() {
+	private Vector checkedContacts() {
 		Vector chosen = new Vector();
 		for (int i = 0; i < pickForm.items.size(); i++) {
 			FormItem f = (FormItem) pickForm.items.elementAt(i);
 			if (f.owner instanceof Contact && f.isPending()) chosen.addElement(f.owner);
 		}
+		return chosen;
+	}
+
+	private void picked() {
+		Vector chosen = checkedContacts();
 		if (chosen.isEmpty()) {
 			showError(2031, pickForm, false);
 			return;
@@ -1668,11 +1674,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 			if (msg.length() == 0) return;
 			ChatSession.sendMessageToList(false, msg, chosen, "");
 		} else if (what instanceof MediaResource) {
-			for (int i = 0; i < chosen.size(); i++) {
-				MediaResource r = ((MediaResource) what).copy();
-				r.parent = (Contact) chosen.elementAt(i);
-				ChatSession.sendUploadRequest(r);
-			}
+			MediaResource r = (MediaResource) what;
+			if (r.parent == null) r.parent = (Contact) chosen.elementAt(0); // the upload reply reports in its chat
+			ChatSession.sendUploadRequest(r); // one upload to all of them (getShareTargets)
 		} else if (pickGroup != null) {
 			ChatSession.sendGroupRemove(pickGroup, false, chosen);
 		}

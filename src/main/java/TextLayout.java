@@ -256,7 +256,7 @@ public class TextLayout extends MenuScreen {
 		MainCanvas.requestRepaint();
 	}
 
-	/** Replaces the lines with text and wraps it like a message of kind 1 (own), used by archives. */
+	/** Appends text as a system line, used by archives. */
 	public void setText(String text, int kind) {
 		addSystemMessage(text, -1);
 	}

@@ -114,7 +114,7 @@ public final class ThemeData extends BinaryReader {
 	/**
 	 * Items missing from the theme are derived from others and stored back in itemsByName, so
 	 * later lookups find them directly. Anything else falls back to the type 0 item of the same
-	 * key, and type 0 itself gives null when missing. While no skin is loaded, each type and key
+	 * key, and what is still missing gets the plain box. While no skin is loaded, each type and key
 	 * gets one plain box: no background, black text in the system font.
 	 */
 	public static final synchronized LayoutBox getItemFor(int i_type, int key) {

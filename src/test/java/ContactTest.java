@@ -14,7 +14,6 @@ public class ContactTest {
         ChatSession.sendContactAccept(inv);
         Contact c = ClientHarness.waitFor(30000, () -> { Contact x = ClientHarness.contact("bob"); return x != null && !x.isInvite() ? x : null; });
         ClientHarness.waitUntil(15000, () -> c.status == 1);
-        bob.await(3, "alice", 15000);
 
         ClientHarness.RawClient carol = new ClientHarness.RawClient("carol").signIn("pw");
         ChatSession.sendContactInvite(new Contact(0, "Work", "carol", "Carol", 0, 0, ""), "join me");

@@ -5,7 +5,6 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,14 +24,14 @@ public class InviteTest {
         return new String(Files.readAllBytes(sms.toPath()), "UTF-8");
     }
 
-    /** The contact list's invite form (number 241, text 441) filled in, sent as its send command does. */
-    static void invite(String number, String text) {
-        MenuScreen form = new MenuScreen(MainCanvas.rootScreen, 1146, 0, 0);
-        form.addTextItem(241, number, 20, TextField.PHONENUMBER);
-        form.addTextItem(441, text, 160, TextField.ANY);
-        AppCommand send = new AppCommand(AppCommand.send);
-        send.handler = form;
-        InviteSender.inviteContact(send);
+    /** The contact list's SMS invite command opens its form (number 241, text 441); filled in and sent. */
+    static void invite(String number, String text) throws Exception {
+        MainCanvas.instance.showScreen(MainCanvas.rootScreen);
+        MainCanvas.rootScreen.handleCommand(ShareTest.command(MainCanvas.rootScreen, 232));
+        MenuScreen form = ShareTest.screenWith(441);
+        form.findItemById(241).setText(number);
+        form.findItemById(441).setText(text);
+        form.handleCommand(AppCommand.send);
     }
 
     @Test
