@@ -658,14 +658,28 @@ public class MXit extends MIDlet {
 			}
 			in.close();
 			Contact.resort();
+			Contact.restoreImages();
 		} catch (Exception e) {
 		}
 	}
 
+	/** After an avatar record (0x0E): the pictures it brought are stored under their ids and shown. */
 	public static void setContactsUpdated(boolean b) {
 		contactsUpdated = b;
 		if (b) {
+			synchronized (Contact.contacts) {
+				for (int i = 0; i < Contact.contacts.size(); i++) {
+					Contact c = (Contact) Contact.contacts.elementAt(i);
+					byte[] data = c.avatarData[0];
+					if (data != null && c.note != null) {
+						clearAvatar(c.note);
+						saveAvatar(c.note, data);
+					}
+				}
+			}
 			saveContacts();
+			MainCanvas.refreshContacts();
+			MainCanvas.profileChanged();
 		}
 	}
 

@@ -1137,6 +1137,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 				if (old == null) {
 					Contact.insert(c, false);
 				} else {
+					c.note = old.note; // full records carry no avatar id (presence records do)
 					old.copyFrom(c);
 					old.pendingRemoval = false;
 				}
@@ -1154,15 +1155,37 @@ public class MainCanvas extends Canvas implements EventHandler {
 
 	/** Partial records (7/200): presence, mood, status message and avatar of known contacts. */
 	private static void applyPresence(Vector list) {
+		Vector asked = new Vector();
 		for (int i = 0; i < list.size(); i++) {
 			Contact c = (Contact) list.elementAt(i);
 			Contact old = Contact.findByAddress(c.address);
 			if (old != null) {
+				String avatar = c.note;
+				c.note = old.note;
 				old.copyFrom(c);
+				// a new avatar id shows the picture stored under it; one not stored is asked for
+				if (MXit.avatarsEnabled) {
+					MXit.setAvatar(old, avatar, true);
+					if (old.note != null && old.avatars[0] == null && old.avatarData[0] == null) asked.addElement(old);
+				}
 			}
 		}
+		if (!asked.isEmpty()) requestAvatars(asked);
 		Contact.resort();
 		contactsChanged();
+	}
+
+	/** Asks for the pictures of the contacts' avatar ids (27/14); record 0x0E brings them. */
+	private static void requestAvatars(Vector list) {
+		String[] who = new String[list.size()], ids = new String[list.size()];
+		int[][] types = new int[list.size()][];
+		for (int i = 0; i < list.size(); i++) {
+			Contact c = (Contact) list.elementAt(i);
+			who[i] = c.address;
+			ids[i] = c.note;
+			types[i] = new int[] { avatarType };
+		}
+		ChatSession.sendImageUpload(who, ids, types);
 	}
 
 	/** Invitations and directory entries (toItems); a new invitation shows its message in its chat. */
@@ -1607,6 +1630,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		MenuScreen m = new MenuScreen(top, c == MXit.ownContact ? text(2017) : c.nick, 0, FORM);
 		m.owner = c;
 		m.setCommandListener2(this);
+		if (c.avatars[0] != null) m.addImage(c.avatars[0]);
 		String[] v = { c.nick, c.fullName, c.firstName, c.lastName, c.info, c.getLevelText(), c.birthDate,
 				c.gender == 0 ? null : Integer.toString(c.gender), c.email, c.mobileNumber };
 		int[] ids = { 2006, 2024, 2025, 2026, 2009, 2018, 2027, 2028, 2029, 241 };

@@ -312,11 +312,19 @@ public class MenuScreen extends BaseScreen {
 			return item.data instanceof Image ? ((Image) item.data).getHeight() + 2 : 0;
 		}
 		int row = Math.max(baselineOf(f), Math.max(iconOf(item.getCursor()), iconOf(item.pending))) + 4;
+		if (avatarOf(item) != null) {
+			row = Math.max(row, avatarOf(item).getHeight() + 4);
+		}
 		if (type == 5 || type == 7 || type == 8) {
 			int lines = wrap(item.getText(), fontOf(item, f), w - textX(item, 0)).size();
 			return Math.max(1, lines) * baselineOf(fontOf(item, f)) + 2;
 		}
 		return row;
+	}
+
+	/** The avatar of the contact an item stands for (a contact list row), drawn after its icon. */
+	private static Image avatarOf(FormItem item) {
+		return item.owner instanceof Contact ? ((Contact) item.owner).avatars[0] : null;
 	}
 
 	private static int iconOf(int index) {
@@ -332,6 +340,9 @@ public class MenuScreen extends BaseScreen {
 		int x = 2;
 		if (item.getCursor() >= 0) {
 			x += AnimatedSprite.findByIndex(item.getCursor()).width + 2;
+		}
+		if (avatarOf(item) != null) {
+			x += avatarOf(item).getWidth() + 2;
 		}
 		if (item.pending >= 0) {
 			int w = AnimatedSprite.findByIndex(item.pending).width;
@@ -545,6 +556,11 @@ public class MenuScreen extends BaseScreen {
 			AnimatedSprite icon = AnimatedSprite.findByIndex(item.getCursor());
 			icon.drawAt(g, x, y + (h - icon.height >> 1), item.getCursor());
 			x += icon.width + 2;
+		}
+		Image avatar = avatarOf(item);
+		if (avatar != null) {
+			g.drawImage(avatar, x, y + (h - avatar.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+			x += avatar.getWidth() + 2;
 		}
 		if (item.pending >= 0) {
 			AnimatedSprite check = AnimatedSprite.findByIndex(item.pending);
