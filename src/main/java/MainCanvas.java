@@ -1075,6 +1075,11 @@ public class MainCanvas extends Canvas implements EventHandler {
 						return;
 					}
 					break;
+				case 27:
+					if (m.type == 27 && m.payload != null && m.getFirstPayload()[0] == 13) {
+						statusText = null; // the reply ends the status that sendChunkedUpload showed
+					}
+					break;
 				case 41:
 				case 57:
 					if (state == 0) {
@@ -1465,8 +1470,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 				return;
 			}
 			case 63:
-				// "My files"
-				FileBrowser.enterMode(cmd, 2);
+				// "My files" (mode 6: its pictures can also be set as the profile picture)
+				FileBrowser.enterMode(cmd, 6);
 				return;
 			case 29:
 				// "Voice note" in a chat

@@ -695,6 +695,9 @@ public class MenuScreen extends BaseScreen {
 			if (item != null && item.data instanceof MultiTapEditor && ((MultiTapEditor) item.data).parent == this && !MultiTapEditor.isLayoutMissing()) {
 				((MultiTapEditor) item.data).updateModeLabel();
 			}
+			if (this.type == 48) {
+				FileBrowser.updateCommands(); // the file browser's commands follow its selection
+			}
 		}
 		MainCanvas.requestRepaint();
 	}
