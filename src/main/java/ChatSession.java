@@ -552,7 +552,9 @@ public final class ChatSession implements Runnable {
                     // connect to host via socket
                  )) {
 
-                failFlags |= 1; // socket fail flag
+                if ((failFlags |= 1) == 1) {
+                    transport = 1; // socket fail flag: HTTP has not failed, so the next try uses it
+                }
 
                 // failed to establish connection
                 if (!MXit.quietMode && failFlags == 3) {

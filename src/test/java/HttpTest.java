@@ -2,13 +2,18 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8: with HTTP as the saved transport, sign-in, a message out and one fetched by polling go through the HTTP port. */
+/** Issues 8 and 24: with the socket port refusing connections the client falls back to HTTP; sign-in, a message out and one fetched by polling go through the HTTP port. */
 public class HttpTest {
     @Test
     public void signInAndMessagesOverHttp() throws Exception {
+        ClientHarness.startServer();
+        int socketPort = ClientHarness.socketPort;
+        ClientHarness.socketPort = ClientHarness.freePort(); // nothing listens there: the client's socket connect fails
         ClientHarness.startClient();
-        MXit.preferredTransport = 1;
-        ClientHarness.signInClient("hal", "pw");
+        ClientHarness.socketPort = socketPort;
+        MXit.setAccount("hal", "pw");
+        MainCanvas.instance.signIn();
+        ClientHarness.waitUntil(60000, () -> MXit.online);
         assertEquals(1, ChatSession.transport);
         ClientHarness.RawClient bob = new ClientHarness.RawClient("bob").signIn("pw");
         Contact c = ClientHarness.befriend(bob);
