@@ -1489,6 +1489,8 @@ public final class ChatSession implements Runnable {
      * @param status the new status
      */
     public static void sendStatusChange(String status) {
+        MXit.ownContact.info = status;
+        MXit.updateStatusMessage();
         queuePacket(31, status, null);
     }
 
@@ -2029,6 +2031,9 @@ public final class ChatSession implements Runnable {
                             }
                             lastIoTime = System.currentTimeMillis();
                             continue;
+                        }
+                        if (!MXit.quietMode) {
+                            MainCanvas.instance.showStatusText(null, MainCanvas.statusLine); // answered: the online text again
                         }
 
                         // get size

@@ -347,7 +347,7 @@ public class FormItem
         }
         paramGraphics.drawRect(i, paramLayoutBox.originY - 1, j, MultiTapEditor.layoutItem.height + 1);
         MenuScreen localBaseScreen;
-        if (((localBaseScreen = MainCanvas.currentScreen()) != localMultiTapEditor) && (!BaseScreen.isValidType(localBaseScreen.kind)))
+        if (((localBaseScreen = MainCanvas.currentScreen()) != localMultiTapEditor) && (localBaseScreen == paramMenuScreen || localBaseScreen.parent == paramMenuScreen) && (!BaseScreen.isValidType(localBaseScreen.kind)))
             MainCanvas.instance.show(localMultiTapEditor);
         if (localMultiTapEditor.getRowCount() > 1)
           paramGraphics.translate(0, MultiTapEditor.layoutItem.height - this.height);

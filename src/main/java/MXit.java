@@ -822,7 +822,7 @@ public class MXit extends MIDlet {
 		return ++sequence;
 	}
 
-	/** Keeps the own status message the server sent and redraws the screen. */
+	/** Keeps the own status message (sent, or from the server) and redraws the screen. */
 	public static void updateStatusMessage() {
 		statusMessage = ownContact.info;
 		markSettingsDirty();
