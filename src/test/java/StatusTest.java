@@ -10,6 +10,7 @@ public class StatusTest {
         ClientHarness.RawClient bob = new ClientHarness.RawClient("bob").signIn("pw");
         Contact c = ClientHarness.befriend(bob);
         ChatSession.sendStatusChange("at lunch");
+        assertEquals("at lunch", MXit.ownContact.info); // what the status form offers when opened again
         assertTrue(bob.await(7, "at lunch", 30000).records[0].startsWith("alice\1"));
 
         bob.request(31, "in a meeting");
