@@ -203,6 +203,7 @@ public class MXit extends MIDlet {
 			for (int i = queued.size() - 1; i >= 0; i--) {
 				ChatSession.requeue((Message) queued.elementAt(i));
 			}
+			Message.loadNotifications();
 			loadSkin();
 		}
 		active = true;

@@ -1405,6 +1405,28 @@ public final class Message
 		return msgs;
 	}
 
+	/** Shows the unseen messages that saveNotifications wrote as received ones, then clears the store. */
+	public static final void loadNotifications()
+	{
+		try
+		{
+			DataInputStream dis = MXit.openRecord("urm");
+			for (int c = dis.readInt(); c > 0; c--)
+			{
+				Message msg = deserialize(dis);
+				if (msg.subType == Message.MSG_INBOX_ALIAS)
+				{
+					MainCanvas.instance.dispatch(msg);
+				}
+			}
+			dis.close();
+		}
+		catch (Exception e)
+		{
+		}
+		MXit.deleteRecordStore("urm");
+	}
+
 	public static final void saveNotifications()
 	{
 		if (MainCanvas.notificationCount > 0)

@@ -1143,11 +1143,11 @@ public class TextLayout extends MenuScreen {
 	// ---------------------------------------------------------------- commands and sending
 
 	/**
-	 * Send (the editor's code 11, or code 28) sends the input; clear (102) and edit (213) go to the
-	 * input; other commands go the usual way.
+	 * Send (the editor's code 11, code 28, or the chat menu's 51) sends the input; clear (102) and
+	 * edit (213) go to the input; other commands go the usual way.
 	 */
 	public void handleCommand(AppCommand cmd) {
-		if (cmd != null && input != null && (cmd.code == 11 || cmd.code == 28)) {
+		if (cmd != null && input != null && (cmd.code == 11 || cmd.code == 28 || cmd.code == 51)) {
 			sendInput();
 			return;
 		}
