@@ -1,3 +1,4 @@
+import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -68,6 +69,11 @@ public class MainCanvas extends Canvas implements EventHandler {
 	private BaseScreen pickerScreen;
 	private BaseScreen returnScreen;
 	private MenuScreen loginForm, inviteForm, statusForm, renameForm, smsForm, exportForm, pickForm;
+	private MenuScreen groupInviteForm;
+	private AppCommand groupInviteCommand;
+	/** Group chat name to the contacts this phone put in it (new group chat, invitation), less those it removed. */
+	private static Hashtable groupMembers = new Hashtable();
+	private static String groupInvitee;
 	private MediaResource pendingMedia;
 	private ChatMessage pendingLocked;
 	private Contact pickGroup;
@@ -107,6 +113,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		groupCommand = new AppCommand(2020, 1, 7, (short) 236);
 		broadcastCommand = new AppCommand(2021, 1, 8, (short) 237);
 		removeMembersCommand = new AppCommand(2030, 1, 8, (short) 238);
+		groupInviteCommand = new AppCommand(2032, 1, 7, (short) 245);
 		if (rootScreen == null) {
 			MenuScreen root = new MenuScreen(null, 2002, 0, CONTACT_LIST);
 			root.setCommandListener2(this);
@@ -117,6 +124,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			root.addCommand2(AppCommand.settings);
 			root.addCommand2(AppCommand.receive);
 			root.addCommand2(groupCommand);
+			root.addCommand2(groupInviteCommand);
 			root.addCommand2(broadcastCommand);
 			root.addCommand2(smsCommand);
 			root.addCommand2(settingsCommand);
@@ -1062,6 +1070,16 @@ public class MainCanvas extends Canvas implements EventHandler {
 						return;
 					}
 					break;
+				case 35:
+					if (state == 0) {
+						// the new group chat of an invitation: the invitee is the member this phone put in it
+						Vector made = m.toContacts();
+						Contact invitee = groupInvitee == null ? null : Contact.findByAddress(groupInvitee);
+						if (made.size() > 0 && invitee != null) membersOf(((Contact) made.elementAt(0)).nick).addElement(invitee);
+						applyContacts(made, false);
+						return;
+					}
+					break;
 				case 6:
 					statusText = null; // the reply ends the status that sendContactInvite showed
 				case 8:
@@ -1298,6 +1316,16 @@ public class MainCanvas extends Canvas implements EventHandler {
 			pickContacts(cmd, h);
 			return;
 		}
+		if (cmd == groupInviteCommand) {
+			// the focused contact is invited to a new group chat with a greeting
+			Contact c = contactOf(cmd);
+			groupInviteForm = form(groupInviteForm, 2032, rootScreen);
+			groupInviteForm.addTextItem(2005, c == null || !c.isRealContact() ? "" : c.address, 64, TextField.ANY);
+			groupInviteForm.addTextItem(2008, "", 256, TextField.ANY);
+			groupInviteForm.addCommand2(AppCommand.send);
+			show(groupInviteForm);
+			return;
+		}
 		if (cmd.code == PICKED && h == pickForm) {
 			picked();
 			return;
@@ -1488,6 +1516,12 @@ public class MainCanvas extends Canvas implements EventHandler {
 			ChatSession.sendStatusChange(statusForm.getFieldValue(2009));
 			show(rootScreen);
 		}
+		else if (h == groupInviteForm) {
+			groupInvitee = groupInviteForm.getFieldValue(2005);
+			if (groupInvitee.length() == 0) return;
+			ChatSession.sendGroupInvite(groupInvitee, groupInviteForm.getFieldValue(2008), 0);
+			show(rootScreen);
+		}
 		else if (h == smsForm) {
 			AppCommand c = new AppCommand(AppCommand.send);
 			c.handler = smsForm;
@@ -1625,6 +1659,12 @@ public class MainCanvas extends Canvas implements EventHandler {
 		if (s != null && s.type == FORM && s.owner instanceof Contact) instance.showProfile((Contact) s.owner);
 	}
 
+	private static Vector membersOf(String group) {
+		Vector v = (Vector) groupMembers.get(group);
+		if (v == null) groupMembers.put(group, v = new Vector());
+		return v;
+	}
+
 	/** Contacts to check for a new group chat, a broadcast or the members to remove from a group. */
 	private void pickContacts(AppCommand what, BaseScreen h) {
 		Contact group = what == removeMembersCommand ? contactOf(what) : null;
@@ -1636,7 +1676,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		synchronized (Contact.contacts) {
 			for (int i = 0; i < Contact.contacts.size(); i++) {
 				Contact c = (Contact) Contact.contacts.elementAt(i);
-				if (c.isRealContact() && c != MXit.ownContact && c.type != 9 && !c.isInvite()) {
+				if (c.isRealContact() && c != MXit.ownContact && c.type != 9 && !c.isInvite() && (group == null || membersOf(group.nick).contains(c))) {
 					FormItem f = pickForm.addCheckItem(0);
 					f.setPending(false);
 					f.text = c.nick;
@@ -1663,6 +1703,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 			String name = pickForm.getFieldValue(2007);
 			if (name.length() == 0) return;
 			ChatSession.sendGroupAdd(null, name, chosen);
+			Vector members = membersOf(name);
+			for (int i = 0; i < chosen.size(); i++) if (!members.contains(chosen.elementAt(i))) members.addElement(chosen.elementAt(i));
 		} else if (what == broadcastCommand) {
 			String msg = pickForm.getFieldValue(2008);
 			if (msg.length() == 0) return;
@@ -1675,6 +1717,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			}
 		} else if (pickGroup != null) {
 			ChatSession.sendGroupRemove(pickGroup, false, chosen);
+			for (int i = 0; i < chosen.size(); i++) membersOf(pickGroup.nick).removeElement(chosen.elementAt(i));
 		}
 		show(pickForm.parent);
 	}
