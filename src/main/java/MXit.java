@@ -525,7 +525,7 @@ public class MXit extends MIDlet {
 
 	/**
 		Stores a downloaded skin, registers it in skins and selects it. A skin with the same key
-		replaces its earlier copy.
+		replaces its earlier copy; one opened from a file (key 0) only the copy of the same file name.
 	*/
 	public static void storeSkin(String fileName, long key, byte[] data) throws RecordStoreException {
 		String id = Long.toString(key);
@@ -534,7 +534,7 @@ public class MXit extends MIDlet {
 			synchronized (skins) {
 				int index = -1;
 				for (int i = 0; i + 4 < skins.size() && index < 0; i += 5) {
-					if (id.equals(skins.elementAt(i))) {
+					if (id.equals(skins.elementAt(i)) && (key != 0 || fileName.equals(skins.elementAt(i + 4)))) {
 						index = i;
 					}
 				}

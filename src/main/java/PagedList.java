@@ -30,7 +30,7 @@ public final class PagedList extends MenuScreen implements EventHandler {
   private int tick;
 
   private static int arrowSize;
-  private LayoutBox cachedLayout;
+  private LayoutBox cachedLayout, cachedView;
 
   public PagedList(BaseScreen parent, int title, int width) {
     super(parent, title, 6, width);  this.items = new Vector();
@@ -50,6 +50,10 @@ public final class PagedList extends MenuScreen implements EventHandler {
   }
 
   public final LayoutBox buildView(LayoutBox view) {
+    // A new box of the chat (a theme or text size change) lays the strip out again, as showing it does.
+    if (this.cachedView != view) {
+      this.cachedView = view; onVisibilityChanged(true);
+    }
     // Built once and reused until a key move, onUpdate or a visibility change clears it. It sits
     // under the strip and the header.
     if (this.cachedLayout == null) {

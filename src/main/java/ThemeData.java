@@ -206,8 +206,9 @@ public final class ThemeData extends BinaryReader {
 	}
 
 	/**
-	 * Only kind 2 items of types 3, 4, 8 and 11 take the new font. Live TextLayout screens are
-	 * then laid out again, walking the list backwards under its lock.
+	 * Only kind 2 items of types 0 (which stands in for the types a skin lacks), 3, 4, 8 and 11
+	 * take the new font. Live TextLayout screens are then laid out again, walking the list
+	 * backwards under its lock.
 	 */
 	public static final void setFont(Font font) {
 		MenuScreen.initFontSizes();
@@ -226,7 +227,7 @@ public final class ThemeData extends BinaryReader {
 				Object key2 = enum2.nextElement();
 				LayoutBox box = (LayoutBox) hash.get(key2);
 				if ((box.kind == 2) && (
-					(keyInt == 4) || (keyInt == 3) ||
+					(keyInt == 0) || (keyInt == 4) || (keyInt == 3) ||
 						(keyInt == 11) ||
 						(keyInt == 8))) {
 					box.font = font;

@@ -39,13 +39,14 @@ public class MediaFiles {
     }
 
     /**
-     * A skin: colour value 4 = value4, type 1 items of kinds 2 and 3, type 3 kind 2 (text colour
-     * textColor), types 4 and 11 kind 5, and a named entry "ChatBubble".
+     * A skin: colour value 4 = value4, type 1 items of kinds 2 and 3, type 0 kind 2 (text colour
+     * textColor, the default font: no 163), which stands in for type 3's, types 4 and 11 kind 5,
+     * and a named entry "ChatBubble".
      */
     static byte[] skin(int value4, int textColor) {
         byte[] entries = cat(
             tlv(97, num(128, 1), tlv(163, item(2, 0x111111), item(3, 0x222222))),
-            tlv(97, num(128, 3), tlv(163, item(2, textColor))),
+            tlv(97, num(128, 0), tlv(163, tlv(99, num(10, 2), num(2, textColor)))),
             tlv(97, num(128, 4), tlv(163, item(5, 0x444444))),
             tlv(97, num(128, 11), tlv(163, item(5, 0x555555))),
             tlv(97, str(130, "ChatBubble"), tlv(163, item(6, 0x0000FF))));
