@@ -105,10 +105,13 @@ public final class FileBrowser {
 				return;
 			}
 
-			// The file goes in the open folder, or under rootUrl when no folder is open.
-			conn = openConnection(
-					(currentConnection != null ? currentConnection.getURL() : rootUrl) + mediaResource.fileName,
-					Connector.READ_WRITE);
+			// The file goes in the open folder. With none open, it goes to the folder the browser
+			// opens at (startPath, else the phone's first root), where the browser is then built
+			// anew to show it; openConnection adds rootUrl to a root's relative name.
+			boolean open = currentConnection != null;
+			String folder = open ? currentConnection.getURL() : MXit.startPath != null ? MXit.startPath
+					: (String) FileSystemRegistry.listRoots().nextElement();
+			conn = openConnection(folder + mediaResource.fileName, Connector.READ_WRITE);
 
 			if (conn.exists()) {
 				// Nothing is written on this path; the connection is closed before the prompt, and
@@ -139,7 +142,13 @@ public final class FileBrowser {
 			w = conn.openDataOutputStream();
 			w.write(mediaResource.data);
 
-			if (FolderEntry.current != null) FolderEntry.current.open();
+			if (open) {
+				FolderEntry.current.open();
+			} else {
+				MXit.startPath = folder;
+				browseRoot = null;
+				currentNode = null;
+			}
 			enterMode(cmd, 3);
 
 		} catch (SecurityException x_sec) {

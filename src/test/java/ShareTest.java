@@ -14,8 +14,12 @@ public class ShareTest {
     static ClientHarness.RawClient bob;
     static Contact bobContact;
 
+    static java.nio.file.Path home;
+
     @BeforeClass
     public static void signIn() throws Exception {
+        home = java.nio.file.Files.createTempDirectory("phone"); // the phone's own record stores and file system
+        System.setProperty("user.home", home.toString());
         ClientHarness.signInClient("alice", "pw");
         bob = new ClientHarness.RawClient("bob").signIn("pw");
         bobContact = ClientHarness.befriend(bob);
@@ -130,6 +134,18 @@ public class ShareTest {
         download.data = offered;
         chat.handleCommand(download);
         ClientHarness.waitUntil(30000, () -> java.util.Arrays.equals(png, MediaResource.find(offered.key).data));
+
+        AppCommand save = new AppCommand((short) 71); // its Save link, before any browsing
+        save.data = MediaResource.find(offered.key);
+        chat.handleCommand(save);
+        FolderEntry listed = ClientHarness.waitFor(15000, () -> { // the browser shown after the save
+            for (Object i : ((MenuScreen) MainCanvas.getCurrentScreen()).items)
+                if ("pic.png".equals(((FolderEntry) i).label)) return (FolderEntry) i;
+            return null;
+        });
+        String root = (String) javax.microedition.io.file.FileSystemRegistry.listRoots().nextElement();
+        assertEquals("in the phone's first root", "file:///" + root + "pic.png", listed.location);
+        assertArrayEquals(png, java.nio.file.Files.readAllBytes(home.resolve(".microemulator/filesystem/" + root + "pic.png")));
 
         MediaResource back = new MediaResource(png, "back.png");
         back.parent = bobContact;
