@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 10: a message through ChatSession reaches the other account; its answer arrives through dispatch and Contact.deliver. */
+/**
+ * Issue 10: a message through ChatSession reaches the other account; its answer arrives through dispatch and Contact.deliver.
+ * Issue 23: that answer, left unseen and saved at exit (Message.saveNotifications), is shown again by the loader run at start.
+ */
 public class ChatTest {
     @Test
     public void messagesBothWays() throws Exception {
@@ -17,5 +20,13 @@ public class ChatTest {
             for (Object m : ChatMessage.getRecent(10, c)) if (((ChatMessage) m).toText().contains("hi alice")) return true;
             return false;
         });
+
+        ClientHarness.waitUntil(30000, () -> c.hasSession() && c.getSession().getNotificationCount() == 1);
+        Message.saveNotifications();
+        c.getSession().dispose(); // the restarted phone holds no chat
+        Message.loadNotifications();
+        Message.loadNotifications(); // the store was cleared: nothing is shown twice
+        assertEquals(1, c.getSession().getNotificationCount());
+        assertTrue(((ChatMessage) ChatMessage.getRecent(1, c).elementAt(0)).toText().contains("hi alice"));
     }
 }
