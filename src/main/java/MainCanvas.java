@@ -71,7 +71,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	private MenuScreen loginForm, inviteForm, statusForm, renameForm, smsForm, exportForm, pickForm;
 	private MenuScreen groupInviteForm;
 	private AppCommand groupInviteCommand;
-	/** Group chat name to the contacts this phone put in it (new group chat, invitation), less those it removed. */
+	/** Group chat name to the contacts this phone put in it (new group chat, invitation) in this run, less those it removed. */
 	private static Hashtable groupMembers = new Hashtable();
 	private static String groupInvitee;
 	private MediaResource pendingMedia;
@@ -1698,6 +1698,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	/** Contacts to check for a new group chat, a broadcast or the members to remove from a group. */
 	private void pickContacts(AppCommand what, BaseScreen h) {
 		Contact group = what == removeMembersCommand ? contactOf(what) : null;
+		Vector members = group == null ? null : (Vector) groupMembers.get(group.nick); // unknown (a group joined, or after a restart): every contact
 		pickForm = form(null, what == groupCommand ? 2020 : what == broadcastCommand ? 2021 : 2030, h);
 		pickForm.owner = what;
 		pickGroup = group;
@@ -1706,7 +1707,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		synchronized (Contact.contacts) {
 			for (int i = 0; i < Contact.contacts.size(); i++) {
 				Contact c = (Contact) Contact.contacts.elementAt(i);
-				if (c.isRealContact() && c != MXit.ownContact && c.type != 9 && !c.isInvite() && (group == null || membersOf(group.nick).contains(c))) {
+				if (c.isRealContact() && c != MXit.ownContact && c.type != 9 && !c.isInvite() && (members == null || members.contains(c))) {
 					FormItem f = pickForm.addCheckItem(0);
 					f.setPending(false);
 					f.text = c.nick;
@@ -1750,7 +1751,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 			ChatSession.sendUploadRequest(r); // one upload to all of them (getShareTargets)
 		} else if (pickGroup != null) {
 			ChatSession.sendGroupRemove(pickGroup, false, chosen);
-			for (int i = 0; i < chosen.size(); i++) membersOf(pickGroup.nick).removeElement(chosen.elementAt(i));
+			Vector members = (Vector) groupMembers.get(pickGroup.nick);
+			for (int i = 0; members != null && i < chosen.size(); i++) members.removeElement(chosen.elementAt(i));
 		}
 		show(pickForm.parent);
 	}
