@@ -1491,8 +1491,6 @@ public final class ChatSession implements Runnable {
      * @param status the new status
      */
     public static void sendStatusChange(String status) {
-        MXit.ownContact.info = status;
-        MXit.updateStatusMessage();
         queuePacket(31, status, null);
     }
 

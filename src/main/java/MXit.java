@@ -170,7 +170,6 @@ public class MXit extends MIDlet {
 	public static BaseScreen avatarView;
 	/** Saved contact ranks: nick (self entries) or address to Byte. */
 	public static Hashtable contactRanks = new Hashtable();
-	public static boolean contactsUpdated;
 	private static int gateways;
 	private static boolean lowMemory;
 	private static int sequence;
@@ -178,7 +177,6 @@ public class MXit extends MIDlet {
 	/** Player of the last playMedia. */
 	public static Player mediaPlayer;
 
-	// =====================================================================================
 	// Lifecycle
 
 	public MXit() {
@@ -330,7 +328,6 @@ public class MXit extends MIDlet {
 		}
 	}
 
-	// =====================================================================================
 	// Settings
 
 	public static synchronized void saveSettings() {
@@ -462,7 +459,6 @@ public class MXit extends MIDlet {
 		}
 	}
 
-	// =====================================================================================
 	// Record store helpers
 
 	/** Reads the single record of a store written by saveRecord. */
@@ -583,7 +579,6 @@ public class MXit extends MIDlet {
 		}
 	}
 
-	// =====================================================================================
 	// Contacts and avatars
 
 	/** Writes the contact list (all entries but the own one). */
@@ -623,7 +618,6 @@ public class MXit extends MIDlet {
 				}
 			}
 			saveRecord(CONTACTS_STORE, baos);
-			contactsUpdated = false;
 		} catch (Exception e) {
 		}
 	}
@@ -666,7 +660,6 @@ public class MXit extends MIDlet {
 
 	/** After an avatar record (0x0E): the pictures it brought are stored under their ids and shown. */
 	public static void setContactsUpdated(boolean b) {
-		contactsUpdated = b;
 		if (b) {
 			synchronized (Contact.contacts) {
 				for (int i = 0; i < Contact.contacts.size(); i++) {
@@ -806,7 +799,6 @@ public class MXit extends MIDlet {
 		return (gateways & (1 << gateway)) != 0;
 	}
 
-	// =====================================================================================
 	// Session identity
 
 	public static String getLoginName() {
@@ -873,7 +865,6 @@ public class MXit extends MIDlet {
 		return 0;
 	}
 
-	// =====================================================================================
 	// Device information
 
 	private static String getPlatform() {
@@ -926,7 +917,6 @@ public class MXit extends MIDlet {
 		return sb.toString();
 	}
 
-	// =====================================================================================
 	// Memory
 
 	public static long availableMemory() {
@@ -958,7 +948,6 @@ public class MXit extends MIDlet {
 		}
 	}
 
-	// =====================================================================================
 	// Strings
 
 	private static Hashtable strings;
@@ -998,7 +987,6 @@ public class MXit extends MIDlet {
 		strings = table;
 	}
 
-	// =====================================================================================
 	// Text utilities
 
 	/** Splits on every sep; empty fields are kept, so n separators give n + 1 fields. */
@@ -1183,7 +1171,6 @@ public class MXit extends MIDlet {
 		return new String(token, 2, token.length - 2);
 	}
 
-	// =====================================================================================
 	// Numbers
 
 	public static int parseInt(String s, int def) {
@@ -1212,7 +1199,6 @@ public class MXit extends MIDlet {
 		return (a[off] << 16) | a[off + 1];
 	}
 
-	// =====================================================================================
 	// UTF-8 and bytes
 
 	public static byte[] toBytes(String s) {
@@ -1281,7 +1267,6 @@ public class MXit extends MIDlet {
 		}
 	}
 
-	// =====================================================================================
 	// CRC-32 (IEEE 802.3, as java.util.zip.CRC32)
 
 	private static int[] crcTable;
@@ -1349,7 +1334,6 @@ public class MXit extends MIDlet {
 		return getActiveValue();
 	}
 
-	// =====================================================================================
 	// Keys and AES (bcprov lightweight API)
 
 	/** Built-in key of the 0x20 message layer and of HTTP parameters. */
@@ -1434,7 +1418,6 @@ public class MXit extends MIDlet {
 		return sb.toString();
 	}
 
-	// =====================================================================================
 	// Base64
 
 	private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
@@ -1487,7 +1470,6 @@ public class MXit extends MIDlet {
 		return base64Decode(s);
 	}
 
-	// =====================================================================================
 	// Images and ARGB buffers
 
 	public static Image createImage(byte[] data) {
@@ -1633,7 +1615,6 @@ public class MXit extends MIDlet {
 		}
 	}
 
-	// =====================================================================================
 	// Media
 
 	/** The content type the host's Manager accepts for a client MIME name. */

@@ -68,21 +68,18 @@ public class MainCanvas extends Canvas implements EventHandler {
 	private MultiTapEditor pickerEditor;
 	private BaseScreen pickerScreen;
 	private BaseScreen returnScreen;
-	private MenuScreen loginForm, inviteForm, statusForm, renameForm, smsForm, exportForm, pickForm;
-	private MenuScreen groupInviteForm;
-	private AppCommand groupInviteCommand;
+	private MenuScreen loginForm, inviteForm, statusForm, renameForm, smsForm, exportForm, pickForm, groupInviteForm;
 	/** Group chat name to the contacts this phone put in it (new group chat, invitation) in this run, less those it removed. */
 	private static Hashtable groupMembers = new Hashtable();
 	private static String groupInvitee;
 	private MediaResource pendingMedia;
 	private ChatMessage pendingLocked;
 	private Contact pickGroup;
-	private AppCommand optionsCommand, signInCommand, addCommand, statusCommand, saveCommand;
-	private AppCommand smsCommand, settingsCommand, profileCommand, ownProfileCommand, groupCommand, broadcastCommand, removeMembersCommand;
+	private AppCommand optionsCommand, signInCommand, addCommand, statusCommand;
+	private AppCommand smsCommand, settingsCommand, profileCommand, ownProfileCommand, groupCommand, broadcastCommand, removeMembersCommand, groupInviteCommand;
 	private static final short PICKED = 240, SKIN = 241, TEXT_SIZE = 242, PRESENCE = 243, MOOD = 244;
 	private static String statusText, progressLabel;
 	private static int progressValue = -1, progressTotal;
-	private static int activity;
 	private static boolean repaintPending, relayoutPending;
 	private Timer uiTimer, netTimer;
 
@@ -105,7 +102,6 @@ public class MainCanvas extends Canvas implements EventHandler {
 		signInCommand = new AppCommand(46, 4, 1, (short) 100);
 		addCommand = new AppCommand(2004, 1, 2, (short) 230);
 		statusCommand = new AppCommand(2009, 1, 3, (short) 231);
-		saveCommand = new AppCommand(AppCommand.accept);
 		smsCommand = new AppCommand(1146, 1, 4, (short) 232);
 		settingsCommand = new AppCommand(208, 1, 9, (short) 233);
 		profileCommand = new AppCommand(2016, 1, 5, (short) 234);
@@ -748,10 +744,6 @@ public class MainCanvas extends Canvas implements EventHandler {
 		alert(t, parent, AlertType.ERROR, false);
 	}
 
-	public static void showError(String t, Object parent, boolean modal) {
-		alert(t, parent, AlertType.ERROR, modal);
-	}
-
 	/** id 0 means success and shows nothing. */
 	public static void showMessage(int id, Object parent, boolean modal) {
 		if (id != 0) alert(text(id), parent, AlertType.INFO, modal);
@@ -807,7 +799,6 @@ public class MainCanvas extends Canvas implements EventHandler {
 	}
 
 	public static void setActivity(int mode) {
-		activity = mode;
 		if (mode == 1) statusText = null;
 		requestRepaint();
 	}
@@ -1009,7 +1000,6 @@ public class MainCanvas extends Canvas implements EventHandler {
 
 	// ---------------------------------------------------------------- commands
 
-	// DISPATCH
 	/**
 	 * Handles one message of a server frame (Message.readMessages calls it once per message). The
 	 * reply's command is m.subType; over HTTP m.type stays the request's. Records of command 27
@@ -1073,7 +1063,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 					break;
 				case 35:
 					if (state == 0) {
-						// the new group chat of an invitation: the invitee is the member this phone put in it
+						// the group chat of an invitation this phone sent: its member is the invitee recorded at the send
 						Vector made = m.toContacts();
 						Contact invitee = groupInvitee == null ? null : Contact.findByAddress(groupInvitee);
 						if (made.size() > 0 && invitee != null) membersOf(((Contact) made.elementAt(0)).nick).addElement(invitee);
@@ -1542,7 +1532,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 			show(rootScreen);
 		}
 		else if (h == statusForm) {
-			ChatSession.sendStatusChange(statusForm.getFieldValue(2009));
+			MXit.ownContact.info = statusForm.getFieldValue(2009);
+			MXit.updateStatusMessage();
+			ChatSession.sendStatusChange(MXit.ownContact.info);
 			show(rootScreen);
 		}
 		else if (h == groupInviteForm) {
@@ -1740,7 +1732,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 			if (name.length() == 0) return;
 			ChatSession.sendGroupAdd(null, name, chosen);
 			Vector members = membersOf(name);
-			for (int i = 0; i < chosen.size(); i++) if (!members.contains(chosen.elementAt(i))) members.addElement(chosen.elementAt(i));
+			for (int i = 0; i < chosen.size(); i++) {
+				if (!members.contains(chosen.elementAt(i))) members.addElement(chosen.elementAt(i));
+			}
 		} else if (what == broadcastCommand) {
 			String msg = pickForm.getFieldValue(2008);
 			if (msg.length() == 0) return;
@@ -1752,7 +1746,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 		} else if (pickGroup != null) {
 			ChatSession.sendGroupRemove(pickGroup, false, chosen);
 			Vector members = (Vector) groupMembers.get(pickGroup.nick);
-			for (int i = 0; members != null && i < chosen.size(); i++) members.removeElement(chosen.elementAt(i));
+			if (members != null) {
+				for (int i = 0; i < chosen.size(); i++) members.removeElement(chosen.elementAt(i));
+			}
 		}
 		show(pickForm.parent);
 	}

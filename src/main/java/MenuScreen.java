@@ -322,7 +322,7 @@ public class MenuScreen extends BaseScreen {
 		return row;
 	}
 
-	/** The avatar of the contact an item stands for (a contact list row), drawn after its icon. */
+	/** The avatar of the contact an item stands for (contact list and pick-list rows), drawn after its icon. */
 	private static Image avatarOf(FormItem item) {
 		return item.owner instanceof Contact ? ((Contact) item.owner).avatars[0] : null;
 	}

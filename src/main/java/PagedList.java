@@ -292,7 +292,7 @@ if (this.tick++ % 12 == 0) {
         this.cursorIdx = 0;
         this.topIdx = 0;
         this.botIdx = -1;
-        // an empty strip on display gives way to the screen it belongs to
+        // An empty strip on display gives way to the screen it belongs to.
         if (MainCanvas.getTopScreen() == this) MainCanvas.instance.show(this.parent);
       }
       MainCanvas.requestRepaint();
