@@ -471,10 +471,9 @@ public final class FileBrowser {
 		return conn;
 	}
 
-	/** Cuts the URL after the last '/' found at or before the index where
-	 *  the root prefix ends.
+	/** Cuts the URL after its last '/' that lies past the root prefix.
 	 *  @param  loc The file URL.
-	 *  @return The URL up to and including that '/', or null if there is none.
+	 *  @return The URL up to and including that '/' (the parent folder), or null if there is none.
 	 */
 	public static String getParentPath(String loc) {
 		int offs = 0;
@@ -485,7 +484,7 @@ public final class FileBrowser {
 			if (loc.endsWith("/")) loc = loc.substring(0, loc.length() - 1);
 
 			int slash;
-			if ((slash = loc.lastIndexOf('/', offs)) >= 0) {
+			if ((slash = loc.lastIndexOf('/')) >= offs) {
 				loc = loc.substring(0, slash+1);
 				return loc;
 			}

@@ -3,10 +3,14 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: the main class's settings survive a restart. */
+/** Issue 4: the main class's settings survive a restart. Issue 33: so does the folder My files opens at. */
 public class HelpersTest {
+    static java.nio.file.Path home;
+
     @BeforeClass
     public static void boot() throws Exception {
+        home = java.nio.file.Files.createTempDirectory("phone"); // the phone's own record stores and file system
+        System.setProperty("user.home", home.toString());
         ClientHarness.startClient();
     }
 
@@ -25,5 +29,20 @@ public class HelpersTest {
         assertEquals(3, MXit.selectedSkin);
         assertEquals(1, MXit.preferredTransport);
         assertEquals("away", MXit.statusMessage);
+    }
+
+    // issue 33
+    @Test
+    public void savedFolderReopensUnderItsParents() throws Exception {
+        String root = (String) javax.microedition.io.file.FileSystemRegistry.listRoots().nextElement();
+        java.nio.file.Files.createDirectories(home.resolve(".microemulator/filesystem/" + root + "sub"));
+        MXit.startPath = "file:///" + root + "sub/";
+        AppCommand files = new AppCommand((short) 0);
+        files.handler = MainCanvas.getTopScreen();
+        FileBrowser.enterMode(files, 6);
+        FolderEntry sub = FolderEntry.current;
+        assertEquals(MXit.startPath, sub.location);
+        assertEquals("\"..\" opens the root", "file:///" + root, sub.parent2.location);
+        assertNull("and then the roots", sub.parent2.parent2.location);
     }
 }
