@@ -1429,6 +1429,7 @@ public final class Message
 
 	public static final void saveNotifications()
 	{
+		outbox.removeAllElements();
 		if (MainCanvas.notificationCount > 0)
 		{
 			synchronized (Contact.contacts)
@@ -1494,6 +1495,10 @@ public final class Message
 	        catch (Exception e)
 		    {
             }
+        }
+        else
+        {
+            MXit.deleteRecordStore("urm");
         }
 
 	}

@@ -5,6 +5,7 @@ import org.junit.Test;
 /**
  * Issue 10: a message through ChatSession reaches the other account; its answer arrives through dispatch and Contact.deliver.
  * Issue 23: that answer, left unseen and saved at exit (Message.saveNotifications), is shown again by the loader run at start.
+ * Issue 34: once, however often it was saved, and not at all once it was read.
  */
 public class ChatTest {
     @Test
@@ -23,10 +24,17 @@ public class ChatTest {
 
         ClientHarness.waitUntil(30000, () -> c.hasSession() && c.getSession().getNotificationCount() == 1);
         Message.saveNotifications();
+        Message.saveNotifications(); // a second save in the run (pause, then exit)
         c.getSession().dispose(); // the restarted phone holds no chat
         Message.loadNotifications();
         Message.loadNotifications(); // the store was cleared: nothing is shown twice
         assertEquals(1, c.getSession().getNotificationCount());
         assertTrue(((ChatMessage) ChatMessage.getRecent(1, c).elementAt(0)).toText().contains("hi alice"));
+
+        c.getSession().onVisibilityChanged(true); // read, then saved: nothing comes back unseen
+        Message.saveNotifications();
+        c.getSession().dispose();
+        Message.loadNotifications();
+        assertEquals(0, c.getSession().getNotificationCount());
     }
 }
