@@ -1063,7 +1063,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 					break;
 				case 35:
 					if (state == 0) {
-						// the group chat of an invitation this phone sent: its member is the invitee recorded at the send
+						// the group chat of an invitation this phone sent: its member is the invitee recorded at the send, before any accept
 						Vector made = m.toContacts();
 						Contact invitee = groupInvitee == null ? null : Contact.findByAddress(groupInvitee);
 						if (made.size() > 0 && invitee != null) membersOf(((Contact) made.elementAt(0)).nick).addElement(invitee);
