@@ -76,8 +76,8 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                     if (MXit.useFullScreen) {
                         deviceWidth = videoControl.getDisplayWidth();
                         deviceHeight = videoControl.getDisplayHeight();
-                        videoControl.setDisplayFullScreen(false);
                     }
+                    videoControl.setDisplayFullScreen(false);
                 } catch (Throwable e) {
                 }
                 // Portrait handling is chosen only when the full-screen measurement succeeded and
@@ -131,14 +131,10 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                 buildSizeMenu(videoControl.getDisplayWidth(), videoControl.getDisplayHeight());
                 // center the video in the focus box
                 videoControl.setDisplayLocation(bx + ((bw - preferredWidth) >> 1), by + ((bh - preferredHeight) >> 1));
-                if (i != fallbackCaptures.length) {
-                    repaint();
-                    serviceRepaints();
-                    player.start();
-                    return true;
-                }
-                player = null; // last capture locator reached: give up
-                break;
+                repaint();
+                serviceRepaints();
+                player.start();
+                return true;
             } catch (Exception e) {
                 // Clears player and videoControl so the next locator starts from nothing.
                 releasePlayer();
