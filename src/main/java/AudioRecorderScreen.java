@@ -61,7 +61,7 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
           this.recorder = new AudioRecorder( name );       try {
             this.recorder.startRecording();     } catch ( Exception e ) {
             // One retry with a fresh recorder. A second failure goes to the alert below.
-            this.recorder = new AudioRecorder( name ); this.recorder.startRecording(); }
+            this.recorder.player.close(); this.recorder = new AudioRecorder( name ); this.recorder.startRecording(); }
         } catch ( Exception e ) {
           MainCanvas.showAlert( 1122, this.parent, false );
           return false;
@@ -79,7 +79,8 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
         this.recordButton.setDirty( true ); this.stopButton.setDirty( false );        showItem( this.recordButton ); this.statusLabel.setLabelKey( 407 );
         AudioRecorder recorder = this.recorder;
         // Teardown errors are ignored so the screen state still resets.
-        try { recorder.recordControl.commit(); recorder.player.stop(); recorder.player.deallocate(); recorder.player.close(); } catch ( Throwable t ) {}
+        try { recorder.recordControl.commit(); } catch ( Throwable t ) {}
+        try { recorder.player.stop(); recorder.player.deallocate(); recorder.player.close(); } catch ( Throwable t ) {}
         if ( send )
         {
             byte[] buffer = this.recorder.recordStream.toByteArray();
