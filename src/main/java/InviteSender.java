@@ -80,8 +80,11 @@ public final class InviteSender implements Runnable {
 	text.setAddress("sms://" + to);
 	text.setPayloadText(body);
 	
-	mc.send(text);
-	mc.close();
+	try {
+	    mc.send(text);
+	} finally {
+	    mc.close();
+	}
     }
 
     public final void run() {
