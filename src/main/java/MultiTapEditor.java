@@ -101,7 +101,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
   private static int modeNumeric = 3;
 
   public MultiTapEditor(int screenId) {
-    this(8, 7);
+    this(screenId, 7);
   }
 
   public MultiTapEditor(int screenId, int layoutType) {
@@ -285,7 +285,8 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         case '7' :
         case '8' :
         case '9' :
-          removeCharBeforeCursor();
+          if (!passwordMode || inputMode == modeNumeric || multiTapChars[(keyCode - '0') * 5 + multiTapIndex] != ' ')
+            removeCharBeforeCursor();
           insertMaskedChar(cursorPos++, keyCode - '0');
           relayout();
           resetMultiTap();
@@ -465,8 +466,9 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
                 // choose next character
                 multiTapIndex = ++multiTapIndex % 5;
 
-                // remove previous char, so it can be replaced
-                removeCharBeforeCursor();
+                // remove previous char, so it can be replaced (a password field typed no space)
+                if (!passwordMode || multiTapChars[(keyCode - '0') * 5 + (multiTapIndex + 4) % 5] != ' ')
+                  removeCharBeforeCursor();
 
                 // then replace with next for multi-tap sequence
                 insertKey(keyCode, '\0');
@@ -899,7 +901,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         textChanged = true;
       }
 
-      if (passwordMode && maskedText.length() > 0 && cursorPos >= 0) {
+      if (passwordMode && maskedText.length() > text.length()) {
         maskedText.deleteCharAt(cursorPos);
         textChanged = true;
       }
@@ -934,12 +936,12 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         } else {
           multi = key;
         }
-        insertCharAt(cursorPos++, Character.toUpperCase(multi));
+        insertCharAt(cursorPos, Character.toUpperCase(multi));
       } else if (inputMode == modeLowercase || inputMode == modeNone) {
         if (numeric) {
           key = multiTapChars[keyCode * 5 + multiTapIndex];
         }
-        insertCharAt(cursorPos++, key);
+        insertCharAt(cursorPos, key);
       } else {
         if (numeric) {
           insertMaskedChar(cursorPos++, keyCode);
