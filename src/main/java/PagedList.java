@@ -173,6 +173,7 @@ if (this.tick++ % 12 == 0) {
 
   public final void paint(Graphics g, int x, int yOffset) {
     MenuScreen current = getCurrent();
+    if (current == null) return;
 
     // The strip is drawn only when display flag bit 0 is set and the current item is not kind 11.
     // Otherwise botIdx keeps its last value.

@@ -15,4 +15,12 @@ public class StripTest {
         ClientHarness.waitUntil(30000, () -> ClientHarness.contact("bob") == null);
         ClientHarness.waitUntil(5000, () -> MainCanvas.getCurrentScreen() == MainCanvas.rootScreen);
     }
+
+    // issue 40: the strip with no chat in it (none opened yet, or the last one closed) paints
+    @Test
+    public void emptyStripPaints() throws Exception {
+        ClientHarness.startClient();
+        assertNull(MainCanvas.chatList.getCurrent());
+        MainCanvas.chatList.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics(), 0, 0);
+    }
 }
