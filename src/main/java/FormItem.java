@@ -148,7 +148,7 @@ public class FormItem
     if (paramBoolean)
       this.flags |= paramInt;
     else
-      this.flags &= (0xFF & (paramInt ^ 0xFFFFFFFF));
+      this.flags &= (paramInt ^ 0xFFFFFFFF);
   }
 
   public final boolean isRequired()
