@@ -500,7 +500,7 @@ public class BaseScreen implements EventHandler {
 					for (++i; i < items.size(); ++i) {
 						item = (FormItem)items.elementAt(i);
 						// The low four flag bits hold the item kind. Kind 10 holds the value.
-						if ((item.flags & 0xf) == 10) {
+						if (item != null && (item.flags & 0xf) == 10) {
 							return item.getText().trim();
 						}
 					}

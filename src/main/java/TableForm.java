@@ -796,7 +796,7 @@ public final class TableForm extends RemoteImageSprite {
 												// cell count threshold and whether to submit when it is reached
 												if (action.length > pos + 2) {
 													item.threshold = MXit.parseInt(action[2 + pos], 0);
-													item.autoSubmit = action[3 + pos].equals("1");
+													item.autoSubmit = action.length > pos + 3 && action[3 + pos].equals("1");
 												}
 											}
 											else if (item.action == TableForm.BTN_RESET || item.action == TableForm.BTN_SUBMIT) {
