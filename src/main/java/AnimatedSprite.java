@@ -118,7 +118,7 @@ public class AnimatedSprite {
     }
     
     public AnimatedSprite(Image imgs, int w, int h, boolean animated, String name, int level, String tag) {
-    	this(imgs, w, h, (boolean) false);
+    	this(imgs, w, h, animated);
     	this.name = name;
     	this.level = level;
     	this.tag = tag;
@@ -130,8 +130,13 @@ public class AnimatedSprite {
      */
     public final void registerAt(int at) {
 		AnimatedSprite sprite;
-		if ((sprite = findByIndex(at)) == EMPTY)
+		if ((sprite = findByIndex(at)) == EMPTY) {
+			// Registers from at; nextIndex still never goes down.
+			int next = nextIndex;
+			nextIndex = at;
 			register();
+			nextIndex = Math.max(next, nextIndex);
+		}
 		else {
 			sprite.sprite = this.sprite;
 			sprite.width = this.width;
@@ -153,6 +158,7 @@ public class AnimatedSprite {
     	if (ref == null)
     		return;
     	entries.removeElement(ref);
+    	lastFound = null;
     }
 
     /**
@@ -389,7 +395,7 @@ public class AnimatedSprite {
                 int length = dataOffset; // length of the first field in the index
                 // Evicts from the front of the index, oldest first, until under the limit, while
                 // keeping the index and at least one image. length counts the evicted pair bytes:
-                // 2-byte UTF length + name bytes + 4-byte id, e.g. "abc" adds 9.
+                // 2-byte UTF length + modified UTF-8 name bytes + 4-byte id, e.g. "abc" adds 9.
                 if (store.getSize() > maxStoreSize) {
                 	DataInputStream dis = new DataInputStream(new ByteArrayInputStream(index));
                 	dis.readByte();
@@ -397,7 +403,7 @@ public class AnimatedSprite {
                 	while (size > maxStoreSize && store.getNumRecords() > 2) {
                 		String ref = dis.readUTF();
                 		int record = dis.readInt();
-                		length += ref.getBytes().length + 2 + 4;
+                		length = index.length - dis.available();
                 		size -= store.getRecordSize(record);
                 		store.deleteRecord(record);
                 	}

@@ -61,7 +61,10 @@ public final class ItemLayout
       for (int i3 = 0; i3 < this.sprites.length; i3++)
       {
         AnimatedSprite localAnimatedSprite;
-        if ((localAnimatedSprite = this.sprites[i3]).width + i1 > paramTableForm.columns[this.columnIndex].width)
+        // A zero id leaves its slot null (see setIds); such a slot paints nothing.
+        if ((localAnimatedSprite = this.sprites[i3]) == null)
+          continue;
+        if (localAnimatedSprite.width + i1 > paramTableForm.columns[this.columnIndex].width)
           paramTableForm.columns[this.columnIndex].width = (localAnimatedSprite.width + i1);
         if (localAnimatedSprite.height + i2 > paramTableForm.rowHeights[this.rowIndex])
           paramTableForm.rowHeights[this.rowIndex] = (localAnimatedSprite.height + i2);
