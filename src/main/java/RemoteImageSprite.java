@@ -60,7 +60,7 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 		register();
 	}
 	
-	public static void startLoader() {
+	public static synchronized void startLoader() {
 		// Starts a thread only when none is marked running and work is queued.
 		if (threadRunning || loadQueue.isEmpty())
 			return;
@@ -93,6 +93,9 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 			catch (Throwable e) {
 			}
 		threadRunning = false;
+		// A request queued while this loop was ending found the flag still set.
+		if (MainCanvas.state != 4)
+			startLoader();
 	}
 
 	/**
@@ -210,8 +213,10 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 					pendingLoads.addElement(thumb);
 					// issue a request if previous load failed
 					synchronized (icon) {
-						if (hit.failed)
+						if (hit.failed) {
+							hit.failed = false;
 							hit.buildRequest(location);
+						}
 					}
 				}
 				else {
@@ -368,10 +373,13 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 	}
 
 	protected void release() {
-		// At zero references, the image leaves both the cache and the index registry; one with no
-		// location is never removed.
-		if (--refCount <= 0 && location != null) {
-			cache.remove(location);
+		// Each icon holds one reference on the cache entry of its location (itself or the entry it
+		// attached to); at zero references the entry leaves the cache. The icon leaves the index
+		// registry; one with no location is never removed.
+		RemoteImageSprite entry;
+		if (location != null) {
+			if ((entry = findInCache(location)) != null && --entry.refCount <= 0)
+				cache.remove(location);
 			unregister(this);
 		}
 	}
@@ -439,6 +447,7 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 			RemoteImageSprite hit;
 			if ((hit = (RemoteImageSprite) cache.get(icon.location)) == null)
 				return null;
+			hit.refCount++;
 			// copy shared data immediately if available
 			if (hit.hasSprite())
 				icon.copyFrom(hit);
