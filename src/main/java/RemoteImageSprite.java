@@ -73,8 +73,10 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 			try {
 				RemoteImageSprite request = (RemoteImageSprite) loadQueue.firstElement();
 				// Waits until the head request's owner is cached; later requests wait behind it.
-				// A request with no owner (or one dropped since) is ready at once.
-				while (request.owner != null && !ChatMessage.isCached(request.owner))
+				// A request with no owner (or one of no contact, which is never cached, or one
+				// dropped from its chat since) is ready at once.
+				while (request.owner != null && request.owner.contact != null && !ChatMessage.isCached(request.owner)
+						&& !request.owner.contact.getSession().isDiscarded(request.owner))
 					MXit.sleep(100L);
 				loadQueue.removeElementAt(0);
 				if (request.requestUrl != null) {

@@ -71,10 +71,28 @@ public class SpriteTest {
         RemoteImageSprite first = RemoteImageSprite.loadImage(".{" + code + "}", true);
         RemoteImageSprite.startLoader();
         ClientHarness.waitUntil(15000, () -> first.failed); // not on the server yet
-        Files.write(new File(ChatServer.emoticons, code + ".mxf").toPath(), MediaFiles.cat("MXF\1".getBytes(), MediaFiles.tlv(111,
-            MediaFiles.str(12, "Late"), MediaFiles.tlv(130, MediaFiles.png(32, 16)), MediaFiles.num(131, 2), MediaFiles.num(132, 1), MediaFiles.num(133, 120))));
+        Files.write(new File(ChatServer.emoticons, code + ".mxf").toPath(), mxf());
         RemoteImageSprite again = RemoteImageSprite.loadImage(".{" + code + "}", true);
         RemoteImageSprite.startLoader();
         ClientHarness.waitUntil(15000, () -> again.hasSprite() && first.hasSprite());
+    }
+
+    @Test
+    public void imageOfAClearedMessageHoldsUpNoLaterEmoticon() throws Exception {
+        ClientHarness.signInClient("alice", "pw");
+        ClientHarness.RawClient bob = new ClientHarness.RawClient("bob").signIn("pw");
+        ClientHarness.befriend(bob);
+        ChatServer.emoticons = Files.createTempDirectory("emo").toFile();
+        String code = "wink" + System.currentTimeMillis();
+        Files.write(new File(ChatServer.emoticons, code + ".mxf").toPath(), mxf());
+        bob.request(10, "alice\1::op=img|src=http%3A//127.0.0.1%3A" + ClientHarness.httpPort + "/none.png: ::op=cmd|type=clear:\1" + "1\1" + "512");
+        bob.request(10, "alice\1.{" + code + "}\1" + "1\1" + "512");
+        ClientHarness.waitUntil(15000, () -> AnimatedSprite.loadRecord(".{" + code + "}") != null);
+    }
+
+    /** A single two-frame emoticon (.mxf). */
+    static byte[] mxf() throws Exception {
+        return MediaFiles.cat("MXF\1".getBytes(), MediaFiles.tlv(111, MediaFiles.str(12, "Wink"), MediaFiles.tlv(130, MediaFiles.png(32, 16)),
+            MediaFiles.num(131, 2), MediaFiles.num(132, 1), MediaFiles.num(133, 120)));
     }
 }
