@@ -890,7 +890,7 @@ public final class ChatSession implements Runnable {
      * @param msg the message to encrypt
      * @param domainKey the key used to encrypt the message
      * @param flags preference flags
-     * @return the encrypted (or partially encrypted) string
+     * @return the encrypted string, or null if it could not be encrypted
      */
     private static String encodePayload(String msg, String domainKey, int flags) {
         try {
@@ -905,6 +905,7 @@ public final class ChatSession implements Runnable {
             }
         } catch (Exception e) {
             MainCanvas.showAlert(1121, MainCanvas.getContextName(), false);
+            return null;
         }
         return msg;
     }
@@ -936,8 +937,12 @@ public final class ChatSession implements Runnable {
                 sendMessageEncrypted(contact, message, flags, domain, keyFlags & ~0x10 | 0x120);
             }
         }
+        String text = encodePayload(message, domain, keyFlags);
+        if (text == null) {
+            return; // not sent in the clear
+        }
         queuePacket(10, contact.address
-                + '\u0001' + encodePayload(message, domain, keyFlags) + '\u0001'
+                + '\u0001' + text + '\u0001'
                 + flags + '\u0001' + "" + (keyFlags + 512)
                 + "", message);
     }
@@ -1534,6 +1539,9 @@ public final class ChatSession implements Runnable {
             }
         }
         message = encodePayload(message, domainKey, flags);
+        if (message == null) {
+            return; // not sent in the clear
+        }
         queuePacket(34, groupContact.name + '\u0001' + buildContactList(cv, false) + '\u0001' + message
                 + '\u0001' + msid + "\u0001" + flags, null);
     }

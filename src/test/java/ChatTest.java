@@ -36,5 +36,15 @@ public class ChatTest {
         c.getSession().dispose();
         Message.loadNotifications();
         assertEquals(0, c.getSession().getNotificationCount());
+
+        // issue 39: bob asks for the domain key (0x40), which this phone lacks: the reply is not sent in the clear
+        bob.request(10, "alice\1lock it\1" + "1\1" + "64");
+        ClientHarness.waitUntil(30000, () -> (c.flags & 0x10) != 0);
+        ChatSession.sendMessage(c, "in the clear", 1);
+        bob.request(10, "alice\1unlocked\1" + "1\1" + "0");
+        ClientHarness.waitUntil(30000, () -> (c.flags & 0x10) == 0);
+        ChatSession.sendMessage(c, "after it", 1);
+        bob.await(9, "after it", 30000);
+        assertTrue(bob.received.stream().noneMatch(r -> r.toString().contains("in the clear")));
     }
 }
