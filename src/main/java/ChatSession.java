@@ -1208,7 +1208,7 @@ public final class ChatSession implements Runnable {
         dos.writeInt(8 + 1 + MXit.utfLength(fileName)); // total packet size
 
         dos.writeLong(audience);
-        dos.writeByte(7);
+        dos.writeByte(mediaType);
         dos.writeUTF(fileName);
 
         enqueueBytes(baos.toByteArray(), null, null, null);

@@ -45,4 +45,14 @@ public class HelpersTest {
         assertEquals("\"..\" opens the root", "file:///" + root, sub.parent2.location);
         assertNull("and then the roots", sub.parent2.parent2.location);
     }
+
+    // issue 39: a rename request names its media type
+    @Test
+    public void renameRequestCarriesItsMediaType() throws Exception {
+        ChatSession.sendNameRequest(5L, 3, "a.png"); // not signed in: it stays queued
+        Object[] q = ChatSession.getQueuedItems();
+        byte[] packet = ((Message) q[q.length - 1]).getFirstPayload();
+        assertEquals(7, packet[0]);
+        assertEquals(3, packet[1 + 4 + 8]);
+    }
 }
