@@ -1974,6 +1974,9 @@ public final class ChatSession implements Runnable {
                     requeue(msg); // taken as the session stopped: the next worker sends it
                     break;
                 }
+                if (msg == null) {
+                    continue; // dropped by takeNextPacket: nothing to send
+                }
 
                 // send message to server
                 count = 0;

@@ -24,5 +24,11 @@ public class HttpTest {
             for (Object m : ChatMessage.getRecent(10, c)) if (((ChatMessage) m).toText().contains("back to you")) return true;
             return false;
         });
+
+        // issue 39: a picture request dropped while presence is off leaves the HTTP worker sending
+        MXit.presenceEnabled = false;
+        ChatSession.sendImageUpload(new String[] { "bob" }, new String[] { "" }, new int[][] { { 1 } });
+        ChatSession.sendMessage(c, "after the drop", 1);
+        bob.await(9, "after the drop", 30000);
     }
 }
