@@ -1836,7 +1836,7 @@ public final class ChatSession implements Runnable {
                 packetsSent++;
 
                 hc = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(path),
-                        Connector.READ, true);
+                        Connector.READ_WRITE, true);
 
                 hc.setRequestMethod(HttpConnection.POST);
                 
