@@ -202,6 +202,9 @@ public final class ChatSession implements Runnable {
                     }
                     syncState = 0;
                     stopRequested = true;
+                    synchronized (awaitingResponse) {
+                        awaitingResponse.notify(); // a socket worker may still wait for the keepalive's answer
+                    }
                     synchronized (sendQueue) {
                         sendQueue.notify();
                     }
