@@ -377,6 +377,7 @@ public final class ChatSession implements Runnable {
 
                 if (connectTime + 30000
                         - 2000 < System.currentTimeMillis()) {
+                    closeStreams();
                     return false;
                 }
                 state = 3;
@@ -1220,7 +1221,7 @@ public final class ChatSession implements Runnable {
     /**
      * Send a media upload request to the server.
      * @param mr media resource to send
-     * @return true if sent okay or no data, false if too big
+     * @return true if queued or no data, false if too big or the request could not be built
      */
 
     public static boolean sendUploadRequest(MediaResource mr) {
@@ -1284,6 +1285,7 @@ public final class ChatSession implements Runnable {
                 enqueueBytes(baos.toByteArray(), (mr.data != null ? mr.data
                 : null), mr, null);
             } catch (Exception e) {
+                return false; // not queued
             }
             return true;
         }
@@ -1924,6 +1926,9 @@ public final class ChatSession implements Runnable {
                     if (is != null) {
                         is.close();
                     }
+                    if (os != null) {
+                        os.close();
+                    }
                     if (hc != null) {
                         hc.close();
                     }
@@ -2022,7 +2027,7 @@ public final class ChatSession implements Runnable {
                             output = con.openOutputStream();
                             writePacket(msg); // perform the write
 
-                            bytesWritten += output2.length() + msg.getFirstPayload().length + msg.getSecondPayload().length;
+                            bytesWritten += output2.length(); // writePacket counted the payloads
                         } else {
                             bytesWritten += output2.length();
                             con = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(output2),
@@ -2044,6 +2049,7 @@ public final class ChatSession implements Runnable {
                                 msg.setStateCode(-2);
                             }
                             lastIoTime = System.currentTimeMillis();
+                            closeStreams();
                             continue;
                         }
                         if (!MXit.quietMode) {
