@@ -45,6 +45,8 @@ public class ChatTest {
         ClientHarness.waitUntil(30000, () -> (c.flags & 0x10) == 0);
         ChatSession.sendMessage(c, "after it", 1);
         bob.await(9, "after it", 30000);
-        assertTrue(bob.received.stream().noneMatch(r -> r.toString().contains("in the clear")));
+        synchronized (bob.received) {
+            assertTrue(bob.received.stream().noneMatch(r -> r.toString().contains("in the clear")));
+        }
     }
 }
