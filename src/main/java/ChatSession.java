@@ -202,6 +202,9 @@ public final class ChatSession implements Runnable {
                     }
                     syncState = 0;
                     stopRequested = true;
+                    synchronized (awaitingResponse) {
+                        awaitingResponse.notify(); // a socket worker may still wait for the keepalive's answer
+                    }
                     synchronized (sendQueue) {
                         sendQueue.notify();
                     }
@@ -374,6 +377,7 @@ public final class ChatSession implements Runnable {
 
                 if (connectTime + 30000
                         - 2000 < System.currentTimeMillis()) {
+                    closeStreams();
                     return false;
                 }
                 state = 3;
@@ -890,7 +894,7 @@ public final class ChatSession implements Runnable {
      * @param msg the message to encrypt
      * @param domainKey the key used to encrypt the message
      * @param flags preference flags
-     * @return the encrypted (or partially encrypted) string
+     * @return the encrypted string, or null if it could not be encrypted
      */
     private static String encodePayload(String msg, String domainKey, int flags) {
         try {
@@ -905,6 +909,7 @@ public final class ChatSession implements Runnable {
             }
         } catch (Exception e) {
             MainCanvas.showAlert(1121, MainCanvas.getContextName(), false);
+            return null;
         }
         return msg;
     }
@@ -936,8 +941,12 @@ public final class ChatSession implements Runnable {
                 sendMessageEncrypted(contact, message, flags, domain, keyFlags & ~0x10 | 0x120);
             }
         }
+        String text = encodePayload(message, domain, keyFlags);
+        if (text == null) {
+            return; // not sent in the clear
+        }
         queuePacket(10, contact.address
-                + '\u0001' + encodePayload(message, domain, keyFlags) + '\u0001'
+                + '\u0001' + text + '\u0001'
                 + flags + '\u0001' + "" + (keyFlags + 512)
                 + "", message);
     }
@@ -1203,7 +1212,7 @@ public final class ChatSession implements Runnable {
         dos.writeInt(8 + 1 + MXit.utfLength(fileName)); // total packet size
 
         dos.writeLong(audience);
-        dos.writeByte(7);
+        dos.writeByte(mediaType);
         dos.writeUTF(fileName);
 
         enqueueBytes(baos.toByteArray(), null, null, null);
@@ -1212,7 +1221,7 @@ public final class ChatSession implements Runnable {
     /**
      * Send a media upload request to the server.
      * @param mr media resource to send
-     * @return true if sent okay or no data, false if too big
+     * @return true if queued or no data, false if too big or the request could not be built
      */
 
     public static boolean sendUploadRequest(MediaResource mr) {
@@ -1276,6 +1285,7 @@ public final class ChatSession implements Runnable {
                 enqueueBytes(baos.toByteArray(), (mr.data != null ? mr.data
                 : null), mr, null);
             } catch (Exception e) {
+                return false; // not queued
             }
             return true;
         }
@@ -1534,6 +1544,9 @@ public final class ChatSession implements Runnable {
             }
         }
         message = encodePayload(message, domainKey, flags);
+        if (message == null) {
+            return; // not sent in the clear
+        }
         queuePacket(34, groupContact.name + '\u0001' + buildContactList(cv, false) + '\u0001' + message
                 + '\u0001' + msid + "\u0001" + flags, null);
     }
@@ -1828,7 +1841,7 @@ public final class ChatSession implements Runnable {
                 packetsSent++;
 
                 hc = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(path),
-                        Connector.READ, true);
+                        Connector.READ_WRITE, true);
 
                 hc.setRequestMethod(HttpConnection.POST);
                 
@@ -1913,6 +1926,9 @@ public final class ChatSession implements Runnable {
                     if (is != null) {
                         is.close();
                     }
+                    if (os != null) {
+                        os.close();
+                    }
                     if (hc != null) {
                         hc.close();
                     }
@@ -1966,6 +1982,9 @@ public final class ChatSession implements Runnable {
                     requeue(msg); // taken as the session stopped: the next worker sends it
                     break;
                 }
+                if (msg == null) {
+                    continue; // dropped by takeNextPacket: nothing to send
+                }
 
                 // send message to server
                 count = 0;
@@ -2008,7 +2027,7 @@ public final class ChatSession implements Runnable {
                             output = con.openOutputStream();
                             writePacket(msg); // perform the write
 
-                            bytesWritten += output2.length() + msg.getFirstPayload().length + msg.getSecondPayload().length;
+                            bytesWritten += output2.length(); // writePacket counted the payloads
                         } else {
                             bytesWritten += output2.length();
                             con = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(output2),
@@ -2030,6 +2049,7 @@ public final class ChatSession implements Runnable {
                                 msg.setStateCode(-2);
                             }
                             lastIoTime = System.currentTimeMillis();
+                            closeStreams();
                             continue;
                         }
                         if (!MXit.quietMode) {
