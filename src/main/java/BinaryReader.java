@@ -21,7 +21,7 @@ public class BinaryReader {
 	    }
 	 
 	 protected final void skipHeader(int n) {
-	     this.position = 4;
+	     this.position = n;
 	 }
 	 
 	public final int expectTag(int tag) {
@@ -104,7 +104,7 @@ public class BinaryReader {
 	
 	public final String readTaggedString(int tag) {
 	     int end = this.expectTag(tag);
-	     String text = new String(this.data, this.position, end - this.position);
+	     String text = MXit.decodeString(this.data, this.position, end - this.position);
 	     this.position = end;
 	     return text;
 	 }

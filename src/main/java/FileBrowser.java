@@ -65,9 +65,12 @@ public final class FileBrowser {
 					}
 					case 135: {
 						FolderEntry node5 = node;
-						FileConnection c;
-						(c = openConnection(node.location, Connector.READ_WRITE)).delete();
-						closeQuietly(c);
+						FileConnection c = null;
+						try {
+							(c = openConnection(node.location, Connector.READ_WRITE)).delete();
+						} finally {
+							closeQuietly(c);
+						}
 						currentNode.open();
 						break;
 					}
@@ -159,8 +162,8 @@ public final class FileBrowser {
 			try {
 				// The stream is closed before its connection.
 				if (w != null) w.close();
-				closeQuietly(conn);
 			} catch (Exception ignore) {}
+			closeQuietly(conn);
 		}
 	}
 
@@ -238,7 +241,7 @@ public final class FileBrowser {
 					browseRoot.setParent(parent);
 					// Mode 1 falls through to get the exit command and the per-selection commands
 					// as well.
-					AppCommand.send.data = cmd.handler.owner;
+					AppCommand.send.data = cmd.handler == null ? null : cmd.handler.owner;
 					// fall through
 				case 2:
 					browseRoot.setParent(parent);
@@ -283,7 +286,7 @@ public final class FileBrowser {
 		// Drops dropdown commands (code 50) left by the previous selection.
 		for (int i = 0; canvas.commands != null && i < canvas.commands.size(); i++) {
 			if (dropdownID == ((AppCommand) canvas.commands.elementAt(i)).code)
-				canvas.commands.removeElementAt(i);
+				canvas.commands.removeElementAt(i--);
 		}
 
 		// Every optional command is removed before the re-add below, so the menu matches only the

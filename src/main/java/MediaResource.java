@@ -378,8 +378,8 @@ public final class MediaResource {
 									throw plain;
 								} finally {
 									MXit.closeRecordStore(store);
+									MainCanvas.instance.hideProgress();
 								}
-								MainCanvas.instance.hideProgress();
 							} else {
 								// if not enough room, don't save it
 								noRoomMsg = MXit.getString(1124);

@@ -85,7 +85,7 @@ public final class Pack {
     public static Object findByName(String text) {
         for (int i = 0; i < packs.size(); i++) {
         	Pack pack;
-        	if ((pack = (Pack) packs.elementAt(i)).name.equals(text)) {
+        	if ((pack = (Pack) packs.elementAt(i)).name != null && pack.name.equals(text)) {
                 return pack;
             }
         }
@@ -238,12 +238,13 @@ public final class Pack {
         MXit.closeRecordStore(store1);
         MXit.deleteRecordStore("cemostore");
         store1 = RecordStore.openRecordStore("cemostore", true);
-        Enumeration keys = remaining.keys();
-
-        while (keys.hasMoreElements()) {
-            Integer oldId = (Integer) keys.nextElement();
-            byte[] record = (byte[]) remaining.get(oldId);
-            updateRecordId(oldId.intValue(), store1.addRecord(record, 0, record.length));
+        // Records go back in the order of their old ids, so that a new id (never above its old one)
+        // matches no pack whose old id is still to come.
+        for (int oldId = 1; !remaining.isEmpty(); oldId++) {
+            byte[] record = (byte[]) remaining.remove(new Integer(oldId));
+            if (record != null) {
+                updateRecordId(oldId, store1.addRecord(record, 0, record.length));
+            }
         }
 
         MXit.closeRecordStore(store1);

@@ -452,7 +452,7 @@ public final class ThemeData extends BinaryReader {
 		Hashtable hash = new Hashtable();
 
 		int c_len = expectTag(163);
-		while (position < b_len) {
+		while (position < c_len) {
 			LayoutBox item = readItem(key);
 			// Items are keyed by kind, so a later item of the same kind replaces an earlier one.
 			hash.put(new Integer(item.kind), item);
@@ -520,6 +520,7 @@ public final class ThemeData extends BinaryReader {
             ThemeData.aliases.clear();
         }
         ThemeData.names.clear();
+        ThemeData.mappings.clear();
         }
 	}
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: the main class's settings survive a restart. Issue 33: so does the folder My files opens at. */
+/** Issue 4: the main class's settings survive a restart. Issue 33: so does the folder My files opens at. Issue 41: the reader and the browser. */
 public class HelpersTest {
     static java.nio.file.Path home;
 
@@ -44,5 +44,20 @@ public class HelpersTest {
         assertEquals(MXit.startPath, sub.location);
         assertEquals("\"..\" opens the root", "file:///" + root, sub.parent2.location);
         assertNull("and then the roots", sub.parent2.parent2.location);
+    }
+
+    // issue 41
+    @Test
+    public void readerSkipsTheHeaderItIsGiven() {
+        BinaryReader r = new BinaryReader(new byte[] { 1, 2, 3 });
+        r.skipHeader(2);
+        assertEquals(3, r.readUnsignedByte());
+    }
+
+    @Test
+    public void sendFileWithoutAScreenOpensTheBrowser() throws Exception {
+        MainCanvas.instance.show(MainCanvas.rootScreen);
+        FileBrowser.enterMode(new AppCommand((short) 116), 1);
+        assertEquals(48, MainCanvas.getCurrentScreen().type);
     }
 }
