@@ -425,8 +425,8 @@ public final class FileBrowser {
 		} finally {
 			try {
 				if (input != null) input.close();
-				closeQuietly(file);
 			} catch (Throwable ignore) {}
+			closeQuietly(file);
 		}
 	}
 
