@@ -139,7 +139,7 @@ public final class ChatMessage {
                                 text.append("_");
                             }
                         }
-                        // style markers are followed by a size marker
+                    break;
                     case '\u000f':
                         if (token[1] > 0) {
                             text.append(".+");

@@ -37,4 +37,18 @@ public class ChatTest {
         Message.loadNotifications();
         assertEquals(0, c.getSession().getNotificationCount());
     }
+
+    // issue 39: the text an export writes keeps the style marks as sent, with no size mark after each
+    @Test
+    public void exportedTextKeepsStyleMarks() throws Exception {
+        ClientHarness.signInClient("alice", "pw");
+        ClientHarness.RawClient dave = new ClientHarness.RawClient("dave").signIn("pw");
+        Contact c = ClientHarness.befriend(dave);
+        assertEquals("0", dave.request(10, "alice\1*bold* and _under_ .+big\1" + "1\1" + "512").status); // 512: markup
+        String text = ClientHarness.waitFor(30000, () -> {
+            for (Object m : ChatMessage.getRecent(10, c)) if (((ChatMessage) m).toText().contains("big")) return ((ChatMessage) m).toText();
+            return null;
+        });
+        assertEquals("*bold* and _under_ .+big", text);
+    }
 }
