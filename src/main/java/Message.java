@@ -156,7 +156,7 @@ public final class Message
 			Contact contact = (vals[0].equals("")) ? MXit.ownContact : Contact.findByAddress(vals[0]);     		
 			boolean self = contact == MXit.ownContact;
 
-			for (int i = 2; i < vals.length; i++)
+			for (int i = 2; (contact != null) && (i < vals.length); i++) // none for an address not in the list
 			{
 				String name = vals[i];
 				if (i + 1 < vals.length)
@@ -434,8 +434,8 @@ public final class Message
 
 	private final void skipBytes(DataInputStream di, int n) throws IOException
 	{
-		int last = 0;	
-		while ((n > 0) && (last >= 0))
+		int last = 1;	
+		while ((n > 0) && (last > 0)) // skipBytes gives 0 at the end of the stream
 		{
 			last = di.skipBytes(n);
 			n = n - last;
@@ -838,16 +838,19 @@ public final class Message
 							res.storedSize = MXit.parseInt(this.readUtf(in), 0); // size in bytes, shown by the offer line until the data comes
 							res.flags = this.readInt2(in); // messageFlags
 							
-							MediaResource.register(res, res.key); // kept for the data field that follows
-							if ((res.flags & 0x02) != 0)
+							if (res.parent != null) // an offer from an address not in the list is dropped, as its chat messages are
 							{
-								AppCommand temp2 = new AppCommand((short) 57);
-								temp2.data = res;
-								res.parent.getSession().handleCommand(temp2);
-							}
-							else
-							{
-								res.parent.deliver(new ChatMessage(res));
+								MediaResource.register(res, res.key); // kept for the data field that follows
+								if ((res.flags & 0x02) != 0)
+								{
+									AppCommand temp2 = new AppCommand((short) 57);
+									temp2.data = res;
+									res.parent.getSession().handleCommand(temp2);
+								}
+								else
+								{
+									res.parent.deliver(new ChatMessage(res));
+								}
 							}
 						}
 		            } 
@@ -1023,7 +1026,7 @@ public final class Message
 							MediaResource.unregister(tsp);
 
 							BaseScreen j = MainCanvas.defaultScreen;
-							if (rs != null)
+							if ((rs != null) && (rs.parent != null))
 							{
 								j = rs.parent.getSession();
 							}
@@ -1171,7 +1174,7 @@ public final class Message
 
 	private boolean valuesEqual(Object v1, Object v2)
 	{
-		if ((v1 != null) && (v2 != null))
+		if ((v1 != null) || (v2 != null))
 		{
 			if ((v1 == null && v2 != null) || ((v1 != null) && (v2 == null)))
 			{

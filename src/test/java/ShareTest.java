@@ -156,6 +156,32 @@ public class ShareTest {
         assertFalse("over the size limit", ChatSession.sendUploadRequest(big));
     }
 
+    // issue 39
+    @Test(timeout = 30000)
+    public void recordsPlacedNowhereEndNeitherTheFrameNorTheReader() throws Exception {
+        MediaResource orphan = new MediaResource(); // a resource of no contact
+        orphan.key = 39;
+        MediaResource.register(orphan, orphan.key);
+        byte[] frame = MediaFiles.cat(("27\0" + "0\0").getBytes("UTF-8"),
+            ChatServer.record(8, java.nio.ByteBuffer.allocate(20).putLong(39).array()), // its data: refused
+            ChatServer.record(6, offer("nobody", "x.txt")), ChatServer.record(6, offer("bob", "y.txt")), // nobody is no contact
+            new byte[] { 5, 0, 0, 0, 9, 0 }); // a field of 9 bytes cut short by the end of the frame
+        Message m = new Message();
+        m.readMessages(new ByteArrayInputStream(frame), frame.length, null);
+        assertEquals(0, m.getState());
+        for (Object c : ChatMessage.getRecent(20, bobContact)) if (((ChatMessage) c).item != null && "y.txt".equals(((ChatMessage) c).item.fileName)) return;
+        fail("bob's offer after them");
+    }
+
+    static byte[] offer(String from, String name) throws Exception {
+        ChatServer.StoredFile f = new ChatServer.StoredFile();
+        f.from = from;
+        f.name = name;
+        f.mime = "text/plain";
+        f.data = new byte[1];
+        return ChatServer.offerRecord(f);
+    }
+
     /** bob's upload to alice (27/10): [10][int length][int size][short 1][UTF alice][UTF name][UTF mime][UTF ""][int 0][data]. */
     static void offerFromBob(String name, String mime, byte[] data) throws Exception {
         java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
