@@ -885,7 +885,11 @@ public final class Contact {
                         return;
                     }
                 }
-                findFirstByType(n2).pendingRemoval = true;
+                // findFirstByType returns a copy: the stored entry of that address is the one purged
+                final Contact service = findFirstByType(n2);
+                if (service != null) {
+                    findByAddress(service.address).pendingRemoval = true;
+                }
             }
         }
     }
