@@ -1355,7 +1355,11 @@ public final class Message
 				if (msg.subType == Message.MSG_INVITATION)
                 {
                     MediaResource.register(res, res.key);
-                    Contact.insert(c, false);
+                    if (Contact.findByAddress(c.address) == null)
+                    {
+                        Contact.insert(c, false);
+                    }
+                    res.parent = c = Contact.findByAddress(c.address); // the entry loaded at start, not a second one
                     c.deliver(new ChatMessage(res));
                     msg.subType = Message.MSG_NONE;
                 }
@@ -1469,7 +1473,10 @@ public final class Message
 									msg.subType = Message.MSG_INVITATION;
 									msg.target = m.item;
 									msg.payload = new Vector(1);
-									msg.payload.addElement(m.item.data);
+									if (m.item.data != null) // an offer not yet downloaded is saved without data
+									{
+										msg.payload.addElement(m.item.data);
+									}
 
 									outbox.addElement(msg);
 								}

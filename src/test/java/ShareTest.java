@@ -173,6 +173,21 @@ public class ShareTest {
         fail("bob's offer after them");
     }
 
+    // issue 39
+    @Test
+    public void unseenOfferIsSavedWithTheMessageBeforeIt() throws Exception {
+        TextLayout chat = bobsChat();
+        MainCanvas.instance.show(MainCanvas.rootScreen); // what arrives now is unseen
+        ClientHarness.waitUntil(15000, () -> !chat.isActive());
+        assertEquals("0", bob.request(10, "alice\1before the file\1" + "1\1" + "0").status);
+        offerFromBob("later.bin", "application/octet-stream", new byte[10]); // not downloaded
+        ClientHarness.waitUntil(30000, () -> chat.getNotificationCount() == 2);
+        Message.saveNotifications();
+        chat.dispose(); // the restarted phone holds no chat
+        Message.loadNotifications();
+        assertEquals("both again, on bob's entry", 2, chat.getNotificationCount());
+    }
+
     static byte[] offer(String from, String name) throws Exception {
         ChatServer.StoredFile f = new ChatServer.StoredFile();
         f.from = from;
