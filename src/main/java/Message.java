@@ -1055,7 +1055,8 @@ public final class Message
 							TextLayout.setStatus(res, res.fileName + (res.parent.pendingRemoval ? MXit.getString(332) : MXit.getString(330) ));
 							if (res.dirty)
 							{
-								Contact.findFirstByType(8192).getSession().addSystemMessage(res.fileName + " " + MXit.getString(332), -1);
+								// findFirstByType gives a copy: the message goes to the chat of the stored entry
+								Contact.findByAddress(Contact.findFirstByType(8192).address).getSession().addSystemMessage(res.fileName + " " + MXit.getString(332), -1);
 							}
 						}
 						else
