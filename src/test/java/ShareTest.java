@@ -156,6 +156,47 @@ public class ShareTest {
         assertFalse("over the size limit", ChatSession.sendUploadRequest(big));
     }
 
+    // issue 39
+    @Test(timeout = 30000)
+    public void recordsPlacedNowhereEndNeitherTheFrameNorTheReader() throws Exception {
+        MediaResource orphan = new MediaResource(); // a resource of no contact
+        orphan.key = 39;
+        MediaResource.register(orphan, orphan.key);
+        byte[] frame = MediaFiles.cat(("27\0" + "0\0").getBytes("UTF-8"),
+            ChatServer.record(8, java.nio.ByteBuffer.allocate(20).putLong(39).array()), // its data: refused
+            ChatServer.record(6, offer("nobody", "x.txt")), ChatServer.record(6, offer("bob", "y.txt")), // nobody is no contact
+            new byte[] { 5, 0, 0, 0, 9, 0 }); // a field of 9 bytes cut short by the end of the frame
+        Message m = new Message();
+        m.readMessages(new ByteArrayInputStream(frame), frame.length, null);
+        assertEquals(0, m.getState());
+        for (Object c : ChatMessage.getRecent(20, bobContact)) if (((ChatMessage) c).item != null && "y.txt".equals(((ChatMessage) c).item.fileName)) return;
+        fail("bob's offer after them");
+    }
+
+    // issue 39
+    @Test
+    public void unseenOfferIsSavedWithTheMessageBeforeIt() throws Exception {
+        TextLayout chat = bobsChat();
+        MainCanvas.instance.show(MainCanvas.rootScreen); // what arrives now is unseen
+        ClientHarness.waitUntil(15000, () -> !chat.isActive());
+        assertEquals("0", bob.request(10, "alice\1before the file\1" + "1\1" + "0").status);
+        offerFromBob("later.bin", "application/octet-stream", new byte[10]); // not downloaded
+        ClientHarness.waitUntil(30000, () -> chat.getNotificationCount() == 2);
+        Message.saveNotifications();
+        chat.dispose(); // the restarted phone holds no chat
+        Message.loadNotifications();
+        assertEquals("both again, on bob's entry", 2, chat.getNotificationCount());
+    }
+
+    static byte[] offer(String from, String name) throws Exception {
+        ChatServer.StoredFile f = new ChatServer.StoredFile();
+        f.from = from;
+        f.name = name;
+        f.mime = "text/plain";
+        f.data = new byte[1];
+        return ChatServer.offerRecord(f);
+    }
+
     /** bob's upload to alice (27/10): [10][int length][int size][short 1][UTF alice][UTF name][UTF mime][UTF ""][int 0][data]. */
     static void offerFromBob(String name, String mime, byte[] data) throws Exception {
         java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
