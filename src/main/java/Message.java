@@ -838,19 +838,17 @@ public final class Message
 							res.storedSize = MXit.parseInt(this.readUtf(in), 0); // size in bytes, shown by the offer line until the data comes
 							res.flags = this.readInt2(in); // messageFlags
 							
-							if (res.parent != null) // an offer from an address not in the list is dropped, as its chat messages are
+							if (res.parent == null) break; // an offer from an address not in the list is dropped, as its chat messages are
+							MediaResource.register(res, res.key); // kept for the data field that follows
+							if ((res.flags & 0x02) != 0)
 							{
-								MediaResource.register(res, res.key); // kept for the data field that follows
-								if ((res.flags & 0x02) != 0)
-								{
-									AppCommand temp2 = new AppCommand((short) 57);
-									temp2.data = res;
-									res.parent.getSession().handleCommand(temp2);
-								}
-								else
-								{
-									res.parent.deliver(new ChatMessage(res));
-								}
+								AppCommand temp2 = new AppCommand((short) 57);
+								temp2.data = res;
+								res.parent.getSession().handleCommand(temp2);
+							}
+							else
+							{
+								res.parent.deliver(new ChatMessage(res));
 							}
 						}
 		            } 
