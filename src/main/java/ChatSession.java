@@ -377,7 +377,6 @@ public final class ChatSession implements Runnable {
 
                 if (connectTime + 30000
                         - 2000 < System.currentTimeMillis()) {
-                    closeStreams();
                     return false;
                 }
                 state = 3;
@@ -1926,9 +1925,6 @@ public final class ChatSession implements Runnable {
                     if (is != null) {
                         is.close();
                     }
-                    if (os != null) {
-                        os.close();
-                    }
                     if (hc != null) {
                         hc.close();
                     }
@@ -2027,7 +2023,7 @@ public final class ChatSession implements Runnable {
                             output = con.openOutputStream();
                             writePacket(msg); // perform the write
 
-                            bytesWritten += output2.length(); // writePacket counted the payloads
+                            bytesWritten += output2.length() + msg.getFirstPayload().length + msg.getSecondPayload().length;
                         } else {
                             bytesWritten += output2.length();
                             con = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(output2),
@@ -2049,7 +2045,6 @@ public final class ChatSession implements Runnable {
                                 msg.setStateCode(-2);
                             }
                             lastIoTime = System.currentTimeMillis();
-                            closeStreams();
                             continue;
                         }
                         if (!MXit.quietMode) {

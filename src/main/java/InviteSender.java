@@ -80,11 +80,8 @@ public final class InviteSender implements Runnable {
 	text.setAddress("sms://" + to);
 	text.setPayloadText(body);
 	
-	try {
-	    mc.send(text);
-	} finally {
-	    mc.close();
-	}
+	mc.send(text);
+	mc.close();
     }
 
     public final void run() {
