@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 29: a profile picture set with "Set as profile picture" (27/13) becomes the account's avatar that its contacts see. */
+/** A profile picture set with "Set as profile picture" (27/13) becomes the account's avatar that its contacts see. */
 public class AvatarTest {
     static int[] pixels(Image img) {
         int[] rgb = new int[img.getWidth() * img.getHeight()];

@@ -3,9 +3,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 10: a message through ChatSession reaches the other account; its answer arrives through dispatch and Contact.deliver.
- * Issue 23: that answer, left unseen and saved at exit (Message.saveNotifications), is shown again by the loader run at start.
- * Issue 34: once, however often it was saved, and not at all once it was read.
+ * A message through ChatSession reaches the other account; its answer arrives through dispatch and Contact.deliver.
+ * That answer, left unseen and saved at exit (Message.saveNotifications), is shown again by the loader run at start.
+ * Once, however often it was saved, and not at all once it was read.
  */
 public class ChatTest {
     @Test
@@ -37,7 +37,7 @@ public class ChatTest {
         Message.loadNotifications();
         assertEquals(0, c.getSession().getNotificationCount());
 
-        // issue 39: bob asks for the domain key (0x40), which this phone lacks: the reply is not sent in the clear
+        // bob asks for the domain key (0x40), which this phone lacks: the reply is not sent in the clear
         bob.request(10, "alice\1lock it\1" + "1\1" + "64");
         ClientHarness.waitUntil(30000, () -> (c.flags & 0x10) != 0);
         ChatSession.sendMessage(c, "in the clear", 1);
@@ -50,7 +50,7 @@ public class ChatTest {
         }
     }
 
-    // issue 39: the text an export writes keeps the style marks as sent, with no size mark after each
+    // the text an export writes keeps the style marks as sent, with no size mark after each
     @Test
     public void exportedTextKeepsStyleMarks() throws Exception {
         ClientHarness.signInClient("alice", "pw");

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 19: a received message's server command runs through CommandMessage.process and its answer goes back to the sender. */
+/** A received message's server command runs through CommandMessage.process and its answer goes back to the sender. */
 public class CommandTest {
     @Test
     public void replyCommandAnswersAndUnknownOpAnswersErr8() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 9: the invite/accept round through ChatSession, dispatch and Contact. */
+/** The invite/accept round through ChatSession, dispatch and Contact. */
 public class ContactTest {
     @Test
     public void invitationArrivesIsAcceptedAndOwnInviteReachesOther() throws Exception {

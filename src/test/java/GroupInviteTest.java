@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 26: a contact invited to a new group chat (ChatSession.sendGroupInvite, cm 35) accepts; the inviter's reply brings the group, where both write. */
+/** A contact invited to a new group chat (ChatSession.sendGroupInvite, cm 35) accepts; the inviter's reply brings the group, where both write. */
 public class GroupInviteTest {
     @Test
     public void invitedContactJoinsNewGroupChat() throws Exception {

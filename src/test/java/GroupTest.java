@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 12: a group made through ChatSession; a member's message is relayed to the others through dispatch. */
+/** A group made through ChatSession; a member's message is relayed to the others through dispatch. */
 public class GroupTest {
     @Test
     public void groupCreatedAndMemberMessageRelayed() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: the main class's settings survive a restart. Issue 33: so does the folder My files opens at. Issue 41: the reader and the browser. */
+/** The main class's settings survive a restart, and so does the folder My files opens at; the reader and the browser. */
 public class HelpersTest {
     static java.nio.file.Path home;
 
@@ -31,7 +31,6 @@ public class HelpersTest {
         assertEquals("away", MXit.statusMessage);
     }
 
-    // issue 33
     @Test
     public void savedFolderReopensUnderItsParents() throws Exception {
         String root = (String) javax.microedition.io.file.FileSystemRegistry.listRoots().nextElement();
@@ -46,7 +45,7 @@ public class HelpersTest {
         assertNull("and then the roots", sub.parent2.parent2.location);
     }
 
-    // issue 39: a rename request names its media type
+    // a rename request names its media type
     @Test
     public void renameRequestCarriesItsMediaType() throws Exception {
         ChatSession.sendNameRequest(5L, 3, "a.png"); // not signed in: it stays queued
@@ -56,7 +55,6 @@ public class HelpersTest {
         assertEquals(3, packet[1 + 4 + 8]);
     }
 
-    // issue 41
     @Test
     public void readerSkipsTheHeaderItIsGiven() {
         BinaryReader r = new BinaryReader(new byte[] { 1, 2, 3 });

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issues 8 and 24: with the socket port refusing connections the client falls back to HTTP; sign-in, a message out and one fetched by polling go through the HTTP port. */
+/** With the socket port refusing connections the client falls back to HTTP; sign-in, a message out and one fetched by polling go through the HTTP port. */
 public class HttpTest {
     @Test
     public void signInAndMessagesOverHttp() throws Exception {
@@ -25,7 +25,7 @@ public class HttpTest {
             return false;
         });
 
-        // issue 39: a picture request dropped while presence is off leaves the HTTP worker sending
+        // a picture request dropped while presence is off leaves the HTTP worker sending
         MXit.presenceEnabled = false;
         ChatSession.sendImageUpload(new String[] { "bob" }, new String[] { "" }, new int[][] { { 1 } });
         ChatSession.sendMessage(c, "after the drop", 1);

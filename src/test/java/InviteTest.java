@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 16: the SMS invite form of the contact list, sent through the SMS stand-in. */
+/** The SMS invite form of the contact list, sent through the SMS stand-in. */
 public class InviteTest {
     static File sms;
 

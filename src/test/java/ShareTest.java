@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issues 13, 14, 15, 19: alice (the MIDlet) and bob (a raw account) share media and answer tables. */
+/** Alice (the MIDlet) and bob (a raw account) share media and answer tables. */
 public class ShareTest {
     static ClientHarness.RawClient bob;
     static Contact bobContact;
@@ -56,7 +56,6 @@ public class ShareTest {
         throw new AssertionError("no command " + code);
     }
 
-    // issue 19
     @Test
     public void tableSelectionIsSubmittedAsTheReply() throws Exception {
         bobsChat();
@@ -70,7 +69,6 @@ public class ShareTest {
         assertTrue(bob.await(9, "type=tbl|nm=t1|res=sel,0.0;place,|err=0", 30000).records[0].startsWith("alice\1"));
     }
 
-    // issue 14
     @Test
     public void snapshotAtTheChosenSizeIsUploaded() throws Exception {
         bobsChat();
@@ -96,7 +94,6 @@ public class ShareTest {
         bob.await(27, "me.jpg", 30000);
     }
 
-    // issue 15
     @Test
     public void voiceNoteIsRecordedPlayedAndUploaded() throws Exception {
         TextLayout chat = bobsChat();
@@ -114,7 +111,6 @@ public class ShareTest {
         bob.await(27, "note.wav", 30000);
     }
 
-    // issue 13
     @Test
     public void fileReceivedIsDownloadedWithItsBytesAndOneSentReachesTheServer() throws Exception {
         TextLayout chat = bobsChat();
@@ -156,7 +152,6 @@ public class ShareTest {
         assertFalse("over the size limit", ChatSession.sendUploadRequest(big));
     }
 
-    // issue 39
     @Test(timeout = 30000)
     public void recordsPlacedNowhereEndNeitherTheFrameNorTheReader() throws Exception {
         MediaResource orphan = new MediaResource(); // a resource of no contact
@@ -173,7 +168,6 @@ public class ShareTest {
         fail("bob's offer after them");
     }
 
-    // issue 39
     @Test
     public void unseenOfferIsSavedWithTheMessageBeforeIt() throws Exception {
         TextLayout chat = bobsChat();

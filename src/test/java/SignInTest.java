@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
-/** Issue 8: sign-in through ChatSession against the stand-in server; dispatch sets MXit.online. */
+/** Sign-in through ChatSession against the stand-in server; dispatch sets MXit.online. */
 public class SignInTest {
     @Test
     public void wrongPasswordShowsServerTextThenRightOneSignsIn() throws Exception {
@@ -21,7 +21,7 @@ public class SignInTest {
         ClientHarness.waitUntil(15000, () -> MainCanvas.getCurrentScreen() == MainCanvas.rootScreen);
     }
 
-    // issue 40: a password typed by multi-tap keeps a 0 (taps " 0", or held) and backspace at its start deletes nothing
+    // a password typed by multi-tap keeps a 0 (taps " 0", or held) and backspace at its start deletes nothing
     @Test
     public void passwordFieldKeepsWhatMultiTapTyped() throws Exception {
         ClientHarness.startClient();

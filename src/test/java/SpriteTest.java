@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 40: the sprite index registry, stored images, and emoticons and inline images shared through the image cache. */
+/** The sprite index registry, stored images, and emoticons and inline images shared through the image cache. */
 public class SpriteTest {
     @BeforeClass
     public static void boot() throws Exception {

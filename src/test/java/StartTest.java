@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 2: the host starts the MIDlet from the JAD and its first screen is current. */
+/** The host starts the MIDlet from the JAD and its first screen is current. */
 public class StartTest {
     @Test
     public void hostStartsMidletWithSignInFormCurrent() throws Exception {

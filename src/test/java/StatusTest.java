@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 11: status messages travel through ChatSession and reach the contact through dispatch. */
+/** Status messages travel through ChatSession and reach the contact through dispatch. */
 public class StatusTest {
     @Test
     public void statusChangeReachesTheOtherSide() throws Exception {

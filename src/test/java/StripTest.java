@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 28: an open chat whose contact leaves the list (refused invitation: a full list without it) gives way to the contact list. */
+/** An open chat whose contact leaves the list (refused invitation: a full list without it) gives way to the contact list. */
 public class StripTest {
     @Test
     public void stripLosingItsLastChatShowsTheContactList() throws Exception {
@@ -16,7 +16,7 @@ public class StripTest {
         ClientHarness.waitUntil(5000, () -> MainCanvas.getCurrentScreen() == MainCanvas.rootScreen);
     }
 
-    // issue 40: the strip with no chat in it (none opened yet, or the last one closed) paints
+    // the strip with no chat in it (none opened yet, or the last one closed) paints
     @Test
     public void emptyStripPaints() throws Exception {
         ClientHarness.startClient();
