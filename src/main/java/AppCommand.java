@@ -193,9 +193,9 @@ public final class AppCommand extends Command implements Runnable {
 
   /** Returns a copy of this command carrying the same data. */
   public final AppCommand copy() {
-    AppCommand obj;
-    (obj = new AppCommand(getLabel(), getCommandType(), getPriority(), code)).data = data;
-    return obj;
+    AppCommand duplicate;
+    (duplicate = new AppCommand(getLabel(), getCommandType(), getPriority(), code)).data = data;
+    return duplicate;
   }
 
   /** Queues the command for dispatch to the given listener. */

@@ -8,13 +8,13 @@ import javax.wireless.messaging.TextMessage;
 public final class InviteSender implements Runnable {
 
     public static void inviteContact(AppCommand cmd) {
-        int maxLen = Contact.getDescriptorFlag(0, 2);
-	String txt = cmd.handler.getFieldValue(241);
+        int minLength = Contact.getDescriptorFlag(0, 2);
+	String number = cmd.handler.getFieldValue(241);
 	
 	// Text shorter than this descriptor value is rejected, and the value is shown after the
 	// message.
-	if (txt.length() < maxLen) {
-	    MainCanvas.showError("" + MXit.getString(1039) + maxLen, null);
+	if (number.length() < minLength) {
+	    MainCanvas.showError("" + MXit.getString(1039) + minLength, null);
 	    return;
 	}
     	// While the SMS warning is on, the confirmation screen is shown first and no SMS goes out
@@ -25,35 +25,35 @@ public final class InviteSender implements Runnable {
 	}
 	sendInvite(cmd.handler, true);
     }
-    public static void applyWarningToggle(ChoiceGroup dlg) {
-    	boolean selection = true;
+    public static void applyWarningToggle(ChoiceGroup choice) {
+    	boolean warningOn = true;
 
-	if (dlg != null) {
-	    // Selecting choice 0 turns the warning off; a null dialog turns it on. Settings are saved
+	if (choice != null) {
+	    // Selecting choice 0 turns the warning off; a null choice turns it on. Settings are saved
 	    // only on change.
-	    selection = !dlg.isSelected(0);
+	    warningOn = !choice.isSelected(0);
 	}
-	if (selection != MXit.SMS_WARNING) {
-	    MXit.SMS_WARNING = selection;
+	if (warningOn != MXit.SMS_WARNING) {
+	    MXit.SMS_WARNING = warningOn;
 	    MXit.saveSettings();
 	}
     }
-    public static void sendInvite(BaseScreen h, final boolean popup) {
+    public static void sendInvite(BaseScreen screen, final boolean popup) {
     	int err = 0;
 
 	try {
-	    String number = h.getFieldValue(241);
-	    String sms = h.getFieldValue(441);
+	    String number = screen.getFieldValue(241);
+	    String sms = screen.getFieldValue(441);
 	    String to = number;
 	    
 	    if (popup) {
 		MainCanvas.instance.setScreen(122, MainCanvas.defaultScreen);
 	    } else {
 	    	Contact contact = (Contact) MainCanvas.chatScreen.owner;
-        	int i = contact.address.indexOf("@");
+        	int at = contact.address.indexOf("@");
 	    	
 	    	// An address without '@' makes substring throw, which surfaces as error 1106.
-	    	to = contact.address.substring(0 ,i);
+	    	to = contact.address.substring(0 ,at);
 	        
 		if (!to.startsWith("+")) to = "+" + to;
 		
@@ -74,14 +74,14 @@ public final class InviteSender implements Runnable {
 	MainCanvas.instance.finish();
     }
     public static void sendSms(String to, String body) throws IOException {
-        MessageConnection mc = (MessageConnection)Connector.open("sms://" + to);
-	TextMessage text = (TextMessage) mc.newMessage(MessageConnection.TEXT_MESSAGE);
+        MessageConnection connection = (MessageConnection)Connector.open("sms://" + to);
+	TextMessage text = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 	
 	text.setAddress("sms://" + to);
 	text.setPayloadText(body);
 	
-	mc.send(text);
-	mc.close();
+	connection.send(text);
+	connection.close();
     }
 
     public final void run() {

@@ -240,9 +240,9 @@ public class MXit extends MIDlet {
 	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buf = new byte[1024];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			baos.write(buf, 0, n);
+		int count;
+		while ((count = in.read(buf)) > 0) {
+			baos.write(buf, 0, count);
 		}
 		in.close();
 		return baos.toByteArray();
@@ -308,15 +308,15 @@ public class MXit extends MIDlet {
 				return;
 			}
 			BaseScreen top = MainCanvas.getCurrentScreen();
-			BaseScreen s = top;
-			for (int i = 0; s != null && s.displayable != d && i < 32; i++) {
-				s = s.parent;
+			BaseScreen screen = top;
+			for (int i = 0; screen != null && screen.displayable != d && i < 32; i++) {
+				screen = screen.parent;
 			}
-			if (s == null || s.displayable != d) {
-				s = top;
+			if (screen == null || screen.displayable != d) {
+				screen = top;
 			}
-			if (s != null) {
-				s.handleCommand((AppCommand) c);
+			if (screen != null) {
+				screen.handleCommand((AppCommand) c);
 			}
 		}
 	}
@@ -432,10 +432,10 @@ public class MXit extends MIDlet {
 		return toHex(sha256(toBytes(password)));
 	}
 
-	private static void writeString(DataOutputStream out, String s) throws IOException {
-		out.writeBoolean(s != null);
-		if (s != null) {
-			out.writeUTF(s);
+	private static void writeString(DataOutputStream out, String value) throws IOException {
+		out.writeBoolean(value != null);
+		if (value != null) {
+			out.writeUTF(value);
 		}
 	}
 
@@ -443,19 +443,19 @@ public class MXit extends MIDlet {
 		return in.readBoolean() ? in.readUTF() : null;
 	}
 
-	private static void writeVector(DataOutputStream out, Vector v) throws IOException {
-		synchronized (v) {
-			out.writeInt(v.size());
-			for (int i = 0; i < v.size(); i++) {
-				out.writeUTF(String.valueOf(v.elementAt(i)));
+	private static void writeVector(DataOutputStream out, Vector values) throws IOException {
+		synchronized (values) {
+			out.writeInt(values.size());
+			for (int i = 0; i < values.size(); i++) {
+				out.writeUTF(String.valueOf(values.elementAt(i)));
 			}
 		}
 	}
 
-	private static void readVector(DataInputStream in, Vector v) throws IOException {
-		v.removeAllElements();
-		for (int n = in.readInt(); n > 0; n--) {
-			v.addElement(in.readUTF());
+	private static void readVector(DataInputStream in, Vector values) throws IOException {
+		values.removeAllElements();
+		for (int count = in.readInt(); count > 0; count--) {
+			values.addElement(in.readUTF());
 		}
 	}
 
@@ -477,14 +477,14 @@ public class MXit extends MIDlet {
 
 	/** Writes the data as the single record of the store, creating or replacing it. */
 	public static void saveRecord(String storeName, ByteArrayOutputStream data) throws RecordStoreException {
-		byte[] b = data.toByteArray();
+		byte[] bytes = data.toByteArray();
 		RecordStore store = RecordStore.openRecordStore(storeName, true);
 		try {
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			if (records.hasNextElement()) {
-				store.setRecord(records.nextRecordId(), b, 0, b.length);
+				store.setRecord(records.nextRecordId(), bytes, 0, bytes.length);
 			} else {
-				store.addRecord(b, 0, b.length);
+				store.addRecord(bytes, 0, bytes.length);
 			}
 		} finally {
 			closeRecordStore(store);
@@ -626,14 +626,14 @@ public class MXit extends MIDlet {
 	static void loadContacts() {
 		try {
 			DataInputStream in = openRecord(CONTACTS_STORE);
-			for (int n = in.readInt(); n > 0; n--) {
+			for (int count = in.readInt(); count > 0; count--) {
 				String address = readString(in);
 				String name = readString(in);
 				String nick = readString(in);
-				int st = in.readInt();
+				int contactStatus = in.readInt();
 				int type = in.readInt();
 				Contact c = new Contact(0, name == null ? "" : name, address == null ? "" : address,
-						nick == null ? "" : nick, st, type, null);
+						nick == null ? "" : nick, contactStatus, type, null);
 				c.subtype = in.readInt();
 				c.flags = in.readInt();
 				c.extra = readString(in);
@@ -659,8 +659,8 @@ public class MXit extends MIDlet {
 	}
 
 	/** After an avatar record (0x0E): the pictures it brought are stored under their ids and shown. */
-	public static void setContactsUpdated(boolean b) {
-		if (b) {
+	public static void setContactsUpdated(boolean updated) {
+		if (updated) {
 			synchronized (Contact.contacts) {
 				for (int i = 0; i < Contact.contacts.size(); i++) {
 					Contact c = (Contact) Contact.contacts.elementAt(i);
@@ -685,9 +685,9 @@ public class MXit extends MIDlet {
 			DataOutputStream out = new DataOutputStream(baos);
 			out.writeUTF(gid);
 			out.write(data);
-			byte[] b = baos.toByteArray();
+			byte[] record = baos.toByteArray();
 			store = RecordStore.openRecordStore(AVATAR_STORE, true);
-			store.addRecord(b, 0, b.length);
+			store.addRecord(record, 0, record.length);
 		} catch (Exception e) {
 		} finally {
 			closeRecordStore(store);
@@ -855,11 +855,11 @@ public class MXit extends MIDlet {
 		if (dest == null) {
 			return 0;
 		}
-		String d = dest.toLowerCase();
-		if (d.indexOf("://") > 0 || d.startsWith("www.")) {
+		String lower = dest.toLowerCase();
+		if (lower.indexOf("://") > 0 || lower.startsWith("www.")) {
 			return 1;
 		}
-		if (d.startsWith("tel:") || d.startsWith("sms:")) {
+		if (lower.startsWith("tel:") || lower.startsWith("sms:")) {
 			return 2;
 		}
 		return 0;
@@ -868,24 +868,24 @@ public class MXit extends MIDlet {
 	// Device information
 
 	private static String getPlatform() {
-		String p = System.getProperty("microedition.platform");
-		return (p == null || p.length() == 0) ? "j2me" : p;
+		String platform = System.getProperty("microedition.platform");
+		return (platform == null || platform.length() == 0) ? "j2me" : platform;
 	}
 
-	/** The platform description; with b the screen size is added, n (> 0) limits the length. */
-	public static String getDeviceInfo(boolean b, int n) {
+	/** The platform description; withSize adds the screen size, maxLength (> 0) limits the length. */
+	public static String getDeviceInfo(boolean withSize, int maxLength) {
 		String info = getPlatform();
-		if (b && MainCanvas.instance != null) {
+		if (withSize && MainCanvas.instance != null) {
 			info = info + ";" + MainCanvas.width + "x" + MainCanvas.height;
 		}
-		return (n > 0) ? truncate(info, n) : info;
+		return (maxLength > 0) ? truncate(info, maxLength) : info;
 	}
 
 	/** Capability bits: 1 camera, 2 audio capture, 4 playback, 8 avatars, 16 media, 32 SMS. */
 	public static String getDeviceFeatures() {
-		int f = (hasCamera ? 1 : 0) | (audioCaptureSupported ? 2 : 0) | (playerSupported ? 4 : 0)
+		int features = (hasCamera ? 1 : 0) | (audioCaptureSupported ? 2 : 0) | (playerSupported ? 4 : 0)
 				| (avatarsEnabled ? 8 : 0) | (mediaEnabled ? 16 : 0) | (smsEnabled ? 32 : 0);
-		return Integer.toString(f);
+		return Integer.toString(features);
 	}
 
 	public static String getLanguage() {
@@ -895,14 +895,14 @@ public class MXit extends MIDlet {
 
 	/** major.minor of MIDlet-Version. */
 	public static String getClientVersion() {
-		String[] v = split(getJadProperty("MIDlet-Version", "1.0.0"), '.');
-		return (v.length > 1) ? v[0] + "." + v[1] : v[0];
+		String[] parts = split(getJadProperty("MIDlet-Version", "1.0.0"), '.');
+		return (parts.length > 1) ? parts[0] + "." + parts[1] : parts[0];
 	}
 
 	/** The third part of MIDlet-Version. */
 	public static String getClientSubBuild() {
-		String[] v = split(getJadProperty("MIDlet-Version", "1.0.0"), '.');
-		return (v.length > 2) ? v[2] : "0";
+		String[] parts = split(getJadProperty("MIDlet-Version", "1.0.0"), '.');
+		return (parts.length > 2) ? parts[2] : "0";
 	}
 
 	/** The platform name with everything but letters and digits turned into '_'. */
@@ -957,8 +957,8 @@ public class MXit extends MIDlet {
 		if (strings == null) {
 			loadStrings();
 		}
-		String s = (String) strings.get(new Integer(id));
-		return (s == null) ? "" : s;
+		String text = (String) strings.get(new Integer(id));
+		return (text == null) ? "" : text;
 	}
 
 	private static synchronized void loadStrings() {
@@ -990,56 +990,56 @@ public class MXit extends MIDlet {
 	// Text utilities
 
 	/** Splits on every sep; empty fields are kept, so n separators give n + 1 fields. */
-	public static String[] split(String s, char sep) {
-		if (s == null) {
+	public static String[] split(String text, char sep) {
+		if (text == null) {
 			return new String[0];
 		}
 		Vector parts = new Vector();
 		int start = 0;
 		int end;
-		while ((end = s.indexOf(sep, start)) >= 0) {
-			parts.addElement(s.substring(start, end));
+		while ((end = text.indexOf(sep, start)) >= 0) {
+			parts.addElement(text.substring(start, end));
 			start = end + 1;
 		}
-		parts.addElement(s.substring(start));
+		parts.addElement(text.substring(start));
 		String[] result = new String[parts.size()];
 		parts.copyInto(result);
 		return result;
 	}
 
-	public static String replace(String s, String find, String repl) {
-		if (s == null || find == null || find.length() == 0) {
-			return s;
+	public static String replace(String text, String find, String repl) {
+		if (text == null || find == null || find.length() == 0) {
+			return text;
 		}
-		int i = s.indexOf(find);
+		int i = text.indexOf(find);
 		if (i < 0) {
-			return s;
+			return text;
 		}
 		StringBuffer sb = new StringBuffer();
 		int start = 0;
 		while (i >= 0) {
-			sb.append(s.substring(start, i)).append(repl);
+			sb.append(text.substring(start, i)).append(repl);
 			start = i + find.length();
-			i = s.indexOf(find, start);
+			i = text.indexOf(find, start);
 		}
-		sb.append(s.substring(start));
+		sb.append(text.substring(start));
 		return sb.toString();
 	}
 
-	public static String truncate(String s, int maxLen) {
-		return (s != null && s.length() > maxLen) ? s.substring(0, maxLen) : s;
+	public static String truncate(String text, int maxLen) {
+		return (text != null && text.length() > maxLen) ? text.substring(0, maxLen) : text;
 	}
 
-	public static String padLeft(String s, int width, char pad) {
+	public static String padLeft(String text, int width, char pad) {
 		StringBuffer sb = new StringBuffer();
-		for (int i = s.length(); i < width; i++) {
+		for (int i = text.length(); i < width; i++) {
 			sb.append(pad);
 		}
-		return sb.append(s).toString();
+		return sb.append(text).toString();
 	}
 
-	public static boolean isEmpty(String s) {
-		return s == null || s.trim().length() == 0;
+	public static boolean isEmpty(String text) {
+		return text == null || text.trim().length() == 0;
 	}
 
 	/** Case-insensitive comparison of two user names. */
@@ -1048,10 +1048,10 @@ public class MXit extends MIDlet {
 	}
 
 	/** Drops control characters other than newline and tab from exported text. */
-	public static String filterText(String s) {
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
+	public static String filterText(String text) {
+		StringBuffer sb = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
 			if (c >= ' ' || c == '\n' || c == '\t') {
 				sb.append(c);
 			}
@@ -1059,26 +1059,26 @@ public class MXit extends MIDlet {
 		return sb.toString();
 	}
 
-	/** Shortens s with ".." so that it fits maxWidth in the font. */
-	public static String fitText(String s, Font f, int maxWidth) {
-		if (s == null || f.stringWidth(s) <= maxWidth) {
-			return s;
+	/** Shortens text with ".." so that it fits maxWidth in the font. */
+	public static String fitText(String text, Font font, int maxWidth) {
+		if (text == null || font.stringWidth(text) <= maxWidth) {
+			return text;
 		}
-		int len = s.length();
-		while (len > 0 && f.stringWidth(s.substring(0, len) + "..") > maxWidth) {
+		int len = text.length();
+		while (len > 0 && font.stringWidth(text.substring(0, len) + "..") > maxWidth) {
 			len--;
 		}
-		return s.substring(0, len) + "..";
+		return text.substring(0, len) + "..";
 	}
 
-	/** Percent-encodes (%XX) every character of chars found in s from index from on. */
-	public static String escape(String s, int from, String chars) {
-		if (s == null) {
+	/** Percent-encodes (%XX) every character of chars found in text from index from on. */
+	public static String escape(String text, int from, String chars) {
+		if (text == null) {
 			return null;
 		}
-		StringBuffer sb = new StringBuffer(s.substring(0, from));
-		for (int i = from; i < s.length(); i++) {
-			char c = s.charAt(i);
+		StringBuffer sb = new StringBuffer(text.substring(0, from));
+		for (int i = from; i < text.length(); i++) {
+			char c = text.charAt(i);
 			if (chars.indexOf(c) >= 0) {
 				sb.append('%');
 				if (c < 16) {
@@ -1126,12 +1126,12 @@ public class MXit extends MIDlet {
 		Date text of a DateField value in its input mode (1 date, 2 time, 3 both): "yyyy-MM-dd HH:mm"
 		as the submitted value, "dd/MM/yyyy HH:mm" as a label. null gives "".
 	*/
-	public static String formatDate(Date d, int mode, boolean forValue) {
-		if (d == null) {
+	public static String formatDate(Date date, int mode, boolean forValue) {
+		if (date == null) {
 			return "";
 		}
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(d);
+		cal.setTime(date);
 		StringBuffer sb = new StringBuffer();
 		if ((mode & 1) != 0) {
 			String day = padLeft(Integer.toString(cal.get(Calendar.DAY_OF_MONTH)), 2, '0');
@@ -1173,17 +1173,17 @@ public class MXit extends MIDlet {
 
 	// Numbers
 
-	public static int parseInt(String s, int def) {
+	public static int parseInt(String text, int def) {
 		try {
-			return Integer.parseInt(s.trim());
+			return Integer.parseInt(text.trim());
 		} catch (Exception e) {
 			return def;
 		}
 	}
 
-	public static long parseLong(String s, long def, int radix) {
+	public static long parseLong(String text, long def, int radix) {
 		try {
-			return Long.parseLong(s.trim(), radix);
+			return Long.parseLong(text.trim(), radix);
 		} catch (Exception e) {
 			return def;
 		}
@@ -1194,74 +1194,74 @@ public class MXit extends MIDlet {
 		return (b == 0) ? 0 : a / b;
 	}
 
-	/** Int from two chars: a[off] holds the high 16 bits, a[off + 1] the low ones. */
-	public static int charsToInt(char[] a, int off) {
-		return (a[off] << 16) | a[off + 1];
+	/** Int from two chars: chars[off] holds the high 16 bits, chars[off + 1] the low ones. */
+	public static int charsToInt(char[] chars, int off) {
+		return (chars[off] << 16) | chars[off + 1];
 	}
 
 	// UTF-8 and bytes
 
-	public static byte[] toBytes(String s) {
+	public static byte[] toBytes(String text) {
 		try {
-			return s.getBytes("UTF-8");
+			return text.getBytes("UTF-8");
 		} catch (IOException e) {
-			return s.getBytes();
+			return text.getBytes();
 		}
 	}
 
-	public static String decodeString(byte[] b, int off, int len) {
+	public static String decodeString(byte[] data, int off, int len) {
 		try {
-			return new String(b, off, len, "UTF-8");
+			return new String(data, off, len, "UTF-8");
 		} catch (IOException e) {
-			return new String(b, off, len);
+			return new String(data, off, len);
 		}
 	}
 
-	public static String decodeUtf(byte[] b) {
-		return decodeString(b, 0, b.length);
+	public static String decodeUtf(byte[] data) {
+		return decodeString(data, 0, data.length);
 	}
 
 	/** Inverse of toBytes. */
-	public static String toText(byte[] b) {
-		return decodeString(b, 0, b.length);
+	public static String toText(byte[] data) {
+		return decodeString(data, 0, data.length);
 	}
 
-	/** Bytes DataOutputStream.writeUTF writes for s: 2 + its modified UTF-8 length. */
-	public static int utfLength(String s) {
-		int n = 2;
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			n += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF) ? 2 : 3;
+	/** Bytes DataOutputStream.writeUTF writes for text: 2 + its modified UTF-8 length. */
+	public static int utfLength(String text) {
+		int length = 2;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			length += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF) ? 2 : 3;
 		}
-		return n;
+		return length;
 	}
 
 	/** Decodes %XX escapes (UTF-8 bytes) in a status text from the server. */
-	public static String decodeText(String s) {
-		if (s == null || s.indexOf('%') < 0) {
-			return s;
+	public static String decodeText(String text) {
+		if (text == null || text.indexOf('%') < 0) {
+			return text;
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
 			int v = -1;
-			if (c == '%' && i + 2 < s.length()) {
-				v = parseInt(s.substring(i + 1, i + 3), 16, -1);
+			if (c == '%' && i + 2 < text.length()) {
+				v = parseInt(text.substring(i + 1, i + 3), 16, -1);
 			}
 			if (v >= 0) {
 				out.write(v);
 				i += 2;
 			} else {
-				byte[] b = toBytes(String.valueOf(c));
-				out.write(b, 0, b.length);
+				byte[] bytes = toBytes(String.valueOf(c));
+				out.write(bytes, 0, bytes.length);
 			}
 		}
 		return decodeUtf(out.toByteArray());
 	}
 
-	private static int parseInt(String s, int radix, int def) {
+	private static int parseInt(String text, int radix, int def) {
 		try {
-			return Integer.parseInt(s, radix);
+			return Integer.parseInt(text, radix);
 		} catch (Exception e) {
 			return def;
 		}
@@ -1274,55 +1274,55 @@ public class MXit extends MIDlet {
 
 	private static int[] getCrcTable() {
 		if (crcTable == null) {
-			int[] t = new int[256];
-			for (int n = 0; n < 256; n++) {
-				int c = n;
+			int[] table = new int[256];
+			for (int i = 0; i < 256; i++) {
+				int value = i;
 				for (int k = 0; k < 8; k++) {
-					c = ((c & 1) != 0) ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+					value = ((value & 1) != 0) ? 0xEDB88320 ^ (value >>> 1) : value >>> 1;
 				}
-				t[n] = c;
+				table[i] = value;
 			}
-			crcTable = t;
+			crcTable = table;
 		}
 		return crcTable;
 	}
 
-	private static int crcUpdate(int c, byte[] b, int off, int len) {
-		int[] t = getCrcTable();
+	private static int crcUpdate(int value, byte[] data, int off, int len) {
+		int[] table = getCrcTable();
 		for (int i = off; i < off + len; i++) {
-			c = t[(c ^ b[i]) & 0xff] ^ (c >>> 8);
+			value = table[(value ^ data[i]) & 0xff] ^ (value >>> 8);
 		}
-		return c;
+		return value;
 	}
 
 	public static synchronized void resetCrc() {
 		crc = 0xFFFFFFFF;
 	}
 
-	public static synchronized void updateCrc(byte[] b) {
-		crc = crcUpdate(crc, b, 0, b.length);
+	public static synchronized void updateCrc(byte[] data) {
+		crc = crcUpdate(crc, data, 0, data.length);
 	}
 
-	public static synchronized void updateCrcRange(byte[] b, int off, int len) {
-		crc = crcUpdate(crc, b, off, len);
+	public static synchronized void updateCrcRange(byte[] data, int off, int len) {
+		crc = crcUpdate(crc, data, off, len);
 	}
 
 	public static synchronized long getCrcValue() {
 		return (~crc) & 0xFFFFFFFFL;
 	}
 
-	public static long computeCrc(byte[] b) {
-		return checksum(b, 0, b.length);
+	public static long computeCrc(byte[] data) {
+		return checksum(data, 0, data.length);
 	}
 
 	/** CRC-32 of a range. */
-	public static long checksum(byte[] b, int off, int len) {
-		return (~crcUpdate(0xFFFFFFFF, b, off, len)) & 0xFFFFFFFFL;
+	public static long checksum(byte[] data, int off, int len) {
+		return (~crcUpdate(0xFFFFFFFF, data, off, len)) & 0xFFFFFFFFL;
 	}
 
 	/** Cache key of inline image data (its CRC-32). */
-	public static long hash(byte[] b) {
-		return computeCrc(b);
+	public static long hash(byte[] data) {
+		return computeCrc(data);
 	}
 
 	/** Command-message checksums cover the user key, the text, then the active value. */
@@ -1361,19 +1361,19 @@ public class MXit extends MIDlet {
 		encrypt false decrypts.
 	*/
 	public static byte[] cryptBytes(boolean encrypt, String key, byte[] data, int off, int len) throws IOException {
-		byte[] k = new byte[16];
-		System.arraycopy(sha256(toBytes(key)), 0, k, 0, 16);
+		byte[] keyBytes = new byte[16];
+		System.arraycopy(sha256(toBytes(key)), 0, keyBytes, 0, 16);
 		PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new AESEngine());
-		cipher.init(encrypt, new KeyParameter(k));
+		cipher.init(encrypt, new KeyParameter(keyBytes));
 		byte[] out = new byte[cipher.getOutputSize(len)];
 		try {
-			int n = cipher.processBytes(data, off, len, out, 0);
-			n += cipher.doFinal(out, n);
-			if (n == out.length) {
+			int written = cipher.processBytes(data, off, len, out, 0);
+			written += cipher.doFinal(out, written);
+			if (written == out.length) {
 				return out;
 			}
-			byte[] result = new byte[n];
-			System.arraycopy(out, 0, result, 0, n);
+			byte[] result = new byte[written];
+			System.arraycopy(out, 0, result, 0, written);
 			return result;
 		} catch (InvalidCipherTextException e) {
 			throw new IOException(e.getMessage());
@@ -1386,34 +1386,34 @@ public class MXit extends MIDlet {
 	public static String cryptText(boolean encrypt, String key, String text) {
 		try {
 			if (encrypt) {
-				byte[] b = toBytes(text);
-				return base64Encode(cryptBytes(true, key, b, 0, b.length));
+				byte[] bytes = toBytes(text);
+				return base64Encode(cryptBytes(true, key, bytes, 0, bytes.length));
 			}
-			byte[] b = base64Decode(text);
-			return decodeUtf(cryptBytes(false, key, b, 0, b.length));
+			byte[] bytes = base64Decode(text);
+			return decodeUtf(cryptBytes(false, key, bytes, 0, bytes.length));
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e.getMessage());
 		}
 	}
 
 	/**
-		Encrypts s from offset on for an HTTP parameter: lower-case hex of cryptBytes with the user
+		Encrypts text from offset on for an HTTP parameter: lower-case hex of cryptBytes with the user
 		key over the UTF-8 bytes.
 	*/
-	public static String encryptFrom(String s, int offset) {
-		byte[] b = toBytes(s.substring(offset));
+	public static String encryptFrom(String text, int offset) {
+		byte[] bytes = toBytes(text.substring(offset));
 		try {
-			return toHex(cryptBytes(true, getUserKey(), b, 0, b.length));
+			return toHex(cryptBytes(true, getUserKey(), bytes, 0, bytes.length));
 		} catch (IOException e) {
 			throw new IllegalArgumentException(e.getMessage());
 		}
 	}
 
-	private static String toHex(byte[] b) {
-		StringBuffer sb = new StringBuffer(b.length * 2);
-		for (int i = 0; i < b.length; i++) {
-			sb.append("0123456789abcdef".charAt((b[i] >> 4) & 0xf));
-			sb.append("0123456789abcdef".charAt(b[i] & 0xf));
+	private static String toHex(byte[] data) {
+		StringBuffer sb = new StringBuffer(data.length * 2);
+		for (int i = 0; i < data.length; i++) {
+			sb.append("0123456789abcdef".charAt((data[i] >> 4) & 0xf));
+			sb.append("0123456789abcdef".charAt(data[i] & 0xf));
 		}
 		return sb.toString();
 	}
@@ -1423,35 +1423,35 @@ public class MXit extends MIDlet {
 	private static final String BASE64 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
 	/** Standard base64 with '=' padding. */
-	public static String base64Encode(byte[] b) {
-		StringBuffer sb = new StringBuffer((b.length + 2) / 3 * 4);
-		for (int i = 0; i < b.length; i += 3) {
-			int v = (b[i] & 0xff) << 16;
-			if (i + 1 < b.length) {
-				v |= (b[i + 1] & 0xff) << 8;
+	public static String base64Encode(byte[] data) {
+		StringBuffer sb = new StringBuffer((data.length + 2) / 3 * 4);
+		for (int i = 0; i < data.length; i += 3) {
+			int v = (data[i] & 0xff) << 16;
+			if (i + 1 < data.length) {
+				v |= (data[i + 1] & 0xff) << 8;
 			}
-			if (i + 2 < b.length) {
-				v |= b[i + 2] & 0xff;
+			if (i + 2 < data.length) {
+				v |= data[i + 2] & 0xff;
 			}
 			sb.append(BASE64.charAt((v >> 18) & 63));
 			sb.append(BASE64.charAt((v >> 12) & 63));
-			sb.append(i + 1 < b.length ? BASE64.charAt((v >> 6) & 63) : '=');
-			sb.append(i + 2 < b.length ? BASE64.charAt(v & 63) : '=');
+			sb.append(i + 1 < data.length ? BASE64.charAt((v >> 6) & 63) : '=');
+			sb.append(i + 2 < data.length ? BASE64.charAt(v & 63) : '=');
 		}
 		return sb.toString();
 	}
 
-	private static byte[] base64Decode(String s) {
+	private static byte[] base64Decode(String text) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int v = 0;
 		int bits = 0;
-		for (int i = 0; i < s.length(); i++) {
-			int c = BASE64.indexOf(s.charAt(i));
-			if (c < 0) {
+		for (int i = 0; i < text.length(); i++) {
+			int digit = BASE64.indexOf(text.charAt(i));
+			if (digit < 0) {
 				// padding and anything outside the alphabet are skipped
 				continue;
 			}
-			v = (v << 6) | c;
+			v = (v << 6) | digit;
 			bits += 6;
 			if (bits >= 8) {
 				bits -= 8;
@@ -1462,12 +1462,12 @@ public class MXit extends MIDlet {
 	}
 
 	/** Inline image data of the "dat=" markup (base64). */
-	public static String encodeData(byte[] b) {
-		return base64Encode(b);
+	public static String encodeData(byte[] data) {
+		return base64Encode(data);
 	}
 
-	public static byte[] decodeData(String s) {
-		return base64Decode(s);
+	public static byte[] decodeData(String text) {
+		return base64Decode(text);
 	}
 
 	// Images and ARGB buffers
@@ -1591,18 +1591,18 @@ public class MXit extends MIDlet {
 	/** Gradient from colorFrom to colorTo, top to bottom, or left to right when horizontal. */
 	public static void fillGradient(int[] buf, int scan, int colorFrom, int colorTo, int x, int y, int w, int h, boolean horizontal) {
 		int steps = horizontal ? w : h;
-		for (int s = 0; s < steps; s++) {
+		for (int step = 0; step < steps; step++) {
 			int color = 0;
 			for (int shift = 0; shift <= 24; shift += 8) {
-				int a = (colorFrom >>> shift) & 0xff;
-				int b = (colorTo >>> shift) & 0xff;
-				int c = (steps > 1) ? a + (b - a) * s / (steps - 1) : a;
-				color |= (c & 0xff) << shift;
+				int fromChannel = (colorFrom >>> shift) & 0xff;
+				int toChannel = (colorTo >>> shift) & 0xff;
+				int channel = (steps > 1) ? fromChannel + (toChannel - fromChannel) * step / (steps - 1) : fromChannel;
+				color |= (channel & 0xff) << shift;
 			}
 			if (horizontal) {
-				fillRectToBuffer(buf, 0, scan, color, x + s, y, 1, h);
+				fillRectToBuffer(buf, 0, scan, color, x + step, y, 1, h);
 			} else {
-				fillRectToBuffer(buf, 0, scan, color, x, y + s, w, 1);
+				fillRectToBuffer(buf, 0, scan, color, x, y + step, w, 1);
 			}
 		}
 	}
@@ -1635,7 +1635,7 @@ public class MXit extends MIDlet {
 	}
 
 	/** Plays an audio resource, stopping the one before; false when it cannot be played. */
-	public static boolean playMedia(MediaResource r) {
+	public static boolean playMedia(MediaResource resource) {
 		if (mediaPlayer != null) {
 			try {
 				mediaPlayer.close();
@@ -1643,15 +1643,15 @@ public class MXit extends MIDlet {
 			}
 			mediaPlayer = null;
 		}
-		if (r == null || r.data == null) {
+		if (resource == null || resource.data == null) {
 			return false;
 		}
 		try {
-			Player p = Manager.createPlayer(new ByteArrayInputStream(r.data), hostMimeType(r.mimeType));
-			p.realize();
-			p.prefetch();
-			p.start();
-			mediaPlayer = p;
+			Player player = Manager.createPlayer(new ByteArrayInputStream(resource.data), hostMimeType(resource.mimeType));
+			player.realize();
+			player.prefetch();
+			player.start();
+			mediaPlayer = player;
 			return true;
 		} catch (Exception e) {
 			return false;
