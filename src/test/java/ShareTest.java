@@ -62,10 +62,12 @@ public class ShareTest {
         String table = "::op=tbl|nm=t1|col=2|row=2|sel=0.0|al=sel,;submit,|d=t=A;a=0~t=B;a=0~t=C;a=0~t=Go;a=1:";
         assertEquals("0", bob.request(10, "alice\1pick one " + table + "\1" + "1\1" + "512").status); // 512: markup
         TableForm t = ClientHarness.waitFor(30000, () -> (TableForm) AnimatedSprite.findByName("t1"));
-        assertTrue(t.activateCell()); // A (0.0) selected
-        assertTrue(t.isHit(5)); // right to B
-        assertTrue(t.isHit(6)); // down to Go
-        t.activateCell(); // submit
+        synchronized (TableForm.class) { // the chat may still be laying the table out again (TableForm.open)
+            assertTrue(t.activateCell()); // A (0.0) selected
+            assertTrue(t.isHit(5)); // right to B
+            assertTrue(t.isHit(6)); // down to Go
+            t.activateCell(); // submit
+        }
         assertTrue(bob.await(9, "type=tbl|nm=t1|res=sel,0.0;place,|err=0", 30000).records[0].startsWith("alice\1"));
     }
 
