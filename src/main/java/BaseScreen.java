@@ -29,7 +29,7 @@ public class BaseScreen implements EventHandler {
 	
 	public boolean visible;
 	
-	public Object userObj1;
+	public Object inlineItem;
 	
 	public BaseScreen parent;
 	public Object owner;
@@ -122,7 +122,7 @@ public class BaseScreen implements EventHandler {
 	public boolean onDrag(int x, int y) {
 		return false;
 	}
-	public boolean onTimer(int type, long l, boolean b) {
+	public boolean onTimer(int type, long now, boolean b) {
 		return false;
 	}
 	public void handleEvent(AppCommand ev) {
@@ -131,7 +131,7 @@ public class BaseScreen implements EventHandler {
     }
 	 public void onPointerUp(int x, int y){
 	 }
-	public void onVisibilityChanged(boolean b) {
+	public void onVisibilityChanged(boolean shown) {
 	}
 
 	public void paint(Graphics g, int x, int y) {
@@ -179,9 +179,9 @@ public class BaseScreen implements EventHandler {
 		
 		// Inline Editor
 		else if (MXit.useInlineEditor && this.isSpecial()) {
-			FormItem o = (FormItem) this.userObj1;
-			if (o.data != null && o.data instanceof MultiTapEditor) {
-				((MultiTapEditor)o.data).setText(text);
+			FormItem item = (FormItem) this.inlineItem;
+			if (item.data != null && item.data instanceof MultiTapEditor) {
+				((MultiTapEditor)item.data).setText(text);
 			}
 		}
 		else {
@@ -195,11 +195,11 @@ public class BaseScreen implements EventHandler {
 		if (MXit.useMultiTap) {
 			return ((MultiTapEditor)this).getTextLength();
 		}
-		FormItem o;
-		// In inline special mode userObj1 must be a FormItem. If its item is not a MultiTapEditor,
+		FormItem item;
+		// In inline special mode inlineItem must be a FormItem. If its item is not a MultiTapEditor,
 		// the TextBox path is used.
-		if (MXit.useInlineEditor && this.isSpecial() && (o = (FormItem) this.userObj1).data != null && o.data instanceof MultiTapEditor) {
-			return ((MultiTapEditor)o.data).getTextLength();
+		if (MXit.useInlineEditor && this.isSpecial() && (item = (FormItem) this.inlineItem).data != null && item.data instanceof MultiTapEditor) {
+			return ((MultiTapEditor)item.data).getTextLength();
 		}
 		return ((TextBox)this.displayable).size();
 	}
@@ -220,9 +220,9 @@ public class BaseScreen implements EventHandler {
 		((MultiTapEditor)this).insertText(text, pos);
 		}
 		else if (MXit.useInlineEditor && this.isSpecial()) {
-			FormItem o = (FormItem) this.userObj1;
-			if (o.data != null && o.data instanceof MultiTapEditor) {
-				((MultiTapEditor)o.data).insertText(text, pos);
+			FormItem item = (FormItem) this.inlineItem;
+			if (item.data != null && item.data instanceof MultiTapEditor) {
+				((MultiTapEditor)item.data).insertText(text, pos);
 			}
 		}
 		else {
@@ -239,9 +239,9 @@ public class BaseScreen implements EventHandler {
 			return ((MultiTapEditor)this).getCursorPos();
 		}
 		// Inline mode
-		FormItem o;
-		if (MXit.useInlineEditor && this.isSpecial() && (o = (FormItem) this.userObj1).data != null && o.data instanceof MultiTapEditor) {
-			return ((MultiTapEditor)o.data).getCursorPos();
+		FormItem item;
+		if (MXit.useInlineEditor && this.isSpecial() && (item = (FormItem) this.inlineItem).data != null && item.data instanceof MultiTapEditor) {
+			return ((MultiTapEditor)item.data).getCursorPos();
 		}
 		return ((TextBox)this.displayable).getCaretPosition();
 	}
@@ -252,9 +252,9 @@ public class BaseScreen implements EventHandler {
 		if (MXit.useMultiTap && (this instanceof MultiTapEditor)) {
 			return ((MultiTapEditor)this).getDisplayText();
 		}
-		FormItem o;
-		if (MXit.useInlineEditor && this.isSpecial() && (o = (FormItem) this.userObj1).data != null && o.data instanceof MultiTapEditor) {
-			return ((MultiTapEditor)o.data).getDisplayText();
+		FormItem item;
+		if (MXit.useInlineEditor && this.isSpecial() && (item = (FormItem) this.inlineItem).data != null && item.data instanceof MultiTapEditor) {
+			return ((MultiTapEditor)item.data).getDisplayText();
 		}
 		return ((TextBox)this.displayable).getString();
 	}
@@ -351,24 +351,24 @@ public class BaseScreen implements EventHandler {
 		}
 		
 		if (this instanceof MenuScreen) {
-			MenuScreen httpformWin = (MenuScreen)this;
+			MenuScreen menu = (MenuScreen)this;
 			
 			if (item instanceof ImageItem) {
-				httpformWin.addImage(((ImageItem)item).getImage());
+				menu.addImage(((ImageItem)item).getImage());
 			}
 			else if (item instanceof StringItem) {
 				StringItem strItem;
 				if ((strItem = (StringItem)item).getLabel() != null) {
-					httpformWin.addLabel(strItem.getLabel());
+					menu.addLabel(strItem.getLabel());
 				}
 				// text
-				httpformWin.addLabel(strItem.getText());
+				menu.addLabel(strItem.getText());
 			}
 			else if (item instanceof DateField) {
 				// not shown in lists
 			}
 			else if (item instanceof Gauge) {
-				httpformWin.addGauge((Gauge) item, (short) 999);
+				menu.addGauge((Gauge) item, (short) 999);
 			}
 		}
 	}
@@ -381,8 +381,8 @@ public class BaseScreen implements EventHandler {
 			((List)this.displayable).append(text, null);
 		}
 		else if (this instanceof MenuScreen) {
-			MenuScreen httpformWin = (MenuScreen)this;
-			httpformWin.addLabel(text);
+			MenuScreen menu = (MenuScreen)this;
+			menu.addLabel(text);
 		}
 	}
 	
@@ -445,21 +445,21 @@ public class BaseScreen implements EventHandler {
 				String name = item.getLabel();
 				
 				if (item instanceof ChoiceGroup) {
-					ChoiceGroup g;
+					ChoiceGroup group;
 					// multiple choice: look for a checked element named like the label
-					if ((g = (ChoiceGroup)item).getSelectedIndex() == -1) {
-						boolean[] selected = new boolean[g.size()];
-						g.getSelectedFlags(selected);
+					if ((group = (ChoiceGroup)item).getSelectedIndex() == -1) {
+						boolean[] selected = new boolean[group.size()];
+						group.getSelectedFlags(selected);
 						
 						for (int j = 0; j < selected.length; j++) {
-							if (g.getString(j).equals(lbl) && selected[j]) {
+							if (group.getString(j).equals(lbl) && selected[j]) {
 								return "true";
 							}
 						}
 					}
 					int selectedIndex;
-                    if (name != null && name.equals(lbl) && (selectedIndex = g.getSelectedIndex()) != -1) {
-                        return g.getString(selectedIndex).trim();
+                    if (name != null && name.equals(lbl) && (selectedIndex = group.getSelectedIndex()) != -1) {
+                        return group.getString(selectedIndex).trim();
                     }
 				}
 				else if ((name != null) && name.equals(lbl)) {
@@ -517,7 +517,7 @@ public class BaseScreen implements EventHandler {
 					}
 					// Choice items and kind 3 report their checked state as "true" or "false"
 					// rather than text.
-					if (item.isChoice() || (item.flags & 0xf) == MODE_EDIT) {
+					if (item.isChoice() || (item.flags & 0xf) == 3) {
 						value = ((FormItem)items.elementAt(i)).isPending() ? "true" : "false";
 					}
 					else {

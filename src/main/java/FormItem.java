@@ -23,91 +23,91 @@ public class FormItem
   public int top;
   public int width;
   public int height;
-  public int cachedWidth = 2147483647;
+  public int cachedWidth = Integer.MAX_VALUE;
 
-  public FormItem(int paramInt, String paramString)
+  public FormItem(int type, String text)
   {
-    initItem(paramString, paramInt);
+    initItem(text, type);
   }
 
-  public FormItem(String paramString, BaseScreen paramBaseScreen)
+  public FormItem(String text, BaseScreen screen)
   {
-    initItem(paramString, 1);
-    this.data = paramBaseScreen;
+    initItem(text, 1);
+    this.data = screen;
   }
 
-  public FormItem(DateField paramDateField)
+  public FormItem(DateField dateField)
   {
-    initItem(MXit.formatDate(paramDateField.getDate(), 1, false), 11);
-    Form localForm = new Form(null);
-    localForm.append(paramDateField);
-    BaseScreen localBaseScreen = new BaseScreen(localForm, null, MainCanvas.instance, 124, 5);
-    localBaseScreen.addCommand2(AppCommand.accept);
-    this.data = localBaseScreen;
+    initItem(MXit.formatDate(dateField.getDate(), 1, false), 11);
+    Form form = new Form(null);
+    form.append(dateField);
+    BaseScreen screen = new BaseScreen(form, null, MainCanvas.instance, 124, 5);
+    screen.addCommand2(AppCommand.accept);
+    this.data = screen;
   }
 
-  public FormItem(String paramString1, String paramString2, int paramInt1, int paramInt2)
+  public FormItem(String label, String value, int maxSize, int constraints)
   {
-    if (paramString2 == null)
-      paramString2 = "";
-    initItem(paramString2, 10);
+    if (value == null)
+      value = "";
+    initItem(value, 10);
     if (MXit.customInput)
     {
-      MultiTapEditor localMultiTapEditor = new MultiTapEditor(12, 107);
-      localMultiTapEditor.setMaxLength(paramInt1);
-      localMultiTapEditor.setConstraints(paramInt2);
-      localMultiTapEditor.setText(paramString2);
-      localMultiTapEditor.setLabel(paramString1);
-      this.data = localMultiTapEditor;
+      MultiTapEditor editor = new MultiTapEditor(12, 107);
+      editor.setMaxLength(maxSize);
+      editor.setConstraints(constraints);
+      editor.setText(value);
+      editor.setLabel(label);
+      this.data = editor;
       return;
     }
-    initTextBox(paramString1, paramString2, paramInt1, paramInt2);
+    initTextBox(label, value, maxSize, constraints);
   }
 
-  private void initTextBox(String paramString1, String paramString2, int paramInt1, int paramInt2)
+  private void initTextBox(String title, String value, int maxSize, int constraints)
   {
-    BaseScreen localBaseScreen = new BaseScreen(new TextBox(paramString1, paramString2, paramInt1, paramInt2), null, MainCanvas.instance, 108, 5);
-    localBaseScreen.addCommand2(AppCommand.accept);
-    this.data = localBaseScreen;
+    BaseScreen screen = new BaseScreen(new TextBox(title, value, maxSize, constraints), null, MainCanvas.instance, 108, 5);
+    screen.addCommand2(AppCommand.accept);
+    this.data = screen;
   }
 
-  public FormItem(Gauge paramGauge, short paramShort)
+  public FormItem(Gauge gauge, short code)
   {
-    initItem(paramGauge.getLabel(), 12);
-    Form localForm = new Form(null);
-    localForm.setItemStateListener(this);
-    BaseScreen localBaseScreen = new BaseScreen(localForm, null, MainCanvas.instance, 125, 5);
-    localBaseScreen.appendItem(paramGauge);
-    AppCommand localAppCommand1 = AppCommand.accept.copy();
-    AppCommand localAppCommand2 = new AppCommand(paramShort);
-    localAppCommand2.data = this;
-    localAppCommand1.data = localAppCommand2;
-    localBaseScreen.addCommand2(localAppCommand1);
-    this.data = localBaseScreen;
+    initItem(gauge.getLabel(), 12);
+    Form form = new Form(null);
+    form.setItemStateListener(this);
+    BaseScreen screen = new BaseScreen(form, null, MainCanvas.instance, 125, 5);
+    screen.appendItem(gauge);
+    AppCommand acceptCommand = AppCommand.accept.copy();
+    AppCommand gaugeCommand = new AppCommand(code);
+    gaugeCommand.data = this;
+    acceptCommand.data = gaugeCommand;
+    screen.addCommand2(acceptCommand);
+    this.data = screen;
   }
 
-  public FormItem(Image paramImage)
+  public FormItem(Image image)
   {
     initItem("", 9);
-    this.data = paramImage;
+    this.data = image;
   }
 
   public FormItem() {
       initItem("", 9);
   }
 
-  public FormItem(String paramString, AppCommand paramAppCommand)
+  public FormItem(String text, AppCommand command)
   {
-    initItem(paramString, 2);
-    this.data = paramAppCommand;
+    initItem(text, 2);
+    this.data = command;
   }
 
   // The low four bits of the flags hold the item type.
-  private void initItem(String paramString, int paramInt)
+  private void initItem(String text, int type)
   {
-    setText(paramString);
+    setText(text);
     this.flags &= 0xFFFFFFF0;
-    this.flags += paramInt;
+    this.flags += type;
 
     this.cursor = -1;
     this.pending = -1;
@@ -118,12 +118,12 @@ public class FormItem
     setFocusable(!isSpecialInput() && !isPasswordField());
   }
 
-  public void itemStateChanged(Item paramItem)
+  public void itemStateChanged(Item item)
   {
-    if ((paramItem instanceof Gauge))
+    if ((item instanceof Gauge))
     {
-      Gauge localGauge;
-      (localGauge = (Gauge)paramItem).setLabel(MXit.labelWithValue(localGauge.getLabel(), localGauge.getValue()));
+      Gauge gauge;
+      (gauge = (Gauge)item).setLabel(MXit.labelWithValue(gauge.getLabel(), gauge.getValue()));
     }
   }
 
@@ -134,21 +134,21 @@ public class FormItem
 
   public final boolean isSpecialInput()
   {
-    int i;
-    return ((i = this.flags & 0xF) == 5) || (i == 7) || (i == 8);
+    int type;
+    return ((type = this.flags & 0xF) == 5) || (type == 7) || (type == 8);
   }
 
-  final boolean hasFlags(int paramInt)
+  final boolean hasFlags(int mask)
   {
-    return (this.flags & paramInt) == paramInt;
+    return (this.flags & mask) == mask;
   }
 
-  public final void setFlag(boolean paramBoolean, int paramInt)
+  public final void setFlag(boolean on, int mask)
   {
-    if (paramBoolean)
-      this.flags |= paramInt;
+    if (on)
+      this.flags |= mask;
     else
-      this.flags &= (paramInt ^ 0xFFFFFFFF);
+      this.flags &= (mask ^ 0xFFFFFFFF);
   }
 
   public final boolean isRequired()
@@ -156,14 +156,14 @@ public class FormItem
     return hasFlags(16);
   }
 
-  public final void setRequired(boolean paramBoolean)
+  public final void setRequired(boolean required)
   {
-    setFlag(paramBoolean, 16);
+    setFlag(required, 16);
   }
 
-  public final void setLocked(boolean paramBoolean)
+  public final void setLocked(boolean locked)
   {
-    setFlag(paramBoolean, 512);
+    setFlag(locked, 512);
   }
 
   public final boolean isLocked()
@@ -181,10 +181,10 @@ public class FormItem
     return hasFlags(32);
   }
 
-  public final void setDirty(boolean paramBoolean)
+  public final void setDirty(boolean dirty)
   {
-    setFlag(paramBoolean, 32);
-    setFocusable(paramBoolean);
+    setFlag(dirty, 32);
+    setFocusable(dirty);
   }
 
   public final boolean isFocusable()
@@ -192,14 +192,14 @@ public class FormItem
     return hasFlags(128);
   }
 
-  public final void setFocusable(boolean paramBoolean)
+  public final void setFocusable(boolean focusable)
   {
-    setFlag(paramBoolean, 128);
+    setFlag(focusable, 128);
   }
 
-  public final void setEnabled(boolean paramBoolean)
+  public final void setEnabled(boolean enabled)
   {
-    setFlag(paramBoolean, 256);
+    setFlag(enabled, 256);
   }
 
   public final boolean hasParent()
@@ -207,18 +207,17 @@ public class FormItem
     return this.parent instanceof FormItem;
   }
 
-  final int getConstraints2()
+  final int getConstraints()
   {
     if (this.data != null)
       if ((this.data instanceof MultiTapEditor))
       {
           if (MXit.customInput && ((this.data instanceof MultiTapEditor)))
-              return ((MultiTapEditor)(MultiTapEditor)this.data).getConstraints();
+              return ((MultiTapEditor)this.data).getConstraints();
       }
       else if ((this.data instanceof BaseScreen))
       {
-          BaseScreen localBaseScreen;
-          return ((TextBox)(localBaseScreen = (BaseScreen)this.data).displayable).getConstraints();
+          return ((TextBox)((BaseScreen)this.data).displayable).getConstraints();
       }
     return 0;
   }
@@ -233,14 +232,14 @@ public class FormItem
     return (this.flags & 0xF) == 6;
   }
 
-  public final void setCursor(int paramInt)
+  public final void setCursor(int icon)
   {
-    this.cursor = paramInt;
+    this.cursor = icon;
   }
 
-  public final void setPending(boolean paramBoolean)
+  public final void setPending(boolean checked)
   {
-    this.pending = (paramBoolean ? 12 : 13);
+    this.pending = (checked ? 12 : 13);
   }
 
   public final void clearPending()
@@ -261,116 +260,113 @@ public class FormItem
   public final String getText()
   {
     if ((MXit.customInput) && ((this.data instanceof MultiTapEditor)))
-        return ((MultiTapEditor)(MultiTapEditor)this.data).getDisplayText();
+        return ((MultiTapEditor)this.data).getDisplayText();
     return this.text == null ? "" : this.text;
   }
 
-  public final void setLabelKey(int paramInt)
+  public final void setLabelKey(int stringId)
   {
-    setText(MXit.getString(paramInt));
+    setText(MXit.getString(stringId));
   }
 
-  public final void setText(String paramString)
+  public final void setText(String text)
   {
-    this.text = paramString;
-    this.cachedWidth = 2147483647;
+    this.text = text;
+    this.cachedWidth = Integer.MAX_VALUE;
     if ((this.data instanceof MultiTapEditor))
-      ((MultiTapEditor)(MultiTapEditor)this.data).setText(paramString);
+      ((MultiTapEditor)this.data).setText(text);
   }
 
-  public final void setTitleKey(int paramInt)
+  public final void setTitleKey(int stringId)
   {
-    String str = MXit.getString(paramInt);
+    String title = MXit.getString(stringId);
     if ((MXit.customInput) && ((this.data instanceof MultiTapEditor)))
-        ((MultiTapEditor)this.data).setLabel(str);
+        ((MultiTapEditor)this.data).setLabel(title);
     else if ((this.data instanceof BaseScreen))
     {
-        BaseScreen localBaseScreen;
-        ((TextBox)(localBaseScreen = (BaseScreen)this.data).displayable).setTitle(str);
+        ((TextBox)((BaseScreen)this.data).displayable).setTitle(title);
     }
   }
 
-  public final void setMaxSize(int paramInt)
+  public final void setConstraints(int constraints)
   {
     if ((MXit.customInput) && ((this.data instanceof MultiTapEditor)))
-      ((MultiTapEditor)(MultiTapEditor)this.data).setConstraints(paramInt);
+      ((MultiTapEditor)this.data).setConstraints(constraints);
     else if ((this.data instanceof BaseScreen))
     {
-      BaseScreen localBaseScreen;
-      TextBox localTextBox = (TextBox)(localBaseScreen = (BaseScreen)this.data).displayable;
-      initTextBox(localTextBox.getTitle(), "", localTextBox.getMaxSize(), paramInt);
+      TextBox textBox = (TextBox)((BaseScreen)this.data).displayable;
+      initTextBox(textBox.getTitle(), "", textBox.getMaxSize(), constraints);
     }
   }
 
   public final void clearText()
   {
     if ((MXit.customInput) && ((this.data instanceof MultiTapEditor)))
-      ((MultiTapEditor)(MultiTapEditor)this.data).setText("");
+      ((MultiTapEditor)this.data).setText("");
     else if ((this.data instanceof BaseScreen))
     {
-      BaseScreen localBaseScreen;
-      ((TextBox)(localBaseScreen = (BaseScreen)this.data).displayable).setString("");
+      ((TextBox)((BaseScreen)this.data).displayable).setString("");
     }
   }
 
-  final void paint(Graphics paramGraphics, MenuScreen paramMenuScreen, LayoutBox paramLayoutBox)
+  final void paint(Graphics g, MenuScreen menu, LayoutBox box)
   {
     if ((this.flags & 0xF) == 10)
     {
-      paramGraphics.setColor(ThemeData.getValue(5));
-      int i = this.left - 1;
-      int j = paramLayoutBox.width + 1;
+      g.setColor(ThemeData.getValue(5));
+      int x = this.left - 1;
+      int w = box.width + 1;
       if ((this.parent instanceof FormItem))
       {
-        i += MenuScreen.indent;
-        j -= MenuScreen.indent;
+        x += MenuScreen.indent;
+        w -= MenuScreen.indent;
       }
       if ((!MXit.customInput) || (!(this.data instanceof MultiTapEditor)))
       {
-        paramGraphics.drawRect(i, paramLayoutBox.originY - 1, j, this.height + 1);
+        g.drawRect(x, box.originY - 1, w, this.height + 1);
       }
       else
       {
-        MultiTapEditor localMultiTapEditor = (MultiTapEditor)this.data;
+        MultiTapEditor editor = (MultiTapEditor)this.data;
         if (!MultiTapEditor.isLayoutMissing())
         {
-          localMultiTapEditor.setAnchorX(this.left);
-          localMultiTapEditor.setAnchorY(this.top - paramMenuScreen.scrollY);
-          localMultiTapEditor.setBoxHeight(this.height);
-          localMultiTapEditor.setBoxWidth(paramLayoutBox.width);
+          editor.setAnchorX(this.left);
+          editor.setAnchorY(this.top - menu.scrollY);
+          editor.setBoxHeight(this.height);
+          editor.setBoxWidth(box.width);
         }
-        if ((localMultiTapEditor.getTag() != localMultiTapEditor.getRowCount()) || (localMultiTapEditor.isCaretOutOfView()))
+        if ((editor.getTag() != editor.getRowCount()) || (editor.isCaretOutOfView()))
         {
-          localMultiTapEditor.setTag(localMultiTapEditor.getRowCount());
+          editor.setTag(editor.getRowCount());
           activate();
-          localMultiTapEditor.layout(this.left, this.top - paramMenuScreen.scrollY, paramLayoutBox.width, this.height);
+          editor.layout(this.left, this.top - menu.scrollY, box.width, this.height);
         }
-        paramGraphics.drawRect(i, paramLayoutBox.originY - 1, j, MultiTapEditor.layoutItem.height + 1);
-        MenuScreen localBaseScreen;
-        if (((localBaseScreen = MainCanvas.currentScreen()) != localMultiTapEditor) && (localBaseScreen == paramMenuScreen || localBaseScreen.parent == paramMenuScreen) && (!BaseScreen.isValidType(localBaseScreen.kind)))
-            MainCanvas.instance.show(localMultiTapEditor);
-        if (localMultiTapEditor.getRowCount() > 1)
-          paramGraphics.translate(0, MultiTapEditor.layoutItem.height - this.height);
+        g.drawRect(x, box.originY - 1, w, MultiTapEditor.layoutItem.height + 1);
+        MenuScreen current;
+        if (((current = MainCanvas.currentScreen()) != editor) && (current == menu || current.parent == menu) && (!BaseScreen.isValidType(current.kind)))
+            MainCanvas.instance.show(editor);
+        if (editor.getRowCount() > 1)
+          g.translate(0, MultiTapEditor.layoutItem.height - this.height);
       }
     }
     else
     {
-      paramLayoutBox.paint(paramGraphics);
+      box.paint(g);
     }
   }
 
   public final void activate()
   {
-    int i = this.flags & 0xF;
-    switch (i)
+    int type = this.flags & 0xF;
+    switch (type)
     {
     case 1:
         if (this.data != null)
         {
-          BaseScreen localBaseScreen2 = (BaseScreen)this.data;
-          AppCommand.home.slot = localBaseScreen2.type;
-          AppCommand.home.listener = localBaseScreen2.parent.commandListener;
-          AppCommand.home.data = localBaseScreen2;
+          BaseScreen screen = (BaseScreen)this.data;
+          AppCommand.home.slot = screen.type;
+          AppCommand.home.listener = screen.parent.commandListener;
+          AppCommand.home.data = screen;
           AppCommand.enqueue(AppCommand.home);
           return;
         }
@@ -382,47 +378,47 @@ public class FormItem
       // falls through to dispatch the command
     case 2:
     {
-      AppCommand localAppCommand = i == 2 ? (AppCommand)this.data : AppCommand.open;
-      if (i == 3)
-        localAppCommand = AppCommand.open;
-      if (localAppCommand == null)
-        localAppCommand = AppCommand.defaultAction;
-      localAppCommand.owner = this;
-      BaseScreen localBaseScreen2 = null;
+      AppCommand command = type == 2 ? (AppCommand)this.data : AppCommand.open;
+      if (type == 3)
+        command = AppCommand.open;
+      if (command == null)
+        command = AppCommand.defaultAction;
+      command.owner = this;
+      BaseScreen screen = null;
       if ((this.parent instanceof BaseScreen))
       {
-        if ((localBaseScreen2 = (BaseScreen)this.parent).type == 27)
-          localBaseScreen2 = localBaseScreen2.parent;
+        if ((screen = (BaseScreen)this.parent).type == 27)
+          screen = screen.parent;
         else if (this.kind == 629)
-          localBaseScreen2.parent = MainCanvas.rootScreen;
+          screen.parent = MainCanvas.rootScreen;
       }
       else if ((this.parent instanceof FormItem))
-        localBaseScreen2 = (BaseScreen)((FormItem)this.parent).parent;
-      if (localBaseScreen2 != null)
-        localBaseScreen2.handleCommand(localAppCommand);
+        screen = (BaseScreen)((FormItem)this.parent).parent;
+      if (screen != null)
+        screen.handleCommand(command);
       break;
     }
     case 4:
     {
-        MenuScreen localObject2 = this.parent instanceof FormItem ? (MenuScreen)((FormItem)this.parent).parent : (MenuScreen)this.parent;
-        localObject2.moveItemUp(this);
-        localObject2.handleCommand(AppCommand.open);
+        MenuScreen menu = this.parent instanceof FormItem ? (MenuScreen)((FormItem)this.parent).parent : (MenuScreen)this.parent;
+        menu.moveItemUp(this);
+        menu.handleCommand(AppCommand.open);
         return;
     }
     case 10:
     case 11:
     case 12:
     {
-      BaseScreen localBaseScreen1;
-      localBaseScreen1 = (BaseScreen)this.data;
-      Object localObject3 = this.parent;
-      while ((localObject3 != null) && ((localObject3 instanceof FormItem)))
-        localObject3 = ((FormItem)localObject3).parent;
-      localBaseScreen1.setParent(localObject3 instanceof BaseScreen ? (BaseScreen)localObject3 : null);
-      localBaseScreen1.owner = this;
+      BaseScreen editor;
+      editor = (BaseScreen)this.data;
+      Object ancestor = this.parent;
+      while ((ancestor != null) && ((ancestor instanceof FormItem)))
+        ancestor = ((FormItem)ancestor).parent;
+      editor.setParent(ancestor instanceof BaseScreen ? (BaseScreen)ancestor : null);
+      editor.owner = this;
       if ((MXit.customInput) && ((this.data instanceof MultiTapEditor)))
         break;
-      MainCanvas.instance.show(localBaseScreen1);
+      MainCanvas.instance.show(editor);
       return;
     }
     default:

@@ -1,8 +1,10 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class MultiTapEditor extends TextLayout implements EventHandler {
   private static final String[] modeLabels = { "Abc", "ABC", "abc", "123" };
@@ -42,7 +44,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
 
   private StringBuffer text = new StringBuffer("");
 
-  private StringBuffer maskedText = new StringBuffer(" ");
+  private StringBuffer plainText = new StringBuffer(" ");
 
   private ChatMessage textItem = new ChatMessage(MainCanvas.session, "");
 
@@ -100,12 +102,12 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
 
   private static int modeNumeric = 3;
 
-  public MultiTapEditor(int screenId) {
-    this(screenId, 7);
+  public MultiTapEditor(int kind) {
+    this(kind, 7);
   }
 
-  public MultiTapEditor(int screenId, int layoutType) {
-    super(null, null, screenId, layoutType);
+  public MultiTapEditor(int kind, int slot) {
+    super(null, null, kind, slot);
     lines.removeAllElements();
     blinkCounter = 0;
 
@@ -123,7 +125,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       multiTapChars[0] = '+'; // key 0 starts with '+' instead of a space
     }
 
-    if (screenId == 12) {
+    if (kind == 12) {
       editorMode = true;
       if (editorMode) {
         textItem.flags &= 0xdff;
@@ -132,7 +134,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       textItem.flags |= 0x200;
     }
 
-    setCommandListener2((EventHandler) this);
+    setCommandListener2(this);
   }
 
   public final void paint(Graphics g, int x, int y) {
@@ -231,13 +233,13 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       default :
         int gameAction;
         switch (gameAction = MainCanvas.instance.getGameAction(keyCode)) {
-          case 1 :
+          case Canvas.UP :
             super.handleKeyEvent(0, gameAction);
           break;
-          case 2 :
+          case Canvas.LEFT :
             moveCursor(-1);
           break;
-          case 5 :
+          case Canvas.RIGHT :
             moveCursor(1);
           break;
           default :
@@ -287,7 +289,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         case '9' :
           if (!passwordMode || inputMode == modeNumeric || multiTapChars[(keyCode - '0') * 5 + multiTapIndex] != ' ')
             removeCharBeforeCursor();
-          insertMaskedChar(cursorPos++, keyCode - '0');
+          insertDigit(cursorPos++, keyCode - '0');
           relayout();
           resetMultiTap();
           MainCanvas.softKeyState = 0;
@@ -302,7 +304,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
 
     if (keyCode == ' ') {
       insertSpaceAt(' ', cursorPos);
-    } else if ((keyCode >= '!' && keyCode <= '~' || keyCode == 163) && ((2 & constraints) != 2 || keyCode >= '0' && keyCode <= '9')) {
+    } else if ((keyCode >= '!' && keyCode <= '~' || keyCode == 163) && ((TextField.NUMERIC & constraints) != TextField.NUMERIC || keyCode >= '0' && keyCode <= '9')) {
       multiTapIndex = 0;
       if (text.length() < maxLength) {
         insertKey(0, (char) keyCode);
@@ -326,44 +328,44 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         case 10 :
           handleCommand(AppCommand.refresh);
         break;
-        case 50 :
-          super.handleKeyEvent(keyCode, 1);
+        case Canvas.KEY_NUM2 :
+          super.handleKeyEvent(keyCode, Canvas.UP);
         break;
-        case 52 :
+        case Canvas.KEY_NUM4 :
           if (text.length() == 0) {
             handleCommand(AppCommand.exit);
           } else {
             moveCursor(-1);
           }
         break;
-        case 54 :
+        case Canvas.KEY_NUM6 :
           moveCursor(1);
         break;
-        case 56 :
-          super.handleKeyEvent(keyCode, 6);
+        case Canvas.KEY_NUM8 :
+          super.handleKeyEvent(keyCode, Canvas.DOWN);
         break;
         default :
-          int gameKeyCode = MainCanvas.instance.getGameAction(keyCode);
-          switch (gameKeyCode) {
-            case 1 :
-            case 6 :
+          int gameAction = MainCanvas.instance.getGameAction(keyCode);
+          switch (gameAction) {
+            case Canvas.UP :
+            case Canvas.DOWN :
               if (editorMode) {
-                handleGameKey(keyCode, gameKeyCode);
+                handleGameKey(keyCode, gameAction);
                 return;
               }
-              super.handleKeyEvent(keyCode, gameKeyCode);
+              super.handleKeyEvent(keyCode, gameAction);
             break;
-            case 2 :
+            case Canvas.LEFT :
               if (text.length() == 0) {
                 handleCommand(AppCommand.exit);
               } else {
                 moveCursor(-1);
               }
             break;
-            case 5 :
+            case Canvas.RIGHT :
               moveCursor(1);
             break;
-            case 8 :
+            case Canvas.FIRE :
               if (editorMode) {
                 if (MXit.uicKeys && MainCanvas.softCommand3 != null) {
                   handleCommand(MainCanvas.softCommand3);
@@ -383,7 +385,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     }
   }
 
-  public final boolean handleKeyEvent(int keyCode, int keyAction) {
+  public final boolean handleKeyEvent(int keyCode, int gameAction) {
     if (MXit.active) {
       int uicKey = 0;
       int errorCode = 0;
@@ -484,23 +486,23 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
               lastKey = keyCode;
             break;
             default :
-              switch (keyAction) {
-                case 1 :
-                case 6 :
+              switch (gameAction) {
+                case Canvas.UP :
+                case Canvas.DOWN :
                   if (editorMode) {
-                    handleGameKey(keyCode, keyAction);
+                    handleGameKey(keyCode, gameAction);
                     return true;
                   }
-                  super.handleKeyEvent(keyCode, keyAction);
+                  super.handleKeyEvent(keyCode, gameAction);
                 break;
-                case 2 :
+                case Canvas.LEFT :
                   if (text.length() == 0) {
                     handleCommand(AppCommand.exit);
                     return true;
                   }
                   moveCursor(-1);
                 break;
-                case 5 :
+                case Canvas.RIGHT :
                   if (lastEventTime < keyPressTime + 700L) {
                     multiTapIndex = 0;
                     lastKey = keyCode;
@@ -508,7 +510,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
                     moveCursor(1);
                   }
                 break;
-                case 8 :
+                case Canvas.FIRE :
                   if (editorMode) {
                     if (MXit.uicKeys && MainCanvas.softCommand3 != null) {
                       handleCommand(MainCanvas.softCommand3);
@@ -523,7 +525,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
                 default :
                   return true;
               }
-              lastKey = keyAction;
+              lastKey = gameAction;
           }
         }
 
@@ -552,11 +554,11 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
 
       /** pos = cursor position in string, offset = cursor offset within the line */
       int pos = 0, offset = 0, found = 0, doneDown = 0;
-      int loop;
+      int lineIndex;
 
       /** find the correct line to place the cursor on */
-      for (loop = 0; loop < lineCount(); loop++) {
-        char[][] line = (char[][]) lines.elementAt(loop);
+      for (lineIndex = 0; lineIndex < lineCount(); lineIndex++) {
+        char[][] line = (char[][]) lines.elementAt(lineIndex);
 
         offset = 0; // track pos offset of line relative to indent position
 
@@ -572,7 +574,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
               if (pos == target) {
                 if (cursorOffset == 1 && direction == -1) {
                   offset = 0;
-                  loop = cursorLine;
+                  lineIndex = cursorLine;
                 }
 
                 if (cursorOffset == 0 && direction == -1 && cursorPos > 0) {
@@ -591,7 +593,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
               if (pos == target) {
                 if (cursorOffset == 1 && direction == -1) {
                   offset = 0;
-                  loop = cursorLine;
+                  lineIndex = cursorLine;
                 }
 
                 if (cursorOffset == 0 && direction == -1 && cursorPos > 0) {
@@ -680,7 +682,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
 
               if (pos > target && direction == -1) {
                 target = pos = Math.max(0, pos - 7 * 2);
-                loop--;
+                lineIndex--;
                 break;
               }
 
@@ -703,8 +705,8 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
           }
         } // end of line, advance to target line
 
-        if (pos + 1 == target && loop == cursorLine && direction > 0) {
-          loop++;
+        if (pos + 1 == target && lineIndex == cursorLine && direction > 0) {
+          lineIndex++;
           offset = 0;
           found = 1;
           if (doneDown == 1) {
@@ -722,10 +724,10 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       /** assign final values for this move */
       if (found == 1) {
         cursorPos = pos;
-        cursorLine = loop;
+        cursorLine = lineIndex;
       } else {
         cursorPos = target;
-        cursorLine = loop - 1;
+        cursorLine = lineIndex - 1;
       }
       cursorOffset = offset;
 
@@ -797,9 +799,9 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         }
       }
 
-      int lines;
-      if ((lines = lineCount()) > rowCount) {
-        if (lines >= visibleLines) {
+      int count;
+      if ((count = lineCount()) > rowCount) {
+        if (count >= visibleLines) {
           rowCount = visibleLines;
         } else {
           rowCount++;
@@ -816,7 +818,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         if (isOwnerFocused() || !isSpecialType()) {
           MainCanvas.refreshScreen();
         }
-      } else if (lines < rowCount) {
+      } else if (count < rowCount) {
         rowCount = Math.max(1, lineCount());
 
         if (!isSpecialType()) {
@@ -867,19 +869,19 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     needsRefresh = true;
     resetMultiTap();
 
-    BaseScreen tb = new BaseScreen(new TextBox(label, getDisplayText(), maxLength, constraints), this,
+    BaseScreen textBoxScreen = new BaseScreen(new TextBox(label, getDisplayText(), maxLength, constraints), this,
         MainCanvas.instance, 108, 5);
 
-    tb.addCommand2(AppCommand.exit);
-    tb.addCommand2(AppCommand.accept);
-    MainCanvas.instance.show(tb);
+    textBoxScreen.addCommand2(AppCommand.exit);
+    textBoxScreen.addCommand2(AppCommand.accept);
+    MainCanvas.instance.show(textBoxScreen);
   }
 
   private void cycleInputMode() {
     if (MXit.active) {
       MainCanvas.softKeyState = 0;
 
-      if ((2 & constraints) == 2 || (3 & constraints) == 3 || (5 & constraints) == 5) {
+      if ((TextField.NUMERIC & constraints) == TextField.NUMERIC || (TextField.PHONENUMBER & constraints) == TextField.PHONENUMBER || (TextField.DECIMAL & constraints) == TextField.DECIMAL) {
         return;
       }
 
@@ -901,8 +903,8 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         textChanged = true;
       }
 
-      if (passwordMode && maskedText.length() > text.length()) {
-        maskedText.deleteCharAt(cursorPos);
+      if (passwordMode && plainText.length() > text.length()) {
+        plainText.deleteCharAt(cursorPos);
         textChanged = true;
       }
     }
@@ -917,26 +919,26 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     if (MXit.active) {
       boolean numeric;
       if (numeric = (key == '\0')) {
-        keyCode -= 48;
+        keyCode -= Canvas.KEY_NUM0;
       }
 
       blinkCounter = 0;
       keyPressTime = lastEventTime;
 
-      String prevPuncuation = null;
+      String prevPunctuation = null;
 
       if (cursorPos > 1) {
-        prevPuncuation = text.toString().substring(cursorPos - 2, cursorPos);
+        prevPunctuation = text.toString().substring(cursorPos - 2, cursorPos);
       }
 
-      if (inputMode == modeCapitalize || (inputMode == modeNone && ((cursorPos > 1 && (prevPuncuation.equals(". ") || prevPuncuation.equals("? ") || prevPuncuation.equals("! "))) || (cursorPos > 0 && text.toString().substring(0, cursorPos).trim().equals("")) || text.length() == 0))) {
-        char multi;
+      if (inputMode == modeCapitalize || (inputMode == modeNone && ((cursorPos > 1 && (prevPunctuation.equals(". ") || prevPunctuation.equals("? ") || prevPunctuation.equals("! "))) || (cursorPos > 0 && text.toString().substring(0, cursorPos).trim().equals("")) || text.length() == 0))) {
+        char ch;
         if (numeric) {
-          multi = multiTapChars[keyCode * 5 + multiTapIndex];
+          ch = multiTapChars[keyCode * 5 + multiTapIndex];
         } else {
-          multi = key;
+          ch = key;
         }
-        insertCharAt(cursorPos, Character.toUpperCase(multi));
+        insertCharAt(cursorPos, Character.toUpperCase(ch));
       } else if (inputMode == modeLowercase || inputMode == modeNone) {
         if (numeric) {
           key = multiTapChars[keyCode * 5 + multiTapIndex];
@@ -944,7 +946,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         insertCharAt(cursorPos, key);
       } else {
         if (numeric) {
-          insertMaskedChar(cursorPos++, keyCode);
+          insertDigit(cursorPos++, keyCode);
         } else {
           insertCharAt(cursorPos++, key);
 
@@ -960,28 +962,28 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
 
   public final String getDisplayText() {
     if (passwordMode) {
-      return maskedText.toString();
+      return plainText.toString();
     }
 
     return text.toString();
   }
 
-  public final void setText(String string) {
+  public final void setText(String value) {
     if (MXit.active) {
-      if (string == null) {
-        string = "";
+      if (value == null) {
+        value = "";
       }
 
       if (passwordMode) {
-        this.maskedText = new StringBuffer("");
-        this.maskedText.append(string);
+        this.plainText = new StringBuffer("");
+        this.plainText.append(value);
 
         this.text = new StringBuffer("");
-        for (int i = 0; i < string.length(); i++) {
+        for (int i = 0; i < value.length(); i++) {
           text.append('*');
         }
       } else {
-        this.text = new StringBuffer(string);
+        this.text = new StringBuffer(value);
       }
 
       cursorPos = text.length();
@@ -1013,7 +1015,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
   private void insertCharAt(int pos, char key) {
     if (passwordMode) {
       if (key != ' ') {
-        maskedText.insert(pos, key);
+        plainText.insert(pos, key);
         if (text.length() > 0 && pos > 0) {
           text.deleteCharAt(pos - 1);
           text.insert(pos - 1, '*');
@@ -1033,21 +1035,21 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     }
   }
 
-  private void insertMaskedChar(int pos, int key) {
+  private void insertDigit(int pos, int digit) {
     if (passwordMode) {
-      if (key != ' ') {
-        maskedText.insert(pos, key);
+      if (digit != ' ') {
+        plainText.insert(pos, digit);
         if (text.length() > 0 && pos > 0) {
           text.deleteCharAt(pos - 1);
           text.insert(pos - 1, '*');
-          text.insert(pos, key);
+          text.insert(pos, digit);
         } else {
-          text.insert(pos, key);
+          text.insert(pos, digit);
         }
         textChanged = true;
       }
     } else {
-      text.insert(pos, key);
+      text.insert(pos, digit);
       textChanged = true;
     }
   }
@@ -1060,11 +1062,11 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     }
   }
 
-  public final void insertText(String string, int pos) {
+  public final void insertText(String value, int pos) {
     if (MXit.active) {
       if (!passwordMode) {
-        this.text.insert(pos, string);
-        this.cursorPos = pos + string.length();
+        this.text.insert(pos, value);
+        this.cursorPos = pos + value.length();
         textChanged = true;
       }
 
@@ -1101,11 +1103,11 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     super.onPopupClosed(popup);
 
     if (editorMode) {
-      Vector backup_commands = popup.commands;
+      Vector popupCommands = popup.commands;
 
       removeCommand2(AppCommand.exit);
-      for (int i = 0; i < backup_commands.size(); i++) {
-        addCommand2((AppCommand) backup_commands.elementAt(i)); // copy over the popup's commands
+      for (int i = 0; i < popupCommands.size(); i++) {
+        addCommand2((AppCommand) popupCommands.elementAt(i)); // copy over the popup's commands
       }
       addCommand2(AppCommand.notify);
 
@@ -1127,13 +1129,13 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
   }
 
   public final LayoutBox getLayoutItem() {
-    LayoutBox li = ThemeData.getItemFor(kind, 5);
+    LayoutBox box = ThemeData.getItemFor(kind, 5);
 
     if (isSpecialType()) {
-      li = layoutItem;
+      box = layoutItem;
     }
 
-    return li;
+    return box;
   }
 
   public final void layout(int screenX, int screenY, int screenWidth, int screenHeight) {
@@ -1161,10 +1163,10 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     }
   }
 
-  public final void updateLayout(boolean built) {
+  public final void updateLayout(boolean reset) {
     if (!isSpecialType()) {
-      layoutEditText(built);
-      layoutModeLabel(built);
+      layoutEditText(reset);
+      layoutModeLabel(reset);
     }
   }
 
@@ -1255,19 +1257,19 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     needsRefresh = true;
   }
 
-  public final void setConstraints(int c) {
-    constraints = c;
+  public final void setConstraints(int constraintFlags) {
+    constraints = constraintFlags;
     int oldInputMode = inputMode;
 
-    if ((2 & constraints) == 2 || (3 & constraints) == 3) {
+    if ((TextField.NUMERIC & constraints) == TextField.NUMERIC || (TextField.PHONENUMBER & constraints) == TextField.PHONENUMBER) {
       inputMode = modeNumeric;
-    } else if ((5 & constraints) == 5) {
+    } else if ((TextField.DECIMAL & constraints) == TextField.DECIMAL) {
       inputMode = modeNumeric;
     } else {
       inputMode = modeNone;
     }
 
-    if ((0x10000 & constraints) == 0x10000) {
+    if ((TextField.PASSWORD & constraints) == TextField.PASSWORD) {
       passwordMode = true;
     }
 
@@ -1332,15 +1334,15 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     openTextBoxEditor();
   }
 
-  private void handleGameKey(int keyCode, int keyAction) {
+  private void handleGameKey(int keyCode, int gameAction) {
     if (passwordMode) {
       maskLastChar();
     }
 
-    MenuScreen ps = (MenuScreen) parent;
-    FormItem oldItem = ps.getSelectedItem();
-    ps.handleKeyEvent(keyCode, keyAction);
-    FormItem newItem = ps.getSelectedItem();
+    MenuScreen menu = (MenuScreen) parent;
+    FormItem oldItem = menu.getSelectedItem();
+    menu.handleKeyEvent(keyCode, gameAction);
+    FormItem newItem = menu.getSelectedItem();
 
     if (oldItem != newItem) // selection changed
     {
