@@ -16,12 +16,12 @@ public class BinaryReader {
 	     return this.data[this.position] & 255;
 	    }
 	 
-	 public final boolean hasTagBefore(int field, int position) {
-	     return this.position < position && readUnsignedByte() == field;
+	 public final boolean hasTagBefore(int tag, int end) {
+	     return this.position < end && readUnsignedByte() == tag;
 	    }
 	 
-	 protected final void skipHeader(int n) {
-	     this.position = n;
+	 protected final void skipHeader(int offset) {
+	     this.position = offset;
 	 }
 	 
 	public final int expectTag(int tag) {

@@ -191,11 +191,11 @@ public final class ChatSession implements Runnable {
                 // send queue is empty and session probably coming to an end
                 if (MXit.socketOpened || !syncStarted) {
                     syncStarted = true;
-                    long timeout = System.currentTimeMillis();
+                    long start = System.currentTimeMillis();
                     sendKeepAlive();
                     syncState = 1;
                     while (syncState != 2
-                            && timeout + 10000 >= System.currentTimeMillis()
+                            && start + 10000 >= System.currentTimeMillis()
                         ) {
                         // wait for sync to complete
                         MXit.sleep(1000);
@@ -229,7 +229,7 @@ public final class ChatSession implements Runnable {
      */
     public static final Object[] getQueuedItems() {
         Vector msgs = new Vector();
-        Object[] ret = null;
+        Object[] items = null;
 
         synchronized (awaitingResponse) {
             if (!awaitingResponse.isEmpty()) {
@@ -249,11 +249,11 @@ public final class ChatSession implements Runnable {
         }
 
         if (!msgs.isEmpty()) {
-            ret = new Object[msgs.size()];
-            msgs.copyInto(ret);
+            items = new Object[msgs.size()];
+            msgs.copyInto(items);
         }
 
-        return ret;
+        return items;
     }
 
     /**
@@ -370,7 +370,7 @@ public final class ChatSession implements Runnable {
                             MainCanvas.statusLine);
                 }
 
-                connection = (StreamConnection) Connector.open(HandlerUI.QueryTheUrl(socketUrl),
+                connection = (StreamConnection) Connector.open(HandlerUI.connectionUrl(socketUrl),
                         Connector.READ_WRITE, true);
                 MXit.socketOpened = true;
                 MXit.failedConnectCount = 0;
@@ -468,7 +468,7 @@ public final class ChatSession implements Runnable {
         String text = null;
         StringBuffer sb;
 
-        Message msg2 = null;
+        Message awaited = null;
         Message msg = new Message(0, null, MainCanvas.instance);
 
         sb = new StringBuffer();
@@ -489,17 +489,16 @@ public final class ChatSession implements Runnable {
         if (size == -1) {
             throw new IOException();
         }
-        int bytesToRead = size;
         lastIoTime = System.currentTimeMillis();
 
         synchronized (awaitingResponse) {
             if (!awaitingResponse.isEmpty()) {
-                msg2 = (Message) awaitingResponse.firstElement();
+                awaited = (Message) awaitingResponse.firstElement();
             }
         }
 
         // stream in the rest of the message
-        if (msg.readMessages(input, bytesToRead, msg2)) {
+        if (msg.readMessages(input, size, awaited)) {
             if (transport == 2) {
                 awaitingResponse.removeElementAt(0);
             } else {
@@ -509,7 +508,7 @@ public final class ChatSession implements Runnable {
             }
         }
 
-        bytesRead += bytesToRead;
+        bytesRead += size;
         packetsReceived++;
         return msg.type;
     }
@@ -574,7 +573,7 @@ public final class ChatSession implements Runnable {
         }
 
         try {
-            String output2;
+            String request;
             while (true) {
                 if (stopRequested) {
                     break;
@@ -592,26 +591,26 @@ public final class ChatSession implements Runnable {
                         synchronized (awaitingResponse) {
                             // send message to server
                             int type = msg.type;
-                            Vector v = msg.payload;
-                            output2 = buildRequestString(type, v, false, '\0');
+                            Vector payload = msg.payload;
+                            request = buildRequestString(type, payload, false, '\0');
 
                             StringBuffer packetBuffer = new StringBuffer("ln=");
                             
                             if (type == 27) {
                                 packetBuffer.append(
-                                        output2.length() + ((byte[]) v.elementAt(0)).length + ((byte[]) v.elementAt(1)).length);
+                                        request.length() + ((byte[]) payload.elementAt(0)).length + ((byte[]) payload.elementAt(1)).length);
                             } else {
-                                packetBuffer.append(MXit.toBytes(output2).length);
+                                packetBuffer.append(MXit.toBytes(request).length);
                             }
                             
                             packetBuffer.append('\0');
-                            packetBuffer.append(output2);
-                            output2 = packetBuffer.toString();
+                            packetBuffer.append(request);
+                            request = packetBuffer.toString();
                             awaitingResponse.addElement(msg);
 
-                            bytesWritten += output2.length();
+                            bytesWritten += request.length();
                             packetsSent++;
-                            output.write(MXit.toBytes(output2));
+                            output.write(MXit.toBytes(request));
                             if (msg.type == 27) {
                                 writePacket(msg);
                             }
@@ -673,20 +672,20 @@ public final class ChatSession implements Runnable {
     /**
      * Build the request string.
      * @param type request type
-     * @param v parameter vector
+     * @param params parameter vector
      * @param http whether we're building for http (true) or a socket (false)
-     * @param ch character to use to separate parameters
+     * @param separator character to use to separate parameters
      * @return the string containing the snippet of message
      */
 
-    private static String buildRequestString(int type, Vector v,
-            boolean http, char ch) {
-        String key;
+    private static String buildRequestString(int type, Vector params,
+            boolean http, char separator) {
+        String param;
         StringBuffer buf = new StringBuffer("id=" + MXit.getSessionId());
 
         if (transport == 1) {
             // sequence number
-            buf.append(ch + "s=");
+            buf.append(separator + "s=");
 
             if (type != 1
                     && type != 11
@@ -699,35 +698,35 @@ public final class ChatSession implements Runnable {
         }
 
         // build original elements
-        buf.append(ch + "cm=" + type);
+        buf.append(separator + "cm=" + type);
 
-        if (v != null) {
+        if (params != null) {
             // add the vector elements
             if (type == 27) {
                 // encrypt if httpSession
-                buf.append(ch + "ms=");
+                buf.append(separator + "ms=");
                 if (transport == 1 && http) {
                     buf.append(MXit.encryptFrom(new String(
-                            (byte[]) v.elementAt(0)), 0));
+                            (byte[]) params.elementAt(0)), 0));
                     byte[] data;
-                    if ((data = (byte[]) v.elementAt(1)).length > 0) {
+                    if ((data = (byte[]) params.elementAt(1)).length > 0) {
                         buf.append(MXit.encryptFrom(new String(data), 0));
                     }
                 }
             } else {
-                Enumeration e = v.elements();
+                Enumeration e = params.elements();
                 while (e.hasMoreElements()) {
-                    buf.append(ch);
-                    key = (String) e.nextElement();
+                    buf.append(separator);
+                    param = (String) e.nextElement();
 
                     // encrypt this part if httpSession
                     if (transport == 1 && http) {
-                        int loc = key.indexOf('=') + 1;
-                        key = key.substring(0, loc) + MXit.encryptFrom(key, loc);
+                        int valueStart = param.indexOf('=') + 1;
+                        param = param.substring(0, valueStart) + MXit.encryptFrom(param, valueStart);
                     }
 
                     // append the parameter
-                    buf.append(key);
+                    buf.append(param);
                 }
             }
         }
@@ -792,9 +791,9 @@ public final class ChatSession implements Runnable {
 
     public static void sendStatus() {
         if (MainCanvas.state != 4 && enabled) {
-            Vector v = new Vector(3);
+            Vector payload = new Vector(3);
             int i, size;
-            v.addElement("ms="
+            payload.addElement("ms="
                     + MXit.getLoginName()
                     + '\u0001'
                     + MXit.getStatus()
@@ -820,11 +819,11 @@ public final class ChatSession implements Runnable {
                         sb.append('\u0001');
                     }
                 }
-                v.addElement(sb.toString());
+                payload.addElement(sb.toString());
             }
 
             sequenceNo = 1;
-            enqueue(new Message(1, v, null));
+            enqueue(new Message(1, payload, null));
         }
     }
 
@@ -1065,58 +1064,58 @@ public final class ChatSession implements Runnable {
 
     private static void writePacket(Message message) throws IOException,
             InterruptedException {
-        byte[] b1 = message.getFirstPayload();
-        output.write(b1);
-        bytesWritten += b1.length;
+        byte[] bytes = message.getFirstPayload();
+        output.write(bytes);
+        bytesWritten += bytes.length;
 
         // write the data
-        if ((b1 = message.getSecondPayload()).length > 0) {
-            bytesWritten += b1.length;
+        if ((bytes = message.getSecondPayload()).length > 0) {
+            bytesWritten += bytes.length;
 
-            int len = b1.length;
+            int len = bytes.length;
             int pos = 0, percentDone = 0;
             int retries = 0;
             
             if (transport != 1) {
                 try {
-                    SocketConnection con;
-                    if ((con = (SocketConnection) connection).getSocketOption(SocketConnection.SNDBUF) < 4 * 1024) {
-                        con.setSocketOption(SocketConnection.SNDBUF, 4 * 1024);
+                    SocketConnection socket;
+                    if ((socket = (SocketConnection) connection).getSocketOption(SocketConnection.SNDBUF) < 4 * 1024) {
+                        socket.setSocketOption(SocketConnection.SNDBUF, 4 * 1024);
                     }
                 } catch (Throwable e) {
                 }
             }
 
-            // get target displayable handle
+            // get target progress labels
             MediaResource mr = (MediaResource) message.target;
-            char[][] displayables = (char[][]) mr.progressLabels;
+            char[][] labels = (char[][]) mr.progressLabels;
 
             // send data in blocks
             output.flush(); // flush header
             while (pos < len && !stopRequested) {
                 if (!stopRequested) {
-                    int send = Math.min(len - pos,
+                    int chunk = Math.min(len - pos,
                             MXit.slowUpload
                             ? 100 : 1000);
 
                     lastIoTime = System.currentTimeMillis();
                     try {
-                        output.write(b1, pos, send);
+                        output.write(bytes, pos, chunk);
                         output.flush();
                         if (MXit.slowUpload) {
                             // force a delay
                             MXit.sleep(100);
                         }
-                        pos += send;
+                        pos += chunk;
 
                         // update % done
-                        if (MXit.divide(pos * 100, b1.length) > percentDone) {
-                            for (int i = 0; i < displayables.length; i++) {
+                        if (MXit.divide(pos * 100, bytes.length) > percentDone) {
+                            for (int i = 0; i < labels.length; i++) {
                                 TextLayout.updateProgress(pos,
-                                        displayables[i]);
+                                        labels[i]);
                             }
                             percentDone = MXit.divide(
-                                    pos * 100, b1.length);
+                                    pos * 100, bytes.length);
                             MainCanvas.refresh();
                         }
                         retries = 0; // reset
@@ -1227,10 +1226,10 @@ public final class ChatSession implements Runnable {
         if (isUploadSizeValid(mr)) {
             try {
                 // first check if sharing media with groupchats
-                Contact[] cs = MainCanvas.getShareTargets(mr);
+                Contact[] targets = MainCanvas.getShareTargets(mr);
 
-                if (mr.dirty && cs == null) {
-                    cs = new Contact[] { mr.parent, Contact.findFirstByType(8192) };
+                if (mr.dirty && targets == null) {
+                    targets = new Contact[] { mr.parent, Contact.findFirstByType(8192) };
                 }
 
                 // send data
@@ -1242,9 +1241,9 @@ public final class ChatSession implements Runnable {
 
                 // size of packet content
                 int len = 0;
-                if (cs != null) {
-                    for (int i = 0; i < cs.length; i++) {
-                        len += MXit.utfLength(cs[i].address);
+                if (targets != null) {
+                    for (int i = 0; i < targets.length; i++) {
+                        len += MXit.utfLength(targets[i].address);
                     }
                 } else {
                     len = MXit.utfLength(mr.parent.address);
@@ -1258,13 +1257,13 @@ public final class ChatSession implements Runnable {
                 dos.writeInt(mr.getSize());
 
                 // send contact list (or single contact if none specified)
-                if (cs == null) {
+                if (targets == null) {
                     dos.writeShort(1);
                     dos.writeUTF(mr.parent.address);
                 } else {
-                    dos.writeShort(cs.length);
-                    for (int i = 0; i < cs.length; i++) {
-                        dos.writeUTF(cs[i].address);
+                    dos.writeShort(targets.length);
+                    for (int i = 0; i < targets.length; i++) {
+                        dos.writeUTF(targets[i].address);
                     }
                 }
 
@@ -1274,7 +1273,7 @@ public final class ChatSession implements Runnable {
                 dos.writeInt(0);
 
                 // one progress label per receiving chat (writePacket advances them)
-                Contact[] to = (cs != null ? cs : new Contact[] { mr.parent });
+                Contact[] to = (targets != null ? targets : new Contact[] { mr.parent });
                 char[][] labels = new char[to.length][];
                 for (int i = 0; i < to.length; i++) {
                     labels[i] = to[i].getSession().createProgress(110, mr.fileName, 0, mr.getSize(), -1);
@@ -1456,32 +1455,32 @@ public final class ChatSession implements Runnable {
      */
 
     private static String buildContactList(Vector sendList, boolean nick) {
-        StringBuffer temp = new StringBuffer();
-        temp.append(sendList.size());
+        StringBuffer list = new StringBuffer();
+        list.append(sendList.size());
         if (!sendList.isEmpty()) {
-            temp.append('\u0001');
+            list.append('\u0001');
             for (int i = 0; i < sendList.size(); i++) {
                 Contact contact = (Contact) sendList.elementAt(i);
-                temp.append(contact.address);
+                list.append(contact.address);
                 if (nick) {
-                    temp.append('\u0001' + contact.nick);
+                    list.append('\u0001' + contact.nick);
                 }
                 if (i < sendList.size() - 1) {
-                    temp.append('\u0001');
+                    list.append('\u0001');
                 }
             }
         }
-        return temp.toString();
+        return list.toString();
     }
 
     /**
      * Create/add contacts to a group contact.
      * @param group the target group
      * @param name the name to assign to the group
-     * @param cv list of contacts to add to the group
+     * @param contacts list of contacts to add to the group
      */
-    public static void sendGroupAdd(Contact group, String name, Vector cv) {
-        queuePacket(29, name + '\u0001' + buildContactList(cv, true), group);
+    public static void sendGroupAdd(Contact group, String name, Vector contacts) {
+        queuePacket(29, name + '\u0001' + buildContactList(contacts, true), group);
     }
 
     /**
@@ -1527,26 +1526,26 @@ public final class ChatSession implements Runnable {
     /**
      * Sends a broadcast.
      * @param groupContact the group contact
-     * @param cv vector of contacts
+     * @param contacts vector of contacts
      * @param message message to send
      * @param msid message unique id
      * @param domainKey encryption key
      * @param flags encryption flags
      */
     public static void sendBroadcast(Contact groupContact,
-            Vector cv, String message, int msid, String domainKey,
+            Vector contacts, String message, int msid, String domainKey,
             int flags) {
         if (MXit.hasDecryptionKey) {
             if ((flags & 0x10) != 0) {
                 // also send a copy encrypted with the user key instead of the domain key
-                sendBroadcast(groupContact, cv, message, msid, domainKey, flags & ~0x10 | 0x120);
+                sendBroadcast(groupContact, contacts, message, msid, domainKey, flags & ~0x10 | 0x120);
             }
         }
         message = encodePayload(message, domainKey, flags);
         if (message == null) {
             return; // not sent in the clear
         }
-        queuePacket(34, groupContact.name + '\u0001' + buildContactList(cv, false) + '\u0001' + message
+        queuePacket(34, groupContact.name + '\u0001' + buildContactList(contacts, false) + '\u0001' + message
                 + '\u0001' + msid + "\u0001" + flags, null);
     }
 
@@ -1698,7 +1697,7 @@ public final class ChatSession implements Runnable {
      * @return the address as a string
      */
 
-    public static final String getLocalAddress2() {
+    public static final String getLocalAddress() {
         try {
             return "" + ((SocketConnection) connection).getLocalAddress()
                     + ":" + ((SocketConnection) connection).getLocalPort();
@@ -1714,7 +1713,7 @@ public final class ChatSession implements Runnable {
      * @return filename (or null if undefined) + response data
      */
     public static Object[] httpGet(String path, boolean seq) {
-        Object[] ret = new Object[3];
+        Object[] result = new Object[3];
         byte[] payload = null;
         int count = 0, code = -7, redirect = 0;
 
@@ -1726,7 +1725,7 @@ public final class ChatSession implements Runnable {
                 bytesWritten += path.length();
                 packetsSent++;
 
-                hc = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(
+                hc = (HttpConnection) Connector.open(HandlerUI.connectionUrl(
                         path + (seq ? "&seq=" + MXit.nextSequence()
                         + "&clientid="
                         + "JM"
@@ -1734,9 +1733,9 @@ public final class ChatSession implements Runnable {
                         + System.currentTimeMillis() : "")),
                         Connector.READ_WRITE, true);
 
-                HandlerUI.Request(hc);
+                HandlerUI.setRequestHeaders(hc);
                 if ((code = hc.getResponseCode()) == HttpConnection.HTTP_OK) {
-                    ret[0] = hc.getHeaderField("content-disposition");
+                    result[0] = hc.getHeaderField("content-disposition");
                     is = hc.openDataInputStream();
                     int avail = is.available();
                     int size = (int) hc.getLength();
@@ -1811,10 +1810,10 @@ public final class ChatSession implements Runnable {
             }
         }
 
-        ret[1] = payload;
-        ret[2] = Integer.toString(code);
+        result[1] = payload;
+        result[2] = Integer.toString(code);
 
-        return ret;
+        return result;
     }
 
     /**
@@ -1826,7 +1825,7 @@ public final class ChatSession implements Runnable {
      * @return Array containing the filename and data requested
      */
     public static Object[] httpPost(String path, String body, String user, String password) {
-        Object[] ret = new Object[3];
+        Object[] result = new Object[3];
         byte[] payload = null;
         int count = 0, code = -7, redirect = 0;
 
@@ -1839,7 +1838,7 @@ public final class ChatSession implements Runnable {
                 bytesWritten += path.length();
                 packetsSent++;
 
-                hc = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(path),
+                hc = (HttpConnection) Connector.open(HandlerUI.connectionUrl(path),
                         Connector.READ_WRITE, true);
 
                 hc.setRequestMethod(HttpConnection.POST);
@@ -1855,14 +1854,14 @@ public final class ChatSession implements Runnable {
                 hc.setRequestProperty("Content-Length",
                     ""+body.length());
                 
-                HandlerUI.Request(hc);
+                HandlerUI.setRequestHeaders(hc);
                 os = hc.openOutputStream();
 
                 // write the post request
                 os.write(body.getBytes());
                 
                 if ((code = hc.getResponseCode()) == HttpConnection.HTTP_OK) {
-                    ret[0] = hc.getHeaderField("content-disposition");
+                    result[0] = hc.getHeaderField("content-disposition");
                     is = hc.openDataInputStream();
                     int avail = is.available();
                     int size = (int) hc.getLength();
@@ -1934,10 +1933,10 @@ public final class ChatSession implements Runnable {
             }
         }
 
-        ret[1] = payload;
-        ret[2] = Integer.toString(code);
+        result[1] = payload;
+        result[2] = Integer.toString(code);
 
-        return ret;
+        return result;
     }
 
     /**
@@ -1950,12 +1949,12 @@ public final class ChatSession implements Runnable {
     private static void readInto(DataInputStream is, ByteArrayOutputStream out, int len) throws IOException {
         byte[] buf = new byte[Math.min(len, 1000)];
         while (len > 0) {
-            int n = is.read(buf, 0, Math.min(len, buf.length));
-            if (n < 0) {
+            int count = is.read(buf, 0, Math.min(len, buf.length));
+            if (count < 0) {
                 throw new IOException();
             }
-            out.write(buf, 0, n);
-            len -= n;
+            out.write(buf, 0, count);
+            len -= count;
         }
     }
 
@@ -1965,7 +1964,7 @@ public final class ChatSession implements Runnable {
     private void runHttpLoop() {
         try {
             MXit.errorCode = -9;
-            String output2;
+            String request;
             int count;
 
             while (true) {
@@ -1998,12 +1997,12 @@ public final class ChatSession implements Runnable {
                             httpUrl = altUrl;
                         }
 
-                        StringBuffer sb2 = new StringBuffer(httpUrl + "?");
-                        output2 = buildRequestString(msg.type,
+                        StringBuffer urlBuffer = new StringBuffer(httpUrl + "?");
+                        request = buildRequestString(msg.type,
                                 (msg.type != 27 ? msg.payload : null),
                                 true, '&');
-                        sb2.append(output2);
-                        output2 = sb2.toString();
+                        urlBuffer.append(request);
+                        request = urlBuffer.toString();
 
                         if (!MXit.quietMode) {
                             MainCanvas.instance.showStatus(119,
@@ -2014,21 +2013,21 @@ public final class ChatSession implements Runnable {
 
                         if (msg.type == 27) {
                             // upload files to the server after establishing connection
-                            con = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(output2),
+                            con = (HttpConnection) Connector.open(HandlerUI.connectionUrl(request),
                                     Connector.READ_WRITE, true);
                             con.setRequestMethod(HttpConnection.POST);
                             con.setRequestProperty("Content-Type", "application/octet-stream");
-                            HandlerUI.Request(con);
+                            HandlerUI.setRequestHeaders(con);
 
                             output = con.openOutputStream();
                             writePacket(msg); // perform the write
 
-                            bytesWritten += output2.length() + msg.getFirstPayload().length + msg.getSecondPayload().length;
+                            bytesWritten += request.length() + msg.getFirstPayload().length + msg.getSecondPayload().length;
                         } else {
-                            bytesWritten += output2.length();
-                            con = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(output2),
+                            bytesWritten += request.length();
+                            con = (HttpConnection) Connector.open(HandlerUI.connectionUrl(request),
                                     Connector.READ_WRITE, true);
-                            HandlerUI.Request(con);
+                            HandlerUI.setRequestHeaders(con);
                         }
 
                         connection = con;
@@ -2134,26 +2133,26 @@ public final class ChatSession implements Runnable {
      * Queue a message for a list of contacts.
      * @param sms selects the request type to send
      * @param msg the message to send to the contacts
-     * @param cv list of contacts to send the message to
+     * @param contacts list of contacts to send the message to
      * @param type optional extra parameter appended when not empty
      */
-    public static void sendMessageToList(boolean sms, String msg, Vector cv, String type) {
+    public static void sendMessageToList(boolean sms, String msg, Vector contacts, String type) {
         String errors = null;
         StringBuffer out = new StringBuffer();
 
-        if (cv != null && !cv.isEmpty()) {
+        if (contacts != null && !contacts.isEmpty()) {
             errors = "";
         }
 
         out.append(msg
                 + '\u0001'
-                + cv.size());
+                + contacts.size());
 
-        for (int i = 0; i < cv.size(); i++) {
-            Contact contact = (Contact) (cv.elementAt(i));
+        for (int i = 0; i < contacts.size(); i++) {
+            Contact contact = (Contact) (contacts.elementAt(i));
             out.append('\u0001' + contact.address);
             errors += contact;
-            if (i < cv.size() - 1) {
+            if (i < contacts.size() - 1) {
                 errors += ", ";
             }
         }
