@@ -129,8 +129,8 @@ public class AnimatedSprite {
      * own range; this object is then not registered.
      */
     public final void registerAt(int at) {
-		AnimatedSprite sprite;
-		if ((sprite = findByIndex(at)) == EMPTY) {
+		AnimatedSprite owner;
+		if ((owner = findByIndex(at)) == EMPTY) {
 			// Registers from at; nextIndex still never goes down.
 			int next = nextIndex;
 			nextIndex = at;
@@ -138,9 +138,9 @@ public class AnimatedSprite {
 			nextIndex = Math.max(next, nextIndex);
 		}
 		else {
-			sprite.sprite = this.sprite;
-			sprite.width = this.width;
-			sprite.height = this.height;
+			owner.sprite = this.sprite;
+			owner.width = this.width;
+			owner.height = this.height;
 		}
     }
     
@@ -273,9 +273,9 @@ public class AnimatedSprite {
     }
 
     /**
-     * Nearest-neighbour downscale that carries integer remainders. For a width of 100 to 30, inc2
-     * is 3 and inc3 is 10, so source steps run 3, 3, 4 and each destination row spans exactly one
-     * source row. val then skips srcHeight / destHeight - 1 further rows, and rmd1 adds one extra
+     * Nearest-neighbour downscale that carries integer remainders. For a width of 100 to 30, colStep
+     * is 3 and colRemainder is 10, so source steps run 3, 3, 4 and each destination row spans exactly one
+     * source row. rowSkip then skips srcHeight / destHeight - 1 further rows, and rowError adds one extra
      * row when the height remainders add up. Expects the destination to be no larger than the
      * source in each dimension.
      */
@@ -285,35 +285,35 @@ public class AnimatedSprite {
         int[] srcRGB = new int[srcWidth * srcHeight];
         src.getRGB(srcRGB, 0, srcWidth, 0, 0, srcWidth, srcHeight);
         int[] destRGB = new int[destWidth * destHeight]; 
-        int val = (srcHeight / destHeight - 1) * srcWidth;
-        int inc1 = srcHeight % destHeight;
-        int inc2 = srcWidth / destWidth;
-        int inc3 = srcWidth % destWidth;
+        int rowSkip = (srcHeight / destHeight - 1) * srcWidth;
+        int rowRemainder = srcHeight % destHeight;
+        int colStep = srcWidth / destWidth;
+        int colRemainder = srcWidth % destWidth;
         int srcOffset = 0;
         int destOffset = 0;
-        int rmd1 = 0;
-        int i1 = destHeight;
+        int rowError = 0;
+        int rowsLeft = destHeight;
 
-        while (i1 > 0) {
-            int rmd2 = 0;
-            int i2 = destWidth;
-            while (i2 > 0) {
+        while (rowsLeft > 0) {
+            int colError = 0;
+            int colsLeft = destWidth;
+            while (colsLeft > 0) {
                 destRGB[destOffset++] = srcRGB[srcOffset];
-                srcOffset += inc2;
-                rmd2 += inc3;
-                if (rmd2 >= destWidth) {
-                    rmd2 -= destWidth;
+                srcOffset += colStep;
+                colError += colRemainder;
+                if (colError >= destWidth) {
+                    colError -= destWidth;
                     srcOffset++;
                 }
-                i2--;
+                colsLeft--;
             }
-            srcOffset += val;
-            rmd1 += inc1;
-            if (rmd1 >= destHeight) {
-                rmd1 -= destHeight;
+            srcOffset += rowSkip;
+            rowError += rowRemainder;
+            if (rowError >= destHeight) {
+                rowError -= destHeight;
                 srcOffset += srcWidth;
             }
-            i1--;
+            rowsLeft--;
         }
 
         return Image.createRGBImage(destRGB, destWidth, destHeight, false);
@@ -401,7 +401,7 @@ public class AnimatedSprite {
                 	dis.readByte();
                 	int size = store.getSize();
                 	while (size > maxStoreSize && store.getNumRecords() > 2) {
-                		String ref = dis.readUTF();
+                		String evictedName = dis.readUTF();
                 		int record = dis.readInt();
                 		length = index.length - dis.available();
                 		size -= store.getRecordSize(record);

@@ -56,12 +56,12 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
       // Already recording counts as success.
       if ( this.startTime == -1L )
       {
-        String name = "capture://audio?encoding=audio/amr";
+        String locator = "capture://audio?encoding=audio/amr";
         try {
-          this.recorder = new AudioRecorder( name );       try {
+          this.recorder = new AudioRecorder( locator );       try {
             this.recorder.startRecording();     } catch ( Exception e ) {
             // One retry with a fresh recorder. A second failure goes to the alert below.
-            this.recorder.player.close(); this.recorder = new AudioRecorder( name ); this.recorder.startRecording(); }
+            this.recorder.player.close(); this.recorder = new AudioRecorder( locator ); this.recorder.startRecording(); }
         } catch ( Exception e ) {
           MainCanvas.showAlert( 1122, this.parent, false );
           return false;
@@ -77,10 +77,9 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
         // Cleared first so a repeated stop does nothing.
         this.startTime = -1L;
         this.recordButton.setDirty( true ); this.stopButton.setDirty( false );        showItem( this.recordButton ); this.statusLabel.setLabelKey( 407 );
-        AudioRecorder recorder = this.recorder;
         // Teardown errors are ignored so the screen state still resets.
-        try { recorder.recordControl.commit(); } catch ( Throwable t ) {}
-        try { recorder.player.stop(); recorder.player.deallocate(); recorder.player.close(); } catch ( Throwable t ) {}
+        try { this.recorder.recordControl.commit(); } catch ( Throwable t ) {}
+        try { this.recorder.player.stop(); this.recorder.player.deallocate(); this.recorder.player.close(); } catch ( Throwable t ) {}
         if ( send )
         {
             byte[] buffer = this.recorder.recordStream.toByteArray();
@@ -93,15 +92,15 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
             MXit.recordingCount++;
             MXit.saveSettings(); MediaResource resource = this.recording;
             this.sendForm = new MenuScreen( this.parent, MXit.getString( 445 ), 0, 79 );
-            this.sendForm.setCommandListener2( (EventHandler)instance );
+            this.sendForm.setCommandListener2( instance );
             this.sendForm.addCommand2( AppCommand.disconnect );
             this.sendForm.addTextItem( 413, MXit.truncate( resource.fileName, 32 ), 32, MXit.textConstraints() );
             FormItem item = this.sendForm.addLabel( MXit.getString( 379 ) );
             item.setFlag( true, 16 );
-            this.sendForm.addText( new StringBuffer().append( resource.getSize() ).append( MXit.getString( 357 ) ).toString() );      Contact c;
+            this.sendForm.addText( new StringBuffer().append( resource.getSize() ).append( MXit.getString( 357 ) ).toString() );      Contact shareContact;
             // The check item is offered only when a contact of type 8192 exists and the checks
             // against the recording's parent pass.
-            if ( (c = Contact.findFirstByType( 8192 )) != null && (!resource.parent.isSelfEntry() || !c.name.equals( resource.parent.nick )) && resource.parent != c )
+            if ( (shareContact = Contact.findFirstByType( 8192 )) != null && (!resource.parent.isSelfEntry() || !shareContact.name.equals( resource.parent.nick )) && resource.parent != shareContact )
             {
               (item = this.sendForm.addCheckItem( 328 )).parent = this.sendForm;         item.setPending( false );
             }      this.sendForm.addCommand2( AppCommand.pause );       this.sendForm.addCommand2( AppCommand.resume );    this.sendForm.addCommand2( AppCommand.cancel );      this.sendForm.removeCommand2( AppCommand.exit );
@@ -144,9 +143,9 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
         return;
       // Plays the recording back, swapping disconnect for retry. muteRequested arms muteVolume for
       // later events.
-      case 78:  AudioRecorderScreen captureScr = this;   captureScr.sendForm.removeCommand2( AppCommand.disconnect );    captureScr.sendForm.addCommand2( AppCommand.retry );     if ( MXit.playMedia( captureScr.recording ) )       {
-        captureScr.player = MXit.mediaPlayer;      captureScr.muteRequested = true; captureScr.muted = false; }
-        MainCanvas.instance.show( captureScr.sendForm );        return;
+      case 78:  this.sendForm.removeCommand2( AppCommand.disconnect );    this.sendForm.addCommand2( AppCommand.retry );     if ( MXit.playMedia( this.recording ) )       {
+        this.player = MXit.mediaPlayer;      this.muteRequested = true; this.muted = false; }
+        MainCanvas.instance.show( this.sendForm );        return;
       case 97:
         item = this.sendForm.findItemById( 413 );        if ( this.recording != null && item != null ) {
           // The name typed in field 413 replaces the stored file name before dispatch.

@@ -14,9 +14,9 @@ public final class CameraCanvas extends Canvas implements EventHandler {
      * the upload paths check it for null.
      */
     public static CameraCanvas instance;
-    private AppCommand cancelCommand = new AppCommand(22, 4, 4, (short) 35);
-    private AppCommand captureCommand = new AppCommand(208, (short) 37);
-    private AppCommand retakeCommand = new AppCommand(13, (short) 36);
+    private AppCommand captureCommand = new AppCommand(22, 4, 4, (short) 35);
+    private AppCommand settingsCommand = new AppCommand(208, (short) 37);
+    private AppCommand sendCommand = new AppCommand(13, (short) 36);
     private AppCommand backCommand = new AppCommand(1, 2, 2, (short) 55);
     
     public final void paint(Graphics g) {
@@ -93,7 +93,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                 // resize to max video size allowed by focus box
                 final int[] videoSizes = new int[] { 120, 160, 240, 320, 480, 640 };
                 boolean done = false;
-                int i1 = videoSizes.length - 1, size;
+                int sizeIndex = videoSizes.length - 1, size;
                 if (cameraCanRotate) {
                     size = preferredHeight;
                 } else {
@@ -105,12 +105,12 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                 } else {
                     sizeToCompareTo = bw;
                 }
-                while (!done && i1 >= 0) { // the smallest size stays when none fits
-                    // i1 is not reset between rounds, so each retry starts below the size just
+                while (!done && sizeIndex >= 0) { // the smallest size stays when none fits
+                    // sizeIndex is not reset between rounds, so each retry starts below the size just
                     // tried.
-                    for ( ; i1 >= 0; i1--) {
-                        if (videoSizes[i1] <= sizeToCompareTo) { // simple 4:3 preserve
-                            size = videoSizes[i1--];
+                    for ( ; sizeIndex >= 0; sizeIndex--) {
+                        if (videoSizes[sizeIndex] <= sizeToCompareTo) { // simple 4:3 preserve
+                            size = videoSizes[sizeIndex--];
                             break;
                         }
                     }
@@ -194,12 +194,12 @@ public final class CameraCanvas extends Canvas implements EventHandler {
             if (MXit.useFullScreen) {
                 instance.captureMenu.removeCommand2(AppCommand.open);
                 instance.captureMenu.removeCommand2(AppCommand.exit);
-                instance.captureMenu.addCommand2(instance.cancelCommand);
-                instance.captureMenu.addCommand2(instance.backCommand);
                 instance.captureMenu.addCommand2(instance.captureCommand);
+                instance.captureMenu.addCommand2(instance.backCommand);
+                instance.captureMenu.addCommand2(instance.settingsCommand);
             } else {
-                instance.addCommand(instance.cancelCommand);
                 instance.addCommand(instance.captureCommand);
+                instance.addCommand(instance.settingsCommand);
                 instance.addCommand(instance.backCommand);
             }
             instance.captureMenu.setCommandListener2(instance);
@@ -280,15 +280,15 @@ public final class CameraCanvas extends Canvas implements EventHandler {
             // image size
             settingsMenu.addLabel(377);
             // extract sizes from capability 
-            String[] proprietySelections = MXit.split(currentImageParameters, ' ');
+            String[] encodings = MXit.split(currentImageParameters, ' ');
             int added = 0;
             final String measure = MXit.getString(319);
             // Entries are read last to first. Each is an '&'-separated parameter list, and an
             // entry that throws is skipped without stopping the rest.
-            for (int j = proprietySelections.length - 1; j >= 0; j--) {
+            for (int j = encodings.length - 1; j >= 0; j--) {
                 try {
-                    String wstr = MXit.getParameter("width", proprietySelections[j], '&');
-                    String hstr = MXit.getParameter("height", proprietySelections[j], '&');
+                    String wstr = MXit.getParameter("width", encodings[j], '&');
+                    String hstr = MXit.getParameter("height", encodings[j], '&');
                     if (!"".equals(wstr) && !"".equals(hstr)) {
                         int w = MXit.parseInt(wstr, 0);
                         int h = MXit.parseInt(hstr, 0);
@@ -297,7 +297,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                             added++;
                             // The owner is the raw encodings entry, which later goes to
                             // getSnapshot with jpeg swapped for png if png is chosen.
-                            settingsMenu.addChoice(new StringBuffer().append("   ").append(wstr).append(" x ").append(hstr).append(" ").append(measure).toString()).owner = proprietySelections[j];
+                            settingsMenu.addChoice(new StringBuffer().append("   ").append(wstr).append(" x ").append(hstr).append(" ").append(measure).toString()).owner = encodings[j];
                         }
                     }
                 } catch (Exception e) {
@@ -335,10 +335,10 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                     try {
                         if (snapshot.key == -1L) {
                             try {
-                                FormItem i = ((MenuScreen) command.handler).findItemById(328);
+                                FormItem checkbox = ((MenuScreen) command.handler).findItemById(328);
                                 // Checkbox 328 exists only when the preview dialog added it; its
                                 // state is copied to snapshot.dirty.
-                                if (i != null) snapshot.dirty = i.isPending();
+                                if (checkbox != null) snapshot.dirty = checkbox.isPending();
                                 if (ChatSession.sendUploadRequest(snapshot)) {
                                     MXit.uploadCount++;
                                     MXit.saveSettings();
@@ -424,30 +424,28 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                         if (width * height > maxMemAmount << fudgeFactor) {
                             mPhotoUpload.addLabel(1117);
                         } else {
-                            byte[] b = selectedImage.data;
-                            Image thumbnail = MXit.createImage(b);
+                            Image thumbnail = MXit.createImage(selectedImage.data);
                             if (width > MainCanvas.width) {
                                 // scale down to fit the screen
                                 int w = ((MainCanvas.width / 4) * 3);
                                 // Keeps the decoded image's aspect: a screen width of 240 gives w
                                 // 180, and a 640x480 image gives h 135.
                                 int h = (w * thumbnail.getHeight()) / thumbnail.getWidth();
-                                Image image = AnimatedSprite.resampleImage(thumbnail, w, h);
-                                thumbnail = image;
+                                thumbnail = AnimatedSprite.resampleImage(thumbnail, w, h);
                             }
                             mPhotoUpload.addImage(thumbnail);
-                            Contact war = Contact.findFirstByType(8192);
-                            if (war != null) {
-                                if (!selectedImage.parent.isSelfEntry() || !war.name.equals(selectedImage.parent.nick))
-                                    if (selectedImage.parent != war) {
+                            Contact shareContact = Contact.findFirstByType(8192);
+                            if (shareContact != null) {
+                                if (!selectedImage.parent.isSelfEntry() || !shareContact.name.equals(selectedImage.parent.nick))
+                                    if (selectedImage.parent != shareContact) {
                                         mPhotoUpload.addCheckbox(328).setPending(false);
                                     }
                             }
                         }
                         mPhotoUpload.addLabel(356).setFlag(true, 16);
                         mPhotoUpload.addText(new StringBuffer().append(width).append(" x").append(height).append(" - ").append(selectedImage.getSize()).append(MXit.getString(357)).toString());
-                        // Retake is offered only outside directed messages (parent type 102).
-                        if (!isDirectedMessage) mPhotoUpload.addCommand2(retakeCommand);
+                        // Send is offered only outside directed messages (parent type 102).
+                        if (!isDirectedMessage) mPhotoUpload.addCommand2(sendCommand);
                         MainCanvas.instance.setScreen(mPhotoUpload);
                     }
                 } catch (OutOfMemoryError e) {
@@ -537,7 +535,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
             // key 4 or game-left: back
             if (keyCode == KEY_NUM4 || getGameAction(keyCode) == LEFT) handleEvent(backCommand);
             // key 5 or game-fire: take the snapshot
-            else if (keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) AppCommand.post(cancelCommand, this);
+            else if (keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE) AppCommand.post(captureCommand, this);
             // trap control interaction
             else if (keyCode == KEY_NUM5 || MainCanvas.mapKey(keyCode) != 0 || getGameAction(keyCode) == FIRE) {
                 // Other keys that mapKey recognises are passed to the main canvas; exceptions from

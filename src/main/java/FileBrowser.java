@@ -32,8 +32,6 @@ public final class FileBrowser {
 			FolderEntry node;
 			// Nothing is selected, so there is nothing to open or act on.
 			if ((node = (FolderEntry) browseRoot.getSelectedItem()) == null) return;
-			FolderEntry node1 = node;
-			FolderEntry node2 = node;
 
 			if (isDirectory(node.location)) {
 				node.open();
@@ -41,10 +39,8 @@ public final class FileBrowser {
 			} else {
 				// throws when no browse mode has been set
 				((Integer) browseRoot.owner).intValue();
-				FolderEntry node3 = node;
 				// The whole file is loaded into memory before the command code is checked.
 				byte[] fileContent = readFile(node.location);
-				FolderEntry node4 = node;
 				MediaResource mediaResource = new MediaResource(fileContent, node.label);
 
 				switch (cmd.code) {
@@ -56,15 +52,12 @@ public final class FileBrowser {
 						MenuScreen.showResource(browseRoot, mediaResource);
 						break;
 					case 134: {
-						MenuScreen root = browseRoot;
-						FolderEntry node5 = node;
-						MainCanvas.showCommand(root,
+						MainCanvas.showCommand(browseRoot,
 							MainCanvas.getText(634, node.label),
 							new AppCommand(343, 4, 3, (short) 135));
 						break;
 					}
 					case 135: {
-						FolderEntry node5 = node;
 						FileConnection c = null;
 						try {
 							(c = openConnection(node.location, Connector.READ_WRITE)).delete();
@@ -95,7 +88,7 @@ public final class FileBrowser {
 
 	public static void saveFile(AppCommand cmd, boolean confirm) {
 		FileConnection conn = null;
-		DataOutputStream w = null;
+		DataOutputStream out = null;
 
 		try {
 			MediaResource mediaResource = (MediaResource) cmd.data;
@@ -122,16 +115,16 @@ public final class FileBrowser {
 				if (confirm) {
 					conn.close();
 
-					AppCommand cmd2 =
+					AppCommand promptCmd =
 						new AppCommand(343,
 								4,
 								3,
 								(short) 119);
-					cmd2.data = cmd.data;
+					promptCmd.data = cmd.data;
 
 					MainCanvas.showCommand(MainCanvas.currentScreen(),
 							MXit.getString(1015) + mediaResource.fileName,
-							cmd2);
+							promptCmd);
 					return;
 				} else {
 					// Truncating first keeps old bytes past the new length from surviving the
@@ -142,8 +135,8 @@ public final class FileBrowser {
 				conn.create();
 			}
 
-			w = conn.openDataOutputStream();
-			w.write(mediaResource.data);
+			out = conn.openDataOutputStream();
+			out.write(mediaResource.data);
 
 			if (open) {
 				FolderEntry.current.open();
@@ -156,12 +149,12 @@ public final class FileBrowser {
 
 		} catch (SecurityException x_sec) {
 			MainCanvas.showError(1114, cmd.handler, false);
-		} catch (Exception x_ioe) {
+		} catch (Exception e) {
 			MainCanvas.showError(1113, cmd.handler, false);
 		} finally {
 			try {
 				// The stream is closed before its connection.
-				if (w != null) w.close();
+				if (out != null) out.close();
 			} catch (Exception ignore) {}
 			closeQuietly(conn);
 		}
@@ -208,9 +201,9 @@ public final class FileBrowser {
 							if (location.endsWith("/")) {
 								location = location.substring(0, location.length() - 1);
 							}
-							int x = location.lastIndexOf('/');
-							if (x != -1) {
-								location = location.substring(x + 1, location.length());
+							int slash = location.lastIndexOf('/');
+							if (slash != -1) {
+								location = location.substring(slash + 1, location.length());
 							}
 
 							// Each entry hangs under the one before, forming a chain down to
@@ -281,12 +274,11 @@ public final class FileBrowser {
 
 	public static void updateCommands () {
 		/* clean last */
-		final BaseScreen canvas = browseRoot;
 		final int dropdownID    = 50;
 		// Drops dropdown commands (code 50) left by the previous selection.
-		for (int i = 0; canvas.commands != null && i < canvas.commands.size(); i++) {
-			if (dropdownID == ((AppCommand) canvas.commands.elementAt(i)).code)
-				canvas.commands.removeElementAt(i--);
+		for (int i = 0; browseRoot.commands != null && i < browseRoot.commands.size(); i++) {
+			if (dropdownID == ((AppCommand) browseRoot.commands.elementAt(i)).code)
+				browseRoot.commands.removeElementAt(i--);
 		}
 
 		// Every optional command is removed before the re-add below, so the menu matches only the
@@ -327,7 +319,7 @@ public final class FileBrowser {
 				}
 				browseRoot.addCommand2(AppCommand.pin);
 
-				if (((FormItem) node).cursor == 21 || ((FormItem) node).cursor == 23)
+				if (node.cursor == 21 || node.cursor == 23)
 					browseRoot.addCommand2(AppCommand.filter);
 			} else {
 				browseRoot.addCommand2(AppCommand.about);
@@ -336,7 +328,7 @@ public final class FileBrowser {
 
 		if ((owner == 5) || (owner == 6)) {
 			if (!isDirectory(node.location) && (node.kind3 != 2 && node.kind3 != 1)) {
-				if (MXit.markEnabled && ((FormItem) node).cursor == 21)
+				if (MXit.markEnabled && node.cursor == 21)
 					browseRoot.addCommand2(AppCommand.mark);
 			} else {
 				browseRoot.addCommand2(AppCommand.about);
@@ -378,11 +370,11 @@ public final class FileBrowser {
 			return null;
 		} else {
 			String[][] mediaList = new String[media.size()][2];
-			int y = 0;
+			int row = 0;
 			String key;
 			for (Enumeration en = media.keys(); en.hasMoreElements();) {
-				mediaList[y][0] = key = (String) en.nextElement();
-				mediaList[y++][1] = (String) media.get(key);
+				mediaList[row][0] = key = (String) en.nextElement();
+				mediaList[row++][1] = (String) media.get(key);
 			}
 			return mediaList;
 		}
@@ -548,13 +540,13 @@ public final class FileBrowser {
 			listVector.addElement(listing.nextElement());
 		}
 
-		int y = 0;
+		int row = 0;
 		String[][] dirs = new String[listVector.size()][2];
 		String name;
 		for (Enumeration en = listVector.elements(); en.hasMoreElements();) {
 			name = (String) en.nextElement();
-			dirs[y][0] = toDisplayName(name);
-			dirs[y++][1] = name;
+			dirs[row][0] = toDisplayName(name);
+			dirs[row++][1] = name;
 		}
 
 		return dirs;
@@ -570,8 +562,8 @@ public final class FileBrowser {
 
 	private static boolean isPlainFileName (String name) {
 		// Surrounding spaces are ignored by the checks.
-		String n = name.trim();
-		return n.indexOf('/') < 0 && n.indexOf('\\') < 0
-				&& !n.equals(".") && !n.equals("..");
+		String trimmed = name.trim();
+		return trimmed.indexOf('/') < 0 && trimmed.indexOf('\\') < 0
+				&& !trimmed.equals(".") && !trimmed.equals("..");
 	}
 }

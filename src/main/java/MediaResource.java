@@ -125,22 +125,22 @@ public final class MediaResource {
 						break;
 				if (j == signature.length) {
 					String ext = (String) type[type.length - 1];
-					String searchTemplate = (String) type[type.length - 2];
+					String rowMime = (String) type[type.length - 2];
 					// A matched signature with a file extension other than every such row's gives
 					// application/octet-stream. The extension fallback below is then skipped
 					// because matched is set.
 					if (fileName != null) {
-						String[] lsp = MXit.split(fileName.toLowerCase(), '.');
-						if (lsp.length > 1)
-							mime = ext.equals(lsp[lsp.length - 1]) ? searchTemplate : "application/octet-stream";
+						String[] nameParts = MXit.split(fileName.toLowerCase(), '.');
+						if (nameParts.length > 1)
+							mime = ext.equals(nameParts[nameParts.length - 1]) ? rowMime : "application/octet-stream";
 						else
-							mime = searchTemplate;
+							mime = rowMime;
 					} else
-						mime = searchTemplate;
+						mime = rowMime;
 					matched = true;
 					// A match of the extension ends the outer loop as well; else a later row
 					// with the same signature may list it ("jpeg").
-					if (mime.equals(searchTemplate))
+					if (mime.equals(rowMime))
 						c = FORMAT_TABLE.length;
 					break;
 				}
@@ -149,11 +149,11 @@ public final class MediaResource {
 		// if no signature matched, check the extension in the
 		// filename, as a second-last resort..
 		if ((data != null) && !matched && (fileName != null)) {
-			String[] ssp = MXit.split(fileName.toLowerCase(), '.');
-			if (ssp.length > 1) for (int c = 0; c < FORMAT_TABLE.length; c++) {
+			String[] nameParts = MXit.split(fileName.toLowerCase(), '.');
+			if (nameParts.length > 1) for (int c = 0; c < FORMAT_TABLE.length; c++) {
 				Object[] type = FORMAT_TABLE[c];
 				String ext = (String) type[type.length - 1];
-				if (ext.equals(ssp[ssp.length - 1])) {
+				if (ext.equals(nameParts[nameParts.length - 1])) {
 					mime = (String) type[type.length - 2];
 					break;
 				}
@@ -216,12 +216,12 @@ public final class MediaResource {
 	}
 
     // Decrypt data after the header
-    public final void decrypt(String p) throws IOException {
+    public final void decrypt(String password) throws IOException {
         // Rebuilds a plain header, "MXM" plus the old flags with 0x04 cleared (0x05 becomes 0x01),
         // followed by the decrypted bytes.
         if (isEncrypted()) {
 			byte oldFlags = data[3];
-			byte[] enc = MXit.cryptBytes(false, p, data, 4, data.length - 4);
+			byte[] decrypted = MXit.cryptBytes(false, password, data, 4, data.length - 4);
 			// The encrypted buffer is dropped before the new one is built; if a later step fails,
 			// data stays null.
 			data = null;
@@ -230,7 +230,7 @@ public final class MediaResource {
             DataOutputStream dos = new DataOutputStream(out);
 			dos.write(MXM_SIGNATURE);
 			dos.write(oldFlags & ~0x04);
-            dos.write(enc);
+            dos.write(decrypted);
 			data = out.toByteArray();
 		}
 	}
@@ -247,7 +247,7 @@ public final class MediaResource {
 				try {
 					Form form = new Form(fileName);
 					Image img = MXit.createImage(data);
-					ImageItem imgItem = new ImageItem(null, img, 3, null);
+					ImageItem imgItem = new ImageItem(null, img, ImageItem.LAYOUT_CENTER, null);
 					imgItem.setPreferredSize(img.getWidth(), img.getHeight());
 					form.append(imgItem);
 					MainCanvas.instance.showScreen(new BaseScreen(form, parent, null, 13, 5));
@@ -374,8 +374,8 @@ public final class MediaResource {
 									MXit.packTimestamps.addElement(pack.name);
 									MXit.packTimestamps.addElement(Long.toString(key));
 									MXit.markSettingsDirty();
-								} catch (Exception plain) {
-									throw plain;
+								} catch (Exception e) {
+									throw e;
 								} finally {
 									MXit.closeRecordStore(store);
 									MainCanvas.instance.hideProgress();
@@ -438,9 +438,8 @@ public final class MediaResource {
 			"mid;wav;mp3;amr;awb;aac;wma;mmf;mp4;m4a;dcf,au,".toLowerCase(), ',');
 		String[] split = MXit.split(extension.toLowerCase(), '.');
 		int index = 0;
-		String e;
 		if (split.length > 1) for (int i = 0; i < lists.length; i++) {
-			if (lists[i].indexOf((e = split[1])) >= 0) {
+			if (lists[i].indexOf(split[1]) >= 0) {
 				index = i + 1;
 				break;
 			}

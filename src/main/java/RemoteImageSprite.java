@@ -163,12 +163,12 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 			}
 		}
 		synchronized (pendingLoads) {
-			Object[] thumb;
+			Object[] pending;
 			// update clients
 			for (int i = 0; i < pendingLoads.size(); i++) {
-				thumb = (Object[]) pendingLoads.elementAt(i);
-				if (this == (RemoteImageSprite) thumb[0]) {
-					RemoteImageSprite client = (RemoteImageSprite) thumb[1];
+				pending = (Object[]) pendingLoads.elementAt(i);
+				if (this == (RemoteImageSprite) pending[0]) {
+					RemoteImageSprite client = (RemoteImageSprite) pending[1];
 					if (!failed)
 						client.copyFrom(this);
 					// Drops the owner link once its session has discarded the message.
@@ -211,8 +211,8 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 				// The new icon waits on the existing entry, which is re-requested only if its
 				// earlier load failed.
 				if (hit != null) {
-					Object[] thumb = new Object[] {hit, icon};
-					pendingLoads.addElement(thumb);
+					Object[] pending = new Object[] {hit, icon};
+					pendingLoads.addElement(pending);
 					// issue a request if previous load failed
 					synchronized (icon) {
 						if (hit.failed) {
@@ -364,13 +364,13 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 
 	private void addToCache() {
 		synchronized (cache) {
-			RemoteImageSprite cache_ref;
-			if ((cache_ref = findInCache(location)) == null) {
+			RemoteImageSprite entry;
+			if ((entry = findInCache(location)) == null) {
 				refCount++;
 				cache.put(location, this);
 			}
 			else
-				cache_ref.refCount++;
+				entry.refCount++;
 		}
 	}
 
@@ -491,10 +491,10 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 		}
 	}
 
-	public void drawHighlight(int x, int y, int color_, Graphics g) {
+	public void drawHighlight(int x, int y, int color, Graphics g) {
 		if (!hasSprite())
 			return;
-		g.setColor(color_);
+		g.setColor(color);
 		// Two rectangles one pixel apart draw a 2 px frame with cut corners just outside the
 		// sprite.
 		x += offsetX - 2;
