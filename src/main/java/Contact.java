@@ -80,9 +80,9 @@ public final class Contact {
     /**
      * Builds a self entry (type 11) with an empty address. normalize is not run for it.
      */
-    public Contact(final int n, final String name) {
+    public Contact(final int rank, final String name) {
         this();
-        this.rank = n;
+        this.rank = rank;
         this.name = name;
         this.address = "";
         this.nick = name;
@@ -107,8 +107,8 @@ public final class Contact {
      * Starts disconnected (status -2) with rank 0 and grade 'A', so isDisconnected holds until
      * copyFrom sets a status.
      */
-    public Contact(final int rank, final String name, final String address, final String nick, final int n, final int n2, final String s, final String alias, final boolean system) {
-        this(0, name, address, nick, -2, n2, s);
+    public Contact(final int rank, final String name, final String address, final String nick, final int status, final int type, final String extra, final String alias, final boolean system) {
+        this(0, name, address, nick, -2, type, extra);
         this.alias = alias;
         this.system = system;
         this.grade = 'A';
@@ -152,19 +152,17 @@ public final class Contact {
             final int result = this.getSession().addMessage(this, chatMessage, 2);
             if (MXit.chatListEnabled && MainCanvas.chatList != null) {
                 final PagedList chatList = MainCanvas.chatList;
-                final PagedList list = chatList;
-                final Contact contact = this;
-                final String m = this.getSession().getKey();
-                if (contact.hasSession()) {
-                    final int n = chatList.addItem(contact.getSession(), -1, false);
+                final String key = this.getSession().getKey();
+                if (this.hasSession()) {
+                    final int index = chatList.addItem(this.getSession(), -1, false);
                     // Marks the chat as unread unless it is the selected row of a chat list that
                     // is on screen. Each key is added at most once.
-                    if (!list.markedNames.contains(m) && (n != list.cursorIdx || MainCanvas.currentScreen() != list)) {
-                        list.markedNames.addElement(m);
+                    if (!chatList.markedNames.contains(key) && (index != chatList.cursorIdx || MainCanvas.currentScreen() != chatList)) {
+                        chatList.markedNames.addElement(key);
                     }
                 }
                 else {
-                    list.markedNames.removeElement(m);
+                    chatList.markedNames.removeElement(key);
                 }
             }
             MainCanvas.refreshScreen();
@@ -192,9 +190,9 @@ public final class Contact {
         this.flags &= 0xFFBFFFFF;
     }
     
-    public static final Contact findFirstByType(final int n) {
+    public static final Contact findFirstByType(final int mask) {
         final Vector contactsByFlags;
-        if (!(contactsByFlags = getContactsByFlags(n)).isEmpty()) {
+        if (!(contactsByFlags = getContactsByFlags(mask)).isEmpty()) {
             return (Contact)contactsByFlags.firstElement();
         }
         return null;
@@ -216,9 +214,9 @@ public final class Contact {
         return this.session != null && this.session.isActive();
     }
     
-    public final AppCommand getMenuItem(final int n, final int n2) {
+    public final AppCommand getMenuItem(final int option, final int priority) {
         AppCommand appCommand = null;
-        switch (n) {
+        switch (option) {
             case 4: {
                 appCommand = AppCommand.close;
                 break;
@@ -245,15 +243,15 @@ public final class Contact {
                 break;
             }
         }
-        // n2 of -1 returns the shared command itself; any other value wraps it.
-        if (n2 != -1 && appCommand != null) {
-            return new AppCommand(appCommand, n2);
+        // priority of -1 returns the shared command itself; any other value wraps it.
+        if (priority != -1 && appCommand != null) {
+            return new AppCommand(appCommand, priority);
         }
         return appCommand;
     }
     
-    private void addMenuItemFor(final int n) {
-        this.session.addCommand2(this.getMenuItem(n, -1));
+    private void addMenuItemFor(final int option) {
+        this.session.addCommand2(this.getMenuItem(option, -1));
     }
     
     public final void buildMenu() {
@@ -300,22 +298,22 @@ public final class Contact {
         return !this.isPseudo() && !this.isSelfEntry() && !"".equals(this.name);
     }
     
-    public final void clearChanged(final boolean b) {
-        // A self entry keeps its changed flag unless b forces the clear.
-        if (b || !this.isSelfEntry()) {
+    public final void clearChanged(final boolean force) {
+        // A self entry keeps its changed flag unless force is set.
+        if (force || !this.isSelfEntry()) {
             this.changed = false;
         }
     }
     
-    public static final int getTypeCode(final int n) {
-        return Contact.descriptors[n][0];
+    public static final int getTypeCode(final int row) {
+        return Contact.descriptors[row][0];
     }
     
     /**
      * Types 8, 9 and 12 share row 1. A type found in no row maps to row 0.
      */
-    public static final int typeToIndex(final int n) {
-        switch (n) {
+    public static final int typeToIndex(final int type) {
+        switch (type) {
             case 8:
             case 9:
             case 12: {
@@ -323,7 +321,7 @@ public final class Contact {
             }
             default: {
                 for (int i = 0; i < Contact.descriptors.length; ++i) {
-                    if (Contact.descriptors[i][0] == n) {
+                    if (Contact.descriptors[i][0] == type) {
                         return i;
                     }
                 }
@@ -336,8 +334,8 @@ public final class Contact {
         descriptors[type][index] = value;
     }
 
-    public static final String getDescriptorName(int n) {
-        return MXit.getString(descriptors[n][1]);
+    public static final String getDescriptorName(int row) {
+        return MXit.getString(descriptors[row][1]);
     }
 
     public static final int getDescriptorValue(int type, int index) {
@@ -389,9 +387,9 @@ public final class Contact {
      * Codes 4..8 and 19..23 map to the same masks, pairing with getProtocolId (19 gives 4, and so
      * on). Any other code returns null.
      */
-    public static Contact findByServiceType(final int n) {
+    public static Contact findByServiceType(final int serviceType) {
         Contact contact = null;
-        switch (n) {
+        switch (serviceType) {
             case 4:
             case 19: {
                 contact = findFirstByType(131072);
@@ -421,12 +419,12 @@ public final class Contact {
         return contact;
     }
     
-    public static int getServiceLevel(final int n) {
-        final Contact byServiceType;
-        if ((byServiceType = findByServiceType(n)) == null) {
+    public static int getServiceLevel(final int serviceType) {
+        final Contact service;
+        if ((service = findByServiceType(serviceType)) == null) {
             return 0;
         }
-        return byServiceType.status;
+        return service.status;
     }
     
     /**
@@ -435,66 +433,66 @@ public final class Contact {
      * unlisted type returns the bare column, so status 4 on a type other than 1 or a protocol type
      * returns 18.
      */
-    public static final int getIconIndex(int offset, int n) {
-        switch (n) {
+    public static final int getIconIndex(int type, int status) {
+        switch (status) {
             case -2: {
-                n = 3;
+                status = 3;
                 break;
             }
             case 2:
             case 5: {
-                n = 1;
+                status = 1;
                 break;
             }
             case 4: {
-                n = (isProtocolType(offset) || offset == 1) ? 1 : 18;
+                status = (isProtocolType(type) || type == 1) ? 1 : 18;
                 break;
             }
             case 1:
             case 3: {
-                n = 0;
+                status = 0;
                 break;
             }
             default: {
-                n = 2;
+                status = 2;
                 break;
             }
         }
-        switch (offset) {
+        switch (type) {
             case 18: {
-                offset = n + 43;
+                type = status + 43;
                 break;
             }
             case 14: {
-                offset = 26;
+                type = 26;
                 break;
             }
             case 2: {
-                offset = n + 4;
+                type = status + 4;
                 break;
             }
             case 3: {
-                offset = n + 39;
+                type = status + 39;
                 break;
             }
             case 4: {
-                offset = n + 8;
+                type = status + 8;
                 break;
             }
             case 5: {
-                offset = n + 35;
+                type = status + 35;
                 break;
             }
             case 1: {
-                offset = n + 47;
+                type = status + 47;
                 break;
             }
             default: {
-                offset = n;
+                type = status;
                 break;
             }
         }
-        return offset;
+        return type;
     }
     
     public final String getDisplayAddress() {
@@ -562,29 +560,29 @@ public final class Contact {
     }
     
     public final String getStatusText() {
-        int n = 0;
+        int textId = 0;
         switch (this.status) {
             case 2: {
-                n = 366;
+                textId = 366;
                 break;
             }
             case 1:
             case 3: {
-                n = 365;
+                textId = 365;
                 break;
             }
             case 4: {
-                n = 368;
+                textId = 368;
                 break;
             }
             case 0:
             case 7: {
-                n = 369;
+                textId = 369;
                 break;
             }
         }
         // A status outside the listed cases uses text id 0.
-        return MXit.getString(n).toLowerCase();
+        return MXit.getString(textId).toLowerCase();
     }
     
     public final String getLevelText() {
@@ -637,16 +635,15 @@ public final class Contact {
                 if (rebuilding) {
                     final int size = Contact.contacts.size();
                     for (int i = 0; i < size; ++i) {
-                        final Contact contact2;
-                        int compareByName;
-                        if ((compareByName = contact.compareByName(contact2 = (Contact)Contact.contacts.elementAt(i))) < 0) {
+                        final Contact existing;
+                        if (contact.compareByName(existing = (Contact)Contact.contacts.elementAt(i)) < 0) {
                             Contact.contacts.insertElementAt(contact, i);
                             return;
                         }
                         // A contact with the same exact name does not sort before the new one.
                         // This places the new contact right after the last entry of that name,
                         // which keeps members of one name together.
-                        if (!contact.isSelfEntry() && !contact.name.equals("") && contact2.name.equals(contact.name) && i + 1 < size && !((Contact)Contact.contacts.elementAt(i + 1)).name.equals(contact.name)) {
+                        if (!contact.isSelfEntry() && !contact.name.equals("") && existing.name.equals(contact.name) && i + 1 < size && !((Contact)Contact.contacts.elementAt(i + 1)).name.equals(contact.name)) {
                             Contact.contacts.insertElementAt(contact, i + 1);
                             return;
                         }
@@ -660,10 +657,10 @@ public final class Contact {
                 // contact. Only this path takes a rank from MXit.contactRanks. The key is the nick
                 // for self entries and the address for all others.
                 Contact.contacts.addElement(contact);
-                final String s = contact.isSelfEntry() ? contact.nick : contact.address;
-                final Byte b;
-                if ((b = (Byte)MXit.contactRanks.get(s)) != null) {
-                    contact.rank = b;
+                final String key = contact.isSelfEntry() ? contact.nick : contact.address;
+                final Byte savedRank;
+                if ((savedRank = (Byte)MXit.contactRanks.get(key)) != null) {
+                    contact.rank = savedRank;
                 }
             }
         }
@@ -677,11 +674,11 @@ public final class Contact {
         }
     }
     
-    public static Contact findByAddress(final String s) {
+    public static Contact findByAddress(final String address) {
         synchronized (Contact.contacts) {
             for (int size = Contact.contacts.size(), i = 0; i < size; ++i) {
                 final Contact contact;
-                if ((contact = (Contact)Contact.contacts.elementAt(i)).address.equals(s)) {
+                if ((contact = (Contact)Contact.contacts.elementAt(i)).address.equals(address)) {
                     return contact;
                 }
             }
@@ -693,95 +690,94 @@ public final class Contact {
      * Returns fresh Contact copies, not the stored entries. Changing a result leaves the list
      * untouched. Disconnected contacts and MXit.ownContact are always skipped.
      */
-    public static Vector getContactsByFlags(final int n) {
+    public static Vector getContactsByFlags(final int mask) {
         final Vector vector = new Vector();
-        final int n2 = 0;
         synchronized (Contact.contacts) {
-            for (int size = Contact.contacts.size(), i = n2; i < size; ++i) {
+            for (int size = Contact.contacts.size(), i = 0; i < size; ++i) {
                 final Contact contact;
                 if (!(contact = (Contact)Contact.contacts.elementAt(i)).isDisconnected() && contact != MXit.ownContact) {
-                    int n3 = 0;
+                    int typeBit = 0;
                     switch (contact.type) {
                         case -1:
                         case 0: {
-                            n3 = 4;
+                            typeBit = 4;
                             break;
                         }
                         case 1: {
-                            n3 = 16384;
+                            typeBit = 16384;
                             break;
                         }
                         case 2:
                         case 3:
                         case 4:
                         case 6: {
-                            n3 = 16;
+                            typeBit = 16;
                             break;
                         }
                         case 8: {
-                            n3 = 8;
+                            typeBit = 8;
                             break;
                         }
                         case 9: {
-                            n3 = 32;
+                            typeBit = 32;
                             break;
                         }
                         case 11: {
-                            n3 = 32768;
+                            typeBit = 32768;
                             break;
                         }
                         case 12: {
-                            n3 = 8192;
+                            typeBit = 8192;
                             break;
                         }
                         case 13: {
-                            n3 = 4096;
+                            typeBit = 4096;
                             break;
                         }
                         case 19: {
-                            n3 = 131072;
+                            typeBit = 131072;
                             break;
                         }
                         case 20: {
-                            n3 = 262144;
+                            typeBit = 262144;
                             break;
                         }
                         case 21: {
-                            n3 = 524288;
+                            typeBit = 524288;
                             break;
                         }
                         case 22: {
-                            n3 = 1048576;
+                            typeBit = 1048576;
                             break;
                         }
                         case 23: {
-                            n3 = 2097152;
+                            typeBit = 2097152;
                             break;
                         }
                     }
                     // Bit 0x40 in the mask lets every type through. A type outside the switch maps
                     // to 0 and passes only when 0x40 is set.
-                    if ((n & 0x40) == 0x0 && (n3 & n) == 0x0) {
+                    if ((mask & 0x40) == 0x0 && (typeBit & mask) == 0x0) {
                         continue;
                     }
-                    final Contact contact2 = new Contact(0, contact.name, contact.address, contact.nick, contact.status, contact.type, null);
+                    final Contact copy = new Contact(0, contact.name, contact.address, contact.nick, contact.status, contact.type, null);
                     // Only with 0x8000 in the mask does a self-entry copy keep its expanded state;
                     // otherwise the copy's expanded starts true.
-                    if ((0x8000 & n) > 0 && contact.isSelfEntry()) {
-                        contact2.expanded = contact.expanded;
+                    if ((0x8000 & mask) > 0 && contact.isSelfEntry()) {
+                        copy.expanded = contact.expanded;
                     }
-                    vector.addElement(contact2);
+                    vector.addElement(copy);
                 }
             }
         }
         return vector;
     }
     
-    public static Contact findSystemByName(final String s) {
+    public static Contact findSystemByName(final String name) {
         synchronized (Contact.contacts) {
             for (int size = Contact.contacts.size(), i = 0; i < size; ++i) {
                 final Contact contact;
-                if ((contact = (Contact)Contact.contacts.elementAt(i)).isSelfEntry() && contact.name.equals(s)) {
+                if ((contact = (Contact)Contact.contacts.elementAt(i)).isSelfEntry() && contact.name.equals(name)) {
                     return contact;
                 }
             }
@@ -789,13 +785,13 @@ public final class Contact {
         return null;
     }
     
-    public static Vector getAllByName(final String s) {
+    public static Vector getAllByName(final String name) {
         final Vector vector;
         synchronized (Contact.contacts) {
             vector = new Vector();
             for (int size = Contact.contacts.size(), i = 0; i < size; ++i) {
                 final Contact contact;
-                if ((contact = (Contact)Contact.contacts.elementAt(i)).name.equals(s) && !contact.isSelfEntry()) {
+                if ((contact = (Contact)Contact.contacts.elementAt(i)).name.equals(name) && !contact.isSelfEntry()) {
                     vector.addElement(contact);
                 }
             }
@@ -806,9 +802,9 @@ public final class Contact {
     public static void updateRank(final Contact contact) {
         synchronized (Contact.contacts) {
             for (int size = Contact.contacts.size(), i = 0; i < size; ++i) {
-                final Contact contact2;
-                if ((contact2 = (Contact)Contact.contacts.elementAt(i)).name.equals(contact.name)) {
-                    contact2.rank = contact.rank;
+                final Contact member;
+                if ((member = (Contact)Contact.contacts.elementAt(i)).name.equals(contact.name)) {
+                    member.rank = contact.rank;
                 }
             }
         }
@@ -818,25 +814,25 @@ public final class Contact {
      * Each key answers once and is removed on read. When the table empties it is set to null, and
      * every later call returns false.
      */
-    public static boolean consumePending(final String s) {
+    public static boolean consumePending(final String key) {
         if (Contact.pendingReads != null) {
-            final Boolean b;
-            if ((b = (Boolean)Contact.pendingReads.get(s)) != null) {
-                Contact.pendingReads.remove(s);
+            final Boolean value;
+            if ((value = (Boolean)Contact.pendingReads.get(key)) != null) {
+                Contact.pendingReads.remove(key);
                 if (Contact.pendingReads.isEmpty()) {
                     Contact.pendingReads = null;
                 }
-                return (boolean)b;
+                return (boolean)value;
             }
         }
         return false;
     }
     
-    public static Contact findByNick(final String s) {
+    public static Contact findByNick(final String nick) {
         synchronized (Contact.contacts) {
             for (int size = Contact.contacts.size(), i = 0; i < size; ++i) {
                 final Contact contact;
-                if ((contact = (Contact)Contact.contacts.elementAt(i)).nick.equals(s)) {
+                if ((contact = (Contact)Contact.contacts.elementAt(i)).nick.equals(nick)) {
                     return contact;
                 }
             }
@@ -847,38 +843,38 @@ public final class Contact {
     /**
      * Takes the contact out and re-inserts it in sorted position.
      */
-    public static void replace2(final Contact contact) {
+    public static void reinsert(final Contact contact) {
         remove(contact);
         insert(contact, true);
     }
     
-    public static void markType(final int n) {
+    public static void markType(final int type) {
         synchronized (Contact.contacts) {
             for (int i = 0; i < Contact.contacts.size(); ++i) {
                 final Contact contact;
-                if ((contact = (Contact)Contact.contacts.elementAt(i)).type == n) {
+                if ((contact = (Contact)Contact.contacts.elementAt(i)).type == type) {
                     contact.pendingRemoval = true;
                 }
             }
             // Types 2..5 also flag a service entry. Type 18 passes this test but returns at
             // default after marking only.
-            if ((n >= 2 && n <= 5) || n == 18) {
-                int n2 = 2;
-                switch (n) {
+            if ((type >= 2 && type <= 5) || type == 18) {
+                int mask = 2;
+                switch (type) {
                     case 3: {
-                        n2 = 1048576;
+                        mask = 1048576;
                         break;
                     }
                     case 2: {
-                        n2 = 131072;
+                        mask = 131072;
                         break;
                     }
                     case 5: {
-                        n2 = 524288;
+                        mask = 524288;
                         break;
                     }
                     case 4: {
-                        n2 = 262144;
+                        mask = 262144;
                         break;
                     }
                     default: {
@@ -886,7 +882,7 @@ public final class Contact {
                     }
                 }
                 // findFirstByType returns a copy: the stored entry of that address is the one purged
-                final Contact service = findFirstByType(n2);
+                final Contact service = findFirstByType(mask);
                 if (service != null) {
                     findByAddress(service.address).pendingRemoval = true;
                 }
@@ -895,18 +891,18 @@ public final class Contact {
     }
     
     public static boolean purgeMarked() {
-        boolean b = false;
+        boolean removed = false;
         synchronized (Contact.contacts) {
-            boolean b2 = true;
+            boolean complete = true;
             do {
-                b2 = true;
+                complete = true;
                 // Scanning from the end lets removeElement drop the current entry without skipping
                 // the next one.
                 for (int i = Contact.contacts.size() - 1; i >= 0; --i) {
                     final Contact contact;
                     if ((contact = (Contact)Contact.contacts.elementAt(i)).pendingRemoval) {
                         Contact.contacts.removeElement(contact);
-                        b = true;
+                        removed = true;
                         // hasSessionObject is checked first, so getSession below returns the
                         // existing layout and never builds a new one during a purge.
                         if (contact.hasSessionObject()) {
@@ -921,68 +917,68 @@ public final class Contact {
                             Contact.contacts.removeElement(findSystemByName(contact.name));
                             // Removing the group entry shifts indices at an unknown position, so
                             // the whole scan restarts instead of continuing.
-                            b2 = false;
+                            complete = false;
                             break;
                         }
                     }
                 }
-            } while (!b2);
+            } while (!complete);
         }
-        return b;
+        return removed;
     }
     
     public static boolean refreshStale() {
-        boolean b = false;
+        boolean cleared = false;
         synchronized (Contact.contacts) {
             for (int size = Contact.contacts.size(), i = 0; i < size; ++i) {
                 final Contact contact;
-                boolean b2;
+                boolean stale;
                 // Clears changed on entries whose last update is more than 60 s old. Returns true
                 // if any entry was cleared.
                 if ((contact = (Contact)Contact.contacts.elementAt(i)).changed && contact.lastUpdate + 60000L < System.currentTimeMillis()) {
                     contact.lastUpdate = System.currentTimeMillis();
                     contact.changed = false;
-                    b2 = true;
+                    stale = true;
                 }
                 else {
-                    b2 = false;
+                    stale = false;
                 }
-                if (b2) {
-                    b = true;
+                if (stale) {
+                    cleared = true;
                 }
             }
         }
-        return b;
+        return cleared;
     }
     
     /**
-     * Sorts array[n..n2] in place by compareByName, using the middle element as pivot. The pivot's
-     * slot is refilled from array[n], and slot n becomes a hole that walks right: each element
+     * Sorts array[low..high] in place by compareByName, using the middle element as pivot. The pivot's
+     * slot is refilled from array[low], and slot low becomes a hole that walks right: each element
      * that sorts before the pivot fills the hole, and the element after the hole moves into its
-     * place. The hole ends at n4, between the two halves, and the pivot is written there last.
-     * Worked: [c, a, b] gives pivot a and [c, c, b]; nothing sorts before a, so n4 stays 0;
+     * place. The hole ends between the two halves, and the pivot is written there last.
+     * Worked: [c, a, b] gives pivot a and [c, c, b]; nothing sorts before a, so hole stays 0;
      * recursion sorts indices 1..2 into [b, c], and a then lands at index 0.
      */
-    private static void quickSort(final Contact[] array, final int n, final int n2) {
-        final int n3 = n + (n2 - n >> 1);
-        final Contact contact = array[n3];
-        array[n3] = array[n];
-        int n4 = n;
-        for (int i = n + 1; i <= n2; ++i) {
-            if (contact.compareByName(array[i]) > 0) {
-                array[n4] = array[i];
-                array[i] = array[++n4];
+    private static void quickSort(final Contact[] array, final int low, final int high) {
+        final int middle = low + (high - low >> 1);
+        final Contact pivot = array[middle];
+        array[middle] = array[low];
+        int hole = low;
+        for (int i = low + 1; i <= high; ++i) {
+            if (pivot.compareByName(array[i]) > 0) {
+                array[hole] = array[i];
+                array[i] = array[++hole];
             }
         }
-        // Recursion runs only on ranges of two or more. It runs before array[n4] is written, which
-        // is fine because neither half includes n4.
-        if (n4 - n > 1) {
-            quickSort(array, n, n4 - 1);
+        // Recursion runs only on ranges of two or more. It runs before array[hole] is written, which
+        // is fine because neither half includes hole.
+        if (hole - low > 1) {
+            quickSort(array, low, hole - 1);
         }
-        if (n2 - n4 > 1) {
-            quickSort(array, n4 + 1, n2);
+        if (high - hole > 1) {
+            quickSort(array, hole + 1, high);
         }
-        array[n4] = contact;
+        array[hole] = pivot;
     }
     
     /**
@@ -996,9 +992,8 @@ public final class Contact {
                 vector.copyInto(array);
                 quickSort(array, 0, vector.size() - 1);
                 vector.removeAllElements();
-                Contact[] array2;
-                for (int length = (array2 = array).length, i = 0; i < length; ++i) {
-                    vector.addElement(array2[i]);
+                for (int length = array.length, i = 0; i < length; ++i) {
+                    vector.addElement(array[i]);
                 }
             }
         }
@@ -1049,62 +1044,62 @@ public final class Contact {
     }
     
     public final boolean resolveGateway() {
-        int getProtocolId = this.type;
-        if (this.isTransport() || (getProtocolId >= 19 && getProtocolId <= 23)) {
+        int type = this.type;
+        if (this.isTransport() || (type >= 19 && type <= 23)) {
             final String address;
             // The address must contain "_gateway@" after its first character. Otherwise only an
             // existing type of 19..23 counts.
             if ((address = this.address).indexOf("_gateway@") <= 0) {
-                return getProtocolId >= 19 && getProtocolId <= 23;
+                return type >= 19 && type <= 23;
             }
             // The address prefix or the current type picks the protocol. Earlier branches win when
             // both could match.
-            if (address.startsWith("msn") || getProtocolId == 19) {
+            if (address.startsWith("msn") || type == 19) {
                 MXit.setGatewayActive(4, true);
-                getProtocolId = 19;
+                type = 19;
             }
-            else if (address.startsWith("icq") || getProtocolId == 20) {
+            else if (address.startsWith("icq") || type == 20) {
                 MXit.setGatewayActive(5, true);
-                getProtocolId = 20;
+                type = 20;
             }
-            else if (address.startsWith("aim") || getProtocolId == 21) {
+            else if (address.startsWith("aim") || type == 21) {
                 MXit.setGatewayActive(6, true);
-                getProtocolId = 21;
+                type = 21;
             }
-            else if (address.startsWith("yahoo") || getProtocolId == 22) {
+            else if (address.startsWith("yahoo") || type == 22) {
                 MXit.setGatewayActive(7, true);
-                getProtocolId = 22;
+                type = 22;
             }
-            else if (address.startsWith("gtalk") || getProtocolId == 23) {
+            else if (address.startsWith("gtalk") || type == 23) {
                 MXit.setGatewayActive(8, true);
-                getProtocolId = 23;
+                type = 23;
             }
-            this.setType(getProtocolId);
+            this.setType(type);
         }
-        return getProtocolId >= 19 && getProtocolId <= 23;
+        return type >= 19 && type <= 23;
     }
     
-    public static boolean isGatewayDisabled(final String s) {
-        if (s.endsWith("gateway")) {
-            int n = -1;
-            if (s.indexOf("msn") > 0) {
-                n = 4;
+    public static boolean isGatewayDisabled(final String address) {
+        if (address.endsWith("gateway")) {
+            int protocolId = -1;
+            if (address.indexOf("msn") > 0) {
+                protocolId = 4;
             }
-            else if (s.indexOf("icq") > 0) {
-                n = 5;
+            else if (address.indexOf("icq") > 0) {
+                protocolId = 5;
             }
-            else if (s.indexOf("aim") > 0) {
-                n = 6;
+            else if (address.indexOf("aim") > 0) {
+                protocolId = 6;
             }
-            else if (s.indexOf("yahoo") > 0) {
-                n = 7;
+            else if (address.indexOf("yahoo") > 0) {
+                protocolId = 7;
             }
-            else if (s.indexOf("gtalk") > 0) {
-                n = 8;
+            else if (address.indexOf("gtalk") > 0) {
+                protocolId = 8;
             }
             // A gateway address naming no known protocol counts as disabled. indexOf > 0 means a
             // name at position 0 is not matched.
-            return n == -1 || !MXit.isGatewayEnabled(n);
+            return protocolId == -1 || !MXit.isGatewayEnabled(protocolId);
         }
         return false;
     }
@@ -1132,8 +1127,8 @@ public final class Contact {
         }
     }
     
-    public static final boolean isProtocolType(final int n) {
-        return n == 2 || n == 3 || n == 4 || n == 5 || n == 18;
+    public static final boolean isProtocolType(final int type) {
+        return type == 2 || type == 3 || type == 4 || type == 5 || type == 18;
     }
     
     // Adds the capability bits that belong to the contact type
@@ -1147,15 +1142,15 @@ public final class Contact {
                 this.bits |= 55;
             }
             else {
-                boolean b = false;
+                boolean plain = false;
                 checkPlain: {
                     if (this.type == 1) {
-                        b = true;
+                        plain = true;
                         break checkPlain;
                     }
-                    b = false;
+                    plain = false;
                 }
-                if (b) {
+                if (plain) {
                     this.bits |= 7;
                 }
                 else if (this.isPseudo()) {
@@ -1234,26 +1229,25 @@ public final class Contact {
      * never for MXit.ownContact. Returns true if anything was dropped.
      */
     public static boolean releaseImages() {
-        final boolean b = false;
-        int n = 5;
-        boolean b2 = b;
+        int remaining = 5;
+        boolean released = false;
         synchronized (Contact.contacts) {
             final int size = Contact.contacts.size();
-            int n2 = 0;
-            while (n2 < size && n > 0) {
+            int i = 0;
+            while (i < size && remaining > 0) {
                 final Contact contact;
-                if ((contact = (Contact)Contact.contacts.elementAt(n2)) != MXit.ownContact && (contact.avatars[1] != null || contact.avatarData[1] != null)) {
+                if ((contact = (Contact)Contact.contacts.elementAt(i)) != MXit.ownContact && (contact.avatars[1] != null || contact.avatarData[1] != null)) {
                     contact.avatars[1] = null;
                     contact.avatarData[1] = null;
-                    --n;
-                    b2 = true;
+                    --remaining;
+                    released = true;
                 }
-                ++n2;
+                ++i;
             }
         }
         // Requested after the references are dropped so the freed avatars can be reclaimed.
         Runtime.getRuntime().gc();
-        return b2;
+        return released;
     }
     
     public final boolean isDisconnected() {

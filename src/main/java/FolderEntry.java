@@ -27,23 +27,23 @@ public final class FolderEntry extends FormItem {
     view    = itemView;
 
     // Icon is chosen from the location: parent link, folder, or by file type
-    int i2 = 20;
+    int icon = 20;
 
     if (location != null) {
       if (location.equals("..")) {
-        i2 = 24;
+        icon = 24;
       } else if (FileBrowser.isDirectory(location)) {
-        i2 = 22;
+        icon = 22;
       } else {
-        int videoI = MediaResource.getTypeIndexForExtension(location);
-        if (videoI == 3) {
-          i2 = 21;
-        } else if (videoI == 4) {
-          i2 = 23;
+        int mediaType = MediaResource.getTypeIndexForExtension(location);
+        if (mediaType == MediaResource.TYPE_IMAGE) {
+          icon = 21;
+        } else if (mediaType == MediaResource.TYPE_AUDIO) {
+          icon = 23;
         }
       }
     }
-    super.cursor = i2;
+    super.cursor = icon;
   }
 
   /** Lists the contents of this entry into the menu and shows it; ".." opens the grandparent listing. */
@@ -58,32 +58,32 @@ public final class FolderEntry extends FormItem {
     current = this;
     view.clearItems();
 
-    String others [] [];
+    String entries [] [];
     if (kind3 == 2) {
       FileBrowser.close();
-      others = FileBrowser.listDirectory(null);
+      entries = FileBrowser.listDirectory(null);
     } else if (kind3 == 1) {
-      others = FileBrowser.getMediaRoots();
+      entries = FileBrowser.getMediaRoots();
     } else {
-      others = FileBrowser.listDirectory(location);
+      entries = FileBrowser.listDirectory(location);
     }
     // For kinds 1 and 2 this may store a null location.
     MXit.currentPath = location;
     MXit.persistState();
 
-    String alter = label == null ? MXit.getString(615) : label;
+    String title = label == null ? MXit.getString(615) : label;
 
-    view.setTitle2(alter);
+    view.setTitle2(title);
 
-    for (int i3 = 0; i3 < (others.length); ++i3) {
-      String items;
+    for (int i = 0; i < (entries.length); ++i) {
+      String childLocation;
       // Relative names are prefixed with this entry's location
-      if (!(items = others [i3] [1]).startsWith("file") && location != null && !"..".equals(items)) {
-        items = location.startsWith("file") ? location + items : FileBrowser.rootUrl + location + items;
+      if (!(childLocation = entries [i] [1]).startsWith("file") && location != null && !"..".equals(childLocation)) {
+        childLocation = location.startsWith("file") ? location + childLocation : FileBrowser.rootUrl + location + childLocation;
       }
 
       // Child entries get kind 0, so opening them lists their own location.
-      FolderEntry entry = new FolderEntry(others [i3] [0], items, this, view, 0);
+      FolderEntry entry = new FolderEntry(entries [i] [0], childLocation, this, view, 0);
       view.addItem(entry);
     }
 
@@ -94,20 +94,20 @@ public final class FolderEntry extends FormItem {
   /** Returns the parent of the given path, or null when the path is one of the media roots. */
   public final String resolvePath(String path) {
     if (kind3 == 1) {
-      String locH [][];
-      if ((locH = FileBrowser.getMediaRoots()) == null) {
+      String roots [][];
+      if ((roots = FileBrowser.getMediaRoots()) == null) {
         return FileBrowser.getParentPath(path);
       }
       if (path.startsWith(FileBrowser.rootUrl)) {
         // Stripping 8 characters assumes that rootUrl is exactly 8 characters long.
         path = path.substring(8, path.length());
       }
-      int length = locH.length;
+      int length = roots.length;
       for (int i = 0; i < length; ++i) {
-        if (locH[i][1].startsWith(FileBrowser.rootUrl)) {
-          locH [i][1] = locH[i][1].substring(8, locH[i][1].length());
+        if (roots[i][1].startsWith(FileBrowser.rootUrl)) {
+          roots [i][1] = roots[i][1].substring(8, roots[i][1].length());
         }
-        if (locH[i][1].equals(path)) {
+        if (roots[i][1].equals(path)) {
           // Null tells the caller that the path is itself a media root and has no parent to move
           // to.
           return null;

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Font;
@@ -142,18 +143,18 @@ public class MenuScreen extends BaseScreen {
 
 	/** X offset of size in region for the alignment flags: 8 right, 1 centre, else left. */
 	public static int alignOffsetFlag(int flags, int region, int size) {
-		if ((flags & 8) != 0) {
+		if ((flags & Graphics.RIGHT) != 0) {
 			return region - size;
 		}
-		return (flags & 1) != 0 ? region - size >> 1 : 0;
+		return (flags & Graphics.HCENTER) != 0 ? region - size >> 1 : 0;
 	}
 
 	/** Y offset of size in region for the alignment flags: 32 bottom, 2 centre, else top. */
 	public static int alignOffset(int flags, int region, int size) {
-		if ((flags & 32) != 0) {
+		if ((flags & Graphics.BOTTOM) != 0) {
 			return region - size;
 		}
-		return (flags & 2) != 0 ? region - size >> 1 : 0;
+		return (flags & Graphics.VCENTER) != 0 ? region - size >> 1 : 0;
 	}
 
 	// ---------------------------------------------------------------- theme hooks
@@ -382,9 +383,9 @@ public class MenuScreen extends BaseScreen {
 	private void clampScroll() {
 		int max = Math.max(0, this.totalHeight - this.contentHeight);
 		// a focused inline editor of several rows pushes the items below it down (FormItem.paint)
-		FormItem s = getSelectedItem();
-		if (s != null && s.data instanceof MultiTapEditor && ((MultiTapEditor) s.data).getRowCount() > 1 && MultiTapEditor.layoutItem != null) {
-			max += Math.max(0, MultiTapEditor.layoutItem.height - s.height);
+		FormItem selected = getSelectedItem();
+		if (selected != null && selected.data instanceof MultiTapEditor && ((MultiTapEditor) selected.data).getRowCount() > 1 && MultiTapEditor.layoutItem != null) {
+			max += Math.max(0, MultiTapEditor.layoutItem.height - selected.height);
 		}
 		if (this.scrollY > max) {
 			this.scrollY = max;
@@ -568,22 +569,22 @@ public class MenuScreen extends BaseScreen {
 				check.drawAt(g, x, y + (h - check.height >> 1), item.pending);
 				x += check.width + 4;
 			} else {
-				int s = fontHeight * 2 / 3;
-				int sy = y + (h - s >> 1);
+				int size = fontHeight * 2 / 3;
+				int sy = y + (h - size >> 1);
 				g.setColor(0);
 				if (type == 4) {
-					g.drawArc(x, sy, s, s, 0, 360);
+					g.drawArc(x, sy, size, size, 0, 360);
 					if (item.isPending()) {
-						g.fillArc(x + 3, sy + 3, s - 5, s - 5, 0, 360);
+						g.fillArc(x + 3, sy + 3, size - 5, size - 5, 0, 360);
 					}
 				} else {
-					g.drawRect(x, sy, s, s);
+					g.drawRect(x, sy, size, size);
 					if (item.isPending()) {
-						g.drawLine(x + 2, sy + s / 2, x + s / 2, sy + s - 2);
-						g.drawLine(x + s / 2, sy + s - 2, x + s - 2, sy + 2);
+						g.drawLine(x + 2, sy + size / 2, x + size / 2, sy + size - 2);
+						g.drawLine(x + size / 2, sy + size - 2, x + size - 2, sy + 2);
 					}
 				}
-				x += s + 4;
+				x += size + 4;
 			}
 		}
 
@@ -607,11 +608,11 @@ public class MenuScreen extends BaseScreen {
 		String text = MXit.fitText(masked ? ((MultiTapEditor) item.data).getContent() : item.getText(), tf, item.left + item.width - x - 2);
 		g.drawString(text, x, y + (h - baselineOf(tf) >> 1), Graphics.TOP | Graphics.LEFT);
 		if (type == 1) {
-			int s = baselineOf(tf) / 3;
-			int ax = item.left + item.width - s - 3;
+			int size = baselineOf(tf) / 3;
+			int ax = item.left + item.width - size - 3;
 			int ay = y + (h >> 1);
-			for (int i = 0; i <= s; i++) {
-				g.drawLine(ax + i, ay - s + i, ax + i, ay + s - i);
+			for (int i = 0; i <= size; i++) {
+				g.drawLine(ax + i, ay - size + i, ax + i, ay + size - i);
 			}
 		}
 	}
@@ -627,13 +628,13 @@ public class MenuScreen extends BaseScreen {
 	public boolean handleKeyEvent(int keyCode, int gameAction) {
 		ensureLayout();
 		switch (gameAction) {
-		case 1:
+		case Canvas.UP:
 			moveFocus(-1);
 			return true;
-		case 6:
+		case Canvas.DOWN:
 			moveFocus(1);
 			return true;
-		case 8:
+		case Canvas.FIRE:
 			activateSelected();
 			return true;
 		default:
@@ -643,7 +644,7 @@ public class MenuScreen extends BaseScreen {
 
 	public void handleKeyRepeat(int keyCode) {
 		int gameAction = MainCanvas.instance.getGameAction(keyCode);
-		if (gameAction == 1 || gameAction == 6) {
+		if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
 			handleKeyEvent(keyCode, gameAction);
 		}
 	}
