@@ -5,168 +5,167 @@ public final class CommandMessage extends BaseScreen
 {
   private Hashtable params;
   private int mode;
-  public int kind2;
+  public int kind;
   private static String[] keys;
-  private Contact owner2;
+  private Contact contact;
 
   static
   {
-    String[] arrayOfString1 = new String[78];
-    arrayOfString1[0] = "cmd";
-    arrayOfString1[1] = "clear";
-    arrayOfString1[2] = "reply";
-    arrayOfString1[3] = "platreq";
-    arrayOfString1[4] = "initialsend";
-    arrayOfString1[5] = "selc";
-    arrayOfString1[6] = "clearmsgscreen";
-    arrayOfString1[7] = "auto";
-    arrayOfString1[8] = "noshow";
-    arrayOfString1[9] = "err";
-    arrayOfString1[10] = "dest";
-    arrayOfString1[11] = "msg";
-    arrayOfString1[12] = "id";
-    arrayOfString1[13] = "enabled";
-    arrayOfString1[14] = "selmsg";
-    arrayOfString1[15] = "replymsg";
-    arrayOfString1[16] = "hdng";
-    arrayOfString1[17] = "filt";
-    arrayOfString1[18] = "true";
-    arrayOfString1[19] = "false";
-    arrayOfString1[20] = "sendsms";
-    arrayOfString1[21] = "op";
-    arrayOfString1[22] = "nm";
-    arrayOfString1[23] = "type";
-    arrayOfString1[24] = "displaymsg";
-    arrayOfString1[25] = "res";
-    arrayOfString1[26] = "ct";
-    arrayOfString1[27] = "src";
-    arrayOfString1[28] = "sid";
-    arrayOfString1[29] = "dat";
-    arrayOfString1[30] = "crc";
-    arrayOfString1[31] = "algn";
-    arrayOfString1[32] = "flow";
-    arrayOfString1[33] = "w";
-    arrayOfString1[34] = "h";
-    arrayOfString1[35] = "xo";
-    arrayOfString1[36] = "yo";
-    arrayOfString1[37] = "fw";
-    arrayOfString1[38] = "fh";
-    arrayOfString1[39] = "t";
-    arrayOfString1[40] = "layer";
-    arrayOfString1[41] = "col";
-    arrayOfString1[42] = "colp";
-    arrayOfString1[43] = "row";
-    arrayOfString1[44] = "sel";
-    arrayOfString1[45] = "d";
-    arrayOfString1[46] = "al";
-    arrayOfString1[47] = "sl";
-    arrayOfString1[48] = "s";
-    arrayOfString1[49] = "ds";
-    arrayOfString1[50] = "seli";
-    arrayOfString1[51] = "selm";
-    arrayOfString1[52] = "v";
-    arrayOfString1[53] = "bhvr";
-    arrayOfString1[54] = "menu";
-    arrayOfString1[55] = "alert";
-    arrayOfString1[56] = "text";
-    arrayOfString1[57] = "string";
-    arrayOfString1[58] = "choice";
-    arrayOfString1[59] = "date";
-    arrayOfString1[60] = "gauge";
-    arrayOfString1[61] = "list";
-    arrayOfString1[62] = "state";
-    arrayOfString1[63] = "form";
-    arrayOfString1[64] = "popup";
-    arrayOfString1[65] = "lbl";
-    arrayOfString1[66] = "txt";
-    arrayOfString1[67] = "max";
-    arrayOfString1[68] = "constr";
-    arrayOfString1[69] = "elem";
-    arrayOfString1[70] = "mode";
-    arrayOfString1[71] = "init";
-    arrayOfString1[72] = "help";
-    arrayOfString1[73] = "url";
-    arrayOfString1[74] = "urlres";
-    arrayOfString1[75] = "pw";
-    arrayOfString1[76] = "cap";
-    arrayOfString1[77] = "autoshow";
-    keys = arrayOfString1;
+    String[] names = new String[78];
+    names[0] = "cmd";
+    names[1] = "clear";
+    names[2] = "reply";
+    names[3] = "platreq";
+    names[4] = "initialsend";
+    names[5] = "selc";
+    names[6] = "clearmsgscreen";
+    names[7] = "auto";
+    names[8] = "noshow";
+    names[9] = "err";
+    names[10] = "dest";
+    names[11] = "msg";
+    names[12] = "id";
+    names[13] = "enabled";
+    names[14] = "selmsg";
+    names[15] = "replymsg";
+    names[16] = "hdng";
+    names[17] = "filt";
+    names[18] = "true";
+    names[19] = "false";
+    names[20] = "sendsms";
+    names[21] = "op";
+    names[22] = "nm";
+    names[23] = "type";
+    names[24] = "displaymsg";
+    names[25] = "res";
+    names[26] = "ct";
+    names[27] = "src";
+    names[28] = "sid";
+    names[29] = "dat";
+    names[30] = "crc";
+    names[31] = "algn";
+    names[32] = "flow";
+    names[33] = "w";
+    names[34] = "h";
+    names[35] = "xo";
+    names[36] = "yo";
+    names[37] = "fw";
+    names[38] = "fh";
+    names[39] = "t";
+    names[40] = "layer";
+    names[41] = "col";
+    names[42] = "colp";
+    names[43] = "row";
+    names[44] = "sel";
+    names[45] = "d";
+    names[46] = "al";
+    names[47] = "sl";
+    names[48] = "s";
+    names[49] = "ds";
+    names[50] = "seli";
+    names[51] = "selm";
+    names[52] = "v";
+    names[53] = "bhvr";
+    names[54] = "menu";
+    names[55] = "alert";
+    names[56] = "text";
+    names[57] = "string";
+    names[58] = "choice";
+    names[59] = "date";
+    names[60] = "gauge";
+    names[61] = "list";
+    names[62] = "state";
+    names[63] = "form";
+    names[64] = "popup";
+    names[65] = "lbl";
+    names[66] = "txt";
+    names[67] = "max";
+    names[68] = "constr";
+    names[69] = "elem";
+    names[70] = "mode";
+    names[71] = "init";
+    names[72] = "help";
+    names[73] = "url";
+    names[74] = "urlres";
+    names[75] = "pw";
+    names[76] = "cap";
+    names[77] = "autoshow";
+    keys = names;
   }
 
-  private CommandMessage(int paramInt)
+  private CommandMessage(int mode)
   {
     super(2);
     setCommandListener2(this);
-    this.mode = paramInt;
+    this.mode = mode;
   }
 
-  public CommandMessage(int paramInt, String paramString)
+  public CommandMessage(int unused, String type)
   {
     this(0);
-    this.kind2 = keyIndex(paramString);
-    put(23, paramString);
+    this.kind = keyIndex(type);
+    put(23, type);
   }
 
-  private static int keyIndex(String paramString)
+  private static int keyIndex(String name)
   {
     for (int i = 0; i < keys.length; i++)
-      if (keys[i].equals(paramString))
+      if (keys[i].equals(name))
         return i;
 
     return 0;
   }
 
-  public static CommandMessage parse(String paramString)
+  public static CommandMessage parse(String text)
   {
-    CommandMessage localObject1;
+    CommandMessage msg;
     try
     {
-      String[] arrayOfString1 = MXit.split(paramString, '|');
-      String str1 = splitPair(arrayOfString1[0])[1];
-      int i = keyIndex(str1);
-      localObject1 = new CommandMessage(i);
-      if (i == 0)
+      String[] fields = MXit.split(text, '|');
+      String op = splitPair(fields[0])[1];
+      int mode = keyIndex(op);
+      msg = new CommandMessage(mode);
+      if (mode == 0)
       {
-        String[] localObject2 = arrayOfString1; CommandMessage localCommandMessage = localObject1;
-        for (int j = 1; j < localObject2.length; j++)
+        for (int j = 1; j < fields.length; j++)
         {
-          String[] arrayOfString2 = splitPair(localObject2[j]);
-          int k = keyIndex(arrayOfString2[0]);
-          if (k == 23)
-            localCommandMessage.kind2 = keyIndex(arrayOfString2[1]);
-          if (k != 0)
-            localCommandMessage.put(k, urlDecode(arrayOfString2[1]));
+          String[] pair = splitPair(fields[j]);
+          int key = keyIndex(pair[0]);
+          if (key == 23)
+            msg.kind = keyIndex(pair[1]);
+          if (key != 0)
+            msg.put(key, urlDecode(pair[1]));
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localObject1 = null;
+      msg = null;
     }
-    return localObject1;
+    return msg;
   }
 
   // The checksum covers everything before the "id=" field.
-  public final boolean verifyChecksum(String paramString)
+  public final boolean verifyChecksum(String text)
   {
-    int i = paramString.indexOf("id=");
-    if (i - 1 >= 0)
+    int idPos = text.indexOf("id=");
+    if (idPos - 1 >= 0)
       try
       {
-        String str = MXit.checksumPrefix() + paramString.substring(0, i - 1) + MXit.checksumSuffix();
-        byte[] arrayOfByte;
-        return MXit.checksum(arrayOfByte = str.getBytes(), 0, arrayOfByte.length) == Long.parseLong(get2(12));
+        String signed = MXit.checksumPrefix() + text.substring(0, idPos - 1) + MXit.checksumSuffix();
+        byte[] bytes;
+        return MXit.checksum(bytes = signed.getBytes(), 0, bytes.length) == Long.parseLong(get2(12));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         return false;
       }
     return false;
   }
 
-  public final void setStatus(int paramInt)
+  public final void setStatus(int status)
   {
-    put(9, Integer.toString(paramInt));
+    put(9, Integer.toString(status));
   }
 
   public final boolean hasStatus()
@@ -174,48 +173,48 @@ public final class CommandMessage extends BaseScreen
     return MXit.parseInt(get2(9), 0) != 0;
   }
 
-  public final boolean process(Contact paramContact)
+  public final boolean process(Contact contact)
   {
-    boolean bool = false;
-    TextLayout localTextLayout;
+    boolean prompted = false;
+    TextLayout session;
     if (this.mode == 0)
     {
-      if (paramContact != null)
-        this.owner2 = paramContact;
-      localTextLayout = this.owner2 == null ? null : this.owner2.getSession();
+      if (contact != null)
+        this.contact = contact;
+      session = this.contact == null ? null : this.contact.getSession();
       if (!hasStatus())
-        switch (this.kind2)
+        switch (this.kind)
         {
         case 3:
           try
           {
             if ((MXit.destinationType(get2(10)) == 1) && (!ChatSession.needsReset))
             {
-              AppCommand localAppCommand = new AppCommand(343, 4, 3, (short)1);
-              MainCanvas.showPrompt(localTextLayout, MXit.getString(1045), localAppCommand);
-              bool = true;
+              AppCommand command = new AppCommand(343, 4, 3, (short)1);
+              MainCanvas.showPrompt(session, MXit.getString(1045), command);
+              prompted = true;
             }
             else
             {
               MainCanvas.display.setCurrent(null);
             }
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
             setStatus(6);
           }
           if (ChatSession.needsReset)
-            return bool;
+            return prompted;
           break;
         case 1:
-          localTextLayout.clear(); break;
+          session.clear(); break;
         case 2:
         case 5:
           break;
         case 20:
           if (MXit.smsEnabled)
           {
-            int i = 0;
+            int status = 0;
             try
             {
               InviteSender.sendSms(get2(10), get2(11));
@@ -223,17 +222,17 @@ public final class CommandMessage extends BaseScreen
               if (get2(24) == null)
                 put(24, "SMS sent successfully");
             }
-            catch (SecurityException localSecurityException)
+            catch (SecurityException e)
             {
-              i = 2;
+              status = 2;
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
-              i = 1;
+              status = 1;
             }
-            if (i != 0)
+            if (status != 0)
               MainCanvas.showAlert(MXit.getString(1106), null, false);
-            setStatus(i);
+            setStatus(status);
           }
           else
           {
@@ -246,139 +245,137 @@ public final class CommandMessage extends BaseScreen
       if (!hasName())
         if (isTrue(7))
           return false;
-      String str;
-      if (this.owner2.getSession().hasQueued())
-        this.owner2.getSession().dequeue();
-      else if ((str = get2(15)) != null)
-        localTextLayout.addText(this.owner2, str, 1);
-      if ((str = get2(24)) != null)
-        localTextLayout.addMessage(this.owner2, new ChatMessage(this.owner2, str), 4);
-      Contact localContact = this.owner2;
-      CommandMessage localCommandMessage = this;
-      StringBuffer localStringBuffer = new StringBuffer();
-      if (localCommandMessage.mode == 0)
+      String text;
+      if (this.contact.getSession().hasQueued())
+        this.contact.getSession().dequeue();
+      else if ((text = get2(15)) != null)
+        session.addText(this.contact, text, 1);
+      if ((text = get2(24)) != null)
+        session.addMessage(this.contact, new ChatMessage(this.contact, text), 4);
+      StringBuffer reply = new StringBuffer();
+      if (this.mode == 0)
       {
-        if (localCommandMessage.kind2 == 2)
-          localCommandMessage.put(25, localCommandMessage.get2(15));
-        if (!localCommandMessage.hasName())
+        if (this.kind == 2)
+          put(25, get2(15));
+        if (!hasName())
         {
-          String str1;
-          if ((str1 = localCommandMessage.get2(15)) != null)
-            localStringBuffer.append(str1);
+          String replyMsg;
+          if ((replyMsg = get2(15)) != null)
+            reply.append(replyMsg);
         }
         else
         {
-          if (localCommandMessage.get2(9) == null)
-            localCommandMessage.setStatus(0);
-          localCommandMessage.appendField(localStringBuffer, "type", localCommandMessage.get2(23));
-          localCommandMessage.appendField(localStringBuffer, "nm", localCommandMessage.get2(22));
-          localCommandMessage.appendField(localStringBuffer, "res", localCommandMessage.get2(25));
-          localCommandMessage.appendField(localStringBuffer, "err", localCommandMessage.get2(9));
+          if (get2(9) == null)
+            setStatus(0);
+          appendField(reply, "type", get2(23));
+          appendField(reply, "nm", get2(22));
+          appendField(reply, "res", get2(25));
+          appendField(reply, "err", get2(9));
         }
       }
-      ChatSession.sendMessage(localContact, localStringBuffer.toString(), hasName() ? 7 : 1);
+      ChatSession.sendMessage(this.contact, reply.toString(), hasName() ? 7 : 1);
     }
-    return bool;
+    return prompted;
   }
 
-  public final void put(int paramInt, String paramString)
+  public final void put(int key, String value)
   {
     if (this.params == null)
       this.params = new Hashtable();
-    if (paramString != null)
-      this.params.put(new Integer(paramInt), paramString);
+    if (value != null)
+      this.params.put(new Integer(key), value);
   }
 
-  public final String get2(int paramInt)
+  public final String get2(int key)
   {
     if (this.params != null)
-      return (String)this.params.get(new Integer(paramInt));
+      return (String)this.params.get(new Integer(key));
     return null;
   }
 
-  public final boolean isTrue(int paramInt)
+  public final boolean isTrue(int key)
   {
-    String str = get2(paramInt);
-    if (str != null)
-      return str.equals("true");
+    String value = get2(key);
+    if (value != null)
+      return value.equals("true");
     return false;
   }
 
-  public final int getInt(int paramInt1, int paramInt2)
+  public final int getInt(int key, int defaultValue)
   {
-    return MXit.parseInt(get2(paramInt1), paramInt2);
+    return MXit.parseInt(get2(key), defaultValue);
   }
 
-  private static final String[] splitPair(String paramString)
+  private static final String[] splitPair(String field)
   {
-    int i;
-    if ((i = paramString.indexOf('=')) >= 0)
-      return new String[] { paramString.substring(0, i), paramString.substring(i + 1) };
-    return new String[] { paramString };
+    int pos;
+    if ((pos = field.indexOf('=')) >= 0)
+      return new String[] { field.substring(0, pos), field.substring(pos + 1) };
+    return new String[] { field };
   }
 
   // Decodes %XX escapes; a malformed escape keeps its '%'.
-  private static String urlDecode(String paramString)
+  private static String urlDecode(String text)
   {
     try
     {
-      if (paramString == null) {
-          return paramString;
+      if (text == null) {
+          return text;
       }
-      int k = paramString.indexOf('%');
+      int k = text.indexOf('%');
       if (k == -1)
-          return paramString;
+          return text;
         int j = 0;
-      StringBuffer localStringBuffer = new StringBuffer();
-      for (; k != -1; k = paramString.indexOf("%", j))
+      StringBuffer buf = new StringBuffer();
+      for (; k != -1; k = text.indexOf("%", j))
       {
         if (k > j)
-          localStringBuffer.append(paramString.substring(j, k));
+          buf.append(text.substring(j, k));
         try
         {
-          localStringBuffer.append((char)Integer.parseInt(paramString.substring(k + 1, k + 3), 16));
+          buf.append((char)Integer.parseInt(text.substring(k + 1, k + 3), 16));
           j = k + 3;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localStringBuffer.append('%');
+          buf.append('%');
           j = k + 1;
         }
       }
-      if (j < paramString.length())
-        localStringBuffer.append(paramString.substring(j));
-      return localStringBuffer.toString();
+      if (j < text.length())
+        buf.append(text.substring(j));
+      return buf.toString();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      paramString = null;
+      text = null;
     }
-    return paramString;
+    return text;
   }
 
   // Named fields are written as key=value separated by '|', otherwise values are separated by spaces.
-  private void appendField(StringBuffer paramStringBuffer, String paramString1, String paramString2)
+  private void appendField(StringBuffer buf, String name, String value)
   {
-    if (paramString2 != null)
+    if (value != null)
     {
-      boolean bool = (hasName()) || (this.mode == 0);
-      if (paramStringBuffer.length() != 0)
+      boolean named = (hasName()) || (this.mode == 0);
+      if (buf.length() != 0)
       {
-        if (paramStringBuffer.charAt(paramStringBuffer.length() - 1) != '\n')
-          paramStringBuffer.append(bool ? '|' : ' ');
+        if (buf.charAt(buf.length() - 1) != '\n')
+          buf.append(named ? '|' : ' ');
       }
-      if (bool)
+      if (named)
       {
-        Object localObject = new StringBuffer().append(paramString1).append('=').toString();
-        paramStringBuffer.append((String)localObject);
+        Object prefix = new StringBuffer().append(name).append('=').toString();
+        buf.append((String)prefix);
       }
-      paramStringBuffer.append(MXit.escape(paramString2, 0, "\n|=;%,"));
+      buf.append(MXit.escape(value, 0, "\n|=;%,"));
     }
   }
 
-  public static String encode(String paramString, int paramInt)
+  public static String encode(String text, int unused)
   {
-    return MXit.escape(paramString, 0, "\n|=;%,");
+    return MXit.escape(text, 0, "\n|=;%,");
   }
 
   public final boolean hasName()
@@ -386,15 +383,15 @@ public final class CommandMessage extends BaseScreen
     return get2(22) != null;
   }
 
-  public final void handleEvent(AppCommand paramAppCommand)
+  public final void handleEvent(AppCommand command)
   {
-    switch (paramAppCommand.code)
+    switch (command.code)
     {
     case 31:
       process(null);
       break;
     case 42:
-      if (this.kind2 == 3)
+      if (this.kind == 3)
         MainCanvas.instance.back();
       break;
     case 4:
@@ -403,8 +400,8 @@ public final class CommandMessage extends BaseScreen
     }
   }
 
-  public final void setOwner(Contact paramContact)
+  public final void setOwner(Contact contact)
   {
-    this.owner2 = paramContact;
+    this.contact = contact;
   }
 }

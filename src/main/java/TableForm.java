@@ -148,25 +148,18 @@ public final class TableForm extends RemoteImageSprite {
 			TableForm table = (TableForm)toReload.elementAt(i);
 
 			if (oldImg.hasSprite()) {
-				AnimatedSprite newImg2 = newImg;
-				AnimatedSprite oldImg2 = oldImg;
-				TableForm table2 = table;
-				
-				for (int row = 0; row < table2.rowCount(); row++)
-					for (int col = 0; col < table2.colCount(); col++) {
+				for (int row = 0; row < table.rowCount(); row++)
+					for (int col = 0; col < table.colCount(); col++) {
 						ItemLayout cell = null;
-						if ((cell = table2.cells[row][col]) != null) {
-							AnimatedSprite newImg3 = newImg2;
-							AnimatedSprite oldImg3 = oldImg2;
-							ItemLayout cell2 = cell;
-							ItemLayout.remapIds(oldImg3, newImg3, cell2.spriteIds);
-							ItemLayout.remapIds(oldImg3, newImg3, cell2.baseIds);
-							ItemLayout.remapIds(oldImg3, newImg3, cell2.selectIds);
-							ItemLayout.remapIds(oldImg3, newImg3, cell2.placeIds);
-							if (cell2.sprites != null)
-								for (int k = 0; k < cell2.sprites.length; k++)
-									if (cell2.sprites[k] == oldImg3)
-										cell2.sprites[k] = newImg3;
+						if ((cell = table.cells[row][col]) != null) {
+							ItemLayout.remapIds(oldImg, newImg, cell.spriteIds);
+							ItemLayout.remapIds(oldImg, newImg, cell.baseIds);
+							ItemLayout.remapIds(oldImg, newImg, cell.selectIds);
+							ItemLayout.remapIds(oldImg, newImg, cell.placeIds);
+							if (cell.sprites != null)
+								for (int k = 0; k < cell.sprites.length; k++)
+									if (cell.sprites[k] == oldImg)
+										cell.sprites[k] = newImg;
 						}
 					}
 			}
@@ -201,13 +194,13 @@ public final class TableForm extends RemoteImageSprite {
 					DataInputStream in = new DataInputStream(
 							new ByteArrayInputStream(imgData));
 					alt = in.readUTF();
-					int nWidth = in.readInt();
-					int nHeight = in.readInt();
-					int nLevel = in.readInt();
-					byte[] nData = new byte[in.readInt()];
-					in.readFully(nData);
+					int width = in.readInt();
+					int height = in.readInt();
+					int level = in.readInt();
+					byte[] data = new byte[in.readInt()];
+					in.readFully(data);
 
-					img = new AnimatedSprite(Image.createImage(nData, 0, nData.length), nWidth, nHeight, false, address, nLevel, alt);
+					img = new AnimatedSprite(Image.createImage(data, 0, data.length), width, height, false, address, level, alt);
 				} catch (Exception e) {
 					alt = "";
 				}
@@ -479,7 +472,7 @@ public final class TableForm extends RemoteImageSprite {
 						item.rows = formatted;
 					}
 				
-				TextLayout lq = table.screen.contact.getSession();
+				TextLayout session = table.screen.contact.getSession();
 				
 				// text layout should start with column width if specified (minus cell padding)
 				Column col = table.columns[item.columnIndex];
@@ -489,15 +482,15 @@ public final class TableForm extends RemoteImageSprite {
 				if (col.hasWidth())
 					initialWidth = col.width - padWidth;
 
-				item.rows = lq.wrapLines(item.rows, initialWidth, lq.rowHeight);
+				item.rows = session.wrapLines(item.rows, initialWidth, session.rowHeight);
 				
 				// attach first live item to the cell
-				Vector frameFirst = new Vector();
-				lq.collectItems(item.rows, 0, frameFirst, table.items);
+				Vector rendered = new Vector();
+				session.collectItems(item.rows, 0, rendered, table.items);
 				
-				if (frameFirst.size() > 0) {
+				if (rendered.size() > 0) {
 					item.selectable = true;
-					item.focus = frameFirst.firstElement();
+					item.focus = rendered.firstElement();
 				}
 			}
 			
@@ -531,7 +524,7 @@ public final class TableForm extends RemoteImageSprite {
 	 * The style string is "_"-separated "key,values" entries. Colors are hex, and unknown keys are
 	 * ignored.
 	 */
-	private static PixelColor buildRequest(String cellStyle) {
+	private static PixelColor parseStyle(String cellStyle) {
 		PixelColor cellProps = new PixelColor();
 		
 		String[] props = MXit.split(cellStyle, '_');
@@ -563,19 +556,19 @@ public final class TableForm extends RemoteImageSprite {
 	 * count.
 	 */
 	private static int parseSize(String size, int fullWidth) {
-		int colWidth;
+		int pixels;
 		
 		if (size.endsWith("%"))
-			colWidth = MXit.divide(fullWidth * MXit.parseInt(size.substring(0, size.length() - 1), 0), 100);
+			pixels = MXit.divide(fullWidth * MXit.parseInt(size.substring(0, size.length() - 1), 0), 100);
 		else if (size.endsWith("p")) {
 			int em = MXit.parseInt(size.substring(0, size.length() - 1), 0);
 			// Integer division drops the last digit, so "25p" converts 2 points.
-			colWidth = LayoutBox.pointsToPixels(em / 10);
+			pixels = LayoutBox.pointsToPixels(em / 10);
 		}
 		else
-			colWidth = MXit.parseInt(size, 0);
+			pixels = MXit.parseInt(size, 0);
 		
-		return colWidth;
+		return pixels;
 	}
 	
 	public static synchronized RemoteImageSprite openFrom(TableForm table) {
@@ -613,7 +606,7 @@ public final class TableForm extends RemoteImageSprite {
 			// property set to apply to all cells
 			String val;
 			if ((val = msg.get2(48)) != null)
-				table.defaultStyle = buildRequest(val);
+				table.defaultStyle = parseStyle(val);
 			
 			// alignment flags of the table style
 			if ((table.defaultStyle.channelCount & 1) != 0)
@@ -637,7 +630,7 @@ public final class TableForm extends RemoteImageSprite {
 				String[] styles = MXit.split(val, ';');
 				table.cellStyles = new PixelColor[styles.length];
 				for (int i = 0; i < styles.length; i++)
-					table.cellStyles[i] = buildRequest(styles[i]);
+					table.cellStyles[i] = parseStyle(styles[i]);
 			}
 			
 			// ids used for the first placed cell
@@ -883,7 +876,7 @@ public final class TableForm extends RemoteImageSprite {
 			table.host.getSession().hasLiveItems = table.hasItems;
 			
 			// Every open starts with no selected or placed cells.
-			table.addToCache();
+			table.clearSelection();
 			
 			return table;
 		} catch (Throwable t) { }
@@ -892,20 +885,19 @@ public final class TableForm extends RemoteImageSprite {
 	}
 	
 	private void commitPending() {
-		TextLayout lq;
-		if ((lq = host.getSession()).hasPending())
-			lq.commitPending();
+		TextLayout session;
+		if ((session = host.getSession()).hasPending())
+			session.commitPending();
 	}
 	
 	public final void release() {
 		// Only static tables release cell text and unregister.
 		if (mode == MODE_STATIC) {
-			TableForm table = this;
-			for (int i = 0; i < table.rowCount(); i++)
-				for (int j = 0; j < table.colCount(); j++) {
+			for (int i = 0; i < rowCount(); i++)
+				for (int j = 0; j < colCount(); j++) {
 					ItemLayout item;
-					if ((item = table.cells[i][j]) != null)
-						item.paintRows(table);
+					if ((item = cells[i][j]) != null)
+						item.paintRows(this);
 				}
 			
 			AnimatedSprite.unregister(this);
@@ -943,7 +935,7 @@ public final class TableForm extends RemoteImageSprite {
 	private static void paintCellBox(Graphics g, int x, int y, int width, int height, PixelColor cellProps) {
 		int x2 = x + width;
 		int y2 = y + height;
-		int graphWidth = cellProps.color2;
+		int border = cellProps.color2;
 		int contentX = x, contentY = y;
 		int contentX2 = x2, contentY2 = y2;
 		
@@ -968,13 +960,13 @@ public final class TableForm extends RemoteImageSprite {
 			// painting the border - top, left, bottom, then right
 			g.setColor(cellProps.spare1);
 			int thickness;
-			if ((thickness = PixelColor.alphaOf(graphWidth)) > 0)
+			if ((thickness = PixelColor.alphaOf(border)) > 0)
 				g.fillRect(contentX, contentY, contentX2 - contentX, thickness);
-			if ((thickness = PixelColor.blueOf(graphWidth)) > 0)
+			if ((thickness = PixelColor.blueOf(border)) > 0)
 				g.fillRect(contentX, contentY, thickness, contentY2 - contentY);
-			if ((thickness = PixelColor.greenOf(graphWidth)) > 0)
+			if ((thickness = PixelColor.greenOf(border)) > 0)
 				g.fillRect(contentX, contentY2 - thickness, contentX2 - contentX, thickness);
-			if ((thickness = PixelColor.redOf(graphWidth)) > 0)
+			if ((thickness = PixelColor.redOf(border)) > 0)
 				g.fillRect(contentX2 - thickness, contentY, thickness, contentY2 - contentY);
 		}
 	}
@@ -1012,9 +1004,8 @@ public final class TableForm extends RemoteImageSprite {
 
 					int cellX = x;
 					int cellY = y;
-					int cellWidth2 = cellWidth;
-					int cellHeight2 = rowHeight;
-					paintCellBox(g, cellX, cellY, cellWidth2, cellHeight2, item.style);
+					int cellHeight = rowHeight;
+					paintCellBox(g, cellX, cellY, cellWidth, cellHeight, item.style);
 					
 					// focus highlight requested for the selected cell
 					boolean focused = active && repaintNeeded && item.columnIndex == selectedCol && item.rowIndex == selectedRow;
@@ -1027,8 +1018,8 @@ public final class TableForm extends RemoteImageSprite {
 					// the item x and y relative to the cell padding within cell regions
 					int posX = cellX + cellProps.blueSum((short) 3);
 					int posY = cellY + cellProps.alphaSum((short) 3);
-					int regionWidth = cellWidth2 - cellProps.sumBlueRed((short) 3);
-					int regionHeight = cellHeight2 - cellProps.sumAlphaGreen((short) 3);
+					int regionWidth = cellWidth - cellProps.sumBlueRed((short) 3);
+					int regionHeight = cellHeight - cellProps.sumAlphaGreen((short) 3);
 					
 					if (item.baseIds != null || item.action != BTN_NONE) {
 						// paint frame items in cell
@@ -1083,8 +1074,8 @@ public final class TableForm extends RemoteImageSprite {
 						if (focused && altIds == null) {
 							if (layoutStyle == LAYOUT_FILL)
 								g.fillRect(cellX + cellProps.blueSum((short) 2), cellY +
-										cellProps.alphaSum((short) 2), cellWidth2 -
-												cellProps.sumBlueRed((short) 2), cellHeight2 -
+										cellProps.alphaSum((short) 2), cellWidth -
+												cellProps.sumBlueRed((short) 2), cellHeight -
 														cellProps.sumAlphaGreen((short) 2));
 							else {
 								// Two rectangles, each inset one pixel on one axis, leave out the
@@ -1103,7 +1094,7 @@ public final class TableForm extends RemoteImageSprite {
 						item.rows.copyInto(rows);
 						
 						// paint the text items on top of any frames
-						TextLayout lq = host.getSession();
+						TextLayout session = host.getSession();
 						
 						if (cellProps.color4 != 0)
 							g.setColor(cellProps.color4);
@@ -1118,7 +1109,7 @@ public final class TableForm extends RemoteImageSprite {
 						else if (layoutStyle == LAYOUT_FILL)
 							g.setColor(host.getSession().getColor(11, host.getSession().getLayoutItem()));
 						
-						lq.drawRows(g, posX, posY, posY, regionWidth, cellProps.channelCount, item.focus, rows);
+						session.drawRows(g, posX, posY, posY, regionWidth, cellProps.channelCount, item.focus, rows);
 						
 						// restore selection state
 						item.focus = currentItem;
@@ -1208,8 +1199,8 @@ public final class TableForm extends RemoteImageSprite {
 		if (sel == null)
 			return;
 		
-		TextLayout lq;
-		LayoutBox info = (lq = host.getSession()).getLayoutItem();
+		TextLayout session;
+		LayoutBox info = (session = host.getSession()).getLayoutItem();
 		
 		// accumulate selected row
 		int y = originY;
@@ -1218,19 +1209,19 @@ public final class TableForm extends RemoteImageSprite {
 			y += rowHeights[i];
 		
 		// scroll up/down if off-screen
-		int t = lq.firstVisibleLine;
-		int ry = 0;
-		while (direction == KEY_DOWN && y >= info.bottomY + info.scrollHeight + ry - lq.rowHeight && t < lq.lineCount()) {
-			ry += lq.rowHeight((char[][])lq.lines.elementAt(t));
-			t++;
+		int line = session.firstVisibleLine;
+		int scrollY = 0;
+		while (direction == KEY_DOWN && y >= info.bottomY + info.scrollHeight + scrollY - session.rowHeight && line < session.lineCount()) {
+			scrollY += session.rowHeight((char[][])session.lines.elementAt(line));
+			line++;
 		}
-		while (direction == KEY_UP && y < info.bottomY + ry && t > 0) {
-			t--;
-			ry -= lq.rowHeight((char[][])lq.lines.elementAt(t));
+		while (direction == KEY_UP && y < info.bottomY + scrollY && line > 0) {
+			line--;
+			scrollY -= session.rowHeight((char[][])session.lines.elementAt(line));
 		}
 		
-		if (t != lq.firstVisibleLine)
-			lq.scrollTo(t);
+		if (line != session.firstVisibleLine)
+			session.scrollTo(line);
 	}
 	
 	/**
@@ -1260,18 +1251,18 @@ public final class TableForm extends RemoteImageSprite {
 		
 		// search in each row/column for the selectable cell closest to the previous position
 		while (moveSelection(direction)) {
-			int bestDigit = Integer.MAX_VALUE;
+			int bestDistance = Integer.MAX_VALUE;
 			int bestMatch = -1;
 			int subLen = prevCols ? colCount() : rowCount();
 			int primPos = prevCols ? prevSelectedCol : prevSelectedRow;
 			
 			for (int i = 0; i < subLen; i++) {
-				int digit = Math.abs(primPos - i);
+				int distance = Math.abs(primPos - i);
 				ItemLayout checkItem;
 				if ((checkItem = prevCols ? cells[selectedRow][i] : cells[i][selectedCol]) != null && checkItem.selectable)
-					if (digit < bestDigit) {
+					if (distance < bestDistance) {
 						// The strict comparison gives ties to the lower index.
-						bestDigit = digit;
+						bestDistance = distance;
 						bestMatch = i;
 					}
 			}
@@ -1311,9 +1302,9 @@ public final class TableForm extends RemoteImageSprite {
 			Vector info = new Vector();
 			host.getSession().collectItems(sel.rows, 0, rendered, info);
 			
-			Object nval;
-			if ((nval = TextLayout.nextLink(sel.focus, rendered, key)) != null) {
-				sel.focus = nval;
+			Object link;
+			if ((link = TextLayout.nextLink(sel.focus, rendered, key)) != null) {
+				sel.focus = link;
 				hasHit = true;
 			}
 		}
@@ -1357,7 +1348,7 @@ public final class TableForm extends RemoteImageSprite {
 	/**
 	 * Resets every cell to its base ids and clears selected and placed cells.
 	 */
-	public final void addToCache() {		
+	public final void clearSelection() {		
 		// reset each cell to its own frame ids
 		for (int i = 0; i < rowCount(); i++)
 			for (int j = 0; j < colCount(); j++) {
@@ -1446,7 +1437,7 @@ public final class TableForm extends RemoteImageSprite {
 			case BTN_SELECT:
 				// Selecting and placing do not mix, so any placement clears the table first.
 				if (placedCells.size() > 0)
-					addToCache();
+					clearSelection();
 
 				if (selectedCell.state == STATE_SELECTED) {
 					// deselect cell
@@ -1460,7 +1451,7 @@ public final class TableForm extends RemoteImageSprite {
 					// selected, the third click leaves only itself selected; a threshold of 0
 					// clears before every selection.
 					if (selectedCells.size() >= selectedCell.threshold)
-						addToCache();
+						clearSelection();
 
 					selectedCell.state = STATE_SELECTED;
 					
@@ -1479,17 +1470,17 @@ public final class TableForm extends RemoteImageSprite {
 				// Reaching the threshold clears the table without placing this cell. Cells already
 				// placed are ignored.
 				if (placedCells.size() >= selectedCell.threshold)
-					addToCache();
+					clearSelection();
 				else {
-					ItemLayout selectionRev;
+					ItemLayout lastCell;
 					// Placing requires an earlier selected or placed cell, or headerIds, to build
 					// from.
-					if ((selectionRev = lastPlaced()) != null || headerIds != null) {
+					if ((lastCell = lastPlaced()) != null || headerIds != null) {
 						// display placed id's
 						selectedCell.setIds(mergeIds(selectedCell.spriteIds, selectedCell.placeIds));
 
-						if (selectionRev != null)
-							selectionRev.setIds(mergeIds(selectionRev.spriteIds, selectedCell.selectIds));
+						if (lastCell != null)
+							lastCell.setIds(mergeIds(lastCell.spriteIds, selectedCell.selectIds));
 						else
 							selectedCell.setIds(mergeIds(selectedCell.spriteIds, headerIds));
 						
@@ -1510,7 +1501,7 @@ public final class TableForm extends RemoteImageSprite {
 				if ((linkedTab = (TableForm)AnimatedSprite.findByName(selectedCell.target)) != null) {
 					// reset or submit selections in another table
 					if (selectedCell.action == BTN_RESET)
-						linkedTab.addToCache();
+						linkedTab.clearSelection();
 					else
 						linkedTab.submitSelection();
 				}

@@ -26,26 +26,26 @@ public final class ThemeData extends BinaryReader {
 		super(data);
 
 		skipHeader(4);
-		// requiredFeatures is the end of the outer block. Every section below is optional and read
+		// end is where the outer block ends. Every section below is optional and read
 		// only if its tag appears before that end.
-		int requiredFeatures = expectTag(96);
+		int end = expectTag(96);
 		readBoolean(1);
 
-		if (hasTagBefore(161, requiredFeatures)) {
-			int i_len = expectTag(161);
-			while (position < i_len) {
-				int j_len = expectTag(109);
+		if (hasTagBefore(161, end)) {
+			int sectionEnd = expectTag(161);
+			while (position < sectionEnd) {
+				int entryEnd = expectTag(109);
 				if (aliases != null)
 					aliases.put(readString(), readBytes());
 				// Seeking to each block's end skips any fields not read here.
-				seek(j_len);
+				seek(entryEnd);
 			}
-			seek(i_len);
+			seek(sectionEnd);
 		}
-		if (hasTagBefore(162, requiredFeatures)) {
-			int i_len = expectTag(162);
-			while (position < i_len) {
-				int j_len = expectTag(110);
+		if (hasTagBefore(162, end)) {
+			int sectionEnd = expectTag(162);
+			while (position < sectionEnd) {
+				int entryEnd = expectTag(110);
 
 				String displayName = readString();
 				// The second string is read only to move past it.
@@ -54,14 +54,14 @@ public final class ThemeData extends BinaryReader {
 				names.put(displayName, readBytes());
 				mappings.put(displayName, readString());
 
-				seek(j_len);
+				seek(entryEnd);
 			}
-			seek(i_len);
+			seek(sectionEnd);
 		}
-		if (hasTagBefore(163, requiredFeatures)) {
-			int i_len = expectTag(163);
-			while (position < i_len) {
-				int j_len = expectTag(108);
+		if (hasTagBefore(163, end)) {
+			int sectionEnd = expectTag(163);
+			while (position < sectionEnd) {
+				int entryEnd = expectTag(108);
 
 				SnapshotHolder entry = new SnapshotHolder();
 				entry.format = readLong();
@@ -69,36 +69,36 @@ public final class ThemeData extends BinaryReader {
 				entry.width = readShort();
 				entry.height = readShort();
 
-				seek(j_len);
+				seek(entryEnd);
 				// Entries are keyed by their format value; a later entry with the same value
 				// replaces the earlier one.
 				entriesById.put(new Integer(entry.format), entry);
 			}
-			seek(i_len);
+			seek(sectionEnd);
 		}
-		if (hasTagBefore(164, requiredFeatures)) {
-			int i_len = expectTag(164);
-			while (position < i_len) {
+		if (hasTagBefore(164, end)) {
+			int sectionEnd = expectTag(164);
+			while (position < sectionEnd) {
 				// These blocks are skipped unread.
 				seek(expectTag(100));
 			}
-			seek(i_len);
+			seek(sectionEnd);
 		}
-		if (hasTagBefore(165, requiredFeatures)) {
+		if (hasTagBefore(165, end)) {
 			readIntMap(valuesById, 165);
 		}
-		if (hasTagBefore(134, requiredFeatures))
+		if (hasTagBefore(134, end))
 			skipElement();
-		if (hasTagBefore(135, requiredFeatures))
+		if (hasTagBefore(135, end))
 			skipElement();
-		if (hasTagBefore(168, requiredFeatures)) {
-			int i_len = expectTag(168);
-			while (position < i_len)
+		if (hasTagBefore(168, end)) {
+			int sectionEnd = expectTag(168);
+			while (position < sectionEnd)
 				readEntry();
-			seek(i_len);
+			seek(sectionEnd);
 		}
 
-		seek(requiredFeatures);
+		seek(end);
 	}
 
 	public static final synchronized LayoutBox findItem(String id, int type) {
@@ -117,21 +117,21 @@ public final class ThemeData extends BinaryReader {
 	 * key, and what is still missing gets the plain box. While no skin is loaded, each type and key
 	 * gets one plain box: no background, black text in the system font.
 	 */
-	public static final synchronized LayoutBox getItemFor(int i_type, int key) {
+	public static final synchronized LayoutBox getItemFor(int type, int key) {
 		LayoutBox item;
 
 		// type 9 shares the items of type 3
-		if (i_type == 9)
-			i_type = 3;
+		if (type == 9)
+			type = 3;
 
 		String id;
 		if (itemsByName.isEmpty()) {
-			return plainItem(i_type, key);
+			return plainItem(type, key);
 		}
-		if ((item = findItem(id = Integer.toString(i_type), key)) == null) {
+		if ((item = findItem(id = Integer.toString(type), key)) == null) {
 			// some missing items are derived from existing ones
 			Hashtable hash;
-			if ((i_type == 2) && (key == 0)) {
+			if ((type == 2) && (key == 0)) {
 				if ((hash = (Hashtable) itemsByName.get(id)) == null) {
 					hash = new Hashtable();
 				}
@@ -139,7 +139,7 @@ public final class ThemeData extends BinaryReader {
 				hash.put(new Integer(key), item);
 				itemsByName.put(Integer.toString(2), hash);
 
-			} else if ((i_type == 4) && (key == 2)) {
+			} else if ((type == 4) && (key == 2)) {
 				item = getItemFor(1, 2).copy();
 				item.offsetX = 5;
 				item.extraWidth = -5;
@@ -154,7 +154,7 @@ public final class ThemeData extends BinaryReader {
 				hash.put(new Integer(2), item);
 				itemsByName.put(Integer.toString(4), hash);
 
-			} else if ((i_type == 10) && ((key == 2) || (key == 3))) {
+			} else if ((type == 10) && ((key == 2) || (key == 3))) {
 				LayoutBox base = getItemFor(1, key);
 				item = base.copy();
 				item.kind = key;
@@ -166,7 +166,7 @@ public final class ThemeData extends BinaryReader {
 				hash.put(new Integer(key), item);
 				itemsByName.put(Integer.toString(10), hash);
 
-			} else if ((i_type == 11) && (key == 2)) {
+			} else if ((type == 11) && (key == 2)) {
 				item = getItemFor(3, 2).copy();
 
 				if ((hash = (Hashtable) itemsByName.get(id)) == null) {
@@ -175,23 +175,23 @@ public final class ThemeData extends BinaryReader {
 				hash.put(new Integer(2), item);
 				itemsByName.put(Integer.toString(11), hash);
 
-			} else if (i_type != 0) {
+			} else if (type != 0) {
 				// fall back to the items of type 0
 				item = findItem(Integer.toString(0), key);
 			}
 		}
 		// an item that the skin lacks (and no type-0 one stands for) is painted plain
-		return item != null ? item : plainItem(i_type, key);
+		return item != null ? item : plainItem(type, key);
 	}
 
-	private static LayoutBox plainItem(int i_type, int key) {
+	private static LayoutBox plainItem(int type, int key) {
 		LayoutBox item;
 		String id;
-		if ((item = (LayoutBox) plainItems.get(id = i_type + "," + key)) == null) {
+		if ((item = (LayoutBox) plainItems.get(id = type + "," + key)) == null) {
 			plainItems.put(id, item = new LayoutBox());
 			item.kind = key;
 			item.font = MenuScreen.defaultFont;
-			if (i_type == 1 && key == 11) item.color = 0xC00000; // a marked (unread) tab of the open-chats strip
+			if (type == 1 && key == 11) item.color = 0xC00000; // a marked (unread) tab of the open-chats strip
 			if (key == 6) { // the editor's input-mode label: at the top right, under the status line
 				item.width = MainCanvas.width / 6;
 				item.setOriginX(MainCanvas.width - item.width);
@@ -216,20 +216,20 @@ public final class ThemeData extends BinaryReader {
 		while (enumeration.hasMoreElements()) {
 			String key = (String) enumeration.nextElement();
 			Hashtable hash = (Hashtable) itemsByName.get(key);
-			Enumeration enum2 = hash.keys();
-			int keyInt;
+			Enumeration kinds = hash.keys();
+			int type;
 			try {
-				keyInt = Integer.parseInt(key);
+				type = Integer.parseInt(key);
 			} catch (NumberFormatException e) {
 				continue; // named entries (tags 130/161) are no numbered type
 			}
-			while (enum2.hasMoreElements()) {
-				Object key2 = enum2.nextElement();
-				LayoutBox box = (LayoutBox) hash.get(key2);
+			while (kinds.hasMoreElements()) {
+				Object kind = kinds.nextElement();
+				LayoutBox box = (LayoutBox) hash.get(kind);
 				if ((box.kind == 2) && (
-					(keyInt == 0) || (keyInt == 4) || (keyInt == 3) ||
-						(keyInt == 11) ||
-						(keyInt == 8))) {
+					(type == 0) || (type == 4) || (type == 3) ||
+						(type == 11) ||
+						(type == 8))) {
 					box.font = font;
 				}
 			}
@@ -237,9 +237,9 @@ public final class ThemeData extends BinaryReader {
 		synchronized (MenuScreen.openScreens) {
 			int i = MenuScreen.openScreens.size();
 			while (i-- > 0) {
-				MenuScreen item;
-				if (((item = (MenuScreen) MenuScreen.openScreens.elementAt(i)) instanceof TextLayout) && (item.isLive())) {
-					((TextLayout) item).refresh();
+				MenuScreen screen;
+				if (((screen = (MenuScreen) MenuScreen.openScreens.elementAt(i)) instanceof TextLayout) && (screen.isLive())) {
+					((TextLayout) screen).refresh();
 				}
 			}
 		}
@@ -257,13 +257,13 @@ public final class ThemeData extends BinaryReader {
 
 	private int[] readIntArray(int key) {
 		// Reads two colors followed by a plain value.
-		int k_len = expectTag(key);
-		int[] a_int = new int[3];
-		a_int[0] = readColor(106);
-		a_int[1] = readColor(106);
-		a_int[2] = readLong();
-		seek(k_len);
-		return a_int;
+		int end = expectTag(key);
+		int[] values = new int[3];
+		values[0] = readColor(106);
+		values[1] = readColor(106);
+		values[2] = readLong();
+		seek(end);
+		return values;
 	}
 
 	/**
@@ -271,15 +271,15 @@ public final class ThemeData extends BinaryReader {
 	 * top byte forced to 0xFF, so 0x336699 becomes 0xFF336699.
 	 */
 	private int readColor(int key) {
-		int a_len = expectTag(key);
+		int end = expectTag(key);
 		int rgb = readShort();
-		if (hasTagBefore(129, a_len)) {
-			int alpha = readTaggedInt(129);
+		if (hasTagBefore(129, end)) {
+			int altColor = readTaggedInt(129);
 			if (!MXit.useAltValues) {
-				rgb = 0xFF000000 | alpha;
+				rgb = 0xFF000000 | altColor;
 			}
 		}
-		seek(a_len);
+		seek(end);
 		return rgb;
 	}
 
@@ -287,76 +287,76 @@ public final class ThemeData extends BinaryReader {
 	 * The slot is key & 0x1F: 160 goes to 0, 163 to 3, 165 to 5. An absent tag leaves the slot
 	 * null.
 	 */
-	private void readOptionalInt(Object[] b_obj, int key, int b_len) {
+	private void readOptionalInt(Object[] slots, int key, int end) {
 		Integer value = null;
-		if (hasTagBefore(key, b_len)) {
+		if (hasTagBefore(key, end)) {
 			value = new Integer(readColor(key));
 		}
-		b_obj[key & 0x1F] = value;
+		slots[key & 0x1F] = value;
 	}
 
 	private LayoutBox readItem(int key) {
-		int c_len = expectTag(99);
+		int end = expectTag(99);
 		int width;
 		int height;
 		int format;
 		LayoutBox item = new LayoutBox();
 		item.kind = readLong();
 		item.color = readShort();
-		if (hasTagBefore(130, c_len))
+		if (hasTagBefore(130, end))
 			item.anchor = readTaggedInt(130);
 		// A 163 element is skipped and the default font for key is not applied; otherwise
 		// applyFont supplies it.
-		if (hasTagBefore(163, c_len))
+		if (hasTagBefore(163, end))
 			skipElement();
 		else
 			item.applyFont(key);
-		if (hasTagBefore(132, c_len))
+		if (hasTagBefore(132, end))
 			item.padding = LayoutBox.heightToPixels(readTaggedInt(132));
 
-		if (position < c_len) {
+		if (position < end) {
 			// At most one parameter block (165) or image layer list (166) follows; any other byte
 			// is consumed and ignored.
-			int d_tag = readUnsignedByte();
-			switch (d_tag) {
+			int tag = readUnsignedByte();
+			switch (tag) {
 			case 165: {
-				int d_len = expectTag(d_tag);
-				Object[] b_obj = new Object[8];
-				readOptionalInt(b_obj, 160, d_len);
-				if (hasTagBefore(161, d_len))
-					b_obj[1] = readIntArray(161);
-				if (hasTagBefore(130, d_len))
-					b_obj[2] = new Integer(readTaggedInt(130));
-				readOptionalInt(b_obj, 163, d_len);
-				if (hasTagBefore(164, d_len))
-					b_obj[4] = readIntArray(164);
-				readOptionalInt(b_obj, 165, d_len);
-				if (hasTagBefore(134, d_len))
-					b_obj[6] = new Integer(readTaggedInt(134));
-				if (hasTagBefore(135, d_len))
-					b_obj[7] = new Integer(readTaggedInt(135));
+				int paramsEnd = expectTag(tag);
+				Object[] params = new Object[8];
+				readOptionalInt(params, 160, paramsEnd);
+				if (hasTagBefore(161, paramsEnd))
+					params[1] = readIntArray(161);
+				if (hasTagBefore(130, paramsEnd))
+					params[2] = new Integer(readTaggedInt(130));
+				readOptionalInt(params, 163, paramsEnd);
+				if (hasTagBefore(164, paramsEnd))
+					params[4] = readIntArray(164);
+				readOptionalInt(params, 165, paramsEnd);
+				if (hasTagBefore(134, paramsEnd))
+					params[6] = new Integer(readTaggedInt(134));
+				if (hasTagBefore(135, paramsEnd))
+					params[7] = new Integer(readTaggedInt(135));
 
-				seek(d_len);
-				item.params = b_obj;
+				seek(paramsEnd);
+				item.params = params;
 				break;
 			}
 			case 166: {
-				Vector v_vct = new Vector();
-				int j_len = expectTag(d_tag);
-				while (position < j_len) {
-					int e_len = expectTag(104);
+				Vector layers = new Vector();
+				int layersEnd = expectTag(tag);
+				while (position < layersEnd) {
+					int layerEnd = expectTag(104);
 					SnapshotHolder layer = new SnapshotHolder();
 					layer.data = readBytes();
 					layer.encoding = readLong();
-					if (hasTagBefore(162, e_len))
+					if (hasTagBefore(162, layerEnd))
 						layer.quality = readColor(162);
-					if (hasTagBefore(131, e_len))
+					if (hasTagBefore(131, layerEnd))
 						layer.selected = readBoolean(131);
-					seek(e_len);
-					v_vct.addElement(layer);
+					seek(layerEnd);
+					layers.addElement(layer);
 				}
-				item.layers = new SnapshotHolder[v_vct.size()];
-				v_vct.copyInto(item.layers);
+				item.layers = new SnapshotHolder[layers.size()];
+				layers.copyInto(item.layers);
 				if ((BaseScreen.isValidType(key)) && (item.kind == 2)) {
 					for (int i = 0; i < item.layers.length; i++) {
 						Image img = MXit.createImage(item.layers[i].data);
@@ -368,33 +368,33 @@ public final class ThemeData extends BinaryReader {
 						item.hasAlpha = MXit.hasTransparency(rgb);
 					}
 				}
-				seek(j_len);
+				seek(layersEnd);
 				break;
 			}
 			}
 		}
-		int f_x = 0;
-		int f_y = 0;
-		if (hasTagBefore(167, c_len)) {
-			int h_len = expectTag(167);
+		int originX = 0;
+		int originY = 0;
+		if (hasTagBefore(167, end)) {
+			int sizeEnd = expectTag(167);
 			format = readLong();
-			f_x = LayoutBox.heightByUnit(readShort(), format);
-			f_y = LayoutBox.widthByUnit(readShort(), format);
+			originX = LayoutBox.heightByUnit(readShort(), format);
+			originY = LayoutBox.widthByUnit(readShort(), format);
 			// The read value is added to the canvas size, so negative values measure back from the
 			// right and bottom edges.
 			item.width = MainCanvas.width + LayoutBox.heightByUnit(readShort(), format);
 			item.height = MainCanvas.height + LayoutBox.widthByUnit(readShort(), format);
 
-			seek(h_len);
+			seek(sizeEnd);
 		}
-		if (hasTagBefore(168, c_len)) {
-			int k_len = expectTag(168);
+		if (hasTagBefore(168, end)) {
+			int insetsEnd = expectTag(168);
 			format = readLong();
 			item.offsetX = LayoutBox.heightByUnit(readShort(), format);
 			item.offsetY = LayoutBox.widthByUnit(readShort(), format);
 			item.extraWidth = LayoutBox.heightByUnit(readShort(), format);
 			item.extraHeight = LayoutBox.widthByUnit(readShort(), format);
-			seek(k_len);
+			seek(insetsEnd);
 
 			// items of kind 3 or 1 without vertical padding get a
 			// default vertical inset
@@ -409,22 +409,22 @@ public final class ThemeData extends BinaryReader {
 			}
 		}
 		// The origin is set only after the offsets are read.
-		item.setOriginX(f_x);
-		item.setOriginY(f_y);
+		item.setOriginX(originX);
+		item.setOriginY(originY);
 
-		if (hasTagBefore(169, c_len)) {
+		if (hasTagBefore(169, end)) {
 			if (item.cache == null) {
 				item.cache = new Hashtable();
 			}
 			readIntMap(item.cache, 169);
 		}
 
-		seek(c_len);
+		seek(end);
 		return item;
 	}
 
 	private void readEntry() {
-		int b_len = expectTag(97);
+		int end = expectTag(97);
 		Vector keys = new Vector();
 		int tag = readUnsignedByte();
 		// Only a numeric key (tag 128) changes the key passed to readItem; other entries use 3.
@@ -438,10 +438,10 @@ public final class ThemeData extends BinaryReader {
 			keys.addElement(readTaggedString(tag).toLowerCase());
 			break;
 		case 161: {
-			int c_len = expectTag(tag);
-			while (position < c_len)
+			int listEnd = expectTag(tag);
+			while (position < listEnd)
 				keys.addElement(readString().toLowerCase());
-			seek(c_len);
+			seek(listEnd);
 			break;
 		}
 		default:
@@ -451,33 +451,33 @@ public final class ThemeData extends BinaryReader {
 
 		Hashtable hash = new Hashtable();
 
-		int c_len = expectTag(163);
-		while (position < c_len) {
+		int listEnd = expectTag(163);
+		while (position < listEnd) {
 			LayoutBox item = readItem(key);
 			// Items are keyed by kind, so a later item of the same kind replaces an earlier one.
 			hash.put(new Integer(item.kind), item);
 		}
-		seek(c_len);
+		seek(listEnd);
 
 		// register this set of items under each key
-		int i_len = keys.size();
+		int count = keys.size();
 
-		for (int c = 0; c < i_len; c++) {
-			Hashtable temp;
+		for (int i = 0; i < count; i++) {
+			Hashtable existing;
 			// Keys seen for the first time all share one table, so a later merge into any of them
 			// also changes the others.
-			if ((temp = (Hashtable) itemsByName.get(keys.elementAt(c))) == null) {
-				itemsByName.put(keys.elementAt(c), hash);
+			if ((existing = (Hashtable) itemsByName.get(keys.elementAt(i))) == null) {
+				itemsByName.put(keys.elementAt(i), hash);
 			} else {
 				Enumeration enumeration = hash.keys();
 				while (enumeration.hasMoreElements()) {
-					Object key_o = enumeration.nextElement();
-					temp.put(key_o, hash.get(key_o));
+					Object kind = enumeration.nextElement();
+					existing.put(kind, hash.get(kind));
 				}
-				itemsByName.put(keys.elementAt(c), temp);
+				itemsByName.put(keys.elementAt(i), existing);
 			}
 		}
-		seek(b_len);
+		seek(end);
 	}
 
 	/**
@@ -485,21 +485,21 @@ public final class ThemeData extends BinaryReader {
 	 * of the choice in readColor.
 	 */
 	private Hashtable readIntMap(Hashtable hash, int key) {
-		int e_len = expectTag(key);
-		while (position < e_len) {
-			int f_len = expectTag(98);
-			int g_key = readLong();
-			int g_value = readShort();
-			if (hasTagBefore(130, f_len)) {
-				int g_tmp = readTaggedInt(130);
+		int end = expectTag(key);
+		while (position < end) {
+			int entryEnd = expectTag(98);
+			int entryKey = readLong();
+			int value = readShort();
+			if (hasTagBefore(130, entryEnd)) {
+				int altValue = readTaggedInt(130);
 				if (MXit.useAltValues) {
-					g_value = g_tmp;
+					value = altValue;
 				}
 			}
-			hash.put(new Integer(g_key), new Integer(g_value));
-			seek(f_len);
+			hash.put(new Integer(entryKey), new Integer(value));
+			seek(entryEnd);
 		}
-		seek(e_len);
+		seek(end);
 		return hash;
 	}
 
