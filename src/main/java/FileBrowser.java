@@ -299,8 +299,8 @@ public final class FileBrowser {
 		if (owner == 1) {
 			FolderEntry parent;
 			// Send is offered unless the parent entry is of kind 1 or 2.
-			if (node != null && ((parent = node.parent2) == null || ((parent.kind3 != 2) &&
-					(parent.kind3 != 1)))) {
+			if (node != null && ((parent = node.parentEntry) == null || ((parent.listingKind != 2) &&
+					(parent.listingKind != 1)))) {
 				browseRoot.addCommand2(AppCommand.send);
 			}
 			MainCanvas.instance.refreshScreen(browseRoot);
@@ -313,7 +313,7 @@ public final class FileBrowser {
 		browseRoot.removeCommand2(AppCommand.about);
 
 		if ((owner == 2) || (owner == 6)) {
-			if (!isDirectory(node.location) && (node.kind3 != 2 && node.kind3 != 1)) {
+			if (!isDirectory(node.location) && (node.listingKind != 2 && node.listingKind != 1)) {
 				if (MainCanvas.isOnline()) {
 					browseRoot.addCommand2(AppCommand.sort);
 				}
@@ -327,7 +327,7 @@ public final class FileBrowser {
 		}
 
 		if ((owner == 5) || (owner == 6)) {
-			if (!isDirectory(node.location) && (node.kind3 != 2 && node.kind3 != 1)) {
+			if (!isDirectory(node.location) && (node.listingKind != 2 && node.listingKind != 1)) {
 				if (MXit.markEnabled && node.cursor == 21)
 					browseRoot.addCommand2(AppCommand.mark);
 			} else {

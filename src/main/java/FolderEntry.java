@@ -9,9 +9,9 @@ public final class FolderEntry extends FormItem {
   /** Last opened folder entry. */
   static FolderEntry current;
   /** Listing kind: 2 lists the top directory, 1 the media roots, otherwise the entry's own location. */
-  public int kind3;
+  public int listingKind;
   /** Entry from whose listing this entry was created. */
-  FolderEntry parent2;
+  FolderEntry parentEntry;
   /** Label shown for this entry. */
   String label;
   /** Path of this entry. */
@@ -20,8 +20,8 @@ public final class FolderEntry extends FormItem {
   public FolderEntry(String itemLabel, String itemLocn, FolderEntry itemParent, MenuScreen itemView, int itemKind) {
     // AppCommand.initCommands() must have run first, or the entry is built with a null command.
     super(itemLabel, AppCommand.about);
-    kind3 = itemKind;
-    parent2 = itemParent;
+    listingKind = itemKind;
+    parentEntry = itemParent;
     label   = itemLabel;
     location = itemLocn;
     view    = itemView;
@@ -51,18 +51,18 @@ public final class FolderEntry extends FormItem {
     FileBrowser.close();
     // A ".." entry's parent is the listing that holds it, and that listing's parent is one level
     // up. Without a grandparent, the code falls through and lists the entry's own location.
-    if ("..".equals(label) && parent2 != null && parent2.parent2 != null) {
-      parent2.parent2.open();
+    if ("..".equals(label) && parentEntry != null && parentEntry.parentEntry != null) {
+      parentEntry.parentEntry.open();
       return;
     }
     current = this;
     view.clearItems();
 
     String entries [] [];
-    if (kind3 == 2) {
+    if (listingKind == 2) {
       FileBrowser.close();
       entries = FileBrowser.listDirectory(null);
-    } else if (kind3 == 1) {
+    } else if (listingKind == 1) {
       entries = FileBrowser.getMediaRoots();
     } else {
       entries = FileBrowser.listDirectory(location);
@@ -93,7 +93,7 @@ public final class FolderEntry extends FormItem {
 
   /** Returns the parent of the given path, or null when the path is one of the media roots. */
   public final String resolvePath(String path) {
-    if (kind3 == 1) {
+    if (listingKind == 1) {
       String roots [][];
       if ((roots = FileBrowser.getMediaRoots()) == null) {
         return FileBrowser.getParentPath(path);

@@ -41,8 +41,8 @@ public class HelpersTest {
         FileBrowser.enterMode(files, 6);
         FolderEntry sub = FolderEntry.current;
         assertEquals(MXit.startPath, sub.location);
-        assertEquals("\"..\" opens the root", "file:///" + root, sub.parent2.location);
-        assertNull("and then the roots", sub.parent2.parent2.location);
+        assertEquals("\"..\" opens the root", "file:///" + root, sub.parentEntry.location);
+        assertNull("and then the roots", sub.parentEntry.parentEntry.location);
     }
 
     // a rename request names its media type
