@@ -8,7 +8,7 @@ public class BinaryReader {
 	    }
 	 
 	 // Peeks at the current byte without advancing.
-	 public final int readUnsignedByte() {
+	 public final int peekTag() {
 	     if (this.position >= this.data.length) {
 	         return -1;
 	     }
@@ -17,7 +17,7 @@ public class BinaryReader {
 	    }
 	 
 	 public final boolean hasTagBefore(int tag, int end) {
-	     return this.position < end && readUnsignedByte() == tag;
+	     return this.position < end && peekTag() == tag;
 	    }
 	 
 	 protected final void skipHeader(int offset) {
@@ -114,7 +114,7 @@ public class BinaryReader {
 	 }
 	
 	public final void skipElement() {
-	     int tag = this.readUnsignedByte();
+	     int tag = this.peekTag();
 	     this.position = this.expectTag(tag);
 	 }
 	

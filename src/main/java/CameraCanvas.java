@@ -370,9 +370,9 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                 int code = 0;
                 try {
                     String parameters = null;
-                    FormItem item = settingsMenu.findNextSibling(377);
+                    FormItem item = settingsMenu.findCheckedChoice(377);
                     if (item != null) parameters = (String) item.owner;
-                    item = settingsMenu.findNextSibling(374);
+                    item = settingsMenu.findCheckedChoice(374);
                     // png selected: request png encoding
                     if (item != null && item.owner != null && item.owner.equals("png")) {
                         if (parameters == null) {
@@ -506,11 +506,11 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                 break;
             case 12:
                 // get snapshot encoding prefs
-                FormItem item = settingsMenu.findNextSibling(374);
+                FormItem item = settingsMenu.findCheckedChoice(374);
                 // A choice with no owner is stored as an empty string.
                 if (item != null) MXit.snapshotFormat = item.owner != null ? (String) item.owner : "";
                 // get snapshot size prefs
-                item = settingsMenu.findNextSibling(377);
+                item = settingsMenu.findCheckedChoice(377);
                 if (item != null) MXit.snapshotSize = item.owner != null ? (String) item.owner : "";
                 MainCanvas.resetNavigation();
                 MXit.saveSettings();

@@ -401,7 +401,7 @@ public class FormItem
     case 4:
     {
         MenuScreen menu = this.parent instanceof FormItem ? (MenuScreen)((FormItem)this.parent).parent : (MenuScreen)this.parent;
-        menu.moveItemUp(this);
+        menu.selectChoice(this);
         menu.handleCommand(AppCommand.open);
         return;
     }
@@ -426,7 +426,7 @@ public class FormItem
     }
   }
 
-  public final boolean isFitting()
+  public final boolean advanceIcons()
   {
     if (!AnimatedSprite.findByIndex(this.cursor).advanceFrame() && !AnimatedSprite.findByIndex(this.pending).advanceFrame())
       return false;

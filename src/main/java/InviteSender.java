@@ -19,7 +19,7 @@ public final class InviteSender implements Runnable {
 	}
     	// While the SMS warning is on, the confirmation screen is shown first and no SMS goes out
     	// yet.
-    	if (MXit.SMS_WARNING) {
+    	if (MXit.smsWarning) {
 	    MenuScreen.dispatch(154, cmd);
 	    return;
 	}
@@ -33,8 +33,8 @@ public final class InviteSender implements Runnable {
 	    // only on change.
 	    warningOn = !choice.isSelected(0);
 	}
-	if (warningOn != MXit.SMS_WARNING) {
-	    MXit.SMS_WARNING = warningOn;
+	if (warningOn != MXit.smsWarning) {
+	    MXit.smsWarning = warningOn;
 	    MXit.saveSettings();
 	}
     }

@@ -70,7 +70,7 @@ public class MXit extends MIDlet {
 	/** Last transport that connected (ChatSession.transport values). */
 	public static int preferredTransport;
 	/** Show the cost warning before an invite SMS. */
-	public static boolean SMS_WARNING = true;
+	public static boolean smsWarning = true;
 	/** Record id of the selected skin in the skin store, 0 for none. */
 	public static int selectedSkin;
 	/** Groups of five: skin id, record id, modified time, "1" when an update is available, file name. */
@@ -338,7 +338,7 @@ public class MXit extends MIDlet {
 			writeString(out, loginName);
 			writeString(out, passwordHash);
 			out.writeInt(preferredTransport);
-			out.writeBoolean(SMS_WARNING);
+			out.writeBoolean(smsWarning);
 			out.writeInt(selectedSkin);
 			writeVector(out, skins);
 			writeVector(out, packTimestamps);
@@ -367,7 +367,7 @@ public class MXit extends MIDlet {
 			loginName = readString(in);
 			passwordHash = readString(in);
 			preferredTransport = in.readInt();
-			SMS_WARNING = in.readBoolean();
+			smsWarning = in.readBoolean();
 			selectedSkin = in.readInt();
 			readVector(in, skins);
 			readVector(in, packTimestamps);

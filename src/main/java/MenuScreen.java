@@ -456,7 +456,7 @@ public class MenuScreen extends BaseScreen {
 		boolean changed = false;
 		for (int i = 0; i < this.items.size(); i++) {
 			FormItem item = (FormItem) this.items.elementAt(i);
-			if ((item.getCursor() >= 0 || item.pending >= 0) && item.isFitting()) {
+			if ((item.getCursor() >= 0 || item.pending >= 0) && item.advanceIcons()) {
 				changed = true;
 			}
 		}
@@ -843,7 +843,7 @@ public class MenuScreen extends BaseScreen {
 	}
 
 	/** Checks the choice and unchecks the other choices of its group. */
-	public void moveItemUp(FormItem item) {
+	public void selectChoice(FormItem item) {
 		int i = this.items.indexOf(item);
 		if (i < 0) {
 			return;
@@ -920,7 +920,7 @@ public class MenuScreen extends BaseScreen {
 	}
 
 	/** The checked choice in the group under the label with that id, or null. */
-	public FormItem findNextSibling(int labelId) {
+	public FormItem findCheckedChoice(int labelId) {
 		FormItem label = findItemById(labelId);
 		if (label == null) {
 			return null;

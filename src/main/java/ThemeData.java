@@ -317,7 +317,7 @@ public final class ThemeData extends BinaryReader {
 		if (position < end) {
 			// At most one parameter block (165) or image layer list (166) follows; any other byte
 			// is consumed and ignored.
-			int tag = readUnsignedByte();
+			int tag = peekTag();
 			switch (tag) {
 			case 165: {
 				int paramsEnd = expectTag(tag);
@@ -426,7 +426,7 @@ public final class ThemeData extends BinaryReader {
 	private void readEntry() {
 		int end = expectTag(97);
 		Vector keys = new Vector();
-		int tag = readUnsignedByte();
+		int tag = peekTag();
 		// Only a numeric key (tag 128) changes the key passed to readItem; other entries use 3.
 		int key = 3;
 

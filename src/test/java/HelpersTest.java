@@ -59,7 +59,7 @@ public class HelpersTest {
     public void readerSkipsTheHeaderItIsGiven() {
         BinaryReader r = new BinaryReader(new byte[] { 1, 2, 3 });
         r.skipHeader(2);
-        assertEquals(3, r.readUnsignedByte());
+        assertEquals(3, r.peekTag());
     }
 
     @Test

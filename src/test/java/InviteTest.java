@@ -36,7 +36,7 @@ public class InviteTest {
 
     @Test
     public void inviteSendsSmsWithTextAndLinkWithSessionId() throws Exception {
-        MXit.SMS_WARNING = false;
+        MXit.smsWarning = false;
         MXit.sessionId = "s-42"; // as the sign-in reply sets it
         invite("+27821234567", "Join me");
         ClientHarness.waitUntil(15000, () -> sent().contains("SMS to +27821234567: Join me "));
@@ -46,7 +46,7 @@ public class InviteTest {
 
     @Test
     public void shortNumberIsRefusedAndTheWarningComesFirstUntilTurnedOff() throws Exception {
-        MXit.SMS_WARNING = true;
+        MXit.smsWarning = true;
         invite("123", "too short");
         assertFalse(sent().contains("too short"));
 
@@ -56,6 +56,6 @@ public class InviteTest {
         ((ChoiceGroup) ((Form) warning.displayable).get(1)).setSelectedIndex(0, true); // do not show again
         warning.handleCommand(AppCommand.yes);
         ClientHarness.waitUntil(15000, () -> sent().contains("after warning"));
-        assertFalse(MXit.SMS_WARNING);
+        assertFalse(MXit.smsWarning);
     }
 }
