@@ -84,13 +84,13 @@ public final class ChatMessage {
         this.text = text;
     }
     
-    public final Vector getLines(TextLayout tl) {
+    public final Vector getLines(TextLayout layout) {
         Vector lines = new Vector();
         
-        int first = tl.lines.indexOf(startPos);
+        int first = layout.lines.indexOf(startPos);
         
         for (int i = first; i < first + lineCount; i++) {
-            char[][] line = (char[][]) tl.lines.elementAt(i);
+            char[][] line = (char[][]) layout.lines.elementAt(i);
             
             TextLayout.appendSegments(line, lines, i == first);
         }
@@ -154,9 +154,9 @@ public final class ChatMessage {
                         }
                     break;
                     case '\u0001':
-                        int c = MXit.charsToInt(token, 1);
-                        text.append("#").append(MXit.padLeft(Integer.toHexString(c), 6, '0'));
-                        color = c;
+                        int rgb = MXit.charsToInt(token, 1);
+                        text.append("#").append(MXit.padLeft(Integer.toHexString(rgb), 6, '0'));
+                        color = rgb;
                     break;
                     case '\u0002':
                         String s = new String(token, 2, token.length - 2);
@@ -184,8 +184,7 @@ public final class ChatMessage {
                 }
             }
         }
-        String t = text.toString();
-        return t;
+        return text.toString();
     }
     
     public final int render(Contact c, Vector toLine) {
@@ -238,7 +237,7 @@ public final class ChatMessage {
     
     private static final int MAX_MESSAGES = 700;
     private static final int MIN_MESSAGES = 10;
-    private static final int NOW_END_MESSAGES = ((MAX_MESSAGES * 19) / 20);
+    private static final int TRIM_TO_MESSAGES = ((MAX_MESSAGES * 19) / 20);
 
     private static Vector cache = new Vector();
     
@@ -255,7 +254,7 @@ public final class ChatMessage {
                     return;
                 }
                 while (cache.size() > MIN_MESSAGES &&
-                      (cache.size() > NOW_END_MESSAGES ||
+                      (cache.size() > TRIM_TO_MESSAGES ||
                        MXit.availableMemory() < 66557L)) {
                     
                     Contact.releaseImages();
@@ -320,29 +319,29 @@ public final class ChatMessage {
             String nick = MXit.ownContact.nick;
             
             for (int i = maximum - 1; i >= 0; --i) {
-                ByteArrayOutputStream buf2 = new ByteArrayOutputStream();
-                DataOutputStream out2 = new DataOutputStream(buf2);
+                ByteArrayOutputStream entryBuf = new ByteArrayOutputStream();
+                DataOutputStream entryOut = new DataOutputStream(entryBuf);
 
                 ChatMessage m = (ChatMessage) items.elementAt(i);
                 
                 String username = m.contact.nick;
                 
-                out2.writeLong(m.timestamp);
+                entryOut.writeLong(m.timestamp);
                 
                 if (m.state == 1) {
-                    out2.writeUTF(nick);
-                    out2.writeUTF(username);
+                    entryOut.writeUTF(nick);
+                    entryOut.writeUTF(username);
                 } else {
-                    out2.writeUTF(username);
-                    out2.writeUTF(nick);
+                    entryOut.writeUTF(username);
+                    entryOut.writeUTF(nick);
                 }
-                out2.writeUTF(m.toText());
-                out2.writeInt(m.flags & 0x630);
+                entryOut.writeUTF(m.toText());
+                entryOut.writeInt(m.flags & 0x630);
                         
-                byte[] d = buf2.toByteArray();
+                byte[] entry = entryBuf.toByteArray();
                 
-                out.writeInt(d.length);
-                out.write(d);
+                out.writeInt(entry.length);
+                out.write(entry);
             }
             byte[] data = buf.toByteArray();
             buf.close();
@@ -387,7 +386,7 @@ public final class ChatMessage {
     public static void deserialize(byte[] data, TextLayout layout) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            DataInputStream in2 = in;
+            DataInputStream entryIn = in;
             
             int magic = in.readInt();
             boolean oldMagic = (magic & 1) != 0;
@@ -400,9 +399,9 @@ public final class ChatMessage {
                 
                 byte[] buf = new byte[len];
                 in.readFully(buf);
-                in2 = new DataInputStream(new ByteArrayInputStream(buf));
+                entryIn = new DataInputStream(new ByteArrayInputStream(buf));
                 
-                count = in2.readInt();
+                count = entryIn.readInt();
             }
             String current = "";
             
@@ -412,21 +411,21 @@ public final class ChatMessage {
                     byte[] buf = new byte[len];
                     
                     in.readFully(buf);
-                    in2 = new DataInputStream(new ByteArrayInputStream(buf));
+                    entryIn = new DataInputStream(new ByteArrayInputStream(buf));
                 }
-                long time  = in2.readLong();
-                String    from  = in2.readUTF();
-                String    to    = in2.readUTF();
+                long time  = entryIn.readLong();
+                String    from  = entryIn.readUTF();
+                String    to    = entryIn.readUTF();
                 String    text  = null;
                 int    flags = 0;
                 
                 if (i == 0) {
                     current = MXit.namesEqual(to, MXit.ownContact.nick) ? to : from;
                 }
-                text = in2.readUTF();
+                text = entryIn.readUTF();
                 
                 if (!oldMagic) {
-                    flags = in2.readInt();
+                    flags = entryIn.readInt();
                 }
                 
                 int style = (from.equals(current)) ? 3 : 4;

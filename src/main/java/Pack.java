@@ -82,10 +82,10 @@ public final class Pack {
 
     }
     
-    public static Object findByName(String text) {
+    public static Object findByName(String name) {
         for (int i = 0; i < packs.size(); i++) {
         	Pack pack;
-        	if ((pack = (Pack) packs.elementAt(i)).name != null && pack.name.equals(text)) {
+        	if ((pack = (Pack) packs.elementAt(i)).name != null && pack.name.equals(name)) {
                 return pack;
             }
         }
@@ -149,12 +149,10 @@ public final class Pack {
             if ((pack = (Pack) packEnum.nextElement()).imageData != null && pack.image == null) {
             	Image image = MXit.createImage(pack.imageData);
                 pack.imageData = null;
-               
-                Image img = image;
-             
-                AnimatedSprite animatedsprite;
-                  (animatedsprite = new AnimatedSprite(img, img.getWidth() / pack.cellWidth, img.getHeight() / pack.cellHeight, false)).register();
-                  pack.image = animatedsprite;
+                
+                AnimatedSprite sprite;
+                  (sprite = new AnimatedSprite(image, image.getWidth() / pack.cellWidth, image.getHeight() / pack.cellHeight, false)).register();
+                  pack.image = sprite;
             }
 
             ImageEntry[] frames = pack.frames;
@@ -181,12 +179,12 @@ public final class Pack {
 
         }
     
-    private static int updateRecordId(int recordID1, int recordID2) {
+    private static int updateRecordId(int oldId, int newId) {
     	  for (int i = 0; i < packs.size(); ++i) {
     		  Pack pack;
-    		  if ((pack = (Pack) packs.elementAt(i)).recordId == recordID1) {
-    			  pack.recordId = recordID2;
-    			  return recordID2;
+    		  if ((pack = (Pack) packs.elementAt(i)).recordId == oldId) {
+    			  pack.recordId = newId;
+    			  return newId;
     		  }
     	  }
     	  return 0;
@@ -215,14 +213,14 @@ public final class Pack {
     }
     
     public static void replaceRecord(Pack pack) throws RecordStoreException {
-    	RecordStore store1 = RecordStore.openRecordStore("cemostore", true);
+    	RecordStore store = RecordStore.openRecordStore("cemostore", true);
         Hashtable remaining = new Hashtable();
-        RecordEnumeration records = store1.enumerateRecords(null, null, false);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
 
         int recordId;
         while (records.hasNextElement()) {
             if ((recordId = records.nextRecordId()) != pack.recordId) {
-                remaining.put(new Integer(recordId), store1.getRecord(recordId));
+                remaining.put(new Integer(recordId), store.getRecord(recordId));
             }
         }
 
@@ -235,19 +233,19 @@ public final class Pack {
             }
         }
 
-        MXit.closeRecordStore(store1);
+        MXit.closeRecordStore(store);
         MXit.deleteRecordStore("cemostore");
-        store1 = RecordStore.openRecordStore("cemostore", true);
+        store = RecordStore.openRecordStore("cemostore", true);
         // Records go back in the order of their old ids, so that a new id (never above its old one)
         // matches no pack whose old id is still to come.
         for (int oldId = 1; !remaining.isEmpty(); oldId++) {
             byte[] record = (byte[]) remaining.remove(new Integer(oldId));
             if (record != null) {
-                updateRecordId(oldId, store1.addRecord(record, 0, record.length));
+                updateRecordId(oldId, store.addRecord(record, 0, record.length));
             }
         }
 
-        MXit.closeRecordStore(store1);
+        MXit.closeRecordStore(store);
         MXit.saveSettings();
     }
     
