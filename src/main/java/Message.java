@@ -37,7 +37,7 @@ public final class Message
 	// constructors
 	public Message()
 	{
-		init(0, null, null);
+		init(MSG_NONE, null, null);
 	}
 
 	public Message(int type, Vector payload, Object target)
@@ -149,7 +149,7 @@ public final class Message
 	{
 		String[] vals = MXit.split(this.args[1], (char)0x01);		
 		String avatarId = null;
-		String server = null;
+		String settings = null;
 		
 		synchronized (Contact.contacts)
 		{
@@ -222,35 +222,35 @@ public final class Message
 					}
 					else if ("/client/settings".equals(name))
 					{
-						server = this.getArgString(1, ++i);
+						settings = this.getArgString(1, ++i);
 						i++;
 					}
 				}
 			}
 
-			BaseScreen msgs = MainCanvas.currentScreen();
-			if ((MXit.userSettingsEnabled) && (server != null))
+			BaseScreen screen = MainCanvas.currentScreen();
+			if ((MXit.userSettingsEnabled) && (settings != null))
 			{
-				if (server.trim().equals(""))
+				if (settings.trim().equals(""))
 				{
 					MXit.userSettingsPending = false;
 				}
 				else
 				{
 					AppCommand msgCmd = new AppCommand((short) 198);
-					msgCmd.data = server;
-					msgs.handleCommand(msgCmd);
+					msgCmd.data = settings;
+					screen.handleCommand(msgCmd);
 				}
 			}
 
-			if (msgs.type == 104)
+			if (screen.type == 104)
 			{
 				MainCanvas.instance.setScreen(187, MainCanvas.currentScreen());
 			}
-			else if ((self) && (msgs.type == 5))
+			else if ((self) && (screen.type == 5))
 			{
 				AppCommand msgCmd = new AppCommand((short) 16);
-				msgs.handleCommand(msgCmd);
+				screen.handleCommand(msgCmd);
 			}
 			else
 			{
@@ -332,27 +332,27 @@ public final class Message
 		{    
 			if (this.args.length >= 3)
 			{
-				String[] atr = MXit.split(this.args[1], (char) 0x01); // from[0] time[1] subtype[2]
-				int t = 0; //time
-				byte tp = 1; //subtype
+				String[] fields = MXit.split(this.args[1], (char) 0x01); // from[0] time[1] subtype[2]
+				int time = 0;
+				byte subtype = 1;
 
 				try
 				{
-					t = Integer.parseInt(atr[1]);   //time
-					tp = Byte.parseByte(atr[2]);    //subtype
+					time = Integer.parseInt(fields[1]);   //time
+					subtype = Byte.parseByte(fields[2]);    //subtype
 				}
 				catch (Exception ex)
 				{
 				}
 
-				record = new ChatMessage(Contact.findByAddress(atr[0]), t, tp, this.args[2]);
+				record = new ChatMessage(Contact.findByAddress(fields[0]), time, subtype, this.args[2]);
 
-				if (atr.length >= 5)
+				if (fields.length >= 5)
 				{
 					try
 					{
-						record.label = atr[3];
-						record.flags = Integer.parseInt(atr[4]);
+						record.label = fields[3];
+						record.flags = Integer.parseInt(fields[4]);
 					}
 					catch (Exception ex)
 					{
@@ -396,11 +396,11 @@ public final class Message
 	}
 
 	/* STATES */
-	private void setState(int c, String s)
+	private void setState(int code, String arg)
 	{
-		this.state = c;
-		this.active = (c == MSG_NONE);
-		this.stateArg = s;
+		this.state = code;
+		this.active = (code == MSG_NONE);
+		this.stateArg = arg;
 	}
 	
 	public final boolean isCommandType()
@@ -475,7 +475,7 @@ public final class Message
 		return di.read();
 	}
 
-	private final int readInt2(DataInputStream di) throws IOException
+	private final int readInt(DataInputStream di) throws IOException
 	{
 		this.readPos += 4;
 		return di.readInt();
@@ -513,16 +513,16 @@ public final class Message
 	// parses a status code line with an optional message
 	private void applyStateLine(String line)
 	{
-		String[] arg = MXit.split(line, (char) 0x01);
+		String[] fields = MXit.split(line, (char) 0x01);
 
-		int s = Integer.parseInt(arg[0]);
-		if (arg.length > 1)
+		int code = Integer.parseInt(fields[0]);
+		if (fields.length > 1)
 		{
-			this.setState(s, ((s == 16) ? arg[1] : MXit.decodeText(arg[1])));
+			this.setState(code, ((code == 16) ? fields[1] : MXit.decodeText(fields[1])));
 		}
 		else
 		{
-			this.setStateCode(s);
+			this.setStateCode(code);
 		}
 	}
 
@@ -546,7 +546,7 @@ public final class Message
 
 				// take over the request's data when this message answers it
 				if (!responseProcessed && (src != null)
-						&& ((this.type == src.type) || ((this.type == MSG_INVITATION) && (this.option == src.option)) || ((this.type == 17) && ((src.type == 3) || (src.type == 9) || (src.type == 51) || (src.type == 27)))))
+						&& ((this.type == src.type) || ((this.type == MSG_INVITATION) && (this.option == src.option)) || ((this.type == 17) && ((src.type == 3) || (src.type == MSG_INBOX_ALIAS) || (src.type == 51) || (src.type == MSG_INVITATION)))))
 				{
 					this.payload = src.payload;
 					this.target = src.target;
@@ -566,23 +566,23 @@ public final class Message
 						byte[] buf = new byte[this.readLimit - this.readPos];
 						this.readBytes(new DataInputStream(in), buf, 0, buf.length);
 
-						int nameEnd = 0;
-						while ((nameEnd < buf.length) && (buf[nameEnd] != 0x02))
+						int textEnd = 0;
+						while ((textEnd < buf.length) && (buf[textEnd] != 0x02))
 						{
-							nameEnd++;
+							textEnd++;
 						}
 
-						String name = MXit.decodeString(buf, 0, nameEnd);
-						nameEnd++;
+						String text = MXit.decodeString(buf, 0, textEnd);
+						textEnd++;
 
-						if (nameEnd < buf.length)
+						if (textEnd < buf.length)
 						{
 							this.readPos = 0;
-							this.readLimit = buf.length - nameEnd;
-							in = new ByteArrayInputStream(buf, nameEnd, this.readLimit);
+							this.readLimit = buf.length - textEnd;
+							in = new ByteArrayInputStream(buf, textEnd, this.readLimit);
 						}
 
-						this.args = MXit.split(name, (char) 0x00);
+						this.args = MXit.split(text, (char) 0x00);
 						this.applyStateLine(this.args[0]);
 					}
 				}
@@ -614,26 +614,26 @@ public final class Message
         {
             synchronized (Contact.contacts)
         	{
-                Contact c;
-				String id;
-				String gid;
+                Contact contact;
+				String address;
+				String avatarId;
 
-	            int count = this.readInt2(in);
+	            int count = this.readInt(in);
 	
 	            if (count > 0)
 	            {
 	                for (int i = 0; i != count; i++)
                     {
-						id = this.readUtf(in); // id
-						c = Contact.findByAddress(id);
-						gid = this.readUtf(in);
+						address = this.readUtf(in); // address
+						contact = Contact.findByAddress(address);
+						avatarId = this.readUtf(in);
 						this.readUtf(in);
 						this.readByte(in);
-						this.readInt2(in);
-						this.readInt2(in);
-						int type = this.readInt2(in); // type
-						byte[] idValue = this.newBuffer(this.readInt2(in)); // value
-						this.readBytes(in, idValue, 0, idValue.length);
+						this.readInt(in);
+						this.readInt(in);
+						int type = this.readInt(in); // type
+						byte[] image = this.newBuffer(this.readInt(in)); // value
+						this.readBytes(in, image, 0, image.length);
 						
 						while ((Runtime.getRuntime().freeMemory() < 70060) && !MXit.ensureFreeMemory(70060))
 		                {
@@ -643,21 +643,21 @@ public final class Message
                 		    }
 		                }
 						
-	                	if (c != null)
+	                	if (contact != null)
                     	{
 			                boolean updateAvatar = (type == MainCanvas.avatarType);
 
-        				    if ((!gid.equals(c.note)) || ((updateAvatar && c.avatarData[0] == null) || (!updateAvatar && c.avatarData[1] == null)))
+        				    if ((!avatarId.equals(contact.note)) || ((updateAvatar && contact.avatarData[0] == null) || (!updateAvatar && contact.avatarData[1] == null)))
 			                {
-								c.note = gid;
-								if (resetGroup) { c.dirty = true; }
+								contact.note = avatarId;
+								if (resetGroup) { contact.dirty = true; }
 								if (updateAvatar)
 								{
-									c.avatarData[0] = idValue;
+									contact.avatarData[0] = image;
 								}
 								else if (type == 96)
 								{
-									c.avatarData[1] = idValue;
+									contact.avatarData[1] = image;
 								}
                             }
                         }
@@ -665,15 +665,15 @@ public final class Message
 	            }
 	            else
 	            {
-				    c = Contact.findByAddress(id = this.readUtf(in)); // id
-			    	if (c != null)
+				    contact = Contact.findByAddress(address = this.readUtf(in)); // address
+			    	if (contact != null)
 				    {
-			    	   c.reset();
+			    	   contact.reset();
 			        }
     	        }
 		    }		
         }
-        catch (OutOfMemoryError e2)
+        catch (OutOfMemoryError e)
         {
             MXit.setLowMemory(true);
         }
@@ -683,12 +683,12 @@ public final class Message
 	{
 		try
 		{
-			int count = this.readInt2(in); // numRecords
+			int count = this.readInt(in); // numRecords
 			for (int i = 0; i < count; i++)
 			{
 				String id = this.readUtf(in); // resourceId
-				int fsize = this.readInt2(in); // fileSize
-				long mod = this.readLong(in); // modified
+				int fileSize = this.readInt(in); // fileSize
+				long modified = this.readLong(in); // modified
 				String type =  this.readUtf(in); // type
 			
 				int index;
@@ -697,10 +697,10 @@ public final class Message
 				{
 					if ((index = MXit.skins.indexOf(id)) >= 0)
 					{
-						if (fsize == 0)
+						if (fileSize == 0)
 						{
 							MXit.skins.removeElementAt(index+2);
-							MXit.skins.insertElementAt(mod + "", index + 2);
+							MXit.skins.insertElementAt(modified + "", index + 2);
 						}
 						else
 						{
@@ -711,15 +711,15 @@ public final class Message
 				}
 				else if (type.equals("application/mxit-emo"))
 				{
-					Pack t = (Pack)Pack.findByName(id);
+					Pack pack = (Pack)Pack.findByName(id);
 
 					// only if the resource id still matches
-					if (id.equals(t.name))
+					if (id.equals(pack.name))
 					{
-						if (fsize == 0)
+						if (fileSize == 0)
 						{
-							t.timeStamp = mod;
-	   						t.setTimeStamp(mod);
+							pack.timeStamp = modified;
+	   						pack.setTimeStamp(modified);
 						}
 						else
 						{
@@ -737,11 +737,11 @@ public final class Message
 	
 	private void parseRecords(DataInputStream in, boolean twoByte) throws IOException
 	{
-		boolean l_end = false;
-		int fstart;
-		int flen;
+		boolean done = false;
+		int fieldStart;
+		int fieldLength;
 
-		while ((this.readPos < this.readLimit) && !l_end)
+		while ((this.readPos < this.readLimit) && !done)
 		{
 			// read field type
 			this.option = this.readByte(in); // fieldType
@@ -750,49 +750,49 @@ public final class Message
 				return;
 			}
 			
-			flen = this.readInt2(in); // fieldLength
-			fstart = this.readPos;
+			fieldLength = this.readInt(in); // fieldLength
+			fieldStart = this.readPos;
 
 			switch (this.option)
 			{
 				case 0x01:
 				{
 					String id = this.readUtf(in);
-					String gid = this.readUtf(in);
+					String avatarId = this.readUtf(in);
 					int type = this.readByte(in);
-					byte[] value = this.newBuffer(this.readInt2(in));
+					byte[] value = this.newBuffer(this.readInt(in));
 					this.readBytes(in, value, 0, value.length);
 
 					if (((type == 1)
 					 || (!("".equals(id))
-					 && !("".equals(gid))
+					 && !("".equals(avatarId))
 					 && (id.length() == 36)
 					 && (id.indexOf('?') == -1))))
 					{
 						String sendCmd  = "0";
-						MXit.clearAvatar(gid);
+						MXit.clearAvatar(avatarId);
 						
 						if (type == 0)
 						{
-							MXit.saveAvatar(gid, value);
+							MXit.saveAvatar(avatarId, value);
 						}
 						else
 						{
 							sendCmd = "3";
 						}
 
-						int avatarOldid = MXit.avatars.indexOf(gid);
+						int index = MXit.avatars.indexOf(avatarId);
 
-						if (avatarOldid == -1)
+						if (index == -1)
 						{
 							MXit.avatars.addElement(id);
-							MXit.avatars.addElement(gid);
+							MXit.avatars.addElement(avatarId);
 							MXit.avatars.addElement(sendCmd);
 						}
 						else
 						{
-							MXit.avatars.setElementAt(id, avatarOldid - 1);
-							MXit.avatars.setElementAt(sendCmd, avatarOldid + 1);
+							MXit.avatars.setElementAt(id, index - 1);
+							MXit.avatars.setElementAt(sendCmd, index + 1);
 						}
              
                         MXit.saveAvatars();
@@ -802,16 +802,16 @@ public final class Message
 
 				case 0x02:
 				{
-					int len = flen - 6;
+					int len = fieldLength - 6;
 
 					int pid = this.readByte(in);
 					int progress = this.readByte(in); // progress					
-					int type = this.readInt2(in); // type
+					int type = this.readInt(in); // type
 
 					byte[] data = this.newBuffer(len);
 					this.readBytes(in, data, 0, data.length); // data
 					
-					MainCanvas.instance.setProgress(MXit.decodeUtf(data), (int) progress * 1000, pid, type);
+					MainCanvas.instance.setProgress(MXit.decodeUtf(data), progress * 1000, pid, type);
 				}
 				break;
 
@@ -830,21 +830,21 @@ public final class Message
 							MediaResource res = new MediaResource();
 							res.key = this.readLong(in);    
 							res.parent = Contact.findByAddress(this.readUtf(in)); // fromAddress
-							res.style = res.sourceType = this.readInt2(in); // srcType: its bits are the links ChatMessage.render offers (0x5c forward, 0x1c01 save)
+							res.style = res.sourceType = this.readInt(in); // srcType: its bits are the links ChatMessage.render offers (0x5c forward, 0x1c01 save)
 							this.readUtf(in); // name
 							res.slaveId = this.readUtf(in); // slaveId
 							res.modified = this.readLong(in); // modified
 							res.fileName = this.readUtf(in); // fileName
 							res.storedSize = MXit.parseInt(this.readUtf(in), 0); // size in bytes, shown by the offer line until the data comes
-							res.flags = this.readInt2(in); // messageFlags
+							res.flags = this.readInt(in); // messageFlags
 							
 							if (res.parent == null) break; // an offer from an address not in the list is dropped, as its chat messages are
 							MediaResource.register(res, res.key); // kept for the data field that follows
 							if ((res.flags & 0x02) != 0)
 							{
-								AppCommand temp2 = new AppCommand((short) 57);
-								temp2.data = res;
-								res.parent.getSession().handleCommand(temp2);
+								AppCommand cmd = new AppCommand((short) 57);
+								cmd.data = res;
+								res.parent.getSession().handleCommand(cmd);
 							}
 							else
 							{
@@ -860,53 +860,53 @@ public final class Message
 				{
 					if (this.readPos < this.readLimit)
 					{
-						int rv = 0;   // return value
-						long tsp = 0; // timestamp
-						ChatMessage m = null;   // message
-						MediaResource rs = null;  // resource
+						int result = 0;   // return value
+						long timestamp = 0; // timestamp
+						ChatMessage message = null;   // message
+						MediaResource res = null;  // resource
 						String errorMessage = MXit.getString(1105);
-						boolean isVS = false;
-						int tppe = 0;
-						TextLayout tr = null;
-						char[] td = null;
+						boolean streaming = false;
+						int linePos = 0;
+						TextLayout session = null;
+						char[] progressBar = null;
 
 						try
 						{
 							if (this.target instanceof ChatMessage)
 							{
-								m = (ChatMessage)this.target;
+								message = (ChatMessage)this.target;
 							}
 
-							tsp = this.readLong(in); // timestamp
-							this.readInt2(in);
-							int len = this.readInt2(in); // data length
+							timestamp = this.readLong(in); // timestamp
+							this.readInt(in);
+							int len = this.readInt(in); // data length
 							if (len == 0)
 							{
-								len = flen - 20;
+								len = fieldLength - 20;
 							}
 
-							int count  = this.readInt2(in); //count
+							int count  = this.readInt(in); //count
 
-							byte[] ldata  = this.newBuffer(len); //data
-							rs = MediaResource.find(tsp);
-							isVS = ((rs != null) && rs.streaming);
+							byte[] data  = this.newBuffer(len); //data
+							res = MediaResource.find(timestamp);
+							streaming = ((res != null) && res.streaming);
 
-							if (isVS)
+							if (streaming)
 							{
 								int readCount = 0;
 								boolean yielded;
 
-								if ((rs != null) && (rs.parent != null))
+								if ((res != null) && (res.parent != null))
 								{
-									tr = rs.parent.getSession();
-									if (m != null)
+									session = res.parent.getSession();
+									if (message != null)
 									{
-										tppe = ChatMessage.evict(m, true, false, false);
-										td = tr.createProgress(110, rs.fileName, 0, len, tppe);
+										linePos = ChatMessage.evict(message, true, false, false);
+										progressBar = session.createProgress(110, res.fileName, 0, len, linePos);
 									}
 									else
 									{
-										td = ((char[][])rs.progressLabels)[0];
+										progressBar = ((char[][])res.progressLabels)[0];
 									}
 									yielded = false;
 								}
@@ -922,10 +922,10 @@ public final class Message
 									{
 										if (readCount < len)
 										{
-											int l = Math.min(1000, len - readCount);
-											this.readBytes(in, ldata, readCount, l);
-											readCount += l;
-	                                        TextLayout.updateProgress(readCount, td);
+											int chunk = Math.min(1000, len - readCount);
+											this.readBytes(in, data, readCount, chunk);
+											readCount += chunk;
+	                                        TextLayout.updateProgress(readCount, progressBar);
 											yielded = false;
 											continue;
 										}
@@ -937,57 +937,57 @@ public final class Message
 							}
 							else
 							{
-								this.readBytes(in, ldata, 0, ldata.length);
+								this.readBytes(in, data, 0, data.length);
 							}
 
 							if (this.extra != null)
 							{
-								if (rs != null)
+								if (res != null)
 								{
-									rs.setData(ldata);
+									res.setData(data);
 								}
 								
-								AppCommand tmpCmd = new AppCommand((short) 84);
-								tmpCmd.data = rs;
-								AppCommand.post(tmpCmd, this.extra);
+								AppCommand cmd = new AppCommand((short) 84);
+								cmd.data = res;
+								AppCommand.post(cmd, this.extra);
 							}
-							else if ((rs != null) && (rs.parent != null))
+							else if ((res != null) && (res.parent != null))
 							{
-								rs.setData(ldata); // ldata whichever (data or token)
-								if (rs.checkChecksum(count))
+								res.setData(data); // data whichever (data or token)
+								if (res.checkChecksum(count))
 								{
-									tr = rs.parent.getSession();
-									tr.removeProgress(td);
-									ChatMessage newm = new ChatMessage(rs);
-									tr.addMessage(rs.parent, newm, 2, (m == null) ? -1 : tppe);
+									session = res.parent.getSession();
+									session.removeProgress(progressBar);
+									ChatMessage received = new ChatMessage(res);
+									session.addMessage(res.parent, received, 2, (message == null) ? -1 : linePos);
 
-									if (rs.getSize() != 0)
+									if (res.getSize() != 0)
 									{
-										if ((((rs.flags & 0x100) != 0) && (MainCanvas.currentScreen() == tr))
-										 || ((rs.flags & 0x200) != 0))
+										if ((((res.flags & 0x100) != 0) && (MainCanvas.currentScreen() == session))
+										 || ((res.flags & 0x200) != 0))
 										{
-											errorMessage = rs.loadResource(tr);
+											errorMessage = res.loadResource(session);
 											if (errorMessage != null)
 											{
-												rv = 8;
+												result = 8;
 											}
 										}
 									}
 								}
 								else
 								{
-									rv = 9;
+									result = 9;
 								}
 							}
 							else if (MXit.userSettingsEnabled && "usersettings_context".equals(this.target))
 							{
-								rs.setData(ldata);
-								if (rs.checkChecksum(count))
+								res.setData(data);
+								if (res.checkChecksum(count))
 								{
-									errorMessage = rs.loadResource((BaseScreen) null);
+									errorMessage = res.loadResource((BaseScreen) null);
 									if (errorMessage == null)
 									{
-										MXit.userSettingsResources.removeElement(new Long(rs.key));
+										MXit.userSettingsResources.removeElement(new Long(res.key));
 										if (MXit.userSettingsResources.size() == 0)
 										{
 											MXit.userSettingsPending = false;
@@ -996,48 +996,48 @@ public final class Message
 									}
 									else
 									{
-										rv = 8;
+										result = 8;
 									}
 								}
 								else
 								{
-									rv = 9;
+									result = 9;
 								}
 							}
 							else
 							{
-								rv = 10;
+								result = 10;
 							}
 						}
-						catch (OutOfMemoryError ome)
+						catch (OutOfMemoryError e)
 						{
-							rv = 12;
+							result = 12;
 						}
 						catch (Throwable ex)
 						{
-							rv = 11;
+							result = 11;
 							errorMessage = MXit.getString(1112);
 						}
 
-						if (rv != 0)
+						if (result != 0)
 						{
-							MediaResource.unregister(tsp);
+							MediaResource.unregister(timestamp);
 
-							BaseScreen j = MainCanvas.defaultScreen;
-							if ((rs != null) && (rs.parent != null))
+							BaseScreen screen = MainCanvas.defaultScreen;
+							if ((res != null) && (res.parent != null))
 							{
-								j = rs.parent.getSession();
+								screen = res.parent.getSession();
 							}
 
-							if (tr != null)
+							if (session != null)
 							{
-								tr.removeProgress(td);
+								session.removeProgress(progressBar);
 							}
 
-							MainCanvas.showAlertText(errorMessage, j, false);
+							MainCanvas.showAlertText(errorMessage, screen, false);
 						}
 
-						ChatSession.sendAckRequest(tsp, 0, rv, null, null);
+						ChatSession.sendAckRequest(timestamp, 0, result, null, null);
 					}
 				}
 				break;
@@ -1049,7 +1049,7 @@ public final class Message
 						MediaResource res = (MediaResource)this.target;
 						if (this.state == 0)
 						{						
-							if (flen >= 8) res.key = this.readLong(in); // the shared file's key, which its remove (27/11) names
+							if (fieldLength >= 8) res.key = this.readLong(in); // the shared file's key, which its remove (27/11) names
 							TextLayout.setStatus(res, res.fileName + (res.parent.pendingRemoval ? MXit.getString(332) : MXit.getString(330) ));
 							if (res.dirty)
 							{
@@ -1112,21 +1112,21 @@ public final class Message
 
 				case 0x7E:
 				{
-					l_end = true;
+					done = true;
 				}
 				// falls through to skip the field
 
 				default: 
 				{
-					this.skipBytes(in, flen);
+					this.skipBytes(in, fieldLength);
 				}
 			}
 			
 			// sync to fieldLength
-			int pos = (this.readPos - fstart);
-			if ((this.readPos - fstart) < flen)
+			int pos = (this.readPos - fieldStart);
+			if ((this.readPos - fieldStart) < fieldLength)
 			{
-				this.skipBytes(in, flen - pos);
+				this.skipBytes(in, fieldLength - pos);
 			}
 		}
 	}
@@ -1145,25 +1145,25 @@ public final class Message
 	// used to search a message queue
 	public final boolean equals(Object o)
 	{
-		Message m2 = (Message)o;
+		Message other = (Message)o;
 		
-		if (m2 == null)
+		if (other == null)
 		{
 			return false;
 		}
-		else  if ((m2.type != this.type) || (m2.subType != this.subType) || (m2.option != this.option))
+		else  if ((other.type != this.type) || (other.subType != this.subType) || (other.option != this.option))
 		{
 			return false;
 		}
-		else if (!this.valuesEqual(this.target, m2.target))
+		else if (!this.valuesEqual(this.target, other.target))
 		{
 			return false;
 		}
-		else if (!this.valuesEqual(this.payload, m2.payload))
+		else if (!this.valuesEqual(this.payload, other.payload))
 		{
 			return false;
 		}
-		else if (!this.valuesEqual(this.args, m2.args))
+		else if (!this.valuesEqual(this.args, other.args))
 		{
 			return false;
 		}
@@ -1227,7 +1227,7 @@ public final class Message
     
     private static byte[] serialize(Object o)
 	{
-		byte[] tempArr = null;
+		byte[] bytes = null;
 		ByteArrayOutputStream baos;
 		DataOutputStream dos;
 		try
@@ -1257,7 +1257,7 @@ public final class Message
 					}
 
 					MediaResource res = (MediaResource)msg.target;
-					Contact c = res.parent;
+					Contact contact = res.parent;
 
                     dos.writeUTF(res.slaveId);
                     dos.writeUTF(res.fileName);
@@ -1265,10 +1265,10 @@ public final class Message
                     dos.writeInt(res.flags); // flags
                     dos.writeInt(res.sourceType);
 
-                    dos.writeUTF(c.address); // address
-                    dos.writeUTF(c.name); // full name
-                    dos.writeUTF(c.nick); // nick name
-                    dos.writeInt(c.type);
+                    dos.writeUTF(contact.address); // address
+                    dos.writeUTF(contact.name); // full name
+                    dos.writeUTF(contact.nick); // nick name
+                    dos.writeInt(contact.type);
 				}
 				else if ((msg.type == Message.MSG_LOCATIONS) ||
                          (msg.type == Message.MSG_BLOCKED))
@@ -1283,7 +1283,7 @@ public final class Message
                 }
                 else if (msg.subType == Message.MSG_INBOX_ALIAS)
                 {
-                    String[] rows = (String[])msg.args;
+                    String[] rows = msg.args;
                     dos.writeInt(rows.length);
                     for (int i = 0; i < rows.length; i++)
 	                {
@@ -1292,14 +1292,14 @@ public final class Message
 				}
 			}
 
-			tempArr = baos.toByteArray();
+			bytes = baos.toByteArray();
 		}
 		catch (Exception e)
 		{
-			tempArr = null;
+			bytes = null;
 		}
 		
-		return tempArr;
+		return bytes;
 	}
 
 	public static Message deserialize(DataInputStream dis)
@@ -1314,25 +1314,25 @@ public final class Message
             if ((msg.type == Message.MSG_INVITATION)
 			 || (msg.subType == Message.MSG_INVITATION))
 			{
-		        byte[][] b = new byte[dis.readInt()][];
-		        Vector v = new Vector(b.length);
+		        byte[][] parts = new byte[dis.readInt()][];
+		        Vector v = new Vector(parts.length);
                 MediaResource res = new MediaResource();
-                Contact c = new Contact();
+                Contact contact = new Contact();
 
-		        for (int i = 0; i < b.length; i++)
+		        for (int i = 0; i < parts.length; i++)
 		        {
-			        v.addElement(b[i] = new byte[dis.readInt()]);
-			        dis.read(b[i]);
+			        v.addElement(parts[i] = new byte[dis.readInt()]);
+			        dis.read(parts[i]);
 
                     if (msg.subType == Message.MSG_INVITATION)
 		            {
-		                res.data = b[i]; // image
+		                res.data = parts[i]; // image
 			        }
 
 					if (i == 1)
 		            {
-		                res.data = b[i]; // image
-                        res.progressLabels = new char[][] { TextLayout.newProgress(0, b[i].length, new Vector()) };
+		                res.data = parts[i]; // image
+                        res.progressLabels = new char[][] { TextLayout.newProgress(0, parts[i].length, new Vector()) };
 			        }
 		        }
 		        msg.payload = v;
@@ -1343,23 +1343,23 @@ public final class Message
                 res.flags = dis.readInt(); // flags
                 res.sourceType = dis.readInt();
 
-                c.address = dis.readUTF(); // address
-                c.name = dis.readUTF(); // fullname
-                c.nick = dis.readUTF(); // nickname
-                c.setType(dis.readInt()); // type
+                contact.address = dis.readUTF(); // address
+                contact.name = dis.readUTF(); // fullname
+                contact.nick = dis.readUTF(); // nickname
+                contact.setType(dis.readInt()); // type
 
-                res.parent = c;     // contact
+                res.parent = contact;     // contact
 		        msg.target = res;	
 
 				if (msg.subType == Message.MSG_INVITATION)
                 {
                     MediaResource.register(res, res.key);
-                    if (Contact.findByAddress(c.address) == null)
+                    if (Contact.findByAddress(contact.address) == null)
                     {
-                        Contact.insert(c, false);
+                        Contact.insert(contact, false);
                     }
-                    res.parent = c = Contact.findByAddress(c.address); // the entry loaded at start, not a second one
-                    c.deliver(new ChatMessage(res));
+                    res.parent = contact = Contact.findByAddress(contact.address); // the entry loaded at start, not a second one
+                    contact.deliver(new ChatMessage(res));
                     msg.subType = Message.MSG_NONE;
                 }
 			}
@@ -1440,41 +1440,41 @@ public final class Message
 		{
 			synchronized (Contact.contacts)
 			{
-                Contact c;
-				ChatMessage m;
+                Contact contact;
+				ChatMessage chatMessage;
                 for (Enumeration e = Contact.contacts.elements(); e.hasMoreElements(); )
         	    {
-					c = (Contact)e.nextElement();
+					contact = (Contact)e.nextElement();
 
-					if (c.hasSession() && (c.isRealContact() || Contact.isProtocolType(c.type)))
+					if (contact.hasSession() && (contact.isRealContact() || Contact.isProtocolType(contact.type)))
 					{
-						int notifycount = c.getSession().getNotificationCount();
+						int notifycount = contact.getSession().getNotificationCount();
 						if (notifycount > 0)
 						{
-							Vector tmpMessages = ChatMessage.getRecent(notifycount, c);
+							Vector recent = ChatMessage.getRecent(notifycount, contact);
 		                    
 							while (notifycount > 0)
 							{
-								m = (ChatMessage)tmpMessages.elementAt(--notifycount);
+								chatMessage = (ChatMessage)recent.elementAt(--notifycount);
 								Message msg = new Message();
-            					if ((m.type == 2)
-								 || (m.type == 1)
-								 || (m.type == 6)
-								 || (m.type == 7))
+            					if ((chatMessage.type == 2)
+								 || (chatMessage.type == 1)
+								 || (chatMessage.type == 6)
+								 || (chatMessage.type == 7))
 								{
 									msg.subType = Message.MSG_INBOX_ALIAS;
-									msg.args = new String[] { "0", c.address + '\u0001' + m.timestamp + '\u0001' + m.type + '\u0001' + '\u0001' + m.flags, m.toText() };
+									msg.args = new String[] { "0", contact.address + '\u0001' + chatMessage.timestamp + '\u0001' + chatMessage.type + '\u0001' + '\u0001' + chatMessage.flags, chatMessage.toText() };
 									
 									outbox.addElement(msg);
 								}
-								else if (m.type == -1)
+								else if (chatMessage.type == -1)
 								{
 									msg.subType = Message.MSG_INVITATION;
-									msg.target = m.item;
+									msg.target = chatMessage.item;
 									msg.payload = new Vector(1);
-									if (m.item.data != null) // an offer not yet downloaded is saved without data
+									if (chatMessage.item.data != null) // an offer not yet downloaded is saved without data
 									{
-										msg.payload.addElement(m.item.data);
+										msg.payload.addElement(chatMessage.item.data);
 									}
 
 									outbox.addElement(msg);
@@ -1522,22 +1522,22 @@ public final class Message
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
 
-				Message m1;
-                Message m2 = null;
+				Message msg;
+                Message lastAdded = null;
 
-				int al = msgQueue.length;
-				Vector msgs = new Vector(al);
+				int count = msgQueue.length;
+				Vector msgs = new Vector(count);
 
-                for (int a = 0; a < al; a++)
+                for (int i = 0; i < count; i++)
 				{
-					m1 = (Message)msgQueue[a];
-					if ((m1.type == Message.MSG_INVITATION)
-					 || (m1.type == Message.MSG_LOCATIONS)
-					 || (m1.type == Message.MSG_BLOCKED))
+					msg = (Message)msgQueue[i];
+					if ((msg.type == Message.MSG_INVITATION)
+					 || (msg.type == Message.MSG_LOCATIONS)
+					 || (msg.type == Message.MSG_BLOCKED))
 					{
-						if ((m2 == null) || (!m2.equals(m1)))
+						if ((lastAdded == null) || (!lastAdded.equals(msg)))
 						{
-					        msgs.addElement(m2 = (Message)msgQueue[a]); // add, if same type has not been added
+					        msgs.addElement(lastAdded = (Message)msgQueue[i]); // add, if same type has not been added
 						}
 					}
 				}
