@@ -19,71 +19,71 @@ public final class ItemLayout
   boolean autoSubmit;
   String target;
 
-  public final void setIds(int[] paramArrayOfInt)
+  public final void setIds(int[] ids)
   {
-    if (paramArrayOfInt == null)
+    if (ids == null)
       return;
-    this.spriteIds = paramArrayOfInt;
-    this.sprites = new AnimatedSprite[paramArrayOfInt.length];
-    for (int i1 = 0; i1 < paramArrayOfInt.length; i1++)
-      if (paramArrayOfInt[i1] != 0)
-        this.sprites[i1] = AnimatedSprite.findByIndex(paramArrayOfInt[i1]);
+    this.spriteIds = ids;
+    this.sprites = new AnimatedSprite[ids.length];
+    for (int i = 0; i < ids.length; i++)
+      if (ids[i] != 0)
+        this.sprites[i] = AnimatedSprite.findByIndex(ids[i]);
   }
 
   // Moves ids in the first sprite's index range into the second sprite's range, keeping the high bits.
-  static void remapIds(AnimatedSprite paramAnimatedSprite1, AnimatedSprite paramAnimatedSprite2, int[] paramArrayOfInt)
+  static void remapIds(AnimatedSprite from, AnimatedSprite to, int[] ids)
   {
-    if (paramArrayOfInt == null)
+    if (ids == null)
       return;
-    for (int i1 = 0; i1 < paramArrayOfInt.length; i1++)
+    for (int i = 0; i < ids.length; i++)
     {
-      int i2;
-      if ((i2 = paramArrayOfInt[i1] & 0xFFFF) >= paramAnimatedSprite1.startIndex)
+      int index;
+      if ((index = ids[i] & 0xFFFF) >= from.startIndex)
       {
-        if (i2 <= paramAnimatedSprite1.endIndex)
-          paramArrayOfInt[i1] = (paramAnimatedSprite2.startIndex + (i2 - paramAnimatedSprite1.startIndex) + (paramArrayOfInt[i1] & 0xFFFF0000));
+        if (index <= from.endIndex)
+          ids[i] = (to.startIndex + (index - from.startIndex) + (ids[i] & 0xFFFF0000));
       }
     }
   }
 
-  public final void paintRows(TableForm paramTableForm)
+  public final void paintRows(TableForm form)
   {
     if (this.rows != null)
-      paramTableForm.host.getSession().layoutLines(this.rows, 0, this.rows.size(), true, true);
+      form.host.getSession().layoutLines(this.rows, 0, this.rows.size(), true, true);
   }
 
-  public final void measure(TableForm paramTableForm)
+  public final void measure(TableForm form)
   {
-    int i1 = getWidth();
-    int i2 = getHeight();
+    int padWidth = getWidth();
+    int padHeight = getHeight();
     if (this.sprites != null)
     {
-      for (int i3 = 0; i3 < this.sprites.length; i3++)
+      for (int i = 0; i < this.sprites.length; i++)
       {
-        AnimatedSprite localAnimatedSprite;
+        AnimatedSprite sprite;
         // A zero id leaves its slot null (see setIds); such a slot paints nothing.
-        if ((localAnimatedSprite = this.sprites[i3]) == null)
+        if ((sprite = this.sprites[i]) == null)
           continue;
-        if (localAnimatedSprite.width + i1 > paramTableForm.columns[this.columnIndex].width)
-          paramTableForm.columns[this.columnIndex].width = (localAnimatedSprite.width + i1);
-        if (localAnimatedSprite.height + i2 > paramTableForm.rowHeights[this.rowIndex])
-          paramTableForm.rowHeights[this.rowIndex] = (localAnimatedSprite.height + i2);
+        if (sprite.width + padWidth > form.columns[this.columnIndex].width)
+          form.columns[this.columnIndex].width = (sprite.width + padWidth);
+        if (sprite.height + padHeight > form.rowHeights[this.rowIndex])
+          form.rowHeights[this.rowIndex] = (sprite.height + padHeight);
       }
     }
     if (this.rows != null)
     {
-      int i3 = 0;
-      TextLayout localTextLayout = paramTableForm.host.getSession();
-      for (int i4 = 0; i4 < this.rows.size(); i4++)
+      int textHeight = 0;
+      TextLayout layout = form.host.getSession();
+      for (int i = 0; i < this.rows.size(); i++)
       {
-        char[][] arrayOfChar;
-        int i5 = TextLayout.measureWidth(arrayOfChar = (char[][])this.rows.elementAt(i4));
-        i3 += localTextLayout.rowHeight(arrayOfChar);
-        if (i5 + i1 > paramTableForm.columns[this.columnIndex].width)
-          paramTableForm.columns[this.columnIndex].width = (i5 + i1);
+        char[][] line;
+        int lineWidth = TextLayout.measureWidth(line = (char[][])this.rows.elementAt(i));
+        textHeight += layout.rowHeight(line);
+        if (lineWidth + padWidth > form.columns[this.columnIndex].width)
+          form.columns[this.columnIndex].width = (lineWidth + padWidth);
       }
-      if (i3 + i2 > paramTableForm.rowHeights[this.rowIndex])
-        paramTableForm.rowHeights[this.rowIndex] = (i3 + i2);
+      if (textHeight + padHeight > form.rowHeights[this.rowIndex])
+        form.rowHeights[this.rowIndex] = (textHeight + padHeight);
     }
   }
 

@@ -84,28 +84,28 @@ public final class LayoutBox {
     /**
      * Converts a value in thousandths of MainCanvas.width.
      */
-    public static final int heightToPixels(int i) {
-        return MXit.divide(i * MainCanvas.width, 1000);
+    public static final int heightToPixels(int value) {
+        return MXit.divide(value * MainCanvas.width, 1000);
     }
 
     /**
      * Unit code 2 means scaled units; any other code passes the value through as pixels.
      */
-    public static final int heightByUnit(int i, int i0) {
-        return i0 == 2 ? LayoutBox.heightToPixels(i) : i;
+    public static final int heightByUnit(int value, int unit) {
+        return unit == 2 ? LayoutBox.heightToPixels(value) : value;
     }
 
-    public static final int widthToPixels(int i) {
-        return MXit.divide(i * MainCanvas.height, 1000);
+    public static final int widthToPixels(int value) {
+        return MXit.divide(value * MainCanvas.height, 1000);
     }
 
-    public static final int widthByUnit(int i, int i0) {
-        return i0 == 2 ? LayoutBox.widthToPixels(i) : i;
+    public static final int widthByUnit(int value, int unit) {
+        return unit == 2 ? LayoutBox.widthToPixels(value) : value;
     }
 
     // A point is taken as one pixel.
-    public static final int pointsToPixels(int i) {
-        return i;
+    public static final int pointsToPixels(int value) {
+        return value;
     }
 
     public int kind;
@@ -115,29 +115,28 @@ public final class LayoutBox {
      * Anchor bit 16 puts the text top at the box top, and bit 32 aligns it to the bottom. Bit 2
      * centres it; otherwise the text sits on the descent.
      */
-    public final int alignText(int i) {
+    public final int alignText(int areaHeight) {
         int ascent = MenuScreen.ascent(this.font);
-        if ((this.anchor & 16) == 16) {
+        if ((this.anchor & Graphics.TOP) == Graphics.TOP) {
             return -ascent;
         }
-        if ((this.anchor & 32) == 32) {
-            return i - MenuScreen.baselineOf(this.font) - ascent;
+        if ((this.anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
+            return areaHeight - MenuScreen.baselineOf(this.font) - ascent;
         }
-        return (this.anchor & 2) == 2 ? (i - MenuScreen.baselineOf(this.font) >> 1) - ascent : i - MenuScreen.descent(this.font) - ascent;
+        return (this.anchor & Graphics.VCENTER) == Graphics.VCENTER ? (areaHeight - MenuScreen.baselineOf(this.font) >> 1) - ascent : areaHeight - MenuScreen.descent(this.font) - ascent;
     }
 
     public final int getAlignedX() {
         return this.alignText(this.scrollHeight);
     }
 
-    public final void drawText(Graphics g, String str, int x, int y) {
+    public final void drawText(Graphics g, String text, int x, int y) {
         g.setFont(this.font);
         g.setColor(this.color);
-        // 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawString(str, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawLayer(Graphics g, int[] data, SnapshotHolder holder, int offsetX, int offsetY, int firstIndent, int hasVolume, int i3, int i4) {
+    private void drawLayer(Graphics g, int[] data, SnapshotHolder holder, int offsetX, int offsetY, int leftMargin, int topMargin, int middleWidth, int middleHeight) {
         Image img = holder.image;
         int pw = Math.min(this.width, img.getWidth());
         int ph = Math.min(this.height, img.getHeight());
@@ -152,12 +151,12 @@ public final class LayoutBox {
             startX = this.width - pw;
         }
         if ((holder.encoding & 2) == 2) {
-            h = i4;
-            startY = hasVolume;
+            h = middleHeight;
+            startY = topMargin;
         }
         if ((holder.encoding & 1) == 1) {
-            w = i3;
-            startX = firstIndent;
+            w = middleWidth;
+            startX = leftMargin;
         }
         // An unselected stretching layer is not tiled. Its band is filled with one colour and the
         // image is drawn once, centred or edge-aligned.
@@ -189,8 +188,8 @@ public final class LayoutBox {
                 int rSum = 0;
                 int gSum = 0;
                 int bSum = 0;
-                int col_len = img.getWidth();
-                for (int j = 0; j < col_len; j++) {
+                int len = img.getWidth();
+                for (int j = 0; j < len; j++) {
                     aSum += (col[j] & 0xFF000000) >>> 24;
                     rSum += col[j] >>> 16 & 255;
                     gSum += col[j] >> 8 & 255;
@@ -204,7 +203,7 @@ public final class LayoutBox {
             } else {
                 MenuScreen.fillStripe(g, holder.quality, startX + offsetX, startY + offsetY, w, h);
             }
-            g.drawImage(img, imgX + offsetX, imgY + offsetY, 20);
+            g.drawImage(img, imgX + offsetX, imgY + offsetY, Graphics.TOP | Graphics.LEFT);
         } else {
             int endX = startX + w;
             int endY = startY + h;
@@ -212,7 +211,7 @@ public final class LayoutBox {
             for (int x = startX; x < endX; x += pw) {
                 for (int y = startY; y < endY; y += ph) {
                     if (g != null) {
-                        g.drawImage(img, x + offsetX, y + offsetY, 20);
+                        g.drawImage(img, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
                     } else if (data != null) {
                         MXit.drawImageToBuffer(data, 0, this.width, img, x + offsetX, y + offsetY, startX, startY, w, h);
                     }
@@ -221,10 +220,10 @@ public final class LayoutBox {
         }
     }
 
-    private static boolean isOpaqueColor(int i) {
+    private static boolean isOpaqueColor(int color) {
         // The int is widened to long, and the mask keeps only bits 24..31, so this is true exactly
         // when the alpha byte is 0xFF.
-        return (i & 0xFF000000L) == 4278190080L;
+        return (color & 0xFF000000L) == 4278190080L;
     }
 
     public final void paint(Graphics g) {
@@ -257,18 +256,18 @@ public final class LayoutBox {
                     oy += this.height - this.image.getHeight() >> 1;
                 }
             }
-            g.drawImage(this.image, ox, oy, 20);
-        } else if (this.isSolid) {
+            g.drawImage(this.image, ox, oy, Graphics.TOP | Graphics.LEFT);
+        } else if (this.drawLayersOnPaint) {
             this.drawLayers(g, null, ox, oy);
         }
         g.setClip(cx, cy, cw, ch);
     }
 
     private void drawLayers(Graphics g, int[] buf, int ox, int oy) {
-        int firstIndent = 0;
-        int hasVolume = 0;
-        int i3 = this.width;
-        int i4 = this.height;
+        int leftMargin = 0;
+        int topMargin = 0;
+        int middleWidth = this.width;
+        int middleHeight = this.height;
         for (int i = 0; i < this.layers.length; i++) {
             int w = Math.min(this.width, this.layers[i].image.getWidth());
             int h = Math.min(this.height, this.layers[i].image.getHeight());
@@ -277,37 +276,37 @@ public final class LayoutBox {
             // shrinks the middle height like 33 does.
             switch (this.layers[i].encoding) {
                 case 6:
-                    firstIndent = w;
+                    leftMargin = w;
                 case 10:
-                    i3 -= w;
+                    middleWidth -= w;
                     break;
                 case 17:
-                    hasVolume = h;
+                    topMargin = h;
                 case 33:
-                    i4 -= h;
+                    middleHeight -= h;
             }
         }
         // Selected layers are drawn first, so unselected layers paint over them.
         for (int i = 0; i < this.layers.length; i++) {
             if (this.layers[i].selected) {
-                this.drawLayer(g, buf, this.layers[i], ox, oy, firstIndent, hasVolume, i3, i4);
+                this.drawLayer(g, buf, this.layers[i], ox, oy, leftMargin, topMargin, middleWidth, middleHeight);
             }
         }
         for (int i = 0; i < this.layers.length; i++) {
             if (!this.layers[i].selected) {
-                this.drawLayer(g, buf, this.layers[i], ox, oy, firstIndent, hasVolume, i3, i4);
+                this.drawLayer(g, buf, this.layers[i], ox, oy, leftMargin, topMargin, middleWidth, middleHeight);
             }
         }
     }
 
-    public final void applyFont(int i) {
+    public final void applyFont(int key) {
         switch (this.kind) {
             case 0:
             case 9: {
                 // The system bold large font is used, falling back to medium size when it is
                 // taller than MenuScreen.maxFontHeight.
-                Font f = Font.getFont(0, 1, 16);
-                this.font = MenuScreen.baselineOf(f) <= MenuScreen.maxFontHeight ? f : Font.getFont(0, 1, 0);
+                Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                this.font = MenuScreen.baselineOf(f) <= MenuScreen.maxFontHeight ? f : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 break;
             }
             case 1: {
@@ -315,7 +314,7 @@ public final class LayoutBox {
                 break;
             }
             case 5: {
-                if (i == 8) {
+                if (key == 8) {
                     this.font = MenuScreen.highlightFont;
                     break;
                 }
@@ -331,8 +330,8 @@ public final class LayoutBox {
             }
             default: {
                 this.font = MenuScreen.defaultFont;
-                if (i != 3 && i != 11) {
-                    if (i != 1) break;
+                if (key != 3 && key != 11) {
+                    if (key != 1) break;
                     this.font = MenuScreen.accentFont;
                     break;
                 }
@@ -346,19 +345,19 @@ public final class LayoutBox {
 
     public int remainingHeight;
 
-    private boolean isSolid;
+    private boolean drawLayersOnPaint;
     public int scrollHeight;
     public int width;
 
-    public final void build(int i, boolean bl) {
+    public final void build(int type, boolean render) {
         // Built state is cleared only by reset(); until then the pixel work is skipped.
         if (!this.built) {
             // When true, the layers are not pre-composited; paint draws them on every call.
-            this.isSolid = BaseScreen.isValidType(i) && this.kind == 2;
+            this.drawLayersOnPaint = BaseScreen.isValidType(type) && this.kind == 2;
             if (this.params != null) {
                 int w = this.width;
                 int h = this.height;
-                boolean build = bl;
+                boolean build = render;
                 // Zero sizes become 1 so the pixel buffer and the created image are never empty.
                 if (w == 0) {
                     w = 1;
@@ -366,147 +365,135 @@ public final class LayoutBox {
                 if (h == 0) {
                     h = 1;
                 }
-                Integer background = (Integer) this.params[0];
-                int[] imageData = (int[]) this.params[1];
+                Integer frameTopLeft = (Integer) this.params[0];
+                int[] topGradient = (int[]) this.params[1];
                 Integer fillRatio = (Integer) this.params[2];
-                Integer borderColor = (Integer) this.params[3];
-                int[] dividerData = (int[]) this.params[4];
-                Integer gradient = this.params == null ? null : (Integer) this.params[5];
-                int shadowSize = 0;
-                int shadowDir = 0;
+                Integer fillColor = (Integer) this.params[3];
+                int[] bottomGradient = (int[]) this.params[4];
+                Integer frameBottomRight = this.params == null ? null : (Integer) this.params[5];
+                int cornerRadius = 0;
+                int cornerBits = 0;
                 if (this.params[6] != null) {
-                    shadowSize = LayoutBox.heightToPixels((Integer) this.params[6]);
+                    cornerRadius = LayoutBox.heightToPixels((Integer) this.params[6]);
                 }
                 if (this.params[7] != null) {
-                    shadowDir = (Integer) this.params[7];
+                    cornerBits = (Integer) this.params[7];
                 }
                 int dx = 0;
                 int dy = 0;
                 int pw = w;
                 int ph = h;
-                int bgCol = 0;
-                int grad = 0;
+                int topLeft = 0;
+                int bottomRight = 0;
                 // Each frame colour takes one pixel from the inner width and height. Only
                 // params[0] also moves the inner origin in by one.
-                if (background != null) {
+                if (frameTopLeft != null) {
                     ++dx;
                     ++dy;
                     --pw;
                     --ph;
-                    bgCol = background;
+                    topLeft = frameTopLeft;
                 }
-                if (gradient != null) {
+                if (frameBottomRight != null) {
                     --pw;
                     --ph;
-                    grad = gradient;
+                    bottomRight = frameBottomRight;
                 }
-                int[] col = null;
+                int[] pixels = null;
                 if (build) {
-                    // When every colour is opaque and there is no shadow, gradient or divider, no
+                    // When every colour is opaque and there is no rounding, gradient or divider, no
                     // pixel buffer is made. paint draws a frame and fill instead, and image stays
                     // null.
-                    if (LayoutBox.isOpaqueColor(bgCol) && LayoutBox.isOpaqueColor(grad) && borderColor != null && LayoutBox.isOpaqueColor(borderColor) && shadowSize == 0 && imageData == null && dividerData == null) {
+                    if (LayoutBox.isOpaqueColor(topLeft) && LayoutBox.isOpaqueColor(bottomRight) && fillColor != null && LayoutBox.isOpaqueColor(fillColor) && cornerRadius == 0 && topGradient == null && bottomGradient == null) {
                         this.solid = true;
-                        this.borderColor1 = bgCol;
-                        this.borderColor2 = grad;
-                        this.fillColor = borderColor;
+                        this.borderColor1 = topLeft;
+                        this.borderColor2 = bottomRight;
+                        this.fillColor = fillColor;
                         build = false;
                     } else {
-                        col = new int[w * h];
-                        if (background != null || gradient != null) {
-                            MXit.drawFrameToBuffer(col, 0, w, bgCol, grad, 0, 0, w - 1, h - 1);
+                        pixels = new int[w * h];
+                        if (frameTopLeft != null || frameBottomRight != null) {
+                            MXit.drawFrameToBuffer(pixels, 0, w, topLeft, bottomRight, 0, 0, w - 1, h - 1);
                         }
                     }
                 }
                 this.remainingHeight = 0;
                 int y = dy;
-                if (imageData != null) {
-                    int iHeight = ph - (borderColor != null ? 1 : 0);
-                    if (dividerData != null) {
+                if (topGradient != null) {
+                    int topHeight = ph - (fillColor != null ? 1 : 0);
+                    if (bottomGradient != null) {
                         // The fill ratio is in thousandths of the inner height and defaults to
                         // half. For example, ph 40 at 500 gives 20 rows.
                         int ratio = fillRatio != null ? fillRatio : 500;
-                        iHeight = MXit.divide(ratio * ph, 1000);
+                        topHeight = MXit.divide(ratio * ph, 1000);
                     }
                     if (build) {
-                        MXit.fillGradient(col, w, imageData[0], imageData[1], dx, y, pw, iHeight, imageData[2] == 1);
+                        MXit.fillGradient(pixels, w, topGradient[0], topGradient[1], dx, y, pw, topHeight, topGradient[2] == 1);
                     }
-                    y += iHeight;
+                    y += topHeight;
                 }
-                if (borderColor != null && y < h) {
-                    int color = borderColor;
-                    if (imageData == null && dividerData == null) {
+                if (fillColor != null && y < h) {
+                    int color = fillColor;
+                    if (topGradient == null && bottomGradient == null) {
                         if (build) {
-                            MXit.fillRectToBuffer(col, 0, w, color, dx, y, pw, ph);
+                            MXit.fillRectToBuffer(pixels, 0, w, color, dx, y, pw, ph);
                         }
                     } else {
                         if (build) {
-                            MXit.drawLineToBuffer(col, 0, w, color, dx, y, dx + pw - 1, y);
+                            MXit.drawLineToBuffer(pixels, 0, w, color, dx, y, dx + pw - 1, y);
                         }
                         ++y;
                     }
                 }
-                if (dividerData != null && y < ph) {
+                if (bottomGradient != null && y < ph) {
                     // Rows left under the first gradient and the divider line, measured from the
                     // inner top.
                     this.remainingHeight = ph - (y - dy);
                     if (build) {
-                        MXit.fillGradient(col, w, dividerData[0], dividerData[1], dx, y, pw, this.remainingHeight, dividerData[2] == 1);
+                        MXit.fillGradient(pixels, w, bottomGradient[0], bottomGradient[1], dx, y, pw, this.remainingHeight, bottomGradient[2] == 1);
                     }
                 }
-                if (this.isSolid) {
-                    this.hasAlpha = MXit.hasTransparency(col);
+                if (this.drawLayersOnPaint) {
+                    this.hasAlpha = MXit.hasTransparency(pixels);
                 }
-                if (shadowSize > 0 && h >= 2) {
-                    int height = h;
-                    int width = w;
-                    int start = 0;
-                    int offset = 0;
-                    int stride = w;
-                    int sy = 0;
-                    int[] rgb_data = col;
-                    int dirs = shadowDir;
-                    int maxBlur = shadowSize;
-                    if (rgb_data != null) {
-                        // The radius is clamped to 1..3, so the mask used has (blur+1)^2 entries,
+                if (cornerRadius > 0 && h >= 2) {
+                    if (pixels != null) {
+                        // The radius is clamped to 1..3, so the mask used has (radius+1)^2 entries,
                         // matching the square that roundCorner walks.
-                        int blur = Math.max(Math.min(maxBlur, 3), 1);
-                        byte[] contour = CORNER_MASKS[blur - 1];
-                        int index = sy;
+                        int radius = Math.max(Math.min(cornerRadius, 3), 1);
+                        byte[] mask = CORNER_MASKS[radius - 1];
                         // Bit 1 is top-left (20), bit 2 top-right (24), bit 4 bottom-left (36) and
                         // bit 8 bottom-right (40). The buffer is null, and nothing is rounded,
                         // when no pixels were built.
-                        if ((dirs & 1) != 0) {
-                            LayoutBox.roundCorner(blur, 20, contour, rgb_data, start, stride, index, offset, width, height);
+                        if ((cornerBits & 1) != 0) {
+                            LayoutBox.roundCorner(radius, 20, mask, pixels, 0, w, 0, 0, w, h);
                         }
-                        if ((dirs & 2) != 0) {
-                            LayoutBox.roundCorner(blur, 24, contour, rgb_data, start, stride, index, offset, width, height);
+                        if ((cornerBits & 2) != 0) {
+                            LayoutBox.roundCorner(radius, 24, mask, pixels, 0, w, 0, 0, w, h);
                         }
-                        if ((dirs & 4) != 0) {
-                            LayoutBox.roundCorner(blur, 36, contour, rgb_data, start, stride, index, offset, width, height);
+                        if ((cornerBits & 4) != 0) {
+                            LayoutBox.roundCorner(radius, 36, mask, pixels, 0, w, 0, 0, w, h);
                         }
-                        if ((dirs & 8) != 0) {
-                            LayoutBox.roundCorner(blur, 40, contour, rgb_data, start, stride, index, offset, width, height);
+                        if ((cornerBits & 8) != 0) {
+                            LayoutBox.roundCorner(radius, 40, mask, pixels, 0, w, 0, 0, w, h);
                         }
                     }
                 }
-                this.image = build ? MenuScreen.createImage(col, w, h, true) : null;
+                this.image = build ? MenuScreen.createImage(pixels, w, h, true) : null;
             } else if (this.layers != null) {
-                boolean build = bl;
-                int type = i;
-                Image bi;
-                if (!build && this.image != null) {
-                    bi = this.image;
+                Image img;
+                if (!render && this.image != null) {
+                    img = this.image;
                 } else {
                     Image background = null;
                     int maxHeight = 0;
-                    for (int n = 0; n < this.layers.length; ++n) {
-                        SnapshotHolder bg = this.layers[n];
-                        if (bg.data != null) {
-                            bg.image = MXit.createImage(bg.data);
+                    for (int i = 0; i < this.layers.length; ++i) {
+                        SnapshotHolder layer = this.layers[i];
+                        if (layer.data != null) {
+                            layer.image = MXit.createImage(layer.data);
                         }
-                        maxHeight = Math.max(maxHeight, bg.image.getHeight());
-                        if ((bg.encoding & 2) == 0 || !bg.selected) continue;
+                        maxHeight = Math.max(maxHeight, layer.image.getHeight());
+                        if ((layer.encoding & 2) == 0 || !layer.selected) continue;
                         this.hasAnchoredLayer = true;
                     }
                     // The box grows to fit its tallest layer. Kinds 0 and 1 also shrink to it when
@@ -526,7 +513,7 @@ public final class LayoutBox {
                         this.hasSingleLayer = true;
                         background = this.layers[0].image;
                         this.layers[0].data = null;
-                    } else if (build && (!BaseScreen.isValidType(type) || this.kind != 2)) {
+                    } else if (render && (!BaseScreen.isValidType(type) || this.kind != 2)) {
                         Graphics g = null;
                         int[] dest = null;
                         // Kind 3 is drawn into an ARGB array, which keeps alpha, unless only
@@ -548,18 +535,18 @@ public final class LayoutBox {
                         this.drawLayers(g, dest, 0, 0);
                         if (background == null) {
                             background = Image.createRGBImage(dest, this.width, this.height, true);
-                            if (this.isSolid) {
+                            if (this.drawLayersOnPaint) {
                                 this.hasAlpha = MXit.hasTransparency(dest);
                             }
                         }
                         // Layer images are released once they are composited into one image.
-                        for (int n = 0; n < this.layers.length; ++n) {
-                            this.layers[n].image = null;
+                        for (int i = 0; i < this.layers.length; ++i) {
+                            this.layers[i].image = null;
                         }
                     }
-                    bi = background;
+                    img = background;
                 }
-                this.image = bi;
+                this.image = img;
             } else {
                 LayoutBox bg = ThemeData.getItemFor(0, this.kind);
                 if (bg != null) {
@@ -574,8 +561,8 @@ public final class LayoutBox {
         // These are recomputed on every call, even when the box is already built.
         this.right = this.width + this.extraWidth - this.offsetX;
         this.scrollHeight = this.height + this.extraHeight - this.offsetY;
-        // A call with bl false leaves the box unbuilt, so a later call still does the real work.
-        this.built = bl;
+        // A call with render false leaves the box unbuilt, so a later call still does the real work.
+        this.built = render;
     }
 
     /**

@@ -59,9 +59,9 @@ public final class PagedList extends MenuScreen implements EventHandler {
     if (this.cachedLayout == null) {
       this.cachedLayout = view.copy(); this.cachedLayout.reset();
       this.cachedLayout.originX = this.left;
-      LayoutBox arrowsV = ThemeData.getItemFor(1, 9);
-      this.cachedLayout.setOriginY(this.top + this.cellHeight + arrowsV.height);
-      this.cachedLayout.width = this.width; this.cachedLayout.height = this.height - this.cellHeight - getTitleLayout().height - arrowsV.height;
+      LayoutBox header = ThemeData.getItemFor(1, 9);
+      this.cachedLayout.setOriginY(this.top + this.cellHeight + header.height);
+      this.cachedLayout.width = this.width; this.cachedLayout.height = this.height - this.cellHeight - getTitleLayout().height - header.height;
       this.cachedLayout.build(this.kind, true);
     }
 
@@ -98,7 +98,7 @@ if (this.tick++ % 12 == 0) {
    * When the parent is a MenuScreen and the current item is a TextLayout, scrolls the parent to
    * its entry with the same title.
    */
-  public final void countIcons() {
+  public final void selectInParent() {
     MenuScreen current = getCurrent();
     if (this.parent instanceof MenuScreen)
       if (current instanceof TextLayout) {
@@ -107,7 +107,7 @@ if (this.tick++ % 12 == 0) {
 
   private void moveUp() {
     if (this.cursorIdx > 0) {
-      ensureVisible(--this.cursorIdx); countIcons(); refreshTop();
+      ensureVisible(--this.cursorIdx); selectInParent(); refreshTop();
     }
   }
 
@@ -137,7 +137,7 @@ if (this.tick++ % 12 == 0) {
       this.cachedLayout = null;
       if (this.cursorIdx < this.items.size() - 1) {
         ensureVisible(++this.cursorIdx);
-        countIcons();
+        selectInParent();
         refreshTop();
       }
     }
@@ -178,7 +178,7 @@ if (this.tick++ % 12 == 0) {
     // The strip is drawn only when display flag bit 0 is set and the current item is not kind 11.
     // Otherwise botIdx keeps its last value.
     if ((MainCanvas.displayFlags & 1) == 1 && current.kind != 11) {
-      LayoutBox box1; (box1 = ThemeData.getItemFor(1, 7)).paint(g);
+      LayoutBox box; (box = ThemeData.getItemFor(1, 7)).paint(g);
       int height = this.cellHeight - this.headPad;
       // Reset here so that adding i after the loop leaves botIdx at the last drawn index.
       int posX = x + this.contentX;  int posY = yOffset + this.headPad;  this.botIdx = -1;
@@ -190,20 +190,20 @@ if (this.tick++ % 12 == 0) {
           posX += this.cellWidth + 1; continue;
         }  int icon = ((Integer)this.itemIcons.elementAt(i)).intValue();  String label = ((MenuScreen)this.items.elementAt(i)).getTitle2();
         if (this.markedNames.contains(label)) {
-          (box1 = ThemeData.getItemFor(1, 11)).originX = posX;
+          (box = ThemeData.getItemFor(1, 11)).originX = posX;
         } else {
-          (box1 = ThemeData.getItemFor(1, 8)).originX = posX;
-        }box1.setOriginY(posY);
-        box1.width = this.cellWidth;  box1.height = height;
-        box1.build(this.kind, true);
-        box1.paint(g);
+          (box = ThemeData.getItemFor(1, 8)).originX = posX;
+        }box.setOriginY(posY);
+        box.width = this.cellWidth;  box.height = height;
+        box.build(this.kind, true);
+        box.paint(g);
         if (icon == -1) {
-          label = MXit.fitText(label, box1.font, box1.right);
-          int labelX = box1.font.stringWidth(label);
-          box1.drawText(g, label, box1.originX + box1.rightX + (box1.right - labelX >> 1), box1.bottomY + box1.getAlignedX());
+          label = MXit.fitText(label, box.font, box.right);
+          int labelX = box.font.stringWidth(label);
+          box.drawText(g, label, box.originX + box.rightX + (box.right - labelX >> 1), box.bottomY + box.getAlignedX());
         } else {
           AnimatedSprite sprite = AnimatedSprite.findByIndex(icon);
-          sprite.drawAt(g, box1.originX + (box1.width - sprite.width >> 1) + 1, box1.originY + (height - sprite.height >> 1), icon);
+          sprite.drawAt(g, box.originX + (box.width - sprite.width >> 1) + 1, box.originY + (height - sprite.height >> 1), icon);
         }
         posX += this.cellWidth + 1;
       }
@@ -211,18 +211,18 @@ if (this.tick++ % 12 == 0) {
       this.botIdx += i;
       // The selection box is 2 px left of its slot and 4 px wider, so it overlaps both neighbours.
       int selX = x + this.contentX + (this.cursorIdx - this.topIdx) * (this.cellWidth + 1) - 2;
-      (box1 = ThemeData.getItemFor(1, 10)).setOriginX(selX);
-      box1.setOriginY(yOffset);
-      box1.width = this.cellWidth + 4;
-      box1.height = this.cellHeight + 2;
-      box1.build(this.kind, true);
-      box1.paint(g);
+      (box = ThemeData.getItemFor(1, 10)).setOriginX(selX);
+      box.setOriginY(yOffset);
+      box.width = this.cellWidth + 4;
+      box.height = this.cellHeight + 2;
+      box.build(this.kind, true);
+      box.paint(g);
       int selIcon = ((Integer)this.itemIcons.elementAt(this.cursorIdx)).intValue();
       // A text-only item shows sprite 29 while it is selected.
       if (selIcon == -1) selIcon = 29;
       if (selIcon != -1) {
         AnimatedSprite sprite = AnimatedSprite.findByIndex(selIcon);
-        sprite.drawAt(g, selX + (box1.width - sprite.width >> 1) + 1, yOffset + (this.cellHeight - sprite.height >> 1), selIcon);
+        sprite.drawAt(g, selX + (box.width - sprite.width >> 1) + 1, yOffset + (this.cellHeight - sprite.height >> 1), selIcon);
       }
     }
     current.paint(g, x, yOffset);
@@ -261,7 +261,7 @@ if (this.tick++ % 12 == 0) {
    */
   public final int addItem(MenuScreen item, int icon, boolean makeCurrent) {
     int idx;
-    if ((idx = indexOf2(item)) == -1) {
+    if ((idx = indexOf(item)) == -1) {
       this.items.addElement(item);
       this.itemIcons.addElement(new Integer(icon));
       if (!this.readOnly) {
@@ -276,7 +276,7 @@ if (this.tick++ % 12 == 0) {
 
   public final void removeItem(MenuScreen item) {
     int idx;
-    if ((idx = indexOf2(item)) >= 0) {
+    if ((idx = indexOf(item)) >= 0) {
       this.items.removeElementAt(idx);
       this.itemIcons.removeElementAt(idx);
       if (!this.readOnly) item.removeCommand2(AppCommand.share);
@@ -303,7 +303,7 @@ if (this.tick++ % 12 == 0) {
   /**
    * Compares titles, not references.
    */
-  private int indexOf2(MenuScreen testItem) {
+  private int indexOf(MenuScreen testItem) {
     for (int idx = 0, ct = this.items.size(); idx < ct; idx++) {
       if (((MenuScreen)this.items.elementAt(idx)).getTitle2().equals(testItem.getTitle2()))
         return idx;
@@ -344,8 +344,8 @@ g.setColor(color);  int sy = y + MenuScreen.descent(ThemeData.getItemFor(1, 9).f
 // For example, size 13 draws 7 columns of 13, 11, ... 1 px, each stepping one pixel in the
 // direction of dir.
 for (int i = 0; i < (PagedList.arrowSize >> 1) + 1; i++)
-{ int xx = x - i * dir;
-g.drawLine(xx, sy - i - 1, xx, sy - PagedList.arrowSize + i); }
+{ int lineX = x - i * dir;
+g.drawLine(lineX, sy - i - 1, lineX, sy - PagedList.arrowSize + i); }
   }
 
   public final boolean onDrag(int x, int y) {
