@@ -82,7 +82,7 @@ public class BinaryReader {
 	     return (int) value;
 	 }
 		
-	public final int readShort() {
+	public final int readInteger() {
 	     return this.readTaggedInt(2);
 	 }
 	
@@ -98,7 +98,7 @@ public class BinaryReader {
 	     return this.readTaggedBytes(4);
 	 }
 	
-	public final int readLong() {
+	public final int readEnumerated() {
 	     return this.readTaggedInt(10);
 	 }
 	

@@ -84,23 +84,23 @@ public final class LayoutBox {
     /**
      * Converts a value in thousandths of MainCanvas.width.
      */
-    public static final int heightToPixels(int value) {
+    public static final int widthToPixels(int value) {
         return MXit.divide(value * MainCanvas.width, 1000);
     }
 
     /**
      * Unit code 2 means scaled units; any other code passes the value through as pixels.
      */
-    public static final int heightByUnit(int value, int unit) {
-        return unit == 2 ? LayoutBox.heightToPixels(value) : value;
+    public static final int widthByUnit(int value, int unit) {
+        return unit == 2 ? LayoutBox.widthToPixels(value) : value;
     }
 
-    public static final int widthToPixels(int value) {
+    public static final int heightToPixels(int value) {
         return MXit.divide(value * MainCanvas.height, 1000);
     }
 
-    public static final int widthByUnit(int value, int unit) {
-        return unit == 2 ? LayoutBox.widthToPixels(value) : value;
+    public static final int heightByUnit(int value, int unit) {
+        return unit == 2 ? LayoutBox.heightToPixels(value) : value;
     }
 
     // A point is taken as one pixel.
@@ -374,7 +374,7 @@ public final class LayoutBox {
                 int cornerRadius = 0;
                 int cornerBits = 0;
                 if (this.params[6] != null) {
-                    cornerRadius = LayoutBox.heightToPixels((Integer) this.params[6]);
+                    cornerRadius = LayoutBox.widthToPixels((Integer) this.params[6]);
                 }
                 if (this.params[7] != null) {
                     cornerBits = (Integer) this.params[7];

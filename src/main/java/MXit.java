@@ -566,7 +566,7 @@ public class MXit extends MIDlet {
 			store = RecordStore.openRecordStore(SKIN_STORE, false);
 			byte[] data = store.getRecord(selectedSkin);
 			int skin = selectedSkin;
-			ThemeData.readLength();
+			ThemeData.clearTables();
 			MenuScreen.beforeThemeLoad(false);
 			selectedSkin = skin;
 			new ThemeData(data);

@@ -273,7 +273,7 @@ public final class MediaResource {
 						if (MXit.canAllocate(data.length << 1)) {
 	                        // ThemeData fills static tables and merges into existing item sets, so
 	                        // the previous theme's tables must be cleared first.
-	                        ThemeData.readLength();
+	                        ThemeData.clearTables();
 	                        MenuScreen.beforeThemeLoad(false);
 	                        new ThemeData(data);
 							// stored (and selected) once it parsed, so a damaged skin keeps the stored one
@@ -293,7 +293,7 @@ public final class MediaResource {
 	                    msg = MXit.getString(1119);
 	                } catch (Throwable t) {
 						// a damaged skin: the one selected before is applied again (none: the plain default)
-						ThemeData.readLength();
+						ThemeData.clearTables();
 						MXit.selectedSkin = previous;
 						MXit.loadSkin();
 						MenuScreen.afterThemeLoad(false);

@@ -34,14 +34,14 @@ public final class Pack {
     	 
         this.reader.skipHeader(4);
         int end = this.reader.expectTag(108);
-        this.reader.readLong();
+        this.reader.readEnumerated();
         this.imageData = this.reader.readBytes();
         if (this.imageData.length == 0) {
             this.imageData = null;
         }
 
-        this.cellWidth = this.reader.readShort();
-        this.cellHeight = this.reader.readShort();
+        this.cellWidth = this.reader.readInteger();
+        this.cellHeight = this.reader.readInteger();
         if (this.reader.hasTagBefore(133, end)) {
             this.name = this.reader.readTaggedString(133);
         }

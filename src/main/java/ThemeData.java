@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Parses a theme into static tables. Building an instance loads the theme and the tables outlive
- * it, so readLength must run before another theme is loaded.
+ * it, so clearTables must run before another theme is loaded.
  */
 public final class ThemeData extends BinaryReader {
 
@@ -64,10 +64,10 @@ public final class ThemeData extends BinaryReader {
 				int entryEnd = expectTag(108);
 
 				SnapshotHolder entry = new SnapshotHolder();
-				entry.format = readLong();
+				entry.format = readEnumerated();
 				entry.data = readBytes();
-				entry.width = readShort();
-				entry.height = readShort();
+				entry.width = readInteger();
+				entry.height = readInteger();
 
 				seek(entryEnd);
 				// Entries are keyed by their format value; a later entry with the same value
@@ -261,7 +261,7 @@ public final class ThemeData extends BinaryReader {
 		int[] values = new int[3];
 		values[0] = readColor(106);
 		values[1] = readColor(106);
-		values[2] = readLong();
+		values[2] = readEnumerated();
 		seek(end);
 		return values;
 	}
@@ -272,7 +272,7 @@ public final class ThemeData extends BinaryReader {
 	 */
 	private int readColor(int key) {
 		int end = expectTag(key);
-		int rgb = readShort();
+		int rgb = readInteger();
 		if (hasTagBefore(129, end)) {
 			int altColor = readTaggedInt(129);
 			if (!MXit.useAltValues) {
@@ -301,8 +301,8 @@ public final class ThemeData extends BinaryReader {
 		int height;
 		int format;
 		LayoutBox item = new LayoutBox();
-		item.kind = readLong();
-		item.color = readShort();
+		item.kind = readEnumerated();
+		item.color = readInteger();
 		if (hasTagBefore(130, end))
 			item.anchor = readTaggedInt(130);
 		// A 163 element is skipped and the default font for key is not applied; otherwise
@@ -312,7 +312,7 @@ public final class ThemeData extends BinaryReader {
 		else
 			item.applyFont(key);
 		if (hasTagBefore(132, end))
-			item.padding = LayoutBox.heightToPixels(readTaggedInt(132));
+			item.padding = LayoutBox.widthToPixels(readTaggedInt(132));
 
 		if (position < end) {
 			// At most one parameter block (165) or image layer list (166) follows; any other byte
@@ -347,7 +347,7 @@ public final class ThemeData extends BinaryReader {
 					int layerEnd = expectTag(104);
 					SnapshotHolder layer = new SnapshotHolder();
 					layer.data = readBytes();
-					layer.encoding = readLong();
+					layer.encoding = readEnumerated();
 					if (hasTagBefore(162, layerEnd))
 						layer.quality = readColor(162);
 					if (hasTagBefore(131, layerEnd))
@@ -377,31 +377,31 @@ public final class ThemeData extends BinaryReader {
 		int originY = 0;
 		if (hasTagBefore(167, end)) {
 			int sizeEnd = expectTag(167);
-			format = readLong();
-			originX = LayoutBox.heightByUnit(readShort(), format);
-			originY = LayoutBox.widthByUnit(readShort(), format);
+			format = readEnumerated();
+			originX = LayoutBox.widthByUnit(readInteger(), format);
+			originY = LayoutBox.heightByUnit(readInteger(), format);
 			// The read value is added to the canvas size, so negative values measure back from the
 			// right and bottom edges.
-			item.width = MainCanvas.width + LayoutBox.heightByUnit(readShort(), format);
-			item.height = MainCanvas.height + LayoutBox.widthByUnit(readShort(), format);
+			item.width = MainCanvas.width + LayoutBox.widthByUnit(readInteger(), format);
+			item.height = MainCanvas.height + LayoutBox.heightByUnit(readInteger(), format);
 
 			seek(sizeEnd);
 		}
 		if (hasTagBefore(168, end)) {
 			int insetsEnd = expectTag(168);
-			format = readLong();
-			item.offsetX = LayoutBox.heightByUnit(readShort(), format);
-			item.offsetY = LayoutBox.widthByUnit(readShort(), format);
-			item.extraWidth = LayoutBox.heightByUnit(readShort(), format);
-			item.extraHeight = LayoutBox.widthByUnit(readShort(), format);
+			format = readEnumerated();
+			item.offsetX = LayoutBox.widthByUnit(readInteger(), format);
+			item.offsetY = LayoutBox.heightByUnit(readInteger(), format);
+			item.extraWidth = LayoutBox.widthByUnit(readInteger(), format);
+			item.extraHeight = LayoutBox.heightByUnit(readInteger(), format);
 			seek(insetsEnd);
 
 			// items of kind 3 or 1 without vertical padding get a
 			// default vertical inset
 			if (((item.kind == 3) || (item.kind == 1)) &&
 				(item.offsetY == 0) && (item.extraHeight == 0)) {
-				item.offsetY = LayoutBox.widthToPixels(5);
-				item.extraHeight = -LayoutBox.widthToPixels(5);
+				item.offsetY = LayoutBox.heightToPixels(5);
+				item.extraHeight = -LayoutBox.heightToPixels(5);
 
 				if (item.kind == 1) {
 					item.anchor = 3;
@@ -488,8 +488,8 @@ public final class ThemeData extends BinaryReader {
 		int end = expectTag(key);
 		while (position < end) {
 			int entryEnd = expectTag(98);
-			int entryKey = readLong();
-			int value = readShort();
+			int entryKey = readEnumerated();
+			int value = readInteger();
 			if (hasTagBefore(130, entryEnd)) {
 				int altValue = readTaggedInt(130);
 				if (MXit.useAltValues) {
@@ -508,7 +508,7 @@ public final class ThemeData extends BinaryReader {
      * next ThemeData starts empty. The lock is taken only to clear: a paint in progress needs it
      * for its theme lookups.
      */
-    public static void readLength() {
+    public static void clearTables() {
         while (MainCanvas.busy) {
             MXit.sleep(100L);
         }
