@@ -113,7 +113,7 @@ public final class LayoutBox {
 
     /**
      * Anchor bit 16 puts the text top at the box top, and bit 32 aligns it to the bottom. Bit 2
-     * centres it; otherwise the text sits on the descent.
+     * centres it; otherwise its baseline sits on the box bottom.
      */
     public final int alignText(int areaHeight) {
         int ascent = MenuScreen.ascent(this.font);
@@ -121,9 +121,9 @@ public final class LayoutBox {
             return -ascent;
         }
         if ((this.anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
-            return areaHeight - MenuScreen.baselineOf(this.font) - ascent;
+            return areaHeight - MenuScreen.lineHeight(this.font) - ascent;
         }
-        return (this.anchor & Graphics.VCENTER) == Graphics.VCENTER ? (areaHeight - MenuScreen.baselineOf(this.font) >> 1) - ascent : areaHeight - MenuScreen.descent(this.font) - ascent;
+        return (this.anchor & Graphics.VCENTER) == Graphics.VCENTER ? (areaHeight - MenuScreen.lineHeight(this.font) >> 1) - ascent : areaHeight - MenuScreen.baseline(this.font) - ascent;
     }
 
     public final int getAlignedX() {
@@ -306,7 +306,7 @@ public final class LayoutBox {
                 // The system bold large font is used, falling back to medium size when it is
                 // taller than MenuScreen.maxFontHeight.
                 Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-                this.font = MenuScreen.baselineOf(f) <= MenuScreen.maxFontHeight ? f : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                this.font = MenuScreen.lineHeight(f) <= MenuScreen.maxFontHeight ? f : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 break;
             }
             case 1: {

@@ -80,7 +80,7 @@ public class MenuScreen extends BaseScreen {
 		fontSmall = labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		headerFont = highlightFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		headerAltFont = accentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		fontHeight = baselineOf(defaultFont);
+		fontHeight = lineHeight(defaultFont);
 		maxFontHeight = Math.max(fontHeight + 4, MainCanvas.height / 12);
 		if (iconHeight == 0) {
 			iconHeight = fontHeight;
@@ -97,12 +97,12 @@ public class MenuScreen extends BaseScreen {
 	}
 
 	/** Distance from the text top to the baseline. */
-	public static int descent(Font f) {
+	public static int baseline(Font f) {
 		return f.getBaselinePosition();
 	}
 
 	/** Full line height of the font. */
-	public static int baselineOf(Font f) {
+	public static int lineHeight(Font f) {
 		return f.getHeight();
 	}
 
@@ -232,7 +232,7 @@ public class MenuScreen extends BaseScreen {
 			box.setOriginX(this.left);
 			box.setOriginY(this.top);
 			box.width = this.width;
-			box.height = (this.title == null || this.title.length() == 0) ? 0 : baselineOf(box.font) + 4 + box.offsetY - box.extraHeight;
+			box.height = (this.title == null || this.title.length() == 0) ? 0 : lineHeight(box.font) + 4 + box.offsetY - box.extraHeight;
 			box.build(this.kind, true);
 			this.titleBox = box;
 		}
@@ -312,13 +312,13 @@ public class MenuScreen extends BaseScreen {
 		if (type == 9) {
 			return item.data instanceof Image ? ((Image) item.data).getHeight() + 2 : 0;
 		}
-		int row = Math.max(baselineOf(f), Math.max(iconOf(item.getCursor()), iconOf(item.pending))) + 4;
+		int row = Math.max(lineHeight(f), Math.max(iconOf(item.getCursor()), iconOf(item.pending))) + 4;
 		if (avatarOf(item) != null) {
 			row = Math.max(row, avatarOf(item).getHeight() + 4);
 		}
 		if (type == 5 || type == 7 || type == 8) {
 			int lines = wrap(item.getText(), fontOf(item, f), w - textX(item, 0)).size();
-			return Math.max(1, lines) * baselineOf(fontOf(item, f)) + 2;
+			return Math.max(1, lines) * lineHeight(fontOf(item, f)) + 2;
 		}
 		return row;
 	}
@@ -596,7 +596,7 @@ public class MenuScreen extends BaseScreen {
 			int ly = y + 1;
 			for (int i = 0; i < lines.size(); i++) {
 				g.drawString((String) lines.elementAt(i), x, ly, Graphics.TOP | Graphics.LEFT);
-				ly += baselineOf(tf);
+				ly += lineHeight(tf);
 			}
 			return;
 		}
@@ -606,9 +606,9 @@ public class MenuScreen extends BaseScreen {
 		// a password field shows its editor's masked text, not the password
 		boolean masked = item.data instanceof MultiTapEditor && (((MultiTapEditor) item.data).getConstraints() & javax.microedition.lcdui.TextField.PASSWORD) != 0;
 		String text = MXit.fitText(masked ? ((MultiTapEditor) item.data).getContent() : item.getText(), tf, item.left + item.width - x - 2);
-		g.drawString(text, x, y + (h - baselineOf(tf) >> 1), Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y + (h - lineHeight(tf) >> 1), Graphics.TOP | Graphics.LEFT);
 		if (type == 1) {
-			int size = baselineOf(tf) / 3;
+			int size = lineHeight(tf) / 3;
 			int ax = item.left + item.width - size - 3;
 			int ay = y + (h >> 1);
 			for (int i = 0; i <= size; i++) {
@@ -661,7 +661,7 @@ public class MenuScreen extends BaseScreen {
 	/** Moves to the next focusable item; text that lies between is scrolled through a line at a time. */
 	private void moveFocus(int dir) {
 		int next = nextFocusable(this.selectedIndex, dir);
-		int line = baselineOf(itemFont()) + 4;
+		int line = lineHeight(itemFont()) + 4;
 		if (next >= 0) {
 			FormItem target = (FormItem) this.items.elementAt(next);
 			int ty = target.top - this.contentTop;

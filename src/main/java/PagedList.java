@@ -340,7 +340,7 @@ if (this.tick++ % 12 == 0) {
 if (PagedList.arrowSize == 0) {
   if ((PagedList.arrowSize = MenuScreen.textHeight(ThemeData.getItemFor(1, 9).font)) % 2 == 0) PagedList.arrowSize++;
 }
-g.setColor(color);  int sy = y + MenuScreen.descent(ThemeData.getItemFor(1, 9).font);
+g.setColor(color);  int sy = y + MenuScreen.baseline(ThemeData.getItemFor(1, 9).font);
 // For example, size 13 draws 7 columns of 13, 11, ... 1 px, each stepping one pixel in the
 // direction of dir.
 for (int i = 0; i < (PagedList.arrowSize >> 1) + 1; i++)
