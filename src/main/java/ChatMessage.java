@@ -116,19 +116,19 @@ public final class ChatMessage {
         int  color = -1;
         
         for (int i = 0; i < lineCount; i++) {
-            char[][] seg = (char[][]) lines.elementAt(i);
+            char[][] line = (char[][]) lines.elementAt(i);
             int offset = 0;
             
             // the first line starts with a header that ends at its height token
             if (!prefix) {
-                while (seg[offset++][0] != '\u000b');
+                while (line[offset++][0] != TextLayout.ENTRY);
                 prefix = true;
             }
-            for (int j = offset; j < seg.length; j++) {
-                char[] token = seg[j];
+            for (int j = offset; j < line.length; j++) {
+                char[] token = line[j];
                 
                 switch (token[0]) {
-                    case '\t':
+                    case TextLayout.MARK:
                         char style = token[1];
                         if (style != 0) {
                             if ((style & 1) == 1) {
@@ -140,25 +140,25 @@ public final class ChatMessage {
                             }
                         }
                     break;
-                    case '\u000f':
+                    case TextLayout.SIZE:
                         if (token[1] > 0) {
                             text.append(".+");
                         } else {
                             text.append(".-");
                         }
                     break;
-                    case '\u0007':
+                    case TextLayout.IMAGE:
                         if (token[4] == 0) {
                             RemoteImageSprite img = RemoteImageSprite.findImageAt(token[2]);
                             text.append(img.toMarkup());
                         }
                     break;
-                    case '\u0001':
+                    case TextLayout.COLOR:
                         int rgb = MXit.charsToInt(token, 1);
                         text.append("#").append(MXit.padLeft(Integer.toHexString(rgb), 6, '0'));
                         color = rgb;
                     break;
-                    case '\u0002':
+                    case TextLayout.TEXT:
                         String s = new String(token, 2, token.length - 2);
                             
                         if ((flags & 0x200) != 0) {
@@ -166,19 +166,19 @@ public final class ChatMessage {
                         }
                         text.append(s);
                     break;
-                    case '\f':
+                    case TextLayout.BREAK:
                         text.append("\n");
                     break;
-                    case '\u0004':
+                    case TextLayout.LINK:
                         text.append(new String(token, 8, token.length - 8));
                     break;
-                    case '\u0003':
+                    case TextLayout.RESET:
                         if (color != -1) {
                             text.append("#??????");
                             color = -1;
                         }
                     break;
-                    case '\n':
+                    case TextLayout.EMOTICON:
                         text.append(MXit.tokenToText(token));
                     break;
                 }
@@ -220,7 +220,7 @@ public final class ChatMessage {
                     TextLayout.addText(" ", toLine);
                     TextLayout.addLink(MXit.getString(24), (short) 71, item, font, toLine);
                 }
-                if (MXit.playerSupported && item.getType() == 3) {
+                if (MXit.playerSupported && item.getType() == MediaResource.TYPE_IMAGE) {
                     TextLayout.addText(" ", toLine);
                     TextLayout.addLink(MXit.getString(81), (short) 179, item, font, toLine);
                 }

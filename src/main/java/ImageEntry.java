@@ -8,7 +8,7 @@ public final class ImageEntry
   public String url;
   public int width;
   public int height;
-  private int quality;
+  private int frameDelay;
   public AnimatedSprite thumbnail;
   public boolean hasImage = false;
 
@@ -52,24 +52,24 @@ public final class ImageEntry
 
     if ( in.hasTagBefore( 133, end ) )
     {
-      this.quality = in.readTaggedInt( 133 );
+      this.frameDelay = in.readTaggedInt( 133 );
     }
 
     // Skips any fields not read here, so the reader always lands on the next record.
     in.seek( end );
   }
 
-  public final int getQuality()
+  public final int getFrameDelay()
   {
-    // 0 means unset: the owner's frame rate is used, or 100 when there is no owner.
-    if ( this.quality == 0 )
+    // 0 means unset: the owner's frame delay is used, or 100 when there is no owner.
+    if ( this.frameDelay == 0 )
     {
       if ( owner == null ) { return 100; }
 
-      return owner.getFrameRate();
+      return owner.getFrameDelay();
     }
 
-    return quality;
+    return frameDelay;
   }
 
   public final Image loadImage()

@@ -12,10 +12,10 @@ public final class Message
 	// message types
 	private static final int MSG_NONE = 0;
 	private static final int MSG_COMMAND = 1;
-	private static final int MSG_INBOX_ALIAS = 9;
-	private static final int MSG_LOCATIONS = 10;
-	private static final int MSG_INVITATION = 27;
-	private static final int MSG_BLOCKED = 34;
+	private static final int MSG_RECEIVED = 9;
+	private static final int MSG_SEND = 10;
+	private static final int MSG_MEDIA = 27;
+	private static final int MSG_BROADCAST = 34;
 
 	public static Vector outbox = new Vector();
 	
@@ -546,7 +546,7 @@ public final class Message
 
 				// take over the request's data when this message answers it
 				if (!responseProcessed && (src != null)
-						&& ((this.type == src.type) || ((this.type == MSG_INVITATION) && (this.option == src.option)) || ((this.type == 17) && ((src.type == 3) || (src.type == MSG_INBOX_ALIAS) || (src.type == 51) || (src.type == MSG_INVITATION)))))
+						&& ((this.type == src.type) || ((this.type == MSG_MEDIA) && (this.option == src.option)) || ((this.type == 17) && ((src.type == 3) || (src.type == MSG_RECEIVED) || (src.type == 51) || (src.type == MSG_MEDIA)))))
 				{
 					this.payload = src.payload;
 					this.target = src.target;
@@ -554,7 +554,7 @@ public final class Message
 					responseProcessed = true;
 				}
 
-				if (this.subType == MSG_INVITATION)
+				if (this.subType == MSG_MEDIA)
 				{
 					this.applyStateLine(this.readString(in, 0));
 					this.parseRecords(new DataInputStream(in), false);
@@ -1243,17 +1243,17 @@ public final class Message
 				dos.writeInt(msg.subType);
 				dos.writeInt(msg.option);
 
-				if ((msg.type == Message.MSG_INVITATION)
-				 || (msg.subType == Message.MSG_INVITATION))
+				if ((msg.type == Message.MSG_MEDIA)
+				 || (msg.subType == Message.MSG_MEDIA))
 				{
 					Vector v = msg.payload;
 
 					dos.writeInt(v.size());
 					for (int i = 0; i < v.size(); i++)
 					{
-						byte[] arr = (byte[])v.elementAt(i);
-						dos.writeInt(arr.length);
-						dos.write(arr);
+						byte[] part = (byte[])v.elementAt(i);
+						dos.writeInt(part.length);
+						dos.write(part);
 					}
 
 					MediaResource res = (MediaResource)msg.target;
@@ -1270,8 +1270,8 @@ public final class Message
                     dos.writeUTF(contact.nick); // nick name
                     dos.writeInt(contact.type);
 				}
-				else if ((msg.type == Message.MSG_LOCATIONS) ||
-                         (msg.type == Message.MSG_BLOCKED))
+				else if ((msg.type == Message.MSG_SEND) ||
+                         (msg.type == Message.MSG_BROADCAST))
                 {
 					Vector v = msg.payload;
 					dos.writeInt(v.size());
@@ -1281,7 +1281,7 @@ public final class Message
 						dos.writeUTF((String)v.elementAt(i));
 					}
                 }
-                else if (msg.subType == Message.MSG_INBOX_ALIAS)
+                else if (msg.subType == Message.MSG_RECEIVED)
                 {
                     String[] rows = msg.args;
                     dos.writeInt(rows.length);
@@ -1311,8 +1311,8 @@ public final class Message
 			msg.subType = dis.readInt();
 			msg.option = dis.readInt();
 
-            if ((msg.type == Message.MSG_INVITATION)
-			 || (msg.subType == Message.MSG_INVITATION))
+            if ((msg.type == Message.MSG_MEDIA)
+			 || (msg.subType == Message.MSG_MEDIA))
 			{
 		        byte[][] parts = new byte[dis.readInt()][];
 		        Vector v = new Vector(parts.length);
@@ -1324,7 +1324,7 @@ public final class Message
 			        v.addElement(parts[i] = new byte[dis.readInt()]);
 			        dis.read(parts[i]);
 
-                    if (msg.subType == Message.MSG_INVITATION)
+                    if (msg.subType == Message.MSG_MEDIA)
 		            {
 		                res.data = parts[i]; // image
 			        }
@@ -1351,7 +1351,7 @@ public final class Message
                 res.parent = contact;     // contact
 		        msg.target = res;	
 
-				if (msg.subType == Message.MSG_INVITATION)
+				if (msg.subType == Message.MSG_MEDIA)
                 {
                     MediaResource.register(res, res.key);
                     if (Contact.findByAddress(contact.address) == null)
@@ -1363,7 +1363,7 @@ public final class Message
                     msg.subType = Message.MSG_NONE;
                 }
 			}
-            else if (msg.subType == Message.MSG_INBOX_ALIAS)
+            else if (msg.subType == Message.MSG_RECEIVED)
             {
                 String[] rows = new String[dis.readInt()];
                 for (int i = 0; i < rows.length; i++)
@@ -1372,8 +1372,8 @@ public final class Message
                 }
                 msg.args = rows;
             }
-            else if ((msg.type == Message.MSG_LOCATIONS) ||
-                     (msg.type == Message.MSG_BLOCKED))
+            else if ((msg.type == Message.MSG_SEND) ||
+                     (msg.type == Message.MSG_BROADCAST))
             {
 				int size = dis.readInt();
 				Vector v = new Vector(size);
@@ -1420,7 +1420,7 @@ public final class Message
 			for (int c = dis.readInt(); c > 0; c--)
 			{
 				Message msg = deserialize(dis);
-				if (msg.subType == Message.MSG_INBOX_ALIAS)
+				if (msg.subType == Message.MSG_RECEIVED)
 				{
 					MainCanvas.instance.dispatch(msg);
 				}
@@ -1462,14 +1462,14 @@ public final class Message
 								 || (chatMessage.type == 6)
 								 || (chatMessage.type == 7))
 								{
-									msg.subType = Message.MSG_INBOX_ALIAS;
+									msg.subType = Message.MSG_RECEIVED;
 									msg.args = new String[] { "0", contact.address + '\u0001' + chatMessage.timestamp + '\u0001' + chatMessage.type + '\u0001' + '\u0001' + chatMessage.flags, chatMessage.toText() };
 									
 									outbox.addElement(msg);
 								}
 								else if (chatMessage.type == -1)
 								{
-									msg.subType = Message.MSG_INVITATION;
+									msg.subType = Message.MSG_MEDIA;
 									msg.target = chatMessage.item;
 									msg.payload = new Vector(1);
 									if (chatMessage.item.data != null) // an offer not yet downloaded is saved without data
@@ -1531,9 +1531,9 @@ public final class Message
                 for (int i = 0; i < count; i++)
 				{
 					msg = (Message)msgQueue[i];
-					if ((msg.type == Message.MSG_INVITATION)
-					 || (msg.type == Message.MSG_LOCATIONS)
-					 || (msg.type == Message.MSG_BLOCKED))
+					if ((msg.type == Message.MSG_MEDIA)
+					 || (msg.type == Message.MSG_SEND)
+					 || (msg.type == Message.MSG_BROADCAST))
 					{
 						if ((lastAdded == null) || (!lastAdded.equals(msg)))
 						{

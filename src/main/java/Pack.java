@@ -17,7 +17,7 @@ public final class Pack {
     private int cellHeight;
     public String name;
     public String title = "";
-    private int frameRate;
+    private int frameDelay;
     private Vector frameList = new Vector();
     public ImageEntry[] frames = null;
     private BinaryReader reader;
@@ -59,7 +59,7 @@ public final class Pack {
         }
 
         if (this.reader.hasTagBefore(135, end)) {
-            this.frameRate = this.reader.readTaggedInt(135);
+            this.frameDelay = this.reader.readTaggedInt(135);
         }
 
         this.frames = new ImageEntry[this.frameList.size()];
@@ -72,8 +72,8 @@ public final class Pack {
         this.frameList = null;
     }
     
-    public final int getFrameRate() {
-        return this.frameRate > 0 ? this.frameRate : 100;
+    public final int getFrameDelay() {
+        return this.frameDelay > 0 ? this.frameDelay : 100;
     }
     
     public final void removeFromCache() {
@@ -163,7 +163,7 @@ public final class Pack {
             		if(frames[i].imageBytes != null) {
             			Image image = frames[i].loadImage();
             			AnimatedSprite sprite;
-            			(sprite = new AnimatedSprite(image, image.getWidth() / frames[i].width, image.getHeight() / frames[i].height, true)).frameDelay = frames[i].getQuality();
+            			(sprite = new AnimatedSprite(image, image.getWidth() / frames[i].width, image.getHeight() / frames[i].height, true)).frameDelay = frames[i].getFrameDelay();
             			sprite.register();
             			frames[i].thumbnail = sprite;
             		} 

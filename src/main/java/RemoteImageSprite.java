@@ -138,7 +138,7 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 					height = image.getHeight() / thumb.height;
 					displayHeight = height;
 					animated = thumb.width * thumb.height > 1; // more than 1 frame?
-					frameDelay = thumb.getQuality(); // time between frames in ms
+					frameDelay = thumb.getFrameDelay(); // time between frames in ms
 				}
 			}
 			else {
