@@ -1629,7 +1629,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			if (v > 0) {
 				MXit.loadSkin();
 			} else {
-				ThemeData.readLength();
+				ThemeData.clearTables();
 				MenuScreen.beforeThemeLoad(false);
 				MXit.selectedSkin = 0;
 				MenuScreen.afterThemeLoad(false);
