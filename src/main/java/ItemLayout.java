@@ -49,7 +49,7 @@ public final class ItemLayout
   public final void paintRows(TableForm form)
   {
     if (this.rows != null)
-      form.host.getSession().layoutLines(this.rows, 0, this.rows.size(), true, true);
+      form.host.getSession().releaseLines(this.rows, 0, this.rows.size(), true, true);
   }
 
   public final void measure(TableForm form)

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -119,7 +120,7 @@ public class TextLayout extends MenuScreen {
 	public void clear() {
 		ChatMessage.evictFor(this);
 		synchronized (lines) {
-			layoutLines(lines, 0, lines.size(), true, true);
+			releaseLines(lines, 0, lines.size(), true, true);
 			lines.removeAllElements();
 			firstVisibleLine = scrollLine = 0;
 			focus = null;
@@ -281,7 +282,7 @@ public class TextLayout extends MenuScreen {
 				return -1;
 			}
 			count = Math.min(count, lines.size() - i);
-			layoutLines(lines, i, count, true, true);
+			releaseLines(lines, i, count, true, true);
 			for (int n = 0; n < count; n++) {
 				if (focusIn((char[][]) lines.elementAt(i))) {
 					focus = null;
@@ -306,7 +307,7 @@ public class TextLayout extends MenuScreen {
 	}
 
 	/** Releases the images (and, with links, the link data) of count rows from from. */
-	public void layoutLines(Vector rows, int from, int count, boolean images, boolean links) {
+	public void releaseLines(Vector rows, int from, int count, boolean images, boolean links) {
 		for (int i = from; i < from + count && i < rows.size(); i++) {
 			char[][] line = (char[][]) rows.elementAt(i);
 			for (int j = 0; j < line.length; j++) {
@@ -414,11 +415,11 @@ public class TextLayout extends MenuScreen {
 	private int entryLength(Object first) {
 		synchronized (lines) {
 			int i = lines.indexOf(first);
-			int n = 1;
-			while (i >= 0 && i + n < lines.size() && isContinuation((char[][]) lines.elementAt(i + n))) {
-				n++;
+			int count = 1;
+			while (i >= 0 && i + count < lines.size() && isContinuation((char[][]) lines.elementAt(i + count))) {
+				count++;
 			}
-			return n;
+			return count;
 		}
 	}
 
@@ -479,9 +480,9 @@ public class TextLayout extends MenuScreen {
 	}
 
 	public static int addMessage(String text, ChatMessage msg, Vector out) {
-		int n = out.size();
+		int before = out.size();
 		parseText(text, msg, out);
-		return out.size() - n;
+		return out.size() - before;
 	}
 
 	/** Adds the segments of a laid-out line to out, leaving out its line-start state. */
@@ -511,11 +512,11 @@ public class TextLayout extends MenuScreen {
 		loadCodes();
 		StringBuffer buf = new StringBuffer();
 		int styles = 0;
-		int n = text.length();
+		int len = text.length();
 		int i = 0;
-		while (i < n) {
+		while (i < len) {
 			char c = text.charAt(i);
-			char next = i + 1 < n ? text.charAt(i + 1) : 0;
+			char next = i + 1 < len ? text.charAt(i + 1) : 0;
 			int end;
 			if (c == '\n') {
 				flush(buf, out);
@@ -531,7 +532,7 @@ public class TextLayout extends MenuScreen {
 				flush(buf, out);
 				out.addElement(new char[] { SIZE, (char) (next == '+' ? 1 : 0) });
 				i += 2;
-			} else if (c == '#' && i + 7 <= n && colour(text.substring(i + 1, i + 7), buf, out)) {
+			} else if (c == '#' && i + 7 <= len && colour(text.substring(i + 1, i + 7), buf, out)) {
 				i += 7;
 			} else if ((c == '*' || c == '/' || c == '_') && isToggle(text, i, styles)) {
 				flush(buf, out);
@@ -626,29 +627,29 @@ public class TextLayout extends MenuScreen {
 		if (offsets.size() == codesSize) {
 			return;
 		}
-		Vector v = new Vector();
+		Vector sorted = new Vector();
 		for (java.util.Enumeration e = offsets.keys(); e.hasMoreElements();) {
 			String code = (String) e.nextElement();
 			if (code.length() == 0 || code.startsWith(".{")) {
 				continue;
 			}
 			int k = 0;
-			while (k < v.size() && ((String) v.elementAt(k)).length() >= code.length()) {
+			while (k < sorted.size() && ((String) sorted.elementAt(k)).length() >= code.length()) {
 				k++;
 			}
-			v.insertElementAt(code, k);
+			sorted.insertElementAt(code, k);
 		}
-		String[] list = new String[v.size()];
-		v.copyInto(list);
+		String[] list = new String[sorted.size()];
+		sorted.copyInto(list);
 		codes = list;
 		codesSize = offsets.size();
 	}
 
 	/** Index of the ':' that ends a descriptor: one followed by the end, a space or another ':', not by '/'. */
 	private static int descriptorEnd(String text, int from) {
-		int n = text.length();
+		int len = text.length();
 		for (int i = text.indexOf(':', from); i >= 0; i = text.indexOf(':', i + 1)) {
-			char next = i + 1 < n ? text.charAt(i + 1) : ' ';
+			char next = i + 1 < len ? text.charAt(i + 1) : ' ';
 			if (next == ' ' || next == '\n' || next == ':' || next == '\r') {
 				return i;
 			}
@@ -688,11 +689,11 @@ public class TextLayout extends MenuScreen {
 
 	public static boolean hasMarkup(Vector rows) {
 		for (int i = 0; i < rows.size(); i++) {
-			Object o = rows.elementAt(i);
-			char[][] line = o instanceof char[][] ? (char[][]) o : new char[][] { (char[]) o };
+			Object row = rows.elementAt(i);
+			char[][] line = row instanceof char[][] ? (char[][]) row : new char[][] { (char[]) row };
 			for (int j = 0; j < line.length; j++) {
-				char t = line[j][0];
-				if (t != TEXT && t != BREAK && t != STATE && t != ENTRY) {
+				char type = line[j][0];
+				if (type != TEXT && type != BREAK && type != STATE && type != ENTRY) {
 					return true;
 				}
 			}
@@ -703,13 +704,13 @@ public class TextLayout extends MenuScreen {
 	/** Copies the text and line breaks of rows (lines or segments) into out as segments. */
 	public static void stripMarkup(Vector rows, Vector out) {
 		for (int i = 0; i < rows.size(); i++) {
-			Object o = rows.elementAt(i);
-			char[][] line = o instanceof char[][] ? (char[][]) o : new char[][] { (char[]) o };
+			Object row = rows.elementAt(i);
+			char[][] line = row instanceof char[][] ? (char[][]) row : new char[][] { (char[]) row };
 			for (int j = 0; j < line.length; j++) {
-				char t = line[j][0];
-				if (t == TEXT || t == BREAK) {
+				char type = line[j][0];
+				if (type == TEXT || type == BREAK) {
 					out.addElement(line[j]);
-				} else if (t == LINK) {
+				} else if (type == LINK) {
 					addPlain(new String(line[j], 8, line[j].length - 8), out);
 				}
 			}
@@ -727,9 +728,9 @@ public class TextLayout extends MenuScreen {
 
 	/** Font for style bits (1 bold, 2 italic, 4 underline, as Font styles) and size step. */
 	private static Font fontFor(int style, int size) {
-		Font b = baseFont();
-		int s = size > 0 ? Font.SIZE_LARGE : size < 0 ? Font.SIZE_SMALL : b.getSize();
-		return Font.getFont(b.getFace(), b.getStyle() | style, s);
+		Font base = baseFont();
+		int fontSize = size > 0 ? Font.SIZE_LARGE : size < 0 ? Font.SIZE_SMALL : base.getSize();
+		return Font.getFont(base.getFace(), base.getStyle() | style, fontSize);
 	}
 
 	public static int stringWidth(Font f, String s) {
@@ -813,18 +814,18 @@ public class TextLayout extends MenuScreen {
 		case PROGRESS:
 			return PROGRESS_WIDTH + 2;
 		case EMOTICON: {
-			AnimatedSprite s = AnimatedSprite.findByIndex(seg[1]);
-			if (s instanceof RemoteImageSprite && !s.hasSprite()) {
+			AnimatedSprite sprite = AnimatedSprite.findByIndex(seg[1]);
+			if (sprite instanceof RemoteImageSprite && !sprite.hasSprite()) {
 				return f.charsWidth(seg, 2, seg.length - 2);
 			}
-			return s.width + 1;
+			return sprite.width + 1;
 		}
 		case IMAGE: {
-			RemoteImageSprite r = RemoteImageSprite.findImageAt(seg[2]);
-			if (r == null) {
+			RemoteImageSprite remote = RemoteImageSprite.findImageAt(seg[2]);
+			if (remote == null) {
 				return AnimatedSprite.findByIndex(seg[2]).width;
 			}
-			return Math.max(r.displayWidth, r.width) + 1;
+			return Math.max(remote.displayWidth, remote.width) + 1;
 		}
 		}
 		return 0;
@@ -835,11 +836,11 @@ public class TextLayout extends MenuScreen {
 		case EMOTICON:
 			return AnimatedSprite.findByIndex(seg[1]).height;
 		case IMAGE: {
-			RemoteImageSprite r = RemoteImageSprite.findImageAt(seg[2]);
-			if (r == null) {
+			RemoteImageSprite remote = RemoteImageSprite.findImageAt(seg[2]);
+			if (remote == null) {
 				return AnimatedSprite.findByIndex(seg[2]).height;
 			}
-			return Math.max(r.displayHeight, r.height);
+			return Math.max(remote.displayHeight, remote.height);
 		}
 		}
 		return f.getHeight();
@@ -969,8 +970,8 @@ public class TextLayout extends MenuScreen {
 		if (this instanceof MultiTapEditor) {
 			return wrapWidth > 0 ? wrapWidth : width - indent;
 		}
-		LayoutBox cb = getLayoutItem();
-		int w = (cb != null && cb.right > 0 ? cb.right : width) - 7;
+		LayoutBox box = getLayoutItem();
+		int w = (box != null && box.right > 0 ? box.right : width) - 7;
 		return w > 0 ? w : width;
 	}
 
@@ -989,23 +990,23 @@ public class TextLayout extends MenuScreen {
 				char[][] first = (char[][]) lines.elementAt(i);
 				Vector segs = new Vector();
 				appendSegments(first, segs, true);
-				int n = 1;
-				while (i + n < lines.size() && isContinuation((char[][]) lines.elementAt(i + n))) {
-					appendSegments((char[][]) lines.elementAt(i + n), segs, false);
-					n++;
+				int count = 1;
+				while (i + count < lines.size() && isContinuation((char[][]) lines.elementAt(i + count))) {
+					appendSegments((char[][]) lines.elementAt(i + count), segs, false);
+					count++;
 				}
 				Vector wrapped = wrapLines(segs, w, rowHeight);
 				if (wrapped.isEmpty()) {
 					wrapped.addElement(first);
 				}
-				if (i <= firstVisibleLine && firstVisibleLine < i + n) {
+				if (i <= firstVisibleLine && firstVisibleLine < i + count) {
 					firstVisibleLine = out.size();
 				}
 				moved.put(first, new Object[] { wrapped.firstElement(), new Integer(wrapped.size()) });
 				for (int k = 0; k < wrapped.size(); k++) {
 					out.addElement(wrapped.elementAt(k));
 				}
-				i += n;
+				i += count;
 			}
 			lines.removeAllElements();
 			for (int k = 0; k < out.size(); k++) {
@@ -1067,19 +1068,19 @@ public class TextLayout extends MenuScreen {
 	private static void collectLine(char[][] line, Vector links, Vector live) {
 		for (int j = 0; j < line.length; j++) {
 			char[] seg = line[j];
-			AnimatedSprite s = null;
+			AnimatedSprite sprite = null;
 			if (seg[0] == LINK) {
 				links.addElement(seg);
 			} else if (seg[0] == EMOTICON) {
-				s = AnimatedSprite.findByIndex(seg[1]);
+				sprite = AnimatedSprite.findByIndex(seg[1]);
 			} else if (seg[0] == IMAGE) {
-				s = AnimatedSprite.findByIndex(seg[2]);
-				if (s.isRemote()) {
+				sprite = AnimatedSprite.findByIndex(seg[2]);
+				if (sprite.isRemote()) {
 					links.addElement(seg);
 				}
 			}
-			if (s != null && live != null && !live.contains(s) && (s.isAnimated() || s instanceof TableForm)) {
-				live.addElement(s);
+			if (sprite != null && live != null && !live.contains(sprite) && (sprite.isAnimated() || sprite instanceof TableForm)) {
+				live.addElement(sprite);
 			}
 		}
 	}
@@ -1087,9 +1088,9 @@ public class TextLayout extends MenuScreen {
 	/** The link after (DOWN, RIGHT) or before (UP, LEFT) focus in links, or null at the end. */
 	public static Object nextLink(Object focus, Vector links, int gameAction) {
 		int i = links.indexOf(focus);
-		if (gameAction == 6 || gameAction == 5) {
+		if (gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT) {
 			i++;
-		} else if (gameAction == 1 || gameAction == 2) {
+		} else if (gameAction == Canvas.UP || gameAction == Canvas.LEFT) {
 			i = i < 0 ? links.size() - 1 : i - 1;
 		} else {
 			return null;
@@ -1120,22 +1121,22 @@ public class TextLayout extends MenuScreen {
 		}
 	}
 
-	private static TableForm tableOf(Object f) {
-		if (f instanceof char[] && ((char[]) f)[0] == IMAGE) {
-			AnimatedSprite s = AnimatedSprite.findByIndex(((char[]) f)[2]);
-			if (s instanceof TableForm) {
-				return (TableForm) s;
+	private static TableForm tableOf(Object item) {
+		if (item instanceof char[] && ((char[]) item)[0] == IMAGE) {
+			AnimatedSprite sprite = AnimatedSprite.findByIndex(((char[]) item)[2]);
+			if (sprite instanceof TableForm) {
+				return (TableForm) sprite;
 			}
 		}
 		return null;
 	}
 
-	private void activate(Object f) {
-		TableForm t = tableOf(f);
-		if (t != null) {
-			t.activateCell();
+	private void activate(Object item) {
+		TableForm table = tableOf(item);
+		if (table != null) {
+			table.activateCell();
 		} else {
-			execute(commandFor(f));
+			execute(commandFor(item));
 		}
 		MainCanvas.requestRepaint();
 	}
@@ -1179,9 +1180,9 @@ public class TextLayout extends MenuScreen {
 	public boolean handleKeyEvent(int keyCode, int gameAction) {
 		if (this instanceof MultiTapEditor) {
 			int rows = ((MultiTapEditor) this).getRowCount();
-			if (gameAction == 1 && firstVisibleLine > 0) {
+			if (gameAction == Canvas.UP && firstVisibleLine > 0) {
 				firstVisibleLine--;
-			} else if (gameAction == 6 && firstVisibleLine + rows < lineCount()) {
+			} else if (gameAction == Canvas.DOWN && firstVisibleLine + rows < lineCount()) {
 				firstVisibleLine++;
 			}
 			return true;
@@ -1189,20 +1190,20 @@ public class TextLayout extends MenuScreen {
 		if (input != null && (keyCode > 0 || keyCode == -8)) {
 			return input.handleKeyEvent(keyCode, gameAction);
 		}
-		Object f = focus;
-		TableForm t = tableOf(f);
-		if (t != null && gameAction != 8 && t.isHit(gameAction)) {
+		Object focused = focus;
+		TableForm table = tableOf(focused);
+		if (table != null && gameAction != Canvas.FIRE && table.isHit(gameAction)) {
 			MainCanvas.requestRepaint();
 			return true;
 		}
 		switch (gameAction) {
-		case 1:
-		case 6:
+		case Canvas.UP:
+		case Canvas.DOWN:
 			moveFocus(gameAction);
 			return true;
-		case 8:
-			if (f != null) {
-				activate(f);
+		case Canvas.FIRE:
+			if (focused != null) {
+				activate(focused);
 				return true;
 			}
 			if (input != null) {
@@ -1210,8 +1211,8 @@ public class TextLayout extends MenuScreen {
 				return true;
 			}
 			return false;
-		case 2:
-		case 5:
+		case Canvas.LEFT:
+		case Canvas.RIGHT:
 			if (input != null && input.getTextLength() > 0) {
 				return input.handleKeyEvent(keyCode, gameAction);
 			}
@@ -1221,11 +1222,11 @@ public class TextLayout extends MenuScreen {
 	}
 
 	public void handleKeyRepeat(int keyCode) {
-		int ga = MainCanvas.instance.getGameAction(keyCode);
+		int gameAction = MainCanvas.instance.getGameAction(keyCode);
 		if (input != null && keyCode > 0) {
 			input.handleKeyRepeat(keyCode);
-		} else if (ga == 1 || ga == 6) {
-			handleKeyEvent(keyCode, ga);
+		} else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+			handleKeyEvent(keyCode, gameAction);
 		}
 	}
 
@@ -1237,15 +1238,15 @@ public class TextLayout extends MenuScreen {
 				collectLine((char[][]) lines.elementAt(i), links, null);
 			}
 		}
-		Object f = links.contains(focus) ? focus : null;
-		Object next = nextLink(f, links, gameAction);
-		if (next != null && (f != null || gameAction == 6)) {
+		Object current = links.contains(focus) ? focus : null;
+		Object next = nextLink(current, links, gameAction);
+		if (next != null && (current != null || gameAction == Canvas.DOWN)) {
 			focus = next;
 		} else {
 			int old = firstVisibleLine;
-			firstVisibleLine = Math.max(0, Math.min(maxTop, firstVisibleLine + (gameAction == 6 ? 1 : -1)));
+			firstVisibleLine = Math.max(0, Math.min(maxTop, firstVisibleLine + (gameAction == Canvas.DOWN ? 1 : -1)));
 			follow = firstVisibleLine >= maxTop;
-			if (old == firstVisibleLine && gameAction == 1) {
+			if (old == firstVisibleLine && gameAction == Canvas.UP) {
 				focus = null;
 			}
 		}
@@ -1262,20 +1263,20 @@ public class TextLayout extends MenuScreen {
 			return true;
 		}
 		synchronized (lines) {
-			LayoutBox cb = getLayoutItem();
-			int ly = cb.bottomY;
+			LayoutBox box = getLayoutItem();
+			int ly = box.bottomY;
 			for (int i = firstVisibleLine; i <= lastVisible && i < lines.size(); i++) {
 				char[][] line = (char[][]) lines.elementAt(i);
 				int h = rowHeight(line);
 				if (y >= ly && y < ly + h) {
-					Object hit = hitSegment(line, x - cb.rightX - 2);
+					Object hit = hitSegment(line, x - box.rightX - 2);
 					if (hit == null) {
 						return false;
 					}
-					TableForm t = tableOf(hit);
-					if (t != null) {
+					TableForm table = tableOf(hit);
+					if (table != null) {
 						focus = hit;
-						return t.hitTest(x, y);
+						return table.hitTest(x, y);
 					}
 					focus = hit;
 					activate(hit);
@@ -1305,10 +1306,10 @@ public class TextLayout extends MenuScreen {
 
 	public boolean onDrag(int x, int y) {
 		int step = Math.max(1, rowHeight);
-		int d = (lastPointerY - y) / step;
-		if (d != 0 && !(this instanceof MultiTapEditor)) {
+		int delta = (lastPointerY - y) / step;
+		if (delta != 0 && !(this instanceof MultiTapEditor)) {
 			lastPointerY = y;
-			scrollTo(firstVisibleLine + d);
+			scrollTo(firstVisibleLine + delta);
 			return true;
 		}
 		return false;
@@ -1340,7 +1341,7 @@ public class TextLayout extends MenuScreen {
 
 	// ---------------------------------------------------------------- painting
 
-	private int styleColor(int style, int text) {
+	private int styleColor(int style, int textColor) {
 		switch (style) {
 		case 1:
 		case 3:
@@ -1351,11 +1352,11 @@ public class TextLayout extends MenuScreen {
 		case 5:
 			return 0x707070;
 		}
-		return text;
+		return textColor;
 	}
 
 	/** Draws one line with its top at y, the items sitting on its bottom. */
-	private void drawLine(Graphics g, char[][] line, int x, int y, int h, Object focused, int text, LayoutBox box) {
+	private void drawLine(Graphics g, char[][] line, int x, int y, int h, Object focused, int textColor, LayoutBox box) {
 		Pen pen = new Pen();
 		for (int j = 0; j < line.length; j++) {
 			char[] seg = line[j];
@@ -1364,7 +1365,7 @@ public class TextLayout extends MenuScreen {
 			}
 			Font f = pen.font();
 			int w = segWidth(seg, f);
-			int color = pen.mode == 1 ? pen.color : pen.mode == 2 ? styleColor(pen.color, text) : text;
+			int color = pen.mode == 1 ? pen.color : pen.mode == 2 ? styleColor(pen.color, textColor) : textColor;
 			switch (seg[0]) {
 			case TEXT:
 				g.setFont(f);
@@ -1372,55 +1373,55 @@ public class TextLayout extends MenuScreen {
 				g.drawChars(seg, 2, seg.length - 2, x, y + h - f.getHeight(), Graphics.TOP | Graphics.LEFT);
 				break;
 			case LINK: {
-				Font lf = Font.getFont(f.getFace(), f.getStyle() | Font.STYLE_UNDERLINED, f.getSize());
-				int ty = y + h - f.getHeight();
+				Font linkFont = Font.getFont(f.getFace(), f.getStyle() | Font.STYLE_UNDERLINED, f.getSize());
+				int textY = y + h - f.getHeight();
 				if (seg == focused) {
 					int fill = getColor(10, box);
 					g.setColor(fill != 0 ? fill : FOCUS_FILL);
-					g.fillRect(x - 1, ty, w + 1, f.getHeight());
-					int ft = getColor(11, box);
-					g.setColor(ft != 0 ? ft : text);
+					g.fillRect(x - 1, textY, w + 1, f.getHeight());
+					int focusText = getColor(11, box);
+					g.setColor(focusText != 0 ? focusText : textColor);
 				} else {
 					g.setColor(pen.mode == 0 ? LINK_COLOR : color);
 				}
-				g.setFont(lf);
-				g.drawChars(seg, 8, seg.length - 8, x, ty, Graphics.TOP | Graphics.LEFT);
+				g.setFont(linkFont);
+				g.drawChars(seg, 8, seg.length - 8, x, textY, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case PROGRESS: {
 				int pos = seg[1] << 16 | seg[2];
 				int total = seg[3] << 16 | seg[4];
-				int bh = Math.max(4, f.getHeight() - 6);
-				int by = y + h - bh - 2;
-				g.setColor(text);
-				g.drawRect(x, by, PROGRESS_WIDTH, bh);
+				int barH = Math.max(4, f.getHeight() - 6);
+				int barY = y + h - barH - 2;
+				g.setColor(textColor);
+				g.drawRect(x, barY, PROGRESS_WIDTH, barH);
 				g.setColor(LINK_COLOR);
-				g.fillRect(x + 1, by + 1, total > 0 ? (int) ((long) (PROGRESS_WIDTH - 1) * Math.min(pos, total) / total) : 0, bh - 1);
+				g.fillRect(x + 1, barY + 1, total > 0 ? (int) ((long) (PROGRESS_WIDTH - 1) * Math.min(pos, total) / total) : 0, barH - 1);
 				break;
 			}
 			case EMOTICON: {
-				AnimatedSprite s = AnimatedSprite.findByIndex(seg[1]);
-				if (s instanceof RemoteImageSprite && !s.hasSprite()) {
+				AnimatedSprite sprite = AnimatedSprite.findByIndex(seg[1]);
+				if (sprite instanceof RemoteImageSprite && !sprite.hasSprite()) {
 					g.setFont(f);
 					g.setColor(color);
 					g.drawChars(seg, 2, seg.length - 2, x, y + h - f.getHeight(), Graphics.TOP | Graphics.LEFT);
 				} else {
-					s.drawAt(g, x, y + h - s.height, seg[1]);
+					sprite.drawAt(g, x, y + h - sprite.height, seg[1]);
 				}
 				break;
 			}
 			case IMAGE: {
-				AnimatedSprite s = AnimatedSprite.findByIndex(seg[2]);
-				int iy = y + h - segHeight(seg, f);
-				int fc = getColor(10, box);
+				AnimatedSprite sprite = AnimatedSprite.findByIndex(seg[2]);
+				int imageY = y + h - segHeight(seg, f);
+				int focusColor = getColor(10, box);
 				// a table draws its focused cell on the paint after drawHighlight, an image its frame after painting
-				if (seg == focused && s instanceof TableForm) {
-					((TableForm) s).drawHighlight(x, iy, fc, g);
+				if (seg == focused && sprite instanceof TableForm) {
+					((TableForm) sprite).drawHighlight(x, imageY, focusColor, g);
 				}
-				g.setColor(text);
-				s.paint(g, x, iy);
-				if (seg == focused && s instanceof RemoteImageSprite && !(s instanceof TableForm)) {
-					((RemoteImageSprite) s).drawHighlight(x, iy, fc != 0 ? fc : LINK_COLOR, g);
+				g.setColor(textColor);
+				sprite.paint(g, x, imageY);
+				if (seg == focused && sprite instanceof RemoteImageSprite && !(sprite instanceof TableForm)) {
+					((RemoteImageSprite) sprite).drawHighlight(x, imageY, focusColor != 0 ? focusColor : LINK_COLOR, g);
 				}
 				break;
 			}
@@ -1431,17 +1432,17 @@ public class TextLayout extends MenuScreen {
 
 	/** Paints rows (a table cell's text) from y, aligned in width; the colour in effect is the text colour. */
 	public void drawRows(Graphics g, int x, int y, int clipY, int width, int align, Object focus, char[][][] rows) {
-		int text = g.getColor();
+		int textColor = g.getColor();
 		LayoutBox box = getLayoutItem();
 		for (int i = 0; i < rows.length; i++) {
 			int h = rowHeight(rows[i]);
 			if (y + h >= clipY) {
 				int ox = alignOffsetFlag(align, width, measureWidth(rows[i]));
-				drawLine(g, rows[i], x + ox, y, h, focus, text, box);
+				drawLine(g, rows[i], x + ox, y, h, focus, textColor, box);
 			}
 			y += h;
 		}
-		g.setColor(text);
+		g.setColor(textColor);
 	}
 
 	public void paint(Graphics g, int x, int y) {
@@ -1501,27 +1502,27 @@ public class TextLayout extends MenuScreen {
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 		g.clipRect(area.originX, top, area.width, bottom - top);
-		int text = area.color;
+		int textColor = area.color;
 		Vector live = new Vector();
 		synchronized (lines) {
-			int n = lines.size();
+			int count = lines.size();
 			int room = bottom - top;
 			int used = 0;
-			int t = n;
-			while (t > 0 && used + rowHeight((char[][]) lines.elementAt(t - 1)) <= room) {
-				used += rowHeight((char[][]) lines.elementAt(--t));
+			int topLine = count;
+			while (topLine > 0 && used + rowHeight((char[][]) lines.elementAt(topLine - 1)) <= room) {
+				used += rowHeight((char[][]) lines.elementAt(--topLine));
 			}
-			maxTop = t;
+			maxTop = topLine;
 			if (follow || firstVisibleLine > maxTop) {
 				firstVisibleLine = maxTop;
 			}
 			scrollLine = firstVisibleLine;
 			int ly = top;
 			lastVisible = firstVisibleLine - 1;
-			for (int i = firstVisibleLine; i < n && ly < bottom; i++) {
+			for (int i = firstVisibleLine; i < count && ly < bottom; i++) {
 				char[][] line = (char[][]) lines.elementAt(i);
 				int h = rowHeight(line);
-				drawLine(g, line, left, ly, h, focus, text, area);
+				drawLine(g, line, left, ly, h, focus, textColor, area);
 				collectLine(line, new Vector(), live);
 				if (ly + h <= bottom) {
 					lastVisible = i;
@@ -1529,7 +1530,7 @@ public class TextLayout extends MenuScreen {
 				ly += h;
 			}
 			if (maxTop > 0) {
-				int barH = Math.max(4, room * Math.max(1, lastVisible - firstVisibleLine + 1) / n);
+				int barH = Math.max(4, room * Math.max(1, lastVisible - firstVisibleLine + 1) / count);
 				int barY = top + (room - barH) * Math.min(firstVisibleLine, maxTop) / maxTop;
 				g.setColor(0x808080);
 				g.fillRect(area.originX + area.width - 3, barY, 2, barH);
@@ -1574,10 +1575,10 @@ public class TextLayout extends MenuScreen {
 			for (int i = firstVisibleLine; i < lines.size() && i < firstVisibleLine + rows; i++) {
 				drawLine(g, (char[][]) lines.elementAt(i), lx, ly + (i - firstVisibleLine) * lh, lh, null, box.color, box);
 			}
-			int cl = ed.getCursorLine();
-			if (cl >= firstVisibleLine && cl < firstVisibleLine + rows) {
-				int caretX = cl < lines.size() ? caretOffset((char[][]) lines.elementAt(cl), ed.getCursorOffset()) : 0;
-				ed.paintCaret(g, lx + caretX, ly + (cl - firstVisibleLine) * lh);
+			int cursorLine = ed.getCursorLine();
+			if (cursorLine >= firstVisibleLine && cursorLine < firstVisibleLine + rows) {
+				int caretX = cursorLine < lines.size() ? caretOffset((char[][]) lines.elementAt(cursorLine), ed.getCursorOffset()) : 0;
+				ed.paintCaret(g, lx + caretX, ly + (cursorLine - firstVisibleLine) * lh);
 			}
 		}
 		g.setClip(cx, cy, cw, ch);
@@ -1592,9 +1593,9 @@ public class TextLayout extends MenuScreen {
 			char[] seg = line[j];
 			switch (seg[0]) {
 			case TEXT: {
-				int n = Math.min(offset, seg.length - 2);
-				x += pen.font().charsWidth(seg, 2, n);
-				offset -= n;
+				int chars = Math.min(offset, seg.length - 2);
+				x += pen.font().charsWidth(seg, 2, chars);
+				offset -= chars;
 				break;
 			}
 			case COLOR:
