@@ -92,8 +92,8 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
             MXit.recordingCount++;
             MXit.saveSettings(); MediaResource resource = this.recording;
             this.sendForm = new MenuScreen( this.parent, MXit.getString( 445 ), 0, 79 );
-            this.sendForm.setCommandListener2( instance );
-            this.sendForm.addCommand2( AppCommand.disconnect );
+            this.sendForm.setCommandListener( instance );
+            this.sendForm.addCommand( AppCommand.disconnect );
             this.sendForm.addTextItem( 413, MXit.truncate( resource.fileName, 32 ), 32, MXit.textConstraints() );
             FormItem item = this.sendForm.addLabel( MXit.getString( 379 ) );
             item.setFlag( true, 16 );
@@ -103,7 +103,7 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
             if ( (shareContact = Contact.findFirstByType( 8192 )) != null && (!resource.parent.isSelfEntry() || !shareContact.name.equals( resource.parent.nick )) && resource.parent != shareContact )
             {
               (item = this.sendForm.addCheckItem( 328 )).parent = this.sendForm;         item.setPending( false );
-            }      this.sendForm.addCommand2( AppCommand.pause );       this.sendForm.addCommand2( AppCommand.resume );    this.sendForm.addCommand2( AppCommand.cancel );      this.sendForm.removeCommand2( AppCommand.exit );
+            }      this.sendForm.addCommand( AppCommand.pause );       this.sendForm.addCommand( AppCommand.resume );    this.sendForm.addCommand( AppCommand.cancel );      this.sendForm.removeCommand( AppCommand.exit );
             MainCanvas.instance.show( this.sendForm );
         }
       }
@@ -143,7 +143,7 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
         return;
       // Plays the recording back, swapping disconnect for retry. muteRequested arms muteVolume for
       // later events.
-      case 78:  this.sendForm.removeCommand2( AppCommand.disconnect );    this.sendForm.addCommand2( AppCommand.retry );     if ( MXit.playMedia( this.recording ) )       {
+      case 78:  this.sendForm.removeCommand( AppCommand.disconnect );    this.sendForm.addCommand( AppCommand.retry );     if ( MXit.playMedia( this.recording ) )       {
         this.player = MXit.mediaPlayer;      this.muteRequested = true; this.muted = false; }
         MainCanvas.instance.show( this.sendForm );        return;
       case 97:

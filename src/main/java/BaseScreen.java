@@ -56,11 +56,11 @@ public class BaseScreen implements EventHandler {
 	public BaseScreen(Object displayable, BaseScreen parent, EventHandler listener, int type, int mode) {
 		this(type);
 		this.mode = mode;
-		// The displayable must be set before setParent and setCommandListener2, because both act
+		// The displayable must be set before setParent and setCommandListener, because both act
 		// on it when it is a Screen.
 		this.displayable = displayable;
 		setParent(parent);
-		setCommandListener2(listener);
+		setCommandListener(listener);
 	}
 	
     public void handleCommand(AppCommand event) {
@@ -234,7 +234,7 @@ public class BaseScreen implements EventHandler {
 	/**
 		@return
 	*/
-	public final int getCaretPosition2() {
+	public final int getCaretPosition() {
 		if (MXit.useMultiTap) {
 			return ((MultiTapEditor)this).getCursorPos();
 		}
@@ -246,7 +246,7 @@ public class BaseScreen implements EventHandler {
 		return ((TextBox)this.displayable).getCaretPosition();
 	}
 	
-	public final String getText2() {
+	public final String getText() {
 		// Unlike the other text methods, this checks the type, so a non-editor screen falls
 		// through to the other paths.
 		if (MXit.useMultiTap && (this instanceof MultiTapEditor)) {
@@ -259,7 +259,7 @@ public class BaseScreen implements EventHandler {
 		return ((TextBox)this.displayable).getString();
 	}
 	
-	public final void setCommandListener2(EventHandler listener) {
+	public final void setCommandListener(EventHandler listener) {
 		this.commandListener = listener;
 		
 		// as Canvas has no CommandListener
@@ -272,7 +272,7 @@ public class BaseScreen implements EventHandler {
 	/**
 		@param title
 	*/
-	public void setTitle2(String title) {
+	public void setTitle(String title) {
 		if (this.displayable instanceof Screen) {
 			((Screen)this.displayable).setTitle(title);
 		}
@@ -284,19 +284,19 @@ public class BaseScreen implements EventHandler {
 		// removed when the parent is cleared, so options or help stay.
 		if (this.parent != parent) {
 			if (this.parent == null) {
-				addCommand2(
+				addCommand(
 					this.type == CANVAS ? AppCommand.options :
 					(this.mode == MODE_DEF) ? AppCommand.help : AppCommand.exit
 				);
 			}
 			else if (parent == null) {
-				removeCommand2(AppCommand.exit);
+				removeCommand(AppCommand.exit);
 			}
 		}
 		this.parent = parent;
 	}
 	
-	public final void addCommand2(AppCommand command) {
+	public final void addCommand(AppCommand command) {
 
 		// Null and duplicate commands are ignored, so each command appears at most once in the
 		// list and on the Screen.
@@ -316,7 +316,7 @@ public class BaseScreen implements EventHandler {
 		}
 	}
 	
-	public final void removeCommand2(AppCommand command) {
+	public final void removeCommand(AppCommand command) {
 		// The Screen is only asked to remove commands this list tracks. Otherwise the Vector
 		// removal does nothing for an absent command.
 		if ((this.displayable instanceof Screen) && (command != null) && this.commands.contains(command)) {
@@ -386,7 +386,7 @@ public class BaseScreen implements EventHandler {
 		}
 	}
 	
-	public String getTitle2() {
+	public String getTitle() {
 		// Non-Screen displayables yield an empty title. A Screen may still return null.
 		String title = "";
 		if (this.displayable instanceof Screen) {

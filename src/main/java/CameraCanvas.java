@@ -192,17 +192,17 @@ public final class CameraCanvas extends Canvas implements EventHandler {
         if (instance.captureMenu == null) {
             instance.captureMenu = new MenuScreen(parent, 21, 37);
             if (MXit.useFullScreen) {
-                instance.captureMenu.removeCommand2(AppCommand.open);
-                instance.captureMenu.removeCommand2(AppCommand.exit);
-                instance.captureMenu.addCommand2(instance.captureCommand);
-                instance.captureMenu.addCommand2(instance.backCommand);
-                instance.captureMenu.addCommand2(instance.settingsCommand);
+                instance.captureMenu.removeCommand(AppCommand.open);
+                instance.captureMenu.removeCommand(AppCommand.exit);
+                instance.captureMenu.addCommand(instance.captureCommand);
+                instance.captureMenu.addCommand(instance.backCommand);
+                instance.captureMenu.addCommand(instance.settingsCommand);
             } else {
                 instance.addCommand(instance.captureCommand);
                 instance.addCommand(instance.settingsCommand);
                 instance.addCommand(instance.backCommand);
             }
-            instance.captureMenu.setCommandListener2(instance);
+            instance.captureMenu.setCommandListener(instance);
         }
         // The previous full-screen flag is saved here and restored only by the back command.
         instance.wasFullScreen = MXit.fullScreen;
@@ -259,8 +259,8 @@ public final class CameraCanvas extends Canvas implements EventHandler {
             // build the format and size menu from the device's snapshot encodings
             final String currentImageParameters = MXit.getProperty("video.snapshot.encodings", "");
             settingsMenu = new MenuScreen(null, 208, 45);
-            settingsMenu.setCommandListener2(CameraCanvas.this);
-            settingsMenu.addCommand2(new AppCommand(1, 2, 1, (short) 49));
+            settingsMenu.setCommandListener(CameraCanvas.this);
+            settingsMenu.addCommand(new AppCommand(1, 2, 1, (short) 49));
             // image format 
             settingsMenu.addLabel(374);
             // png ?
@@ -363,7 +363,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                 // settingsMenu exists only after startPlayer has built it; its parent becomes the
                 // calling screen so leaving it returns there.
                 settingsMenu.setParent(command.handler);
-                settingsMenu.removeCommand2(AppCommand.exit);
+                settingsMenu.removeCommand(AppCommand.exit);
                 MainCanvas.instance.setScreen(settingsMenu);
                 break;
             case 35:
@@ -407,11 +407,11 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                         snapshot.style = 1025;
                         MediaResource selectedImage = snapshot;
                         MenuScreen mPhotoUpload = new MenuScreen(null, 353, 3);
-                        mPhotoUpload.setCommandListener2(CameraCanvas.this);
+                        mPhotoUpload.setCommandListener(CameraCanvas.this);
                         boolean isDirectedMessage = parentScreen.type == 102;
-                        mPhotoUpload.addCommand2(AppCommand.cancel);
-                        mPhotoUpload.addCommand2(new AppCommand(24, (short) 98)); // Save (case 98)
-                        if (MXit.markEnabled && isDirectedMessage) mPhotoUpload.addCommand2(AppCommand.mark);
+                        mPhotoUpload.addCommand(AppCommand.cancel);
+                        mPhotoUpload.addCommand(new AppCommand(24, (short) 98)); // Save (case 98)
+                        if (MXit.markEnabled && isDirectedMessage) mPhotoUpload.addCommand(AppCommand.mark);
                         mPhotoUpload.addTextItem(413, MXit.truncate(selectedImage.fileName, 32), 32, MXit.textConstraints());
                         int width = selectedImage.scale;
                         int height = selectedImage.offset;
@@ -445,7 +445,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                         mPhotoUpload.addLabel(356).setFlag(true, 16);
                         mPhotoUpload.addText(new StringBuffer().append(width).append(" x").append(height).append(" - ").append(selectedImage.getSize()).append(MXit.getString(357)).toString());
                         // Send is offered only outside directed messages (parent type 102).
-                        if (!isDirectedMessage) mPhotoUpload.addCommand2(sendCommand);
+                        if (!isDirectedMessage) mPhotoUpload.addCommand(sendCommand);
                         MainCanvas.instance.setScreen(mPhotoUpload);
                     }
                 } catch (OutOfMemoryError e) {

@@ -96,7 +96,7 @@ public final class CommandMessage extends BaseScreen
   private CommandMessage(int mode)
   {
     super(2);
-    setCommandListener2(this);
+    setCommandListener(this);
     this.mode = mode;
   }
 
@@ -154,7 +154,7 @@ public final class CommandMessage extends BaseScreen
       {
         String signed = MXit.checksumPrefix() + text.substring(0, idPos - 1) + MXit.checksumSuffix();
         byte[] bytes;
-        return MXit.checksum(bytes = signed.getBytes(), 0, bytes.length) == Long.parseLong(get2(12));
+        return MXit.checksum(bytes = signed.getBytes(), 0, bytes.length) == Long.parseLong(get(12));
       }
       catch (Exception e)
       {
@@ -170,7 +170,7 @@ public final class CommandMessage extends BaseScreen
 
   public final boolean hasStatus()
   {
-    return MXit.parseInt(get2(9), 0) != 0;
+    return MXit.parseInt(get(9), 0) != 0;
   }
 
   public final boolean process(Contact contact)
@@ -188,7 +188,7 @@ public final class CommandMessage extends BaseScreen
         case 3:
           try
           {
-            if ((MXit.destinationType(get2(10)) == 1) && (!ChatSession.needsReset))
+            if ((MXit.destinationType(get(10)) == 1) && (!ChatSession.needsReset))
             {
               AppCommand command = new AppCommand(343, 4, 3, (short)1);
               MainCanvas.showPrompt(session, MXit.getString(1045), command);
@@ -217,9 +217,9 @@ public final class CommandMessage extends BaseScreen
             int status = 0;
             try
             {
-              InviteSender.sendSms(get2(10), get2(11));
+              InviteSender.sendSms(get(10), get(11));
               MainCanvas.instance.refresh();
-              if (get2(24) == null)
+              if (get(24) == null)
                 put(24, "SMS sent successfully");
             }
             catch (SecurityException e)
@@ -248,29 +248,29 @@ public final class CommandMessage extends BaseScreen
       String text;
       if (this.contact.getSession().hasQueued())
         this.contact.getSession().dequeue();
-      else if ((text = get2(15)) != null)
+      else if ((text = get(15)) != null)
         session.addText(this.contact, text, 1);
-      if ((text = get2(24)) != null)
+      if ((text = get(24)) != null)
         session.addMessage(this.contact, new ChatMessage(this.contact, text), 4);
       StringBuffer reply = new StringBuffer();
       if (this.mode == 0)
       {
         if (this.kind == 2)
-          put(25, get2(15));
+          put(25, get(15));
         if (!hasName())
         {
           String replyMsg;
-          if ((replyMsg = get2(15)) != null)
+          if ((replyMsg = get(15)) != null)
             reply.append(replyMsg);
         }
         else
         {
-          if (get2(9) == null)
+          if (get(9) == null)
             setStatus(0);
-          appendField(reply, "type", get2(23));
-          appendField(reply, "nm", get2(22));
-          appendField(reply, "res", get2(25));
-          appendField(reply, "err", get2(9));
+          appendField(reply, "type", get(23));
+          appendField(reply, "nm", get(22));
+          appendField(reply, "res", get(25));
+          appendField(reply, "err", get(9));
         }
       }
       ChatSession.sendMessage(this.contact, reply.toString(), hasName() ? 7 : 1);
@@ -286,7 +286,7 @@ public final class CommandMessage extends BaseScreen
       this.params.put(new Integer(key), value);
   }
 
-  public final String get2(int key)
+  public final String get(int key)
   {
     if (this.params != null)
       return (String)this.params.get(new Integer(key));
@@ -295,7 +295,7 @@ public final class CommandMessage extends BaseScreen
 
   public final boolean isTrue(int key)
   {
-    String value = get2(key);
+    String value = get(key);
     if (value != null)
       return value.equals("true");
     return false;
@@ -303,7 +303,7 @@ public final class CommandMessage extends BaseScreen
 
   public final int getInt(int key, int defaultValue)
   {
-    return MXit.parseInt(get2(key), defaultValue);
+    return MXit.parseInt(get(key), defaultValue);
   }
 
   private static final String[] splitPair(String field)
@@ -380,7 +380,7 @@ public final class CommandMessage extends BaseScreen
 
   public final boolean hasName()
   {
-    return get2(22) != null;
+    return get(22) != null;
   }
 
   public final void handleEvent(AppCommand command)

@@ -251,28 +251,28 @@ public final class Contact {
     }
     
     private void addMenuItemFor(final int option) {
-        this.session.addCommand2(this.getMenuItem(option, -1));
+        this.session.addCommand(this.getMenuItem(option, -1));
     }
     
     public final void buildMenu() {
-        this.session.addCommand2(AppCommand.close);
+        this.session.addCommand(AppCommand.close);
         this.addMenuItemFor(4);
         this.addMenuItemFor(5);
         this.addMenuItemFor(6);
         this.addMenuItemFor(7);
         if (this.canSendMedia()) {
-            this.session.addCommand2(AppCommand.search);
+            this.session.addCommand(AppCommand.search);
         }
         if (MXit.signInSupported && (this.bits & 0x100) != 0x0) {
-            this.session.addCommand2(AppCommand.signIn);
+            this.session.addCommand(AppCommand.signIn);
         }
-        this.session.addCommand2(AppCommand.delete);
+        this.session.addCommand(AppCommand.delete);
         if (this.isInvite()) {
             if (this.hasPending) {
-                this.session.addCommand2(new AppCommand(606, 4, 5, (short)92));
+                this.session.addCommand(new AppCommand(606, 4, 5, (short)92));
             }
-            this.session.addCommand2(new AppCommand(608, 4, 4, (short)93));
-            this.session.addCommand2(new AppCommand(607, 4, 5, (short)94));
+            this.session.addCommand(new AppCommand(608, 4, 4, (short)93));
+            this.session.addCommand(new AppCommand(607, 4, 5, (short)94));
         }
     }
     

@@ -238,20 +238,20 @@ public final class FileBrowser {
 					// fall through
 				case 2:
 					browseRoot.setParent(parent);
-					browseRoot.addCommand2(AppCommand.exit);
+					browseRoot.addCommand(AppCommand.exit);
 					updateCommands();
 					break;
 
 				case 3:
 					browseRoot.setParent(parent);
-					browseRoot.addCommand2(AppCommand.back);
+					browseRoot.addCommand(AppCommand.back);
 					break;
 
 				case 4:
 				case 5:
 				case 6:
 					browseRoot.setParent(parent);
-					browseRoot.addCommand2(AppCommand.exit);
+					browseRoot.addCommand(AppCommand.exit);
 					updateCommands();
 					break;
 
@@ -283,11 +283,11 @@ public final class FileBrowser {
 
 		// Every optional command is removed before the re-add below, so the menu matches only the
 		// current selection.
-		browseRoot.removeCommand2(AppCommand.sort);
-		browseRoot.removeCommand2(AppCommand.filter);
-		browseRoot.removeCommand2(AppCommand.pin);
-		browseRoot.removeCommand2(AppCommand.send);
-		browseRoot.removeCommand2(AppCommand.mark);
+		browseRoot.removeCommand(AppCommand.sort);
+		browseRoot.removeCommand(AppCommand.filter);
+		browseRoot.removeCommand(AppCommand.pin);
+		browseRoot.removeCommand(AppCommand.send);
+		browseRoot.removeCommand(AppCommand.mark);
 
 		/* add new */
 		if (browseRoot == null || browseRoot.owner == null)
@@ -301,7 +301,7 @@ public final class FileBrowser {
 			// Send is offered unless the parent entry is of kind 1 or 2.
 			if (node != null && ((parent = node.parentEntry) == null || ((parent.listingKind != 2) &&
 					(parent.listingKind != 1)))) {
-				browseRoot.addCommand2(AppCommand.send);
+				browseRoot.addCommand(AppCommand.send);
 			}
 			MainCanvas.instance.refreshScreen(browseRoot);
 			return;
@@ -310,28 +310,28 @@ public final class FileBrowser {
 		if (node == null)
 			return;
 
-		browseRoot.removeCommand2(AppCommand.about);
+		browseRoot.removeCommand(AppCommand.about);
 
 		if ((owner == 2) || (owner == 6)) {
 			if (!isDirectory(node.location) && (node.listingKind != 2 && node.listingKind != 1)) {
 				if (MainCanvas.isOnline()) {
-					browseRoot.addCommand2(AppCommand.sort);
+					browseRoot.addCommand(AppCommand.sort);
 				}
-				browseRoot.addCommand2(AppCommand.pin);
+				browseRoot.addCommand(AppCommand.pin);
 
 				if (node.cursor == 21 || node.cursor == 23)
-					browseRoot.addCommand2(AppCommand.filter);
+					browseRoot.addCommand(AppCommand.filter);
 			} else {
-				browseRoot.addCommand2(AppCommand.about);
+				browseRoot.addCommand(AppCommand.about);
 			}
 		}
 
 		if ((owner == 5) || (owner == 6)) {
 			if (!isDirectory(node.location) && (node.listingKind != 2 && node.listingKind != 1)) {
 				if (MXit.markEnabled && node.cursor == 21)
-					browseRoot.addCommand2(AppCommand.mark);
+					browseRoot.addCommand(AppCommand.mark);
 			} else {
-				browseRoot.addCommand2(AppCommand.about);
+				browseRoot.addCommand(AppCommand.about);
 			}
 		}
 

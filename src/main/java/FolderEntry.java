@@ -73,7 +73,7 @@ public final class FolderEntry extends FormItem {
 
     String title = label == null ? MXit.getString(615) : label;
 
-    view.setTitle2(title);
+    view.setTitle(title);
 
     for (int i = 0; i < (entries.length); ++i) {
       String childLocation;

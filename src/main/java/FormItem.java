@@ -42,7 +42,7 @@ public class FormItem
     Form form = new Form(null);
     form.append(dateField);
     BaseScreen screen = new BaseScreen(form, null, MainCanvas.instance, 124, 5);
-    screen.addCommand2(AppCommand.accept);
+    screen.addCommand(AppCommand.accept);
     this.data = screen;
   }
 
@@ -67,7 +67,7 @@ public class FormItem
   private void initTextBox(String title, String value, int maxSize, int constraints)
   {
     BaseScreen screen = new BaseScreen(new TextBox(title, value, maxSize, constraints), null, MainCanvas.instance, 108, 5);
-    screen.addCommand2(AppCommand.accept);
+    screen.addCommand(AppCommand.accept);
     this.data = screen;
   }
 
@@ -82,7 +82,7 @@ public class FormItem
     AppCommand gaugeCommand = new AppCommand(code);
     gaugeCommand.data = this;
     acceptCommand.data = gaugeCommand;
-    screen.addCommand2(acceptCommand);
+    screen.addCommand(acceptCommand);
     this.data = screen;
   }
 

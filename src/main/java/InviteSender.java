@@ -64,7 +64,7 @@ public final class InviteSender implements Runnable {
 	                + "/?r=" + number
 	                + "&s=" + MXit.getSessionId()
 	                + "&mid=" + "2") :
-		    			MainCanvas.chatScreen.getText2());
+		    			MainCanvas.chatScreen.getText());
 	} catch (Exception e) {
 	    err = 1106;
 	}

@@ -46,7 +46,7 @@ public final class ItemLayout
     }
   }
 
-  public final void paintRows(TableForm form)
+  public final void releaseRows(TableForm form)
   {
     if (this.rows != null)
       form.host.getSession().releaseLines(this.rows, 0, this.rows.size(), true, true);

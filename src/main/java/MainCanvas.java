@@ -112,24 +112,24 @@ public class MainCanvas extends Canvas implements EventHandler {
 		groupInviteCommand = new AppCommand(2032, 1, 7, (short) 245);
 		if (rootScreen == null) {
 			MenuScreen root = new MenuScreen(null, 2002, 0, CONTACT_LIST);
-			root.setCommandListener2(this);
-			root.addCommand2(addCommand);
-			root.addCommand2(statusCommand);
-			root.addCommand2(profileCommand);
-			root.addCommand2(ownProfileCommand);
-			root.addCommand2(AppCommand.settings);
-			root.addCommand2(AppCommand.receive);
-			root.addCommand2(groupCommand);
-			root.addCommand2(groupInviteCommand);
-			root.addCommand2(broadcastCommand);
-			root.addCommand2(smsCommand);
-			root.addCommand2(settingsCommand);
-			root.addCommand2(AppCommand.back);
+			root.setCommandListener(this);
+			root.addCommand(addCommand);
+			root.addCommand(statusCommand);
+			root.addCommand(profileCommand);
+			root.addCommand(ownProfileCommand);
+			root.addCommand(AppCommand.settings);
+			root.addCommand(AppCommand.receive);
+			root.addCommand(groupCommand);
+			root.addCommand(groupInviteCommand);
+			root.addCommand(broadcastCommand);
+			root.addCommand(smsCommand);
+			root.addCommand(settingsCommand);
+			root.addCommand(AppCommand.back);
 			rootScreen = defaultScreen = root;
 		}
 		if (MXit.chatListEnabled && chatList == null) {
 			chatList = new PagedList(rootScreen, 2003, CHATS);
-			chatList.setCommandListener2(this);
+			chatList.setCommandListener(this);
 		}
 		refreshContacts();
 		if (MXit.hasAccount()) {
@@ -282,7 +282,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		if (s == null) s = rootScreen;
 		if (s == null) return;
 		// a screen built with no listener (the image view of MediaResource) gets back and exit here
-		if (s.commandListener == null) s.setCommandListener2(this);
+		if (s.commandListener == null) s.setCommandListener(this);
 		BaseScreen old = current;
 		if (s.type == 76 && old != null) {
 			// the symbol picker inserts into the editor it was opened from (a chat's input, also in the strip)
@@ -775,7 +775,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	public static void showCommand(BaseScreen parent, String t, AppCommand onConfirm) {
 		if (parent == null) parent = getTopScreen();
 		MenuScreen p = new MenuScreen(parent, 343, 0, PROMPT);
-		p.setCommandListener2(instance);
+		p.setCommandListener(instance);
 		p.addLabel(t);
 		p.addItem(new FormItem(AppCommand.yes.getLabel(), onConfirm));
 		p.addItem(new FormItem(AppCommand.no.getLabel(), AppCommand.cancel));
@@ -859,18 +859,18 @@ public class MainCanvas extends Canvas implements EventHandler {
 		pendingMedia = r;
 		BaseScreen tb = new BaseScreen(new TextBox(MXit.getString(2001), "", 64, TextField.PASSWORD), null, this, id, 5);
 		tb.setParent(parent);
-		tb.addCommand2(AppCommand.accept);
+		tb.addCommand(AppCommand.accept);
 		show(tb);
 	}
 
 	private void showLoginForm(String error) {
 		if (loginForm == null) {
 			loginForm = new MenuScreen(null, 46, 0, SIGN_IN);
-			loginForm.setCommandListener2(this);
+			loginForm.setCommandListener(this);
 			loginForm.addTextItem(2000, MXit.getLoginName(), 64, TextField.ANY);
 			loginForm.addTextItem(2001, "", 64, TextField.PASSWORD);
-			loginForm.addCommand2(signInCommand);
-			loginForm.addCommand2(AppCommand.back);
+			loginForm.addCommand(signInCommand);
+			loginForm.addCommand(AppCommand.back);
 		}
 		show(loginForm);
 		if (error != null) showError(error, loginForm);
@@ -950,14 +950,14 @@ public class MainCanvas extends Canvas implements EventHandler {
 	public void openChat(Contact c) {
 		TextLayout chat = c.getSession();
 		chat.setParent(rootScreen);
-		chat.addCommand2(AppCommand.export);
-		if (c.type == 9) chat.addCommand2(removeMembersCommand);
+		chat.addCommand(AppCommand.export);
+		if (c.type == 9) chat.addCommand(removeMembersCommand);
 		session = c;
 		chatScreen = chat;
 		if (MXit.chatListEnabled) {
 			if (chatList == null) {
 				chatList = new PagedList(rootScreen, 2003, CHATS);
-				chatList.setCommandListener2(this);
+				chatList.setCommandListener(this);
 			}
 			chatList.addItem(chat, -1, true);
 			current = null;
@@ -983,7 +983,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	private MenuScreen form(MenuScreen f, int titleId, BaseScreen parent) {
 		if (f == null) {
 			f = new MenuScreen(parent, titleId, 0, FORM);
-			f.setCommandListener2(this);
+			f.setCommandListener(this);
 		}
 		f.clearItems();
 		f.setParent(parent);
@@ -1315,7 +1315,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			smsForm = form(smsForm, 1146, rootScreen);
 			smsForm.addTextItem(241, "", 20, TextField.ANY);
 			smsForm.addTextItem(441, "", 160, TextField.ANY);
-			smsForm.addCommand2(AppCommand.send);
+			smsForm.addCommand(AppCommand.send);
 			show(smsForm);
 			return;
 		}
@@ -1341,7 +1341,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			groupInviteForm = form(groupInviteForm, 2032, rootScreen);
 			groupInviteForm.addTextItem(2005, c == null || !c.isRealContact() ? "" : c.address, 64, TextField.ANY);
 			groupInviteForm.addTextItem(2008, "", 256, TextField.ANY);
-			groupInviteForm.addCommand2(AppCommand.send);
+			groupInviteForm.addCommand(AppCommand.send);
 			show(groupInviteForm);
 			return;
 		}
@@ -1359,7 +1359,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			inviteForm.addTextItem(2006, "", 64, TextField.ANY);
 			inviteForm.addTextItem(2007, "", 64, TextField.ANY);
 			inviteForm.addTextItem(2008, "", 256, TextField.ANY);
-			inviteForm.addCommand2(AppCommand.send);
+			inviteForm.addCommand(AppCommand.send);
 			show(inviteForm);
 			return;
 		}
@@ -1391,7 +1391,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			for (int i = 0; i <= 10; i++) {
 				statusForm.addItem(chooser(text(901 + i) + (mood == i ? " *" : ""), MOOD, new Integer(i)));
 			}
-			statusForm.addCommand2(AppCommand.send);
+			statusForm.addCommand(AppCommand.send);
 			show(statusForm);
 			return;
 		}
@@ -1476,7 +1476,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 				renameForm.addTextItem(2005, c.address, 64, TextField.ANY);
 				renameForm.addTextItem(2006, c.nick, 64, TextField.ANY);
 				renameForm.addTextItem(2007, c.name, 64, TextField.ANY);
-				renameForm.addCommand2(AppCommand.send);
+				renameForm.addCommand(AppCommand.send);
 				show(renameForm);
 				return;
 			}
@@ -1552,7 +1552,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			Contact c = (Contact) renameForm.owner;
 			String nick = renameForm.getFieldValue(2006);
 			if (nick.length() > 0) c.nick = nick;
-			if (c.hasSessionObject()) c.getSession().setTitle2(c.nick); // an open chat heads with the new nick
+			if (c.hasSessionObject()) c.getSession().setTitle(c.nick); // an open chat heads with the new nick
 			c.name = renameForm.getFieldValue(2007);
 			ChatSession.sendContactUpdate(c);
 			Contact.resort();
@@ -1603,7 +1603,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	/** Settings: the installed skins and the text sizes. */
 	private void showSettings() {
 		MenuScreen m = new MenuScreen(rootScreen, 208, 0, FORM);
-		m.setCommandListener2(this);
+		m.setCommandListener(this);
 		m.addLabel(2010);
 		m.addItem(chooser(text(2012) + (MXit.selectedSkin <= 0 ? " *" : ""), SKIN, new Integer(0)));
 		synchronized (MXit.skins) {
@@ -1661,7 +1661,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		if (top.type == FORM && top.owner == c) top = top.parent; // built again: it replaces the one on display
 		MenuScreen m = new MenuScreen(top, c == MXit.ownContact ? text(2017) : c.nick, 0, FORM);
 		m.owner = c;
-		m.setCommandListener2(this);
+		m.setCommandListener(this);
 		if (c.avatars[0] != null) m.addImage(c.avatars[0]);
 		String[] v = { c.nick, c.fullName, c.firstName, c.lastName, c.info, c.getLevelText(), c.birthDate,
 				c.gender == 0 ? null : Integer.toString(c.gender), c.email, c.mobileNumber };
@@ -1707,7 +1707,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 				}
 			}
 		}
-		pickForm.addCommand2(new AppCommand(what.getLabel(), Command.SCREEN, 1, PICKED));
+		pickForm.addCommand(new AppCommand(what.getLabel(), Command.SCREEN, 1, PICKED));
 		show(pickForm);
 	}
 
@@ -1762,7 +1762,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			exportForm.owner = c;
 			exportForm.addTextItem(413, c.nick + ".mxm", 64, TextField.ANY);
 			exportForm.addTextItem(361, "", 64, TextField.PASSWORD);
-			exportForm.addCommand2(AppCommand.export);
+			exportForm.addCommand(AppCommand.export);
 			show(exportForm);
 			return;
 		}
@@ -1798,7 +1798,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			pendingLocked = (ChatMessage) cmd.data;
 			BaseScreen tb = new BaseScreen(new TextBox(text(27), "", 64, TextField.PASSWORD), null, this, 72, 5);
 			tb.setParent(h);
-			tb.addCommand2(AppCommand.accept);
+			tb.addCommand(AppCommand.accept);
 			show(tb);
 			return;
 		}

@@ -858,11 +858,11 @@ public class MenuScreen extends BaseScreen {
 		item.setPending(true);
 	}
 
-	public String getTitle2() {
+	public String getTitle() {
 		return this.title == null ? "" : this.title;
 	}
 
-	public void setTitle2(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 		this.titleBox = null;
 		this.layoutVersion = 0;
@@ -1004,8 +1004,8 @@ public class MenuScreen extends BaseScreen {
 					}
 				}
 			}, 154, 5);
-			warning.addCommand2(AppCommand.yes);
-			warning.addCommand2(AppCommand.no);
+			warning.addCommand(AppCommand.yes);
+			warning.addCommand(AppCommand.no);
 			MainCanvas.instance.show(warning);
 			break;
 		}

@@ -134,7 +134,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       textItem.flags |= 0x200;
     }
 
-    setCommandListener2(this);
+    setCommandListener(this);
   }
 
   public final void paint(Graphics g, int x, int y) {
@@ -786,10 +786,10 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         boolean added = commands.contains(AppCommand.signOut);
 
         if (text.length() == 0 && added) {
-          removeCommand2(AppCommand.signOut);
+          removeCommand(AppCommand.signOut);
           updated = true;
         } else if (text.length() > 0 && !added) {
-          addCommand2(AppCommand.signOut);
+          addCommand(AppCommand.signOut);
           updated = true;
         }
 
@@ -872,8 +872,8 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     BaseScreen textBoxScreen = new BaseScreen(new TextBox(label, getDisplayText(), maxLength, constraints), this,
         MainCanvas.instance, 108, 5);
 
-    textBoxScreen.addCommand2(AppCommand.exit);
-    textBoxScreen.addCommand2(AppCommand.accept);
+    textBoxScreen.addCommand(AppCommand.exit);
+    textBoxScreen.addCommand(AppCommand.accept);
     MainCanvas.instance.show(textBoxScreen);
   }
 
@@ -1105,13 +1105,13 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     if (editorMode) {
       Vector popupCommands = popup.commands;
 
-      removeCommand2(AppCommand.exit);
+      removeCommand(AppCommand.exit);
       for (int i = 0; i < popupCommands.size(); i++) {
-        addCommand2((AppCommand) popupCommands.elementAt(i)); // copy over the popup's commands
+        addCommand((AppCommand) popupCommands.elementAt(i)); // copy over the popup's commands
       }
-      addCommand2(AppCommand.notify);
+      addCommand(AppCommand.notify);
 
-      removeCommand2(AppCommand.open);
+      removeCommand(AppCommand.open);
     }
   }
 

@@ -102,7 +102,7 @@ if (this.tick++ % 12 == 0) {
     MenuScreen current = getCurrent();
     if (this.parent instanceof MenuScreen)
       if (current instanceof TextLayout) {
-        ((MenuScreen)this.parent).ensureVisible(((MenuScreen)this.parent).findItemByLabel(current.getTitle2())); return;  }
+        ((MenuScreen)this.parent).ensureVisible(((MenuScreen)this.parent).findItemByLabel(current.getTitle())); return;  }
   }
 
   private void moveUp() {
@@ -119,7 +119,7 @@ if (this.tick++ % 12 == 0) {
     this.cursorIdx = item;
     if (this.cursorIdx - (getVisibleCount() - 1) > this.topIdx) this.topIdx = this.cursorIdx - getVisibleCount() + 1;
     if (this.cursorIdx < this.topIdx) this.topIdx = this.cursorIdx;
-    this.markedNames.removeElement(getCurrent().getTitle2());
+    this.markedNames.removeElement(getCurrent().getTitle());
     // With no marked items left beyond an edge, that arrow goes back to steady.
     if (!hasMarked(true)) this.leftArrowState = 24;
     if (!hasMarked(false)) this.rightArrowState = 24;
@@ -188,7 +188,7 @@ if (this.tick++ % 12 == 0) {
         // box on top.
         if (i == this.cursorIdx) {
           posX += this.cellWidth + 1; continue;
-        }  int icon = ((Integer)this.itemIcons.elementAt(i)).intValue();  String label = ((MenuScreen)this.items.elementAt(i)).getTitle2();
+        }  int icon = ((Integer)this.itemIcons.elementAt(i)).intValue();  String label = ((MenuScreen)this.items.elementAt(i)).getTitle();
         if (this.markedNames.contains(label)) {
           (box = ThemeData.getItemFor(1, 11)).originX = posX;
         } else {
@@ -245,7 +245,7 @@ if (this.tick++ % 12 == 0) {
   private boolean hasMarked(boolean before) {
     if (this.botIdx != -1)
       for (int i = before ? 0 : this.botIdx + 1; i < (before ? this.topIdx : this.items.size()); i++) {
-        if (this.markedNames.contains(((MenuScreen)this.items.elementAt(i)).getTitle2()))
+        if (this.markedNames.contains(((MenuScreen)this.items.elementAt(i)).getTitle()))
           return true;
       }
     return false;
@@ -266,7 +266,7 @@ if (this.tick++ % 12 == 0) {
       this.itemIcons.addElement(new Integer(icon));
       if (!this.readOnly) {
         // Removing first keeps the share command from being added twice.
-        item.removeCommand2(AppCommand.share); item.addCommand2(AppCommand.share);
+        item.removeCommand(AppCommand.share); item.addCommand(AppCommand.share);
       }
       item.owner = this; idx = this.items.size() - 1;
     }
@@ -279,7 +279,7 @@ if (this.tick++ % 12 == 0) {
     if ((idx = indexOf(item)) >= 0) {
       this.items.removeElementAt(idx);
       this.itemIcons.removeElementAt(idx);
-      if (!this.readOnly) item.removeCommand2(AppCommand.share);
+      if (!this.readOnly) item.removeCommand(AppCommand.share);
       item.owner = null;
       if (this.items.size() > 0) {
         moveUp();
@@ -305,7 +305,7 @@ if (this.tick++ % 12 == 0) {
    */
   private int indexOf(MenuScreen testItem) {
     for (int idx = 0, ct = this.items.size(); idx < ct; idx++) {
-      if (((MenuScreen)this.items.elementAt(idx)).getTitle2().equals(testItem.getTitle2()))
+      if (((MenuScreen)this.items.elementAt(idx)).getTitle().equals(testItem.getTitle()))
         return idx;
     }
     return -1;

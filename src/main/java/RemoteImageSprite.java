@@ -243,7 +243,7 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 	    	icon.offsetX = message.getInt(35, 0);
 	    	icon.offsetY = message.getInt(36, 0);
 	    	icon.frameDelay = message.getInt(39, 0);
-	    	icon.title = message.get2(15);
+	    	icon.title = message.get(15);
 	        icon.width = message.getInt(37, 0);
 	        icon.height = message.getInt(38, 0);
 	        // get image data
@@ -252,22 +252,22 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 	        String source;
 	        // Keys are checked in order src, sid, dat and sender cache; the last one present sets
 	        // location and sourceType.
-	        if ((source = message.get2(27)) != null) {
+	        if ((source = message.get(27)) != null) {
 	        	icon.location = source;
 	        	icon.sourceType = TYPE_SRC;
 	        	// Defaults to true when key 76 is absent; otherwise only "true", in any case,
 	        	// enables the suffix.
-	        	icon.needsSuffix = message.get2(76) == null? true : message.get2(76).toLowerCase().equals("true");
+	        	icon.needsSuffix = message.get(76) == null? true : message.get(76).toLowerCase().equals("true");
 	        }
 	        // get image from session cache
 	        String sessionKey;
-	        if ((sessionKey = message.get2(28)) != null) {
+	        if ((sessionKey = message.get(28)) != null) {
 	        	icon.location = sessionKey;
 	        	icon.sourceType = TYPE_SID;
 	        }
 	        // get image from current message
 	        String key;
-	        if ((key = message.get2(29)) != null) {
+	        if ((key = message.get(29)) != null) {
 	        	data = MXit.decodeData(key);
 	        	// The frame size is part of the key, so the same data at another size is cached
 	        	// separately; e.g. hash 123 with 16x16 gives "1231616".
@@ -276,7 +276,7 @@ public class RemoteImageSprite extends AnimatedSprite implements EventHandler, R
 	        	icon.data = data;
 	        }
 	        // get image from sender's cache
-	        if ((key = message.get2(30)) != null && !key.equals("0")) {
+	        if ((key = message.get(30)) != null && !key.equals("0")) {
 	        	icon.location = key + Integer.toString(icon.width) + Integer.toString(icon.height);
 	        	icon.sourceType = TYPE_DAT;
 	        }

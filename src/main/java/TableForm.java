@@ -586,7 +586,7 @@ public final class TableForm extends RemoteImageSprite {
 			
 			// A registered table with the same name is reused. Column widths and the
 			// fixed/adjusted/locked flags therefore carry over into this pass.
-			TableForm table = (TableForm)AnimatedSprite.findByName(name = msg.get2(22));
+			TableForm table = (TableForm)AnimatedSprite.findByName(name = msg.get(22));
 			if (table == null)
 				table = new TableForm();
 			
@@ -605,7 +605,7 @@ public final class TableForm extends RemoteImageSprite {
 			
 			// property set to apply to all cells
 			String val;
-			if ((val = msg.get2(48)) != null)
+			if ((val = msg.get(48)) != null)
 				table.defaultStyle = parseStyle(val);
 			
 			// alignment flags of the table style
@@ -616,17 +616,17 @@ public final class TableForm extends RemoteImageSprite {
 			PixelColor style = table.defaultStyle;
 			
 			// fixed table width
-			if (!table.relayout && (val = msg.get2(33)) != null && val.length() > 0) {
+			if (!table.relayout && (val = msg.get(33)) != null && val.length() > 0) {
 				table.displayWidth = parseSize(val, table.availableWidth());
 				table.widthFixed = table.displayWidth > 0;
 			}
 
 			// style keys define cell actions
-			if ((val = msg.get2(46)) != null && !val.equals(table.styleKey))
+			if ((val = msg.get(46)) != null && !val.equals(table.styleKey))
 				table.styleKey = val;
 			
 			// cell style requests
-			if ((val = msg.get2(47)) != null) {
+			if ((val = msg.get(47)) != null) {
 				String[] styles = MXit.split(val, ';');
 				table.cellStyles = new PixelColor[styles.length];
 				for (int i = 0; i < styles.length; i++)
@@ -634,18 +634,18 @@ public final class TableForm extends RemoteImageSprite {
 			}
 			
 			// ids used for the first placed cell
-			if ((val= msg.get2(49)) != null)
+			if ((val= msg.get(49)) != null)
 				table.headerIds = parseIds(table, null, val);
 
 			// ids merged into the focused cell
-			if ((val= msg.get2(50)) != null)
+			if ((val= msg.get(50)) != null)
 				table.altIds = parseIds(table, null, val);
 
 			// style of the focus highlight
 			table.layoutStyle = msg.getInt(51, table.layoutStyle);
 			
 			// focused cell
-			if ((val = msg.get2(44)) != null) {
+			if ((val = msg.get(44)) != null) {
 				String[] pos = MXit.split(val, '.');
 				table.selectedCol = MXit.parseInt(pos[0], 0);
 				table.selectedRow = MXit.parseInt(pos[1], 0);
@@ -675,7 +675,7 @@ public final class TableForm extends RemoteImageSprite {
 			table.rowHeights = new int[rowCount];
 			
 			// assign percentage/static column widths from message
-			if ((val = msg.get2(42)) != null) {
+			if ((val = msg.get(42)) != null) {
 				String[] widths = MXit.split(val, ';');
 				for (int i = 0; i < widths.length && i < table.columns.length; i++) {
 					Column col = table.columns[i];
@@ -705,7 +705,7 @@ public final class TableForm extends RemoteImageSprite {
 			
 			// parse the markup of each cell
 			int prevId = -1;
-			val = msg.get2(45);
+			val = msg.get(45);
 			table.active = false;
 			if (val != null) {
 				String[] cells = MXit.split(val, '~');
@@ -814,7 +814,7 @@ public final class TableForm extends RemoteImageSprite {
 										// text for the cell to attach
 										Vector itemRows = new Vector();
 										TextLayout.parseText(value, screen, itemRows);
-										item.paintRows(table);
+										item.releaseRows(table);
 										
 										item.rows = itemRows;
 									}
@@ -897,7 +897,7 @@ public final class TableForm extends RemoteImageSprite {
 				for (int j = 0; j < colCount(); j++) {
 					ItemLayout item;
 					if ((item = cells[i][j]) != null)
-						item.paintRows(this);
+						item.releaseRows(this);
 				}
 			
 			AnimatedSprite.unregister(this);

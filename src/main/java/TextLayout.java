@@ -103,7 +103,7 @@ public class TextLayout extends MenuScreen {
 
 	/** The key of the chat in the tab strip's unread marks: its title, as the strip compares titles. */
 	public String getKey() {
-		return getTitle2();
+		return getTitle();
 	}
 
 	public int getNotificationCount() {
@@ -674,7 +674,7 @@ public class TextLayout extends MenuScreen {
 				return;
 			}
 			cm.setOwner(msg.contact);
-			String sel = cm.get2(14);
+			String sel = cm.get(14);
 			if (sel != null) {
 				addLink(sel, (short) 31, cm, MenuScreen.font, out);
 			} else if (commandSink != null && renderOwner == msg) {
@@ -1469,11 +1469,11 @@ public class TextLayout extends MenuScreen {
 		int left = area.rightX + 2;
 		int top = area.bottomY;
 		int bottom = area.originY + area.height;
-		if (strip && area.font != null && getTitle2().length() > 0) {
+		if (strip && area.font != null && getTitle().length() > 0) {
 			// the strip shows the current chat as an icon: its name heads the view
 			g.setFont(area.font);
 			g.setColor(area.color);
-			g.drawString(MXit.fitText(getTitle2(), area.font, area.width - 4), area.originX + area.width / 2, top, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(MXit.fitText(getTitle(), area.font, area.width - 4), area.originX + area.width / 2, top, Graphics.TOP | Graphics.HCENTER);
 			top += area.font.getHeight();
 		}
 		if (input != null) {
