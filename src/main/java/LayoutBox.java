@@ -126,7 +126,7 @@ public final class LayoutBox {
         return (this.anchor & Graphics.VCENTER) == Graphics.VCENTER ? (areaHeight - MenuScreen.lineHeight(this.font) >> 1) - ascent : areaHeight - MenuScreen.baseline(this.font) - ascent;
     }
 
-    public final int getAlignedX() {
+    public final int alignedTextY() {
         return this.alignText(this.scrollHeight);
     }
 

@@ -142,7 +142,7 @@ public class MenuScreen extends BaseScreen {
 	}
 
 	/** X offset of size in region for the alignment flags: 8 right, 1 centre, else left. */
-	public static int alignOffsetFlag(int flags, int region, int size) {
+	public static int alignOffsetX(int flags, int region, int size) {
 		if ((flags & Graphics.RIGHT) != 0) {
 			return region - size;
 		}
@@ -150,7 +150,7 @@ public class MenuScreen extends BaseScreen {
 	}
 
 	/** Y offset of size in region for the alignment flags: 32 bottom, 2 centre, else top. */
-	public static int alignOffset(int flags, int region, int size) {
+	public static int alignOffsetY(int flags, int region, int size) {
 		if ((flags & Graphics.BOTTOM) != 0) {
 			return region - size;
 		}
@@ -483,7 +483,7 @@ public class MenuScreen extends BaseScreen {
 		if (tb.height > 0 && this.title != null && this.title.length() > 0) {
 			tb.paint(g);
 			String text = MXit.fitText(this.title, tb.font, tb.width - 4);
-			tb.drawText(g, text, tb.originX + (tb.width - tb.font.stringWidth(text) >> 1), tb.bottomY + tb.getAlignedX());
+			tb.drawText(g, text, tb.originX + (tb.width - tb.font.stringWidth(text) >> 1), tb.bottomY + tb.alignedTextY());
 			if (!isThemed(0)) {
 				g.setColor(LINE);
 				g.drawLine(this.left, tb.originY + tb.height - 1, this.left + this.width - 1, tb.originY + tb.height - 1);

@@ -200,7 +200,7 @@ if (this.tick++ % 12 == 0) {
         if (icon == -1) {
           label = MXit.fitText(label, box.font, box.right);
           int labelX = box.font.stringWidth(label);
-          box.drawText(g, label, box.originX + box.rightX + (box.right - labelX >> 1), box.bottomY + box.getAlignedX());
+          box.drawText(g, label, box.originX + box.rightX + (box.right - labelX >> 1), box.bottomY + box.alignedTextY());
         } else {
           AnimatedSprite sprite = AnimatedSprite.findByIndex(icon);
           sprite.drawAt(g, box.originX + (box.width - sprite.width >> 1) + 1, box.originY + (height - sprite.height >> 1), icon);

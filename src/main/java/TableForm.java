@@ -1048,9 +1048,9 @@ public final class TableForm extends RemoteImageSprite {
 									imgs[i].setFrame(frames[i] - imgs[i].startIndex);
 
 									int imgX = posX +
-									MenuScreen.alignOffsetFlag(cellProps.channelCount, regionWidth, imgs[i].width);
+									MenuScreen.alignOffsetX(cellProps.channelCount, regionWidth, imgs[i].width);
 									int imgY = posY +
-									MenuScreen.alignOffset(cellProps.channelCount, regionHeight, imgs[i].height);
+									MenuScreen.alignOffsetY(cellProps.channelCount, regionHeight, imgs[i].height);
 
 									imgs[i].paint(g, imgX, imgY);
 									

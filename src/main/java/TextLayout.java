@@ -1437,7 +1437,7 @@ public class TextLayout extends MenuScreen {
 		for (int i = 0; i < rows.length; i++) {
 			int h = rowHeight(rows[i]);
 			if (y + h >= clipY) {
-				int ox = alignOffsetFlag(align, width, measureWidth(rows[i]));
+				int ox = alignOffsetX(align, width, measureWidth(rows[i]));
 				drawLine(g, rows[i], x + ox, y, h, focus, textColor, box);
 			}
 			y += h;
