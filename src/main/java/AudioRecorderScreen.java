@@ -31,8 +31,8 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
       this.timeLabel.parent = this.statusLabel;
       this.timeLabel.setFocusable( false );
 
-      (this.recordButton = addButton( 408, (short)76 )).cursor = 2; this.recordButton.parent = this;
-      (this.stopButton = addButton( 409, (short)77 )).cursor = 28; this.stopButton.parent = this;
+      (this.recordButton = addButton( 408, (short)76 )).icon = 2; this.recordButton.parent = this;
+      (this.stopButton = addButton( 409, (short)77 )).icon = 28; this.stopButton.parent = this;
   }
 
   public static void showRecorder() {
@@ -102,7 +102,7 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
             // against the recording's parent pass.
             if ( (shareContact = Contact.findFirstByType( 8192 )) != null && (!resource.parent.isSelfEntry() || !shareContact.name.equals( resource.parent.nick )) && resource.parent != shareContact )
             {
-              (item = this.sendForm.addCheckItem( 328 )).parent = this.sendForm;         item.setPending( false );
+              (item = this.sendForm.addCheckItem( 328 )).parent = this.sendForm;         item.setChecked( false );
             }      this.sendForm.addCommand( AppCommand.pause );       this.sendForm.addCommand( AppCommand.resume );    this.sendForm.addCommand( AppCommand.cancel );      this.sendForm.removeCommand( AppCommand.exit );
             MainCanvas.instance.show( this.sendForm );
         }
@@ -133,7 +133,7 @@ public final class AudioRecorderScreen extends MenuScreen implements EventHandle
           if ( this.recording != null )
             this.recording.fileName = this.sendForm.getItemLabel( 413 );
           if ( (item = this.sendForm.findItemById( 328 )) != null )
-            this.recording.dirty = item.isPending();
+            this.recording.dirty = item.isChecked();
           // The parent is shown only on a successful request. Exceptions are swallowed and leave
           // the send form up.
           if ( ChatSession.sendUploadRequest( this.recording ) )       MainCanvas.instance.show( this.parent ); } catch ( Exception e ) {}

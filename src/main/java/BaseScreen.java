@@ -509,7 +509,7 @@ public class BaseScreen implements EventHandler {
 					// option group: the value is the text of the first selected following item
 					if (item.hasFlags(1024)) {
 						for (++i; i < items.size(); ++i) {
-							if (((FormItem)items.elementAt(i)).isPending()) {
+							if (((FormItem)items.elementAt(i)).isChecked()) {
 								return ((FormItem)items.elementAt(i)).text.trim();
 							}
 						}
@@ -518,7 +518,7 @@ public class BaseScreen implements EventHandler {
 					// Choice items and kind 3 report their checked state as "true" or "false"
 					// rather than text.
 					if (item.isChoice() || (item.flags & 0xf) == 3) {
-						value = ((FormItem)items.elementAt(i)).isPending() ? "true" : "false";
+						value = ((FormItem)items.elementAt(i)).isChecked() ? "true" : "false";
 					}
 					else {
 						// The field's item must be followed by another item, or elementAt throws.

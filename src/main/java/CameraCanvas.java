@@ -276,7 +276,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
             }
             FormItem item = settingsMenu.findItemByValue(MXit.snapshotFormat, 0);
             if (item == null) item = settingsMenu.itemAt(settingsMenu.itemCount() - 1); // set to last item as default
-            item.setPending(true);
+            item.setChecked(true);
             // image size
             settingsMenu.addLabel(377);
             // extract sizes from capability 
@@ -319,7 +319,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
             }
             item = settingsMenu.findItemByValue(MXit.snapshotSize, 0);
             if (item == null) item = settingsMenu.itemAt(settingsMenu.itemCount() - 1); // set to last item as default
-            item.setPending(true);
+            item.setChecked(true);
             settingsMenu.layout();
         }
     }
@@ -338,7 +338,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                                 FormItem checkbox = ((MenuScreen) command.handler).findItemById(328);
                                 // Checkbox 328 exists only when the preview dialog added it; its
                                 // state is copied to snapshot.dirty.
-                                if (checkbox != null) snapshot.dirty = checkbox.isPending();
+                                if (checkbox != null) snapshot.dirty = checkbox.isChecked();
                                 if (ChatSession.sendUploadRequest(snapshot)) {
                                     MXit.uploadCount++;
                                     MXit.saveSettings();
@@ -438,7 +438,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
                             if (shareContact != null) {
                                 if (!selectedImage.parent.isSelfEntry() || !shareContact.name.equals(selectedImage.parent.nick))
                                     if (selectedImage.parent != shareContact) {
-                                        mPhotoUpload.addCheckbox(328).setPending(false);
+                                        mPhotoUpload.addCheckbox(328).setChecked(false);
                                     }
                             }
                         }

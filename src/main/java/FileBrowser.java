@@ -319,7 +319,7 @@ public final class FileBrowser {
 				}
 				browseRoot.addCommand(AppCommand.pin);
 
-				if (node.cursor == 21 || node.cursor == 23)
+				if (node.icon == 21 || node.icon == 23)
 					browseRoot.addCommand(AppCommand.filter);
 			} else {
 				browseRoot.addCommand(AppCommand.about);
@@ -328,7 +328,7 @@ public final class FileBrowser {
 
 		if ((owner == 5) || (owner == 6)) {
 			if (!isDirectory(node.location) && (node.listingKind != 2 && node.listingKind != 1)) {
-				if (MXit.markEnabled && node.cursor == 21)
+				if (MXit.markEnabled && node.icon == 21)
 					browseRoot.addCommand(AppCommand.mark);
 			} else {
 				browseRoot.addCommand(AppCommand.about);

@@ -43,7 +43,7 @@ public final class FolderEntry extends FormItem {
         }
       }
     }
-    super.cursor = icon;
+    super.icon = icon;
   }
 
   /** Lists the contents of this entry into the menu and shows it; ".." opens the grandparent listing. */

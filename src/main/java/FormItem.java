@@ -17,8 +17,8 @@ public class FormItem
   public int kind;
   public Object owner;
   public Object parent;
-  int cursor;
-  public int pending;
+  int icon;
+  public int checkIcon;
   public int left;
   public int top;
   public int width;
@@ -109,8 +109,8 @@ public class FormItem
     this.flags &= 0xFFFFFFF0;
     this.flags += type;
 
-    this.cursor = -1;
-    this.pending = -1;
+    this.icon = -1;
+    this.checkIcon = -1;
 
     setFlag(false, 64);
     setDirty(true);
@@ -232,29 +232,29 @@ public class FormItem
     return (this.flags & 0xF) == 6;
   }
 
-  public final void setCursor(int icon)
+  public final void setIcon(int icon)
   {
-    this.cursor = icon;
+    this.icon = icon;
   }
 
-  public final void setPending(boolean checked)
+  public final void setChecked(boolean checked)
   {
-    this.pending = (checked ? 12 : 13);
+    this.checkIcon = (checked ? 12 : 13);
   }
 
-  public final void clearPending()
+  public final void clearCheck()
   {
-    this.pending = -1;
+    this.checkIcon = -1;
   }
 
-  public final int getCursor()
+  public final int getIcon()
   {
-    return this.cursor;
+    return this.icon;
   }
 
-  public final boolean isPending()
+  public final boolean isChecked()
   {
-    return this.pending == 12;
+    return this.checkIcon == 12;
   }
 
   public final String getText()
@@ -373,8 +373,8 @@ public class FormItem
         break;
     case 3:
     case 6:
-      if ((this.cursor != 16) && (this.cursor != 17))
-        this.pending = (this.pending == 13 ? 12 : 13);
+      if ((this.icon != 16) && (this.icon != 17))
+        this.checkIcon = (this.checkIcon == 13 ? 12 : 13);
       // falls through to dispatch the command
     case 2:
     {
@@ -428,7 +428,7 @@ public class FormItem
 
   public final boolean advanceIcons()
   {
-    if (!AnimatedSprite.findByIndex(this.cursor).advanceFrame() && !AnimatedSprite.findByIndex(this.pending).advanceFrame())
+    if (!AnimatedSprite.findByIndex(this.icon).advanceFrame() && !AnimatedSprite.findByIndex(this.checkIcon).advanceFrame())
       return false;
     return true;
   }

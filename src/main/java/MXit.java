@@ -1610,7 +1610,7 @@ public class MXit extends MIDlet {
 	/** Sets the icon of a contact's list row (0 media waiting, 3 media available). */
 	public static void setItemIcon(Object listItem, int icon) {
 		if (listItem instanceof FormItem) {
-			((FormItem) listItem).setCursor(icon);
+			((FormItem) listItem).setIcon(icon);
 			MainCanvas.requestRepaint();
 		}
 	}

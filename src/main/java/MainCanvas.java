@@ -937,7 +937,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 				String nick = unread > 0 ? c.nick + " (" + unread + ")" : c.nick;
 				FormItem item = new FormItem(st.length() > 0 ? nick + " - " + st : nick, AppCommand.open.copy());
 				item.owner = c;
-				item.setCursor(Contact.getIconIndex(c.type, c.status));
+				item.setIcon(Contact.getIconIndex(c.type, c.status));
 				root.addItem(item);
 				if (c == selOwner) selIndex = root.items.size() - 1;
 			}
@@ -1701,7 +1701,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 				Contact c = (Contact) Contact.contacts.elementAt(i);
 				if (c.isRealContact() && c != MXit.ownContact && c.type != 9 && !c.isInvite() && (members == null || members.contains(c))) {
 					FormItem f = pickForm.addCheckItem(0);
-					f.setPending(false);
+					f.setChecked(false);
 					f.text = c.nick;
 					f.owner = c;
 				}
@@ -1715,7 +1715,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 		Vector chosen = new Vector();
 		for (int i = 0; i < pickForm.items.size(); i++) {
 			FormItem f = (FormItem) pickForm.items.elementAt(i);
-			if (f.owner instanceof Contact && f.isPending()) chosen.addElement(f.owner);
+			if (f.owner instanceof Contact && f.isChecked()) chosen.addElement(f.owner);
 		}
 		return chosen;
 	}

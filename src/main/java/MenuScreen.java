@@ -312,7 +312,7 @@ public class MenuScreen extends BaseScreen {
 		if (type == 9) {
 			return item.data instanceof Image ? ((Image) item.data).getHeight() + 2 : 0;
 		}
-		int row = Math.max(lineHeight(f), Math.max(iconOf(item.getCursor()), iconOf(item.pending))) + 4;
+		int row = Math.max(lineHeight(f), Math.max(iconOf(item.getIcon()), iconOf(item.checkIcon))) + 4;
 		if (avatarOf(item) != null) {
 			row = Math.max(row, avatarOf(item).getHeight() + 4);
 		}
@@ -339,14 +339,14 @@ public class MenuScreen extends BaseScreen {
 	/** Text offset from the item's left edge, after its icon and check mark. */
 	private static int textX(FormItem item, int boxHeight) {
 		int x = 2;
-		if (item.getCursor() >= 0) {
-			x += AnimatedSprite.findByIndex(item.getCursor()).width + 2;
+		if (item.getIcon() >= 0) {
+			x += AnimatedSprite.findByIndex(item.getIcon()).width + 2;
 		}
 		if (avatarOf(item) != null) {
 			x += avatarOf(item).getWidth() + 2;
 		}
-		if (item.pending >= 0) {
-			int w = AnimatedSprite.findByIndex(item.pending).width;
+		if (item.checkIcon >= 0) {
+			int w = AnimatedSprite.findByIndex(item.checkIcon).width;
 			x += (w > 0 ? w : fontHeight * 2 / 3) + 4;
 		}
 		return x;
@@ -456,7 +456,7 @@ public class MenuScreen extends BaseScreen {
 		boolean changed = false;
 		for (int i = 0; i < this.items.size(); i++) {
 			FormItem item = (FormItem) this.items.elementAt(i);
-			if ((item.getCursor() >= 0 || item.pending >= 0) && item.advanceIcons()) {
+			if ((item.getIcon() >= 0 || item.checkIcon >= 0) && item.advanceIcons()) {
 				changed = true;
 			}
 		}
@@ -553,9 +553,9 @@ public class MenuScreen extends BaseScreen {
 
 		int x = item.left + 2;
 		int h = item.height;
-		if (item.getCursor() >= 0) {
-			AnimatedSprite icon = AnimatedSprite.findByIndex(item.getCursor());
-			icon.drawAt(g, x, y + (h - icon.height >> 1), item.getCursor());
+		if (item.getIcon() >= 0) {
+			AnimatedSprite icon = AnimatedSprite.findByIndex(item.getIcon());
+			icon.drawAt(g, x, y + (h - icon.height >> 1), item.getIcon());
 			x += icon.width + 2;
 		}
 		Image avatar = avatarOf(item);
@@ -563,10 +563,10 @@ public class MenuScreen extends BaseScreen {
 			g.drawImage(avatar, x, y + (h - avatar.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			x += avatar.getWidth() + 2;
 		}
-		if (item.pending >= 0) {
-			AnimatedSprite check = AnimatedSprite.findByIndex(item.pending);
+		if (item.checkIcon >= 0) {
+			AnimatedSprite check = AnimatedSprite.findByIndex(item.checkIcon);
 			if (check.width > 0) {
-				check.drawAt(g, x, y + (h - check.height >> 1), item.pending);
+				check.drawAt(g, x, y + (h - check.height >> 1), item.checkIcon);
 				x += check.width + 4;
 			} else {
 				int size = fontHeight * 2 / 3;
@@ -574,12 +574,12 @@ public class MenuScreen extends BaseScreen {
 				g.setColor(0);
 				if (type == 4) {
 					g.drawArc(x, sy, size, size, 0, 360);
-					if (item.isPending()) {
+					if (item.isChecked()) {
 						g.fillArc(x + 3, sy + 3, size - 5, size - 5, 0, 360);
 					}
 				} else {
 					g.drawRect(x, sy, size, size);
-					if (item.isPending()) {
+					if (item.isChecked()) {
 						g.drawLine(x + 2, sy + size / 2, x + size / 2, sy + size - 2);
 						g.drawLine(x + size / 2, sy + size - 2, x + size - 2, sy + 2);
 					}
@@ -853,9 +853,9 @@ public class MenuScreen extends BaseScreen {
 			from--;
 		}
 		for (int j = from; j < this.items.size() && (j == i || ((FormItem) this.items.elementAt(j)).isChoice()); j++) {
-			((FormItem) this.items.elementAt(j)).setPending(false);
+			((FormItem) this.items.elementAt(j)).setChecked(false);
 		}
-		item.setPending(true);
+		item.setChecked(true);
 	}
 
 	public String getTitle() {
@@ -930,7 +930,7 @@ public class MenuScreen extends BaseScreen {
 			if (!item.isChoice()) {
 				break;
 			}
-			if (item.isPending()) {
+			if (item.isChecked()) {
 				return item;
 			}
 		}
