@@ -1148,7 +1148,7 @@ public final class ChatSession implements Runnable {
 
         Message message = new Message(27, payload, target);
         message.option = buf1[0];
-        message.extra = eventHandler;
+        message.replyHandler = eventHandler;
         enqueue(message);
     }
 

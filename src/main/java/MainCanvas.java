@@ -1013,7 +1013,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 			if (state == 16) {
 				// redirect: connect to the given server and send the request again
 				Message again = new Message(m.subType, m.payload, m.target);
-				again.extra = m.extra;
+				again.replyHandler = m.replyHandler;
 				if (m.subType == 27 && m.payload != null) {
 					again.option = m.getFirstPayload()[0];
 				}

@@ -32,7 +32,7 @@ public final class Message
 	public int option;
 	public Vector payload;
 	public Object target;
-	public EventHandler extra;
+	public EventHandler replyHandler;
 
 	// constructors
 	public Message()
@@ -550,7 +550,7 @@ public final class Message
 				{
 					this.payload = src.payload;
 					this.target = src.target;
-					this.extra = src.extra;
+					this.replyHandler = src.replyHandler;
 					responseProcessed = true;
 				}
 
@@ -940,7 +940,7 @@ public final class Message
 								this.readBytes(in, data, 0, data.length);
 							}
 
-							if (this.extra != null)
+							if (this.replyHandler != null)
 							{
 								if (res != null)
 								{
@@ -949,7 +949,7 @@ public final class Message
 								
 								AppCommand cmd = new AppCommand((short) 84);
 								cmd.data = res;
-								AppCommand.post(cmd, this.extra);
+								AppCommand.post(cmd, this.replyHandler);
 							}
 							else if ((res != null) && (res.parent != null))
 							{
