@@ -89,11 +89,11 @@ public final class ItemLayout
 
   public final int getWidth()
   {
-    return this.style.blueSum((short)3) + this.style.redSum((short)3);
+    return this.style.leftSum((short)3) + this.style.rightSum((short)3);
   }
 
   public final int getHeight()
   {
-    return this.style.alphaSum((short)3) + this.style.greenSum((short)3);
+    return this.style.topSum((short)3) + this.style.bottomSum((short)3);
   }
 }

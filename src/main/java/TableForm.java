@@ -337,7 +337,7 @@ public final class TableForm extends RemoteImageSprite {
 	 */
 	private boolean layoutColumns(int width) {
 		LayoutBox info = host.getSession().getLayoutItem();
-		int padWidth = defaultStyle.sumBlueRed((short) 3);
+		int padWidth = defaultStyle.horizontalSum((short) 3);
 		int realWidth = displayWidth - padWidth;
 		if (realWidth == width)
 			return true;
@@ -533,19 +533,19 @@ public final class TableForm extends RemoteImageSprite {
 		
 			String val;
 			if ((val = elem[0]).equals("marg"))
-				cellProps.color1 = parseInsets(elem);
+				cellProps.margin = parseInsets(elem);
 			else if (val.equals("brd"))
-				cellProps.color2 = parseInsets(elem);
+				cellProps.border = parseInsets(elem);
 			else if (val.equals("pad"))
-				cellProps.color3 = parseInsets(elem);
+				cellProps.padding = parseInsets(elem);
 			else if (val.equals("bg"))
-				cellProps.spare2 = (int)MXit.parseLong(elem[1], 0, 16);
+				cellProps.backgroundColor = (int)MXit.parseLong(elem[1], 0, 16);
 			else if (val.equals("bdrcol"))
-				cellProps.spare1 = (int)MXit.parseLong(elem[1], 0, 16);
+				cellProps.borderColor = (int)MXit.parseLong(elem[1], 0, 16);
 			else if (val.equals("col"))
-				cellProps.color4 = (int)MXit.parseLong(elem[1], 0, 16);
+				cellProps.textColor = (int)MXit.parseLong(elem[1], 0, 16);
 			else if (val.equals("algn"))
-				cellProps.channelCount = MXit.parseInt(elem[1], 0);
+				cellProps.align = MXit.parseInt(elem[1], 0);
 		}
 		
 		return cellProps;
@@ -609,9 +609,9 @@ public final class TableForm extends RemoteImageSprite {
 				table.defaultStyle = parseStyle(val);
 			
 			// alignment flags of the table style
-			if ((table.defaultStyle.channelCount & 1) != 0)
+			if ((table.defaultStyle.align & 1) != 0)
 				table.align = 2;
-			else if ((table.defaultStyle.channelCount & 8) != 0)
+			else if ((table.defaultStyle.align & 8) != 0)
 				table.align = 4;
 			PixelColor style = table.defaultStyle;
 			
@@ -690,7 +690,7 @@ public final class TableForm extends RemoteImageSprite {
 						else
 							fullWidth = table.displayWidth;
 						
-						col.width = colWidth = parseSize(widthElems[0], fullWidth - table.defaultStyle.sumBlueRed((short) 3));
+						col.width = colWidth = parseSize(widthElems[0], fullWidth - table.defaultStyle.horizontalSum((short) 3));
 						col.fixed = colWidth > 0;
 						
 						// A "c" suffix locks the column, so layoutColumns never redistributes its
@@ -845,13 +845,13 @@ public final class TableForm extends RemoteImageSprite {
 			// A fixed width or a relayout pass keeps the current display width. Otherwise the
 			// width is the column total plus table padding, capped by the available width.
 			if (!table.widthFixed && !table.relayout)
-				table.displayWidth = Math.min(tableWidth + style.sumBlueRed((short) 3), table.availableWidth());
+				table.displayWidth = Math.min(tableWidth + style.horizontalSum((short) 3), table.availableWidth());
 			table.displayHeight = 0;
 			for (int i = 0; i < table.rowHeights.length; i++)
 				table.displayHeight += table.rowHeights[i];
-			table.offsetX = style.blueSum((short) 3);
-			table.offsetY = style.alphaSum((short) 3);
-			table.displayHeight += style.sumAlphaGreen((short) 3);
+			table.offsetX = style.leftSum((short) 3);
+			table.offsetY = style.topSum((short) 3);
+			table.displayHeight += style.verticalSum((short) 3);
 
 			// reopen with adjusted column widths if needed
 			if (!table.layoutColumns(tableWidth))
@@ -935,38 +935,38 @@ public final class TableForm extends RemoteImageSprite {
 	private static void paintCellBox(Graphics g, int x, int y, int width, int height, PixelColor cellProps) {
 		int x2 = x + width;
 		int y2 = y + height;
-		int border = cellProps.color2;
+		int border = cellProps.border;
 		int contentX = x, contentY = y;
 		int contentX2 = x2, contentY2 = y2;
 		
 		// graphic region offset
-		if (cellProps.color1 > 0) {
-			contentX = x + cellProps.blueSum((short) 1);
-			contentY = y + cellProps.alphaSum((short) 1);
-			contentX2 = x2 - cellProps.redSum((short) 1);
-			contentY2 = y2 - cellProps.greenSum((short) 1);
+		if (cellProps.margin > 0) {
+			contentX = x + cellProps.leftSum((short) 1);
+			contentY = y + cellProps.topSum((short) 1);
+			contentX2 = x2 - cellProps.rightSum((short) 1);
+			contentY2 = y2 - cellProps.bottomSum((short) 1);
 		}
 
 		// background shading
-		if (cellProps.spare2 != 0) {
+		if (cellProps.backgroundColor != 0) {
 			// A background of 0 means no shading, so pure black cannot be requested.
-			g.setColor(cellProps.spare2);
+			g.setColor(cellProps.backgroundColor);
 			g.fillRect(contentX, contentY, contentX2 - contentX, contentY2 - contentY);
 		}
 		
 		// border
-		if (cellProps.color2 != 0 && cellProps.spare1 != 0)
+		if (cellProps.border != 0 && cellProps.borderColor != 0)
 		{
 			// painting the border - top, left, bottom, then right
-			g.setColor(cellProps.spare1);
+			g.setColor(cellProps.borderColor);
 			int thickness;
-			if ((thickness = PixelColor.alphaOf(border)) > 0)
+			if ((thickness = PixelColor.topOf(border)) > 0)
 				g.fillRect(contentX, contentY, contentX2 - contentX, thickness);
-			if ((thickness = PixelColor.blueOf(border)) > 0)
+			if ((thickness = PixelColor.leftOf(border)) > 0)
 				g.fillRect(contentX, contentY, thickness, contentY2 - contentY);
-			if ((thickness = PixelColor.greenOf(border)) > 0)
+			if ((thickness = PixelColor.bottomOf(border)) > 0)
 				g.fillRect(contentX, contentY2 - thickness, contentX2 - contentX, thickness);
-			if ((thickness = PixelColor.redOf(border)) > 0)
+			if ((thickness = PixelColor.rightOf(border)) > 0)
 				g.fillRect(contentX2 - thickness, contentY, thickness, contentY2 - contentY);
 		}
 	}
@@ -1016,10 +1016,10 @@ public final class TableForm extends RemoteImageSprite {
 						g.setColor(host.getSession().getColor(10, host.getSession().getLayoutItem()));
 					
 					// the item x and y relative to the cell padding within cell regions
-					int posX = cellX + cellProps.blueSum((short) 3);
-					int posY = cellY + cellProps.alphaSum((short) 3);
-					int regionWidth = cellWidth - cellProps.sumBlueRed((short) 3);
-					int regionHeight = cellHeight - cellProps.sumAlphaGreen((short) 3);
+					int posX = cellX + cellProps.leftSum((short) 3);
+					int posY = cellY + cellProps.topSum((short) 3);
+					int regionWidth = cellWidth - cellProps.horizontalSum((short) 3);
+					int regionHeight = cellHeight - cellProps.verticalSum((short) 3);
 					
 					if (item.baseIds != null || item.action != BTN_NONE) {
 						// paint frame items in cell
@@ -1048,9 +1048,9 @@ public final class TableForm extends RemoteImageSprite {
 									imgs[i].setFrame(frames[i] - imgs[i].startIndex);
 
 									int imgX = posX +
-									MenuScreen.alignOffsetX(cellProps.channelCount, regionWidth, imgs[i].width);
+									MenuScreen.alignOffsetX(cellProps.align, regionWidth, imgs[i].width);
 									int imgY = posY +
-									MenuScreen.alignOffsetY(cellProps.channelCount, regionHeight, imgs[i].height);
+									MenuScreen.alignOffsetY(cellProps.align, regionHeight, imgs[i].height);
 
 									imgs[i].paint(g, imgX, imgY);
 									
@@ -1073,10 +1073,10 @@ public final class TableForm extends RemoteImageSprite {
 						// paint selected when the selected frame is not set
 						if (focused && altIds == null) {
 							if (layoutStyle == LAYOUT_FILL)
-								g.fillRect(cellX + cellProps.blueSum((short) 2), cellY +
-										cellProps.alphaSum((short) 2), cellWidth -
-												cellProps.sumBlueRed((short) 2), cellHeight -
-														cellProps.sumAlphaGreen((short) 2));
+								g.fillRect(cellX + cellProps.leftSum((short) 2), cellY +
+										cellProps.topSum((short) 2), cellWidth -
+												cellProps.horizontalSum((short) 2), cellHeight -
+														cellProps.verticalSum((short) 2));
 							else {
 								// Two rectangles, each inset one pixel on one axis, leave out the
 								// corner pixels.
@@ -1096,10 +1096,10 @@ public final class TableForm extends RemoteImageSprite {
 						// paint the text items on top of any frames
 						TextLayout session = host.getSession();
 						
-						if (cellProps.color4 != 0)
-							g.setColor(cellProps.color4);
-						else if (defaultStyle.color4 != 0)
-							g.setColor(defaultStyle.color4);
+						if (cellProps.textColor != 0)
+							g.setColor(cellProps.textColor);
+						else if (defaultStyle.textColor != 0)
+							g.setColor(defaultStyle.textColor);
 
 						// Focus is cleared for unfocused cells so only the focused cell shows its
 						// link highlight. It is restored after drawing.
@@ -1109,7 +1109,7 @@ public final class TableForm extends RemoteImageSprite {
 						else if (layoutStyle == LAYOUT_FILL)
 							g.setColor(host.getSession().getColor(11, host.getSession().getLayoutItem()));
 						
-						session.drawRows(g, posX, posY, posY, regionWidth, cellProps.channelCount, item.focus, rows);
+						session.drawRows(g, posX, posY, posY, regionWidth, cellProps.align, item.focus, rows);
 						
 						// restore selection state
 						item.focus = currentItem;
@@ -1147,10 +1147,10 @@ public final class TableForm extends RemoteImageSprite {
 				PixelColor cellStyle = cells[row][col] != null ? cells[row][col].style : null;
 				
 				// check if within item bounds
-				if (cellStyle != null && cellX + cellStyle.blueSum((short) 1) <= x && x < cellX + cellWidth -
-				cellStyle.redSum((short) 1) && cellY +
-				cellStyle.alphaSum((short) 1) <= y && y < cellY + rowHeight -
-				cellStyle.greenSum((short) 1)) {
+				if (cellStyle != null && cellX + cellStyle.leftSum((short) 1) <= x && x < cellX + cellWidth -
+				cellStyle.rightSum((short) 1) && cellY +
+				cellStyle.topSum((short) 1) <= y && y < cellY + rowHeight -
+				cellStyle.bottomSum((short) 1)) {
 					// hit element's reference in array
 					selectedCol = col;
 					selectedRow = row;
