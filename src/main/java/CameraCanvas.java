@@ -26,7 +26,7 @@ public final class CameraCanvas extends Canvas implements EventHandler {
         if (captureMenu != null && videoControl != null) {
             LayoutBox focusLayout = captureMenu.getFocusLayout();
             // Clip to the capture menu's focus box so the frame never draws outside it.
-            g.setClip(focusLayout.rightX, focusLayout.bottomY, focusLayout.right, focusLayout.scrollHeight);
+            g.setClip(focusLayout.contentX, focusLayout.contentY, focusLayout.contentWidth, focusLayout.scrollHeight);
             g.setColor(ThemeData.getValue(0));
             // The rectangle sits one pixel outside the video on every side: video at (10,20) sized
             // 160x120 gives drawRect(9,19,161,121), covering x 9..170 and y 19..140.

@@ -38,12 +38,12 @@ public final class LayoutBox {
     private int borderColor1;
     private int borderColor2;
 
-    public int right;
+    public int contentWidth;
 
     public int padding;
     private boolean solid;
     public int extraWidth;
-    public int bottomY;
+    public int contentY;
 
     public int extraHeight;
 
@@ -65,16 +65,16 @@ public final class LayoutBox {
             83, 15, 0, 0, 0, 0}};
 
     /**
-     * Keeps bottomY equal to the origin plus offsetY.
+     * Keeps contentY equal to the origin plus offsetY.
      */
     public final void setOriginY(int newY) {
         this.originY = newY;
-        this.bottomY = newY + this.offsetY;
+        this.contentY = newY + this.offsetY;
     }
 
     public final void setOriginX(int newX) {
         this.originX = newX;
-        this.rightX = newX + this.offsetX;
+        this.contentX = newX + this.offsetX;
     }
 
     public int originY;
@@ -341,7 +341,7 @@ public final class LayoutBox {
     }
 
     public int height;
-    public int rightX;
+    public int contentX;
 
     public int remainingHeight;
 
@@ -559,7 +559,7 @@ public final class LayoutBox {
             }
         }
         // These are recomputed on every call, even when the box is already built.
-        this.right = this.width + this.extraWidth - this.offsetX;
+        this.contentWidth = this.width + this.extraWidth - this.offsetX;
         this.scrollHeight = this.height + this.extraHeight - this.offsetY;
         // A call with render false leaves the box unbuilt, so a later call still does the real work.
         this.built = render;
@@ -582,8 +582,8 @@ public final class LayoutBox {
         dup.offsetY = this.offsetY;
         dup.extraHeight = this.extraHeight;
         dup.extraHeight = this.extraHeight;
-        dup.bottomY = this.bottomY;
-        dup.rightX = this.rightX;
+        dup.contentY = this.contentY;
+        dup.contentX = this.contentX;
         dup.font = this.font;
         return dup;
     }

@@ -483,7 +483,7 @@ public class MenuScreen extends BaseScreen {
 		if (tb.height > 0 && this.title != null && this.title.length() > 0) {
 			tb.paint(g);
 			String text = MXit.fitText(this.title, tb.font, tb.width - 4);
-			tb.drawText(g, text, tb.originX + (tb.width - tb.font.stringWidth(text) >> 1), tb.bottomY + tb.alignedTextY());
+			tb.drawText(g, text, tb.originX + (tb.width - tb.font.stringWidth(text) >> 1), tb.contentY + tb.alignedTextY());
 			if (!isThemed(0)) {
 				g.setColor(LINE);
 				g.drawLine(this.left, tb.originY + tb.height - 1, this.left + this.width - 1, tb.originY + tb.height - 1);

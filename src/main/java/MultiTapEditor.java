@@ -141,9 +141,9 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     if (MXit.active) {
       if ((MainCanvas.displayFlags & 1) == 1) {
         modeLabelItem.paint(g);
-        g.translate(modeLabelItem.rightX, modeLabelItem.bottomY);
+        g.translate(modeLabelItem.contentX, modeLabelItem.contentY);
         modeLabelItem.drawText(g, modeLabels[inputMode], -modeLabelBounds[inputMode][1], modeLabelItem.alignText(modeLabelItem.scrollHeight));
-        g.translate(-modeLabelItem.rightX, -modeLabelItem.bottomY);
+        g.translate(-modeLabelItem.contentX, -modeLabelItem.contentY);
       }
 
       super.paint(g, x, y);
@@ -772,7 +772,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       wrappedLines.removeAllElements();
       textItem.text = text.toString();
       TextLayout.parseText(textItem.text, textItem, wrappedLines);
-      lines = wrapLines(wrappedLines, layoutItem.right - indent, rowHeight);
+      lines = wrapLines(wrappedLines, layoutItem.contentWidth - indent, rowHeight);
 
       if (!isSpecialType() && lineCount() == 0 && text.length() > 1) {
         text.delete(0, text.length());
@@ -1150,7 +1150,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     layoutItem.setOriginX(screenX + (layoutItem.offsetX + layoutItem.extraWidth));
     layoutItem.setOriginY(screenY + screenHeight);
 
-    layoutItem.width = (layoutItem.right = screenWidth - (layoutItem.offsetX + layoutItem.extraWidth));
+    layoutItem.width = (layoutItem.contentWidth = screenWidth - (layoutItem.offsetX + layoutItem.extraWidth));
 
     lineHeight = (screenHeight - (layoutItem.offsetY - layoutItem.extraHeight));
     layoutItem.height = lineHeight * rowCount + (layoutItem.offsetY - layoutItem.extraHeight);
@@ -1177,8 +1177,8 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     layoutItem.setOriginX(screenItem.originX);
     layoutItem.applyFont(kind);
 
-    layoutItem.width = (screenItem.right - (layoutItem.offsetX + layoutItem.extraWidth));
-    layoutItem.right = screenItem.width - (layoutItem.offsetX + layoutItem.extraWidth);
+    layoutItem.width = (screenItem.contentWidth - (layoutItem.offsetX + layoutItem.extraWidth));
+    layoutItem.contentWidth = screenItem.width - (layoutItem.offsetX + layoutItem.extraWidth);
 
     lineHeight = rowHeight + (rowCount > 1 ? 1 /* row gap */: 0);
 

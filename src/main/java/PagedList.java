@@ -198,9 +198,9 @@ if (this.tick++ % 12 == 0) {
         box.build(this.kind, true);
         box.paint(g);
         if (icon == -1) {
-          label = MXit.fitText(label, box.font, box.right);
+          label = MXit.fitText(label, box.font, box.contentWidth);
           int labelX = box.font.stringWidth(label);
-          box.drawText(g, label, box.originX + box.rightX + (box.right - labelX >> 1), box.bottomY + box.alignedTextY());
+          box.drawText(g, label, box.originX + box.contentX + (box.contentWidth - labelX >> 1), box.contentY + box.alignedTextY());
         } else {
           AnimatedSprite sprite = AnimatedSprite.findByIndex(icon);
           sprite.drawAt(g, box.originX + (box.width - sprite.width >> 1) + 1, box.originY + (height - sprite.height >> 1), icon);
@@ -230,11 +230,11 @@ if (this.tick++ % 12 == 0) {
     // Arrows are drawn only when more items exist than fit.
     if (current.kind != 11 && getVisibleCount() < this.items.size()) {
       LayoutBox header = getHeader();
-      int arrowY; arrowY = header.bottomY - MenuScreen.ascent(header.font);
+      int arrowY; arrowY = header.contentY - MenuScreen.ascent(header.font);
       if (this.topIdx > 0 && this.leftArrowState != -1)
-        drawArrow(g, header.rightX + 5, arrowY, ThemeData.getValue(this.leftArrowState), 1);
+        drawArrow(g, header.contentX + 5, arrowY, ThemeData.getValue(this.leftArrowState), 1);
       if (this.botIdx < this.items.size() - 1 && this.rightArrowState != -1)
-        drawArrow(g, header.right - 5, arrowY, ThemeData.getValue(this.rightArrowState), -1);
+        drawArrow(g, header.contentWidth - 5, arrowY, ThemeData.getValue(this.rightArrowState), -1);
     }
   }
 

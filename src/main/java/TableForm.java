@@ -322,7 +322,7 @@ public final class TableForm extends RemoteImageSprite {
 	
 	private int availableWidth() {
 		// dont allow table to exceed ideal canvas width
-		int idealWidth = host.getSession().getLayoutItem().right;
+		int idealWidth = host.getSession().getLayoutItem().contentWidth;
 		
 		// leave extra room for the menu border unless in full screen
 		if (host.getSession().kind != 11)
@@ -1211,11 +1211,11 @@ public final class TableForm extends RemoteImageSprite {
 		// scroll up/down if off-screen
 		int line = session.firstVisibleLine;
 		int scrollY = 0;
-		while (direction == KEY_DOWN && y >= info.bottomY + info.scrollHeight + scrollY - session.rowHeight && line < session.lineCount()) {
+		while (direction == KEY_DOWN && y >= info.contentY + info.scrollHeight + scrollY - session.rowHeight && line < session.lineCount()) {
 			scrollY += session.rowHeight((char[][])session.lines.elementAt(line));
 			line++;
 		}
-		while (direction == KEY_UP && y < info.bottomY + scrollY && line > 0) {
+		while (direction == KEY_UP && y < info.contentY + scrollY && line > 0) {
 			line--;
 			scrollY -= session.rowHeight((char[][])session.lines.elementAt(line));
 		}

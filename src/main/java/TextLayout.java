@@ -971,7 +971,7 @@ public class TextLayout extends MenuScreen {
 			return wrapWidth > 0 ? wrapWidth : width - indent;
 		}
 		LayoutBox box = getLayoutItem();
-		int w = (box != null && box.right > 0 ? box.right : width) - 7;
+		int w = (box != null && box.contentWidth > 0 ? box.contentWidth : width) - 7;
 		return w > 0 ? w : width;
 	}
 
@@ -1264,12 +1264,12 @@ public class TextLayout extends MenuScreen {
 		}
 		synchronized (lines) {
 			LayoutBox box = getLayoutItem();
-			int ly = box.bottomY;
+			int ly = box.contentY;
 			for (int i = firstVisibleLine; i <= lastVisible && i < lines.size(); i++) {
 				char[][] line = (char[][]) lines.elementAt(i);
 				int h = rowHeight(line);
 				if (y >= ly && y < ly + h) {
-					Object hit = hitSegment(line, x - box.rightX - 2);
+					Object hit = hitSegment(line, x - box.contentX - 2);
 					if (hit == null) {
 						return false;
 					}
@@ -1466,8 +1466,8 @@ public class TextLayout extends MenuScreen {
 			textFont = area.font;
 			invalidated = true;
 		}
-		int left = area.rightX + 2;
-		int top = area.bottomY;
+		int left = area.contentX + 2;
+		int top = area.contentY;
 		int bottom = area.originY + area.height;
 		if (strip && area.font != null && getTitle().length() > 0) {
 			// the strip shows the current chat as an icon: its name heads the view
@@ -1563,8 +1563,8 @@ public class TextLayout extends MenuScreen {
 			g.drawRect(box.originX, box.originY, box.width - 1, box.height - 1);
 		}
 		int lh = MultiTapEditor.lineHeight > 0 ? MultiTapEditor.lineHeight : rowHeight;
-		int lx = box.rightX;
-		int ly = box.bottomY;
+		int lx = box.contentX;
+		int ly = box.contentY;
 		int rows = Math.max(1, ed.getRowCount());
 		int cx = g.getClipX();
 		int cy = g.getClipY();
