@@ -250,11 +250,11 @@ public class BaseScreen implements EventHandler {
 		// Unlike the other text methods, this checks the type, so a non-editor screen falls
 		// through to the other paths.
 		if (MXit.useMultiTap && (this instanceof MultiTapEditor)) {
-			return ((MultiTapEditor)this).getDisplayText();
+			return ((MultiTapEditor)this).getPlainText();
 		}
 		FormItem item;
 		if (MXit.useInlineEditor && this.isSpecial() && (item = (FormItem) this.inlineItem).data != null && item.data instanceof MultiTapEditor) {
-			return ((MultiTapEditor)item.data).getDisplayText();
+			return ((MultiTapEditor)item.data).getPlainText();
 		}
 		return ((TextBox)this.displayable).getString();
 	}

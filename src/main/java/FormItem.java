@@ -260,7 +260,7 @@ public class FormItem
   public final String getText()
   {
     if ((MXit.customInput) && ((this.data instanceof MultiTapEditor)))
-        return ((MultiTapEditor)this.data).getDisplayText();
+        return ((MultiTapEditor)this.data).getPlainText();
     return this.text == null ? "" : this.text;
   }
 

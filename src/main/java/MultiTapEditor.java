@@ -869,7 +869,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     needsRefresh = true;
     resetMultiTap();
 
-    BaseScreen textBoxScreen = new BaseScreen(new TextBox(label, getDisplayText(), maxLength, constraints), this,
+    BaseScreen textBoxScreen = new BaseScreen(new TextBox(label, getPlainText(), maxLength, constraints), this,
         MainCanvas.instance, 108, 5);
 
     textBoxScreen.addCommand(AppCommand.exit);
@@ -960,7 +960,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
     return text.toString();
   }
 
-  public final String getDisplayText() {
+  public final String getPlainText() {
     if (passwordMode) {
       return plainText.toString();
     }

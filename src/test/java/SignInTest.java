@@ -33,9 +33,9 @@ public class SignInTest {
         e.handleKeyEvent('0', 0);
         Thread.sleep(600);
         e.handleKeyRepeat('0'); // held
-        assertEquals("A0d0", e.getDisplayText());
+        assertEquals("A0d0", e.getPlainText());
         for (int i = 0; i < 4; i++) e.handleKeyEvent(-3, 2);
         e.handleKeyEvent(8, 0);
-        assertEquals("A0d0", e.getDisplayText());
+        assertEquals("A0d0", e.getPlainText());
     }
 }
