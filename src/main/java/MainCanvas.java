@@ -51,7 +51,7 @@ public class MainCanvas extends Canvas implements EventHandler {
 	/** Target of showStatus/showStatusText: the status line of this canvas. */
 	public static Object statusLine;
 	/** Commands on the left soft key, the right soft key and the select key. */
-	public static AppCommand softCommand1, softCommand2, softCommand3;
+	public static AppCommand leftCommand, rightCommand, selectCommand;
 	public static int softKeyState;
 	/** Avatar record (0x0E) type that fills a contact's first avatar slot (type 96 fills the second). */
 	public static int avatarType = 95;
@@ -286,9 +286,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 		BaseScreen old = current;
 		if (s.type == 76 && old != null) {
 			// the symbol picker inserts into the editor it was opened from (a chat's input, also in the strip)
-			BaseScreen o = old instanceof PagedList ? ((PagedList) old).getCurrent() : old;
-			if (o instanceof TextLayout && !(o instanceof MultiTapEditor)) o = ((TextLayout) o).input;
-			if (o instanceof MultiTapEditor) { pickerEditor = (MultiTapEditor) o; pickerScreen = old; }
+			BaseScreen target = old instanceof PagedList ? ((PagedList) old).getCurrent() : old;
+			if (target instanceof TextLayout && !(target instanceof MultiTapEditor)) target = ((TextLayout) target).input;
+			if (target instanceof MultiTapEditor) { pickerEditor = (MultiTapEditor) target; pickerScreen = old; }
 		}
 		if (s != popup) popup = null;
 		current = s;
@@ -336,8 +336,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 		requestRepaint();
 	}
 
-	private static void setDisplayed(Displayable x) {
-		display.setCurrent(x);
+	private static void setDisplayed(Displayable d) {
+		display.setCurrent(d);
 	}
 
 	/** Goes back one screen. */
@@ -445,9 +445,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 		else if (rest > 1) {
 			left = optionsCommand;
 		}
-		softCommand1 = left;
-		softCommand2 = delete != null ? delete : right;
-		softCommand3 = isInlineEditor(s) ? left : null;
+		leftCommand = left;
+		rightCommand = delete != null ? delete : right;
+		selectCommand = isInlineEditor(s) ? left : null;
 		requestRepaint();
 	}
 
@@ -545,8 +545,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 		g.setColor(0x808080);
 		g.drawLine(0, y, width, y);
 		g.setColor(0x000000);
-		if (softCommand1 != null) g.drawString(softCommand1.getLabel(), 3, y + 2, Graphics.TOP | Graphics.LEFT);
-		if (softCommand2 != null) g.drawString(softCommand2.getLabel(), width - 3, y + 2, Graphics.TOP | Graphics.RIGHT);
+		if (leftCommand != null) g.drawString(leftCommand.getLabel(), 3, y + 2, Graphics.TOP | Graphics.LEFT);
+		if (rightCommand != null) g.drawString(rightCommand.getLabel(), width - 3, y + 2, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	// ---------------------------------------------------------------- keys and pointer
@@ -581,12 +581,12 @@ public class MainCanvas extends Canvas implements EventHandler {
 					popup.isConsumed(keyCode, ga);
 				}
 			}
-			else if (uic != 0 && (!(s instanceof MultiTapEditor && MXit.uicKeys) || uic == 1000 && softCommand1 == optionsCommand)) {
+			else if (uic != 0 && (!(s instanceof MultiTapEditor && MXit.uicKeys) || uic == 1000 && leftCommand == optionsCommand)) {
 				// (a form's inline editor hands its other keys to the editor; its Options open the form's menu here)
-				runCommand(s, uic == 1000 ? softCommand1 : softCommand2);
+				runCommand(s, uic == 1000 ? leftCommand : rightCommand);
 			}
-			else if (!s.isConsumed(keyCode, ga) && ga == FIRE && softCommand3 != null) {
-				runCommand(s, softCommand3);
+			else if (!s.isConsumed(keyCode, ga) && ga == FIRE && selectCommand != null) {
+				runCommand(s, selectCommand);
 			}
 		} catch (Throwable t) { }
 		requestRepaint();
@@ -650,18 +650,18 @@ public class MainCanvas extends Canvas implements EventHandler {
 		Vector cmds = commandsOf(s);
 		for (int i = 0; i < cmds.size(); i++) {
 			AppCommand c = (AppCommand) cmds.elementAt(i);
-			if (c != softCommand2) p.addItem(new FormItem(c.getLabel(), c));
+			if (c != rightCommand) p.addItem(new FormItem(c.getLabel(), c));
 		}
 		p.parent = current;
-		int n = p.items.size(), ih = MenuScreen.fontHeight + 8;
-		int h = Math.min(height - statusHeight() - softKeyHeight(), (n + 1) * ih + 4);
+		int count = p.items.size(), ih = MenuScreen.fontHeight + 8;
+		int h = Math.min(height - statusHeight() - softKeyHeight(), (count + 1) * ih + 4);
 		p.setBounds(0, height - softKeyHeight() - h, width, h);
 		popup = p;
 		current = p;
 		p.onVisibilityChanged(true);
-		softCommand1 = AppCommand.open; // "Select": the left key picks the focused entry
-		softCommand2 = AppCommand.cancel;
-		softCommand3 = null;
+		leftCommand = AppCommand.open; // "Select": the left key picks the focused entry
+		rightCommand = AppCommand.cancel;
+		selectCommand = null;
 		requestRepaint();
 	}
 
@@ -1864,10 +1864,10 @@ public class MainCanvas extends Canvas implements EventHandler {
 			}
 		}
 		else if (slot == 125) {
-			Gauge g = (Gauge) h.findItem(1);
+			Gauge gauge = (Gauge) h.findItem(1);
 			AppCommand inner = cmd.data instanceof AppCommand ? (AppCommand) cmd.data : null;
 			FormItem item = inner != null && inner.data instanceof FormItem ? (FormItem) inner.data : (h.owner instanceof FormItem ? (FormItem) h.owner : null);
-			if (item != null && g != null) item.setText(g.getLabel());
+			if (item != null && gauge != null) item.setText(gauge.getLabel());
 			show(parent);
 			if (inner != null && parent != null) {
 				inner.owner = item;

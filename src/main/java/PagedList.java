@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,8 +33,8 @@ public final class PagedList extends MenuScreen implements EventHandler {
   private static int arrowSize;
   private LayoutBox cachedLayout, cachedView;
 
-  public PagedList(BaseScreen parent, int title, int width) {
-    super(parent, title, 6, width);  this.items = new Vector();
+  public PagedList(BaseScreen parent, int titleId, int slot) {
+    super(parent, titleId, 6, slot);  this.items = new Vector();
     this.itemIcons = new Vector();
     this.markedNames = new Vector();
     this.cellWidth = ThemeData.getItemFor(1, 10).font.stringWidth("Www..");
@@ -105,7 +106,7 @@ if (this.tick++ % 12 == 0) {
         ((MenuScreen)this.parent).ensureVisible(((MenuScreen)this.parent).findItemByLabel(current.getTitle())); return;  }
   }
 
-  private void moveUp() {
+  private void movePrevious() {
     if (this.cursorIdx > 0) {
       ensureVisible(--this.cursorIdx); selectInParent(); refreshTop();
     }
@@ -126,14 +127,14 @@ if (this.tick++ % 12 == 0) {
     MainCanvas.relayout();
   }
 
-  public final boolean isConsumed(int key, int invokeData) {
+  public final boolean isConsumed(int key, int gameAction) {
     MenuScreen item;
     // The current item sees the key first. Every key is reported as consumed, so nothing reaches
     // the parent.
-    if ((item = getCurrent()) != null && item.isConsumed(key, invokeData)) return true;
-    if (invokeData == 2) {
-      this.cachedLayout = null; moveUp();
-    } else if (invokeData == 5) {
+    if ((item = getCurrent()) != null && item.isConsumed(key, gameAction)) return true;
+    if (gameAction == Canvas.LEFT) {
+      this.cachedLayout = null; movePrevious();
+    } else if (gameAction == Canvas.RIGHT) {
       this.cachedLayout = null;
       if (this.cursorIdx < this.items.size() - 1) {
         ensureVisible(++this.cursorIdx);
@@ -199,8 +200,8 @@ if (this.tick++ % 12 == 0) {
         box.paint(g);
         if (icon == -1) {
           label = MXit.fitText(label, box.font, box.contentWidth);
-          int labelX = box.font.stringWidth(label);
-          box.drawText(g, label, box.originX + box.contentX + (box.contentWidth - labelX >> 1), box.contentY + box.alignedTextY());
+          int labelWidth = box.font.stringWidth(label);
+          box.drawText(g, label, box.originX + box.contentX + (box.contentWidth - labelWidth >> 1), box.contentY + box.alignedTextY());
         } else {
           AnimatedSprite sprite = AnimatedSprite.findByIndex(icon);
           sprite.drawAt(g, box.originX + (box.width - sprite.width >> 1) + 1, box.originY + (height - sprite.height >> 1), icon);
@@ -282,11 +283,11 @@ if (this.tick++ % 12 == 0) {
       if (!this.readOnly) item.removeCommand(AppCommand.share);
       item.owner = null;
       if (this.items.size() > 0) {
-        moveUp();
+        movePrevious();
         // Rebases the window on the last painted botIdx. For example, botIdx 7 with 5 visible
         // gives topIdx 2; a negative result clamps to 0.
-        int invisIdx = this.botIdx - getVisibleCount();
-        this.topIdx = invisIdx >= 0 ? invisIdx : 0;
+        int newTop = this.botIdx - getVisibleCount();
+        this.topIdx = newTop >= 0 ? newTop : 0;
         refreshTop();
       } else {
         // Reset for an empty list so hasMarked returns false.
