@@ -209,7 +209,7 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
       return;
     }
 
-    if (MXit.uicKeys && MainCanvas.mapKey(keyCode) == 1001 && MainCanvas.softCommand2 == AppCommand.signOut || Math.abs(keyCode) == 8) {
+    if (MXit.uicKeys && MainCanvas.mapKey(keyCode) == 1001 && MainCanvas.rightCommand == AppCommand.signOut || Math.abs(keyCode) == 8) {
       backspace();
       MainCanvas.resetNavigation();
       return;
@@ -367,8 +367,8 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
             break;
             case Canvas.FIRE :
               if (editorMode) {
-                if (MXit.uicKeys && MainCanvas.softCommand3 != null) {
-                  handleCommand(MainCanvas.softCommand3);
+                if (MXit.uicKeys && MainCanvas.selectCommand != null) {
+                  handleCommand(MainCanvas.selectCommand);
                 }
               } else {
                 handleCommand(AppCommand.refresh);
@@ -396,15 +396,15 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
         lastEventTime = System.currentTimeMillis();
 
         if (MXit.uicKeys && uicKey == 1000) {
-          handleCommand(MainCanvas.softCommand1);
+          handleCommand(MainCanvas.leftCommand);
           return true;
         } else if (MXit.uicKeys && uicKey == 1001) {
-          if (MainCanvas.softCommand2 != AppCommand.signOut) {
-            if (kind == 8 && MainCanvas.softCommand2 == AppCommand.exit) {
+          if (MainCanvas.rightCommand != AppCommand.signOut) {
+            if (kind == 8 && MainCanvas.rightCommand == AppCommand.exit) {
               MainCanvas.instance.show(parent);
               return true;
             } else {
-              handleCommand(MainCanvas.softCommand2);
+              handleCommand(MainCanvas.rightCommand);
               return true;
             }
           } else // backspace
@@ -512,8 +512,8 @@ public final class MultiTapEditor extends TextLayout implements EventHandler {
                 break;
                 case Canvas.FIRE :
                   if (editorMode) {
-                    if (MXit.uicKeys && MainCanvas.softCommand3 != null) {
-                      handleCommand(MainCanvas.softCommand3);
+                    if (MXit.uicKeys && MainCanvas.selectCommand != null) {
+                      handleCommand(MainCanvas.selectCommand);
                     }
                   } else {
                     handleCommand(AppCommand.refresh);
