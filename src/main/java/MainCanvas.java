@@ -187,12 +187,12 @@ public class MainCanvas extends Canvas implements EventHandler {
 				if (s.onTimer(0, System.currentTimeMillis(), false)) repaintPending = true;
 			}
 			// the voice recorder's timer: seconds recorded of at most 60, then the recording stops
-			AudioRecorderScreen r = AudioRecorderScreen.instance;
-			if (r != null && r.startTime != -1L) {
-				long sec = (System.currentTimeMillis() - r.startTime) / 1000;
-				String t = "00:" + (sec < 10 ? "0" : "") + Math.min(sec, 60) + "/00:60";
-				if (!t.equals(r.timeLabel.getText())) { r.timeLabel.setText(t); repaintPending = true; }
-				if (sec >= 60) AppCommand.post(new AppCommand((short) 77), r);
+			AudioRecorderScreen recorder = AudioRecorderScreen.instance;
+			if (recorder != null && recorder.startTime != -1L) {
+				long sec = (System.currentTimeMillis() - recorder.startTime) / 1000;
+				String time = "00:" + (sec < 10 ? "0" : "") + Math.min(sec, 60) + "/00:60";
+				if (!time.equals(recorder.timeLabel.getText())) { recorder.timeLabel.setText(time); repaintPending = true; }
+				if (sec >= 60) AppCommand.post(new AppCommand((short) 77), recorder);
 			}
 			if (repaintPending) {
 				repaintPending = false;
@@ -425,9 +425,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 		AppCommand right = null;
 		for (int i = 0; i < cmds.size(); i++) {
 			AppCommand c = (AppCommand) cmds.elementAt(i);
-			int t = c.getCommandType();
+			int type = c.getCommandType();
 			// Back/Exit before Cancel/Stop, then the lower priority
-			if ((t == Command.BACK || t == Command.EXIT || t == Command.CANCEL || t == Command.STOP)
+			if ((type == Command.BACK || type == Command.EXIT || type == Command.CANCEL || type == Command.STOP)
 					&& (right == null || backRank(c) < backRank(right))) {
 				right = c;
 			}
@@ -457,8 +457,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 	}
 
 	private static int backRank(AppCommand c) {
-		int t = c.getCommandType();
-		return (t == Command.BACK || t == Command.EXIT ? 0 : 1000) + c.getPriority();
+		int type = c.getCommandType();
+		return (type == Command.BACK || type == Command.EXIT ? 0 : 1000) + c.getPriority();
 	}
 
 	// ---------------------------------------------------------------- paint
@@ -566,26 +566,26 @@ public class MainCanvas extends Canvas implements EventHandler {
 	public void keyPressed(int keyCode) {
 		BaseScreen s = current;
 		if (s == null || !MXit.active) return;
-		int ga = 0;
-		try { ga = getGameAction(keyCode); } catch (Exception e) { }
-		int uic = mapKey(keyCode);
+		int gameAction = 0;
+		try { gameAction = getGameAction(keyCode); } catch (Exception e) { }
+		int softKey = mapKey(keyCode);
 		try {
 			if (s == popup) {
-				if (uic == 1001 || keyCode == -8) {
+				if (softKey == 1001 || keyCode == -8) {
 					closePopup(null);
 				}
-				else if (uic == 1000 || ga == FIRE) {
+				else if (softKey == 1000 || gameAction == FIRE) {
 					closePopup(popup.getSelectedItem());
 				}
 				else {
-					popup.isConsumed(keyCode, ga);
+					popup.isConsumed(keyCode, gameAction);
 				}
 			}
-			else if (uic != 0 && (!(s instanceof MultiTapEditor && MXit.uicKeys) || uic == 1000 && leftCommand == optionsCommand)) {
+			else if (softKey != 0 && (!(s instanceof MultiTapEditor && MXit.uicKeys) || softKey == 1000 && leftCommand == optionsCommand)) {
 				// (a form's inline editor hands its other keys to the editor; its Options open the form's menu here)
-				runCommand(s, uic == 1000 ? leftCommand : rightCommand);
+				runCommand(s, softKey == 1000 ? leftCommand : rightCommand);
 			}
-			else if (!s.isConsumed(keyCode, ga) && ga == FIRE && selectCommand != null) {
+			else if (!s.isConsumed(keyCode, gameAction) && gameAction == FIRE && selectCommand != null) {
 				runCommand(s, selectCommand);
 			}
 		} catch (Throwable t) { }
@@ -653,8 +653,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 			if (c != rightCommand) p.addItem(new FormItem(c.getLabel(), c));
 		}
 		p.parent = current;
-		int count = p.items.size(), ih = MenuScreen.fontHeight + 8;
-		int h = Math.min(height - statusHeight() - softKeyHeight(), (count + 1) * ih + 4);
+		int count = p.items.size(), itemHeight = MenuScreen.fontHeight + 8;
+		int h = Math.min(height - statusHeight() - softKeyHeight(), (count + 1) * itemHeight + 4);
 		p.setBounds(0, height - softKeyHeight() - h, width, h);
 		popup = p;
 		current = p;
@@ -686,9 +686,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 	}
 
 	public static String formatText(int id, String arg) {
-		String t = text(id);
+		String pattern = text(id);
 		if (arg == null) arg = "";
-		return t.indexOf("$N") >= 0 ? MXit.replace(t, "$N", arg) : t + " " + arg;
+		return pattern.indexOf("$N") >= 0 ? MXit.replace(pattern, "$N", arg) : pattern + " " + arg;
 	}
 
 	public static String getText(int id, String arg) {
@@ -715,33 +715,33 @@ public class MainCanvas extends Canvas implements EventHandler {
 		});
 	}
 
-	private static String withContext(String t, Object ctx) {
+	private static String withContext(String text, Object ctx) {
 		return ctx instanceof String && ((String) ctx).length() > 0
-				? (t.indexOf("$N") >= 0 ? MXit.replace(t, "$N", (String) ctx) : t + " " + ctx) : t;
+				? (text.indexOf("$N") >= 0 ? MXit.replace(text, "$N", (String) ctx) : text + " " + ctx) : text;
 	}
 
 	public static void showAlert(int id, Object ctx, boolean modal) {
 		alert(withContext(text(id), ctx), ctx, AlertType.WARNING, modal);
 	}
 
-	public static void showAlert(String t, Object ctx, boolean modal) {
-		alert(withContext(t, ctx), ctx, AlertType.WARNING, modal);
+	public static void showAlert(String text, Object ctx, boolean modal) {
+		alert(withContext(text, ctx), ctx, AlertType.WARNING, modal);
 	}
 
-	public static void showAlert(String t, Object ctx) {
-		showAlert(t, ctx, false);
+	public static void showAlert(String text, Object ctx) {
+		showAlert(text, ctx, false);
 	}
 
-	public static void showAlertText(String t, Object ctx, boolean modal) {
-		showAlert(t, ctx, modal);
+	public static void showAlertText(String text, Object ctx, boolean modal) {
+		showAlert(text, ctx, modal);
 	}
 
 	public static void showError(int id, BaseScreen parent, boolean modal) {
 		alert(text(id), parent, AlertType.ERROR, modal);
 	}
 
-	public static void showError(String t, Object parent) {
-		alert(t, parent, AlertType.ERROR, false);
+	public static void showError(String text, Object parent) {
+		alert(text, parent, AlertType.ERROR, false);
 	}
 
 	/** id 0 means success and shows nothing. */
@@ -749,17 +749,17 @@ public class MainCanvas extends Canvas implements EventHandler {
 		if (id != 0) alert(text(id), parent, AlertType.INFO, modal);
 	}
 
-	public static void showMessage(String t, Object parent) {
-		alert(t, parent, AlertType.INFO, false);
+	public static void showMessage(String text, Object parent) {
+		alert(text, parent, AlertType.INFO, false);
 	}
 
-	public static void showMessage(String t, Object parent, boolean modal, Object x) {
-		alert(t, parent, AlertType.INFO, modal);
+	public static void showMessage(String text, Object parent, boolean modal, Object x) {
+		alert(text, parent, AlertType.INFO, modal);
 	}
 
 	/** Quiet-mode notice: a timed one is not modal. */
-	public static void showMessage(String t, Object parent, boolean modal, Object x, boolean timed, int s) {
-		alert(t, parent, AlertType.INFO, modal && !timed);
+	public static void showMessage(String text, Object parent, boolean modal, Object x, boolean timed, int s) {
+		alert(text, parent, AlertType.INFO, modal && !timed);
 	}
 
 	public static void showRecord(String msg, BaseScreen parent, boolean modal) {
@@ -772,19 +772,19 @@ public class MainCanvas extends Canvas implements EventHandler {
 	}
 
 	/** Yes/no question over parent; yes runs onConfirm through the parent screen. */
-	public static void showCommand(BaseScreen parent, String t, AppCommand onConfirm) {
+	public static void showCommand(BaseScreen parent, String text, AppCommand onConfirm) {
 		if (parent == null) parent = getTopScreen();
 		MenuScreen p = new MenuScreen(parent, 343, 0, PROMPT);
 		p.setCommandListener(instance);
-		p.addLabel(t);
+		p.addLabel(text);
 		p.addItem(new FormItem(AppCommand.yes.getLabel(), onConfirm));
 		p.addItem(new FormItem(AppCommand.no.getLabel(), AppCommand.cancel));
 		p.owner = parent;
 		instance.show(p);
 	}
 
-	public static void showPrompt(TextLayout over, String t, AppCommand onAccept) {
-		showCommand(over, t, onAccept);
+	public static void showPrompt(TextLayout over, String text, AppCommand onAccept) {
+		showCommand(over, text, onAccept);
 	}
 
 	// ---------------------------------------------------------------- status and progress
@@ -793,8 +793,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 		showStatusText(MXit.getString(id), target);
 	}
 
-	public void showStatusText(String t, Object target) {
-		statusText = t;
+	public void showStatusText(String text, Object target) {
+		statusText = text;
 		requestRepaint();
 	}
 
@@ -1375,8 +1375,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 				while (from <= prev.length()) {
 					int to = prev.indexOf('\n', from);
 					if (to < 0) to = prev.length();
-					String p = prev.substring(from, to).trim();
-					if (p.length() > 0) statusForm.addItem(chooser(p, (short) 239, p));
+					String message = prev.substring(from, to).trim();
+					if (message.length() > 0) statusForm.addItem(chooser(message, (short) 239, message));
 					from = to + 1;
 				}
 			}
@@ -1622,11 +1622,11 @@ public class MainCanvas extends Canvas implements EventHandler {
 
 	/** A skin, text size, presence or mood chosen on the settings or status screen. */
 	private void choose(AppCommand cmd) {
-		int v = ((Integer) cmd.data).intValue();
+		int value = ((Integer) cmd.data).intValue();
 		BaseScreen h = cmd.handler;
 		if (cmd.code == SKIN) {
-			MXit.selectedSkin = v;
-			if (v > 0) {
+			MXit.selectedSkin = value;
+			if (value > 0) {
 				MXit.loadSkin();
 			} else {
 				ThemeData.clearTables();
@@ -1637,18 +1637,18 @@ public class MainCanvas extends Canvas implements EventHandler {
 			MXit.saveSettings();
 			showSettings();
 		} else if (cmd.code == TEXT_SIZE) {
-			MenuScreen.textSize = v;
-			ThemeData.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, v));
+			MenuScreen.textSize = value;
+			ThemeData.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, value));
 			relayout();
 			showSettings();
 		} else if (cmd.code == PRESENCE) {
-			MXit.status = v;
-			ChatSession.sendPresenceRequest(v, null);
+			MXit.status = value;
+			ChatSession.sendPresenceRequest(value, null);
 			MXit.saveSettings();
 			show(rootScreen);
 		} else {
-			MXit.ownContact.presenceInfo = Integer.toString(v);
-			MXit.ownContact.subtype = v;
+			MXit.ownContact.presenceInfo = Integer.toString(value);
+			MXit.ownContact.subtype = value;
 			ChatSession.sendPresenceRequest(MXit.status, null);
 			show(rootScreen);
 		}
@@ -1663,13 +1663,13 @@ public class MainCanvas extends Canvas implements EventHandler {
 		m.owner = c;
 		m.setCommandListener(this);
 		if (c.avatars[0] != null) m.addImage(c.avatars[0]);
-		String[] v = { c.nick, c.fullName, c.firstName, c.lastName, c.info, c.getLevelText(), c.birthDate,
+		String[] values = { c.nick, c.fullName, c.firstName, c.lastName, c.info, c.getLevelText(), c.birthDate,
 				c.gender == 0 ? null : Integer.toString(c.gender), c.email, c.mobileNumber };
 		int[] ids = { 2006, 2024, 2025, 2026, 2009, 2018, 2027, 2028, 2029, 241 };
 		for (int i = 0; i < ids.length; i++) {
-			if (v[i] != null && v[i].length() > 0) {
+			if (values[i] != null && values[i].length() > 0) {
 				m.addLabel(ids[i]);
-				m.addText(v[i]);
+				m.addText(values[i]);
 			}
 		}
 		show(m);
@@ -1682,9 +1682,9 @@ public class MainCanvas extends Canvas implements EventHandler {
 	}
 
 	private static Vector membersOf(String group) {
-		Vector v = (Vector) groupMembers.get(group);
-		if (v == null) groupMembers.put(group, v = new Vector());
-		return v;
+		Vector members = (Vector) groupMembers.get(group);
+		if (members == null) groupMembers.put(group, members = new Vector());
+		return members;
 	}
 
 	/** Contacts to check for a new group chat, a broadcast or the members to remove from a group. */
@@ -1767,8 +1767,8 @@ public class MainCanvas extends Canvas implements EventHandler {
 			return;
 		}
 		Contact c = (Contact) exportForm.owner;
-		Vector v = ChatMessage.getRecent(700, c);
-		byte[] data = ChatMessage.serialize(v, v.size(), exportForm.getFieldValue(361));
+		Vector messages = ChatMessage.getRecent(700, c);
+		byte[] data = ChatMessage.serialize(messages, messages.size(), exportForm.getFieldValue(361));
 		if (data == null) {
 			showError(1113, exportForm, false);
 			return;
