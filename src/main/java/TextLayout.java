@@ -367,27 +367,27 @@ public class TextLayout extends MenuScreen {
 	}
 
 	/** A transfer ended: its progress lines, in every chat, become the line text. */
-	public static void setStatus(MediaResource mr, String text) {
-		char[][] bars = (char[][]) mr.progressLabels;
+	public static void setStatus(MediaResource media, String text) {
+		char[][] bars = (char[][]) media.progressLabels;
 		if (bars == null) {
 			return;
 		}
-		mr.progressLabels = null;
+		media.progressLabels = null;
 		for (int i = 0; i < bars.length; i++) {
-			TextLayout tl = (TextLayout) progressOwners.get(bars[i]);
-			if (tl != null) {
-				Object first = tl.entryOf(bars[i]);
-				int pos = first == null ? -1 : tl.removeLines(first, tl.entryLength(first), true, false, false);
+			TextLayout chat = (TextLayout) progressOwners.get(bars[i]);
+			if (chat != null) {
+				Object first = chat.entryOf(bars[i]);
+				int pos = first == null ? -1 : chat.removeLines(first, chat.entryLength(first), true, false, false);
 				progressOwners.remove(bars[i]);
-				if (mr.parent != null && text.endsWith(MXit.getString(330))) {
+				if (media.parent != null && text.endsWith(MXit.getString(330))) {
 					// a sent file: its line offers to stop sharing it (code 134, MainCanvas)
 					Vector segs = new Vector();
 					addEntry(4, 4, "", null, 0, segs);
 					addText(text + " ", segs);
-					addLink(MXit.getString(228), (short) 134, mr, MenuScreen.font, segs);
-					tl.insertMessage(null, segs, pos, -1);
+					addLink(MXit.getString(228), (short) 134, media, MenuScreen.font, segs);
+					chat.insertMessage(null, segs, pos, -1);
 				} else {
-					tl.addSystemMessage(text, pos);
+					chat.addSystemMessage(text, pos);
 				}
 			}
 		}
@@ -659,26 +659,26 @@ public class TextLayout extends MenuScreen {
 
 	/** An inline image, a table, or a command: a link when it has a selection text, else run once shown. */
 	private static void descriptor(String desc, ChatMessage msg, Vector out) {
-		CommandMessage cm = CommandMessage.parse(desc);
-		if (cm == null) {
+		CommandMessage command = CommandMessage.parse(desc);
+		if (command == null) {
 			return;
 		}
 		AnimatedSprite sprite = null;
 		boolean shown = msg != null && (renderOwner == msg || msg.contact == null);
 		if (desc.startsWith("::op=img")) {
-			sprite = shown ? RemoteImageSprite.fromDescriptor(msg, cm) : null;
+			sprite = shown ? RemoteImageSprite.fromDescriptor(msg, command) : null;
 		} else if (desc.startsWith("::op=tbl")) {
 			sprite = shown && msg.contact != null ? TableForm.open(msg, desc) : null;
 		} else if (desc.startsWith("::op=cmd")) {
 			if (msg == null || msg.contact == null) {
 				return;
 			}
-			cm.setOwner(msg.contact);
-			String sel = cm.get(14);
+			command.setOwner(msg.contact);
+			String sel = command.get(14);
 			if (sel != null) {
-				addLink(sel, (short) 31, cm, MenuScreen.font, out);
+				addLink(sel, (short) 31, command, MenuScreen.font, out);
 			} else if (commandSink != null && renderOwner == msg) {
-				commandSink.addElement(cm);
+				commandSink.addElement(command);
 			}
 			return;
 		}
