@@ -706,11 +706,10 @@ public class MainCanvas extends Canvas implements EventHandler {
 		final Alert a = new Alert(null, text, null, type);
 		a.setTimeout(modal ? Alert.FOREVER : 3000);
 		final Displayable d = back != null && back.displayable instanceof Displayable ? (Displayable) back.displayable : instance;
-		display.setCurrent(a, d);
-		// a screen change still queued may cover it: show it again after that change
+		// after any screen change still queued, which then hides the screen it replaces (a password box not hidden keeps the keys)
 		display.callSerially(new Runnable() {
 			public void run() {
-				if (display.getCurrent() != a) display.setCurrent(a, d);
+				display.setCurrent(a, d);
 			}
 		});
 	}
